@@ -1,0 +1,341 @@
+package adb;
+
+import app.callbacks.ConnectionListener;
+import app.collections.ByteUtils;
+import app.core.ValuePair;
+import app.gallarel.net.NetShareUtils;
+import app.text.TextCharsets;
+
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.DigestInputStream;
+import java.util.Arrays;
+
+/**
+ * 表示通过ADB协议与设备进行文件同步操作的连接类。
+ * 该类封装了通过SYNC服务进行文件推送和拉取等操作。
+ */
+public final class SyncConnection implements AutoCloseable {
+
+    public final Socket socket;
+    public final InputStream input;
+    public final OutputStream out;
+    public final ByteArrayOutputStream buffer;
+    public final int localId;
+    public final int remoteId;
+
+    public SyncConnection(String host, int port) throws IOException {
+        Socket socket = new Socket();
+        socket.connect(new InetSocketAddress(host, port), 5000);
+        socket.setSoTimeout(120000);
+        this.socket = socket;
+
+        InputStream inputStream = this.socket.getInputStream();
+        this.input = inputStream;
+
+        this.out = this.socket.getOutputStream();
+        this.buffer = new ByteArrayOutputStream();
+
+        synchronized (this.out) {
+            String connectData = "host::";
+            byte[] connectBytes = connectData.getBytes(TextCharsets.UTF_8);
+            byte[] connectMsg = AdbHelper.buildMessage(
+                    1314410051, // CNXN
+                    16777216,   // 协议版本
+                    1048576,    // 最大负载长度
+                    connectBytes
+            );
+            this.out.write(connectMsg);
+            this.out.flush();
+        }
+
+        MessageHeader header = AdbHelper.readMessage(this.input);
+        if (header.cmd == 1213486401) { // AUTH
+            // sync 连接不执行授权流程，要求对端已授权
+            throw new AuthException(host + ":" + port + " 要求授权");
+        }
+        if (header.cmd != 1314410051) {
+            throw new ProtocolException("握手失败 cmd=0x" + Integer.toHexString(header.cmd), 0);
+        }
+        if (header.len > 0) {
+            AdbHelper.readFully(this.input, new byte[header.len]);
+        }
+
+        this.localId = 2;
+        synchronized (this.out) {
+            String syncData = "sync:";
+            byte[] syncBytes = syncData.getBytes(TextCharsets.UTF_8);
+            byte[] openMsg = AdbHelper.buildMessage(
+                    1313165391, // OPEN
+                    this.localId,
+                    0,
+                    syncBytes
+            );
+            this.out.write(openMsg);
+            this.out.flush();
+        }
+
+        MessageHeader openHeader;
+        while (true) {
+            openHeader = AdbHelper.readMessage(this.input);
+            if (openHeader.cmd == 1163086915) { // CLSE
+                throw new ProtocolException("sync 流被对端关闭");
+            }
+            if (openHeader.cmd == 1163154007) { // WRTE
+                byte[] msgData;
+                if (openHeader.len > 0) {
+                    byte[] msgBuf = new byte[openHeader.len];
+                    AdbHelper.readFully(this.input, msgBuf);
+                    msgData = msgBuf;
+                } else {
+                    msgData = new byte[0];
+                }
+                synchronized (this.out) {
+                    byte[] okMsg = AdbHelper.buildMessage(
+                            1497451343, // OKAY
+                            this.localId,
+                            openHeader.arg0,
+                            new byte[0]
+                    );
+                    this.out.write(okMsg);
+                    this.out.flush();
+                }
+                this.buffer.write(msgData);
+            } else {
+                if (openHeader.cmd == 1497451343) { // OKAY
+                    break;
+                }
+                if (openHeader.len > 0) {
+                    AdbHelper.readFully(this.input, new byte[openHeader.len]);
+                }
+            }
+        }
+        this.remoteId = openHeader.arg0;
+    }
+
+    public static void pushFile(SyncConnection conn, DigestInputStream fdIn, long fileSize, int mode, ConnectionListener listener) throws IOException {
+        Object[] objArr = new Object[1];
+        objArr[0] = Integer.valueOf(mode);
+        String modeStr = "/data/local/tmp/consumer.apk," + String.format("%04o", Arrays.copyOf(objArr, 1));
+        String header = modeStr + "\u0000";
+        byte[] payload = header.getBytes(TextCharsets.UTF_8);
+        byte[] sendCmd = "SEND".getBytes(TextCharsets.UTF_8);
+        byte[] sendMsg = buildPacket(sendCmd, payload);
+        conn.sendData(sendMsg);
+
+        byte[] buf = new byte[65536];
+        long totalSent = 0;
+        while (true) {
+            int n = fdIn.read(buf);
+            if (n == -1) {
+                break;
+            }
+            byte[] dataCmd = "DATA".getBytes(TextCharsets.UTF_8);
+            byte[] dataMsg = buildPacket(dataCmd, ByteUtils.slice(buf, 0, n));
+            conn.sendData(dataMsg);
+            totalSent += (long) n;
+            if (listener != null) {
+                listener.onProgress(totalSent, fileSize > 0 ? fileSize : totalSent);
+            }
+        }
+
+        int v = (int) (System.currentTimeMillis() / 1000);
+        int mtime = v & Integer.MAX_VALUE;
+        byte[] mtimeBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(mtime).array();
+        byte[] donePayload = "DONE".getBytes(TextCharsets.UTF_8);
+        byte[] doneMsg = buildPacket(donePayload, mtimeBytes);
+        conn.sendData(doneMsg);
+
+        int off = 0;
+        while (true) {
+            byte[] bufArray = conn.buffer.toByteArray();
+            if (bufArray.length - off >= 8) {
+                String str = new String(ByteUtils.slice(bufArray, off, off + 4), TextCharsets.US_ASCII);
+                int slen = ByteBuffer.wrap(ByteUtils.slice(bufArray, off + 4, off + 8)).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                if (bufArray.length - off >= slen + 8) {
+                    byte[] dat = ByteUtils.slice(bufArray, off + 8, off + 8 + slen);
+                    off += slen + 8;
+                    if (str.equals("OKAY")) {
+                        return;
+                    }
+                    if (str.equals("FAIL")) {
+                        throw new IOException("车机返回 FAIL: " + new String(dat, TextCharsets.UTF_8));
+                    }
+                    Log.w("AdbToolbox", "sync 忽略中间消息 cmd=" + str);
+                    continue;
+                }
+            }
+            conn.readAndAck();
+        }
+    }
+
+    public static byte[] buildPacket(byte[] cmd, byte[] payload) {
+        ByteBuffer packet = ByteBuffer.allocate(payload.length + 8).order(ByteOrder.LITTLE_ENDIAN);
+        packet.put(cmd);
+        packet.putInt(payload.length);
+        packet.put(payload);
+        return packet.array();
+    }
+
+    public final byte[] pullFile(String path) throws IOException {
+        byte[] recvCmd = "RECV".getBytes(TextCharsets.UTF_8);
+        byte[] payload = path.getBytes(TextCharsets.UTF_8);
+        byte[] recvMsg = buildPacket(recvCmd, payload);
+        sendData(recvMsg);
+
+        ByteArrayOutputStream fileData = new ByteArrayOutputStream();
+        int offset = 0;
+
+        while (true) {
+            byte[] buffer = this.buffer.toByteArray();
+            ValuePair<String, byte[]> parsedMsg = null;
+            if (buffer.length - offset >= 8) {
+                String cmd = new String(ByteUtils.slice(buffer, offset, offset + 4), TextCharsets.US_ASCII);
+                int slen = ByteBuffer.wrap(buffer, offset + 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                if (slen >= 0 && slen <= 67108864) {
+                    if (buffer.length - offset >= slen + 8) {
+                        byte[] data = ByteUtils.slice(buffer, offset + 8, offset + 8 + slen);
+                        parsedMsg = new ValuePair<String, byte[]>(cmd, data);
+                    }
+                } else {
+                    throw new ProtocolException("sync 消息长度异常 slen=" + slen + " cmd=" + cmd, 0);
+                }
+            }
+
+            ValuePair<String, byte[]> msg = parsedMsg;
+            if (msg != null) {
+                String cmd = msg.first;
+                byte[] data = msg.second;
+                offset += data.length + 8;
+
+                String cmd2 = cmd;
+                switch (cmd2.hashCode()) {
+                    case 2090922:
+                        if (cmd2.equals("DATA")) {
+                            fileData.write(data);
+                            continue;
+                        }
+                        break;
+                    case 2104194:
+                        if (cmd2.equals("DONE")) {
+                            return fileData.toByteArray();
+                        }
+                        break;
+                    case 2150174:
+                        if (cmd2.equals("FAIL")) {
+                            throw new IOException("车机返回 FAIL: " + new String(data, TextCharsets.UTF_8) + "（" + path + "）");
+                        }
+                        break;
+                }
+                Log.w("AdbToolbox", "sync pull 忽略消息 cmd=" + cmd);
+            } else {
+                readAndAck();
+            }
+        }
+    }
+
+    public final void readAndAck() throws IOException {
+        byte[] skip;
+        byte[] data;
+        MessageHeader header = AdbHelper.readMessage(this.input);
+        if (header.cmd == 1163086915) { // CLSE
+            throw new ProtocolException("sync 流在等待响应时被关闭");
+        }
+        if (header.cmd == 1163154007) { // WRTE
+            if (header.len > 0) {
+                data = new byte[header.len];
+                AdbHelper.readFully(this.input, data);
+            } else {
+                data = new byte[0];
+            }
+            synchronized (this.out) {
+                byte[] okMsg = AdbHelper.buildMessage(
+                        1497451343, // OKAY
+                        this.localId,
+                        header.arg0,
+                        new byte[0]
+                );
+                this.out.write(okMsg);
+                this.out.flush();
+            }
+            this.buffer.write(data);
+            return;
+        }
+        if (header.cmd == 1497451343) { // OKAY
+            return;
+        }
+        if (header.len > 0) {
+            skip = new byte[header.len];
+            AdbHelper.readFully(this.input, skip);
+        }
+    }
+
+    public void close() {
+        if (this.socket.isClosed()) {
+            return;
+        }
+        try {
+            this.socket.close();
+        } catch (Throwable e) {
+            NetShareUtils.captureFailure(e);
+        }
+    }
+
+    public final void sendData(byte[] payload) throws IOException {
+        synchronized (this.out) {
+            byte[] msg = AdbHelper.buildMessage(
+                    1163154007, // WRTE
+                    this.localId,
+                    this.remoteId,
+                    payload
+            );
+            this.out.write(msg);
+            this.out.flush();
+        }
+
+        MessageHeader header;
+        while (true) {
+            header = AdbHelper.readMessage(this.input);
+            if (header.cmd == 1163086915) { // CLSE
+                throw new ProtocolException("sync 流在 WRTE 期间被关闭");
+            }
+            if (header.cmd == 1497451343) { // OKAY
+                return;
+            }
+            if (header.cmd == 1163154007) { // WRTE
+                break;
+            }
+            if (header.len > 0) {
+                byte[] skip = new byte[header.len];
+                AdbHelper.readFully(this.input, skip);
+            }
+        }
+
+        byte[] ackData;
+        if (header.len > 0) {
+            ackData = new byte[header.len];
+            AdbHelper.readFully(this.input, ackData);
+        } else {
+            ackData = new byte[0];
+        }
+        synchronized (this.out) {
+            byte[] okMsg = AdbHelper.buildMessage(
+                    1497451343, // OKAY
+                    this.localId,
+                    header.arg0,
+                    new byte[0]
+            );
+            this.out.write(okMsg);
+            this.out.flush();
+        }
+        this.buffer.write(ackData);
+    }
+}

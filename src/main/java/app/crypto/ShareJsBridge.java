@@ -1,0 +1,55 @@
+package app.crypto;
+
+import android.webkit.JavascriptInterface;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ShareJsBridge {
+
+    public final SharerApi client;
+    public final androidx.activity.d_2 authListener;
+
+    public ShareJsBridge(SharerApi client, androidx.activity.d_2 authListener) {
+        this.client = client;
+        this.authListener = authListener;
+    }
+
+    /** 取会话：{mc, token}。 */
+    @JavascriptInterface
+    public String getAuth() throws JSONException {
+        ShareAuth s = client.createSession();
+        // With no session, JS receives an empty object rather than null.
+        if (s == null) return "{}";
+        return new JSONObject().put("mc", s.mc).put("token", s.token).toString();
+    }
+
+    /** 返回 {nonce, ts, sig}。 */
+    @JavascriptInterface
+    public String sign(String method, String path, String body) {
+        // Any exception from signing, including a null result, becomes "{}", so nothing is thrown
+        // into the JavaScript side.
+        try {
+            ShareSig s = client.sign(method, path, body);
+            return new JSONObject().put("nonce", s.nonce).put("ts", s.ts).put("sig", s.sig).toString();
+        } catch (Exception e) {
+            e.getMessage();
+            return "{}";
+        }
+    }
+
+    /** JS 鉴权结果回传，原生层仅在 fail/noauth 时回调。 */
+    @JavascriptInterface
+    public void onAuthResult(String result, String detail) {
+        // result must be non-null, since switching on a null String throws. "ok" and any unlisted
+        // value do nothing.
+        switch (result) {
+            case "ok":   break;
+            case "fail":
+            case "noauth":
+                // 鉴权失败时通知宿主
+                authListener.a();
+                break;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.license;
+
+import android.content.SharedPreferences;
+
+import com.seldanex.core.license.ui.PurchaseGuideActivity;
+
+/**
+ * 产品配置存储（SharedPreferences）
+ */
+public final class ProductConfigStore {
+
+    public final SharedPreferences prodPrefs;
+
+    public ProductConfigStore(PurchaseGuideActivity activity) {
+        // Uses its own file, separate from license data, and holds the application context, not
+        // the activity.
+        this.prodPrefs = activity.getApplicationContext().getSharedPreferences(
+                "gallarel_product_config", android.content.Context.MODE_PRIVATE);
+    }
+}

@@ -1,0 +1,134 @@
+package app.license.ui;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.license.LicenseManager;
+import com.seldanex.core.license.ui.PurchaseGuideActivity;
+import D1.g_2;
+
+import java.util.Set;
+
+/**
+ * One listener serves four buttons, chosen by action. 0 resets the payment QR, 1 closes, 2
+ * refreshes the license, and any other value mutes the expiry reminder.
+ */
+public final class PurchaseClickListener implements View.OnClickListener {
+    public final int action;
+    public final PurchaseGuideActivity activity;
+
+    public PurchaseClickListener(PurchaseGuideActivity purchaseGuideActivity, int action) {
+        this.action = action;
+        this.activity = purchaseGuideActivity;
+    }
+
+    private void resetPayQr(View view) {
+        PurchaseGuideActivity activity = this.activity;
+        Set set = PurchaseGuideActivity.unusableStates;
+        
+        activity.invalidatePendingFetches();
+        View view2 = activity.payQrBox;
+        if (view2 != null) {
+            // 8 is View.GONE and 0 is View.VISIBLE.
+            view2.setVisibility(8);
+            view2 = activity.payQrPlaceholder;
+            if (view2 != null) {
+                view2.setVisibility(0);
+                ImageView imageView = activity.payQrImage;
+                if (imageView != null) {
+                    imageView.setImageDrawable(null);
+                    TextView textView = activity.payStatusText;
+                    if (textView != null) {
+                        textView.setText("");
+                        // Re-enables the plan row and clears the selection so another plan can be
+                        // picked. The highlight is redrawn only when a plan was selected.
+                        activity.setPlanRowEnabled(true);
+                        if (activity.selectedPlanKey != null) {
+                            activity.selectedPlanKey = null;
+                            activity.highlightSelectedPlan();
+                        }
+                        return;
+                    } else {
+                        // If a later view is null, the views earlier in this chain have already
+                        // been changed before the reset stops here.
+                        g_2.g("payStatusText");
+                        throw null;
+                    }
+                } else {
+                    g_2.g("payQrImage");
+                    throw null;
+                }
+            } else {
+                g_2.g("payQrPlaceholder");
+                throw null;
+            }
+        } else {
+            g_2.g("payQrBox");
+            throw null;
+        }
+    }
+    
+    private void close(View view) {
+        Set set = PurchaseGuideActivity.unusableStates;
+        this.activity.finish();
+    }
+
+    private void refreshLicense(View view) {
+        PurchaseGuideActivity purchaseGuideActivity = this.activity;
+        View view2 = purchaseGuideActivity.refreshButton;
+        if (view2 != null) {
+            // Stays disabled until the verify callback returns. PurchaseCallback action 5 falls to
+            // its default branch, which leads to showRefreshResult, and that re-enables the
+            // button.
+            view2.setEnabled(false);
+            LicenseManager licenseManager = purchaseGuideActivity.manager;
+            if (licenseManager != null) {
+                licenseManager.verifyLicense(new PurchaseCallback(purchaseGuideActivity, 5), true);
+                return;
+            }
+            g_2.g("manager");
+            throw null;
+        }
+        g_2.g("refreshButton");
+        throw null;
+    }
+
+    private void muteExpireReminder(View view) {
+        PurchaseGuideActivity purchaseGuideActivity = this.activity;
+        LicenseManager licenseManager = purchaseGuideActivity.manager;
+        if (licenseManager == null) {
+            g_2.g("manager");
+            throw null;
+        }
+        // The mute persists under expire_warn_muted in the license store prefs. apply writes
+        // asynchronously, but the reminder field and block are cleared right away.
+        licenseManager.store.prefs.edit().putBoolean("expire_warn_muted", true).apply();
+        purchaseGuideActivity.expireReminder = null;
+        View view2 = purchaseGuideActivity.expireRemindBlock;
+        if (view2 != null) {
+            view2.setVisibility(8);
+        } else {
+            g_2.g("expireRemindBlock");
+            throw null;
+        }
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (this.action) {
+            case 0:
+                resetPayQr(v);
+                return;
+            case 1:
+                close(v);
+                return;
+            case 2:
+                refreshLicense(v);
+                return;
+            default:
+                muteExpireReminder(v);
+                return;
+        }
+    }
+}

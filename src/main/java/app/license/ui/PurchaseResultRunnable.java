@@ -1,0 +1,376 @@
+package app.license.ui;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.license.LicenseManager;
+import app.license.grant.LicensePayload;
+import app.tasks.StringFormatter;
+import com.seldanex.core.license.model.GroupQrResponse;
+import com.seldanex.core.license.model.LicenseError;
+import com.seldanex.core.license.model.LicenseModelsKt;
+import com.seldanex.core.license.model.LicenseState;
+import com.seldanex.core.license.model.PayOrder;
+import com.seldanex.core.license.model.PayPlan;
+import com.seldanex.core.license.ui.PurchaseGuideActivity;
+import D1.g_2;
+import J1.r_2;
+import tasks.OrderPollRunnable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Executor;
+
+/**
+ * Applies a callback result on the UI thread. The two-argument constructor always uses action 0
+ * (group QR). Otherwise 1 is refresh, 2 plans, 3 order, and anything else poll.
+ */
+public final class PurchaseResultRunnable implements Runnable {
+    public final int action;
+    public final PurchaseGuideActivity activity;
+    public final t1.c_2 result;
+
+    public PurchaseResultRunnable(t1.c_2 result, PurchaseGuideActivity purchaseGuideActivity) {
+        this.action = 0;
+        this.result = result;
+        this.activity = purchaseGuideActivity;
+    }
+
+    public PurchaseResultRunnable(PurchaseGuideActivity purchaseGuideActivity, t1.c_2 ownerResult, int i2) {
+        this.action = i2;
+        this.activity = purchaseGuideActivity;
+        this.result = ownerResult;
+    }
+
+    private void showGroupQr() {
+        PurchaseGuideActivity purchaseGuideActivity = this.activity;
+        Set set = PurchaseGuideActivity.unusableStates;
+        Object value = this.result.f;
+        if (!(value instanceof t1.b)) {
+            GroupQrResponse response = (GroupQrResponse) value;
+            String qrcodeImageB64 = response.getQrcodeImageB64();
+            String qrcodeUrl = response.getQrcodeUrl();
+            Executor executor = purchaseGuideActivity.ioExecutor;
+            // The inline base64 image is preferred over the URL, and either one is loaded on
+            // ioExecutor. With neither, the hint shows the fallback WeChat id.
+            if (qrcodeImageB64 != null && qrcodeImageB64.length() != 0) {
+                executor.execute(new GroupQrLoader(1, purchaseGuideActivity, qrcodeImageB64));
+            } else if (qrcodeUrl != null && qrcodeUrl.length() != 0) {
+                executor.execute(new GroupQrLoader(0, purchaseGuideActivity, qrcodeUrl));
+            } else {
+                purchaseGuideActivity.showQrHint(response.getFallbackWechatId());
+            }
+        }
+        // The plain hint appears here only while no QR image has been displayed.
+        if (t1.c_2.a(value) != null && !purchaseGuideActivity.pendingRefresh) {
+            purchaseGuideActivity.showQrHint(null);
+        }
+    }
+
+    private void showRefreshResult() {
+        // Used when the error is not a LicenseError and carries no message.
+        String str = "网络异常";
+        PurchaseGuideActivity purchaseGuideActivity = this.activity;
+        View view = purchaseGuideActivity.refreshButton;
+        if (view == null) {
+            g_2.g("refreshButton");
+            throw null;
+        }
+        // Re-enabled before any outcome is handled, so every result path leaves the button usable.
+        view.setEnabled(true);
+        Object value = this.result.f;
+        handled: {
+            if (!(value instanceof t1.b)) {
+                LicenseState state = (LicenseState) value;
+                purchaseGuideActivity.renderStatus(state);
+                purchaseGuideActivity.renderExpireReminder();
+                // Status, reminder and plan list are refreshed for every returned state before it
+                // is branched on.
+                purchaseGuideActivity.fetchPlans();
+                LicenseState licensed = LicenseState.LICENSED;
+                if (state == licensed) {
+                    LicenseManager licenseManager = purchaseGuideActivity.manager;
+                    if (licenseManager == null) {
+                        g_2.g("manager");
+                        throw null;
+                    }
+                    // LICENSED with a valid grant shows a short toast, sets RESULT_OK (-1) and
+                    // finishes. The break skips the other toasts, but the error check below still
+                    // runs.
+                    if (!licenseManager.isLicenseGrantInvalid()) {
+                        Toast.makeText(purchaseGuideActivity, 2131689584, 0).show();
+                        purchaseGuideActivity.setResult(-1);
+                        purchaseGuideActivity.finish();
+                        break handled;
+                    }
+                }
+                // Reaching this as LICENSED means the grant check failed. The toast depends on
+                // whether a non-empty license_grant is stored.
+                if (state == licensed) {
+                    LicenseManager licenseManager = purchaseGuideActivity.manager;
+                    if (licenseManager == null) {
+                        g_2.g("manager");
+                        throw null;
+                    }
+                    String grant = licenseManager.store.prefs.getString("license_grant", null);
+                    Toast.makeText(purchaseGuideActivity, grant != null && grant.length() != 0 ? 2131689581 : 2131689582, 1)
+                            .show();
+                } else {
+                    LicenseManager licenseManager = purchaseGuideActivity.manager;
+                    if (licenseManager == null) {
+                        g_2.g("manager");
+                        throw null;
+                    }
+                    if (g_2.a(licenseManager.getStatus(), "TRIAL") && licenseManager.isTrialActive()) {
+                        LicenseManager trialManager = purchaseGuideActivity.manager;
+                        if (trialManager == null) {
+                            g_2.g("manager");
+                            throw null;
+                        }
+                        boolean isTrial = g_2.a(trialManager.getStatus(), "TRIAL");
+                        long days = 0L;
+                        if (isTrial && trialManager.isTrialActive()) {
+                            // The grant's expireTs is preferred, then trial_expire_ts with a
+                            // default of 0. For example, 90000 s left gives (90000+86399)/86400 =
+                            // 2, and exactly 86400 s gives 1.
+                            LicensePayload trialGrant = trialManager.getTrialGrant();
+                            // remaining whole days, rounded up
+                            days = ((trialGrant != null ? trialGrant.expireTs : trialManager.store.prefs.getLong("trial_expire_ts", 0L))
+                                    - trialManager.timeTracker.currentSeconds() + 86399) / 86400;
+                        }
+                        Toast.makeText(purchaseGuideActivity, "试用中（剩余 " + days + " 天）· 可正常使用，激活后长期有效", 1).show();
+                    } else {
+                        Toast.makeText(purchaseGuideActivity, "当前状态：" + state + "，请确认管理员已激活", 1).show();
+                    }
+                }
+            }
+        }
+        Throwable error = t1.c_2.a(value);
+        if (error != null) {
+            // A LicenseError shows its friendly text. Other throwables show their message, or the
+            // default when the message is null.
+            if (error instanceof LicenseError) {
+                str = LicenseModelsKt.getFriendlyText((LicenseError) error);
+            } else {
+                String message = error.getMessage();
+                if (message != null) {
+                    str = message;
+                }
+            }
+            Toast.makeText(purchaseGuideActivity, "刷新失败：" + str, 1).show();
+        }
+    }
+
+    private void applyPlans() {
+        PurchaseGuideActivity purchaseGuideActivity = this.activity;
+        Set set = PurchaseGuideActivity.unusableStates;
+        // Nothing happens while finishing, not even plansLoaded.
+        if (!purchaseGuideActivity.isFinishing()) {
+            Object value = this.result.f;
+            if (!(value instanceof t1.b)) {
+                Iterable iterable = (List) value;
+                // Each PayPlan is converted with toPlanConfig. When the value is a t1.b, payPlans
+                // keeps its previous list, yet plansLoaded is set and renderPlans still runs.
+                ArrayList list = new ArrayList<>(u1.i_2.h0(iterable));
+                for (PayPlan plan : (Iterable<PayPlan>) iterable) {
+                    list.add(plan.toPlanConfig());
+                }
+                purchaseGuideActivity.payPlans = list;
+            }
+            purchaseGuideActivity.plansLoaded = true;
+            purchaseGuideActivity.renderPlans();
+        }
+    }
+
+    private void showOrder() {
+        String str = "网络异常";
+        PurchaseGuideActivity purchaseGuideActivity = this.activity;
+        Set set = PurchaseGuideActivity.unusableStates;
+        if (purchaseGuideActivity.isFinishing()) {
+            return;
+        }
+        // The plan row is re-enabled for every outcome unless the activity is finishing.
+        purchaseGuideActivity.setPlanRowEnabled(true);
+        Object value = this.result.f;
+        if (!(value instanceof t1.b)) {
+            PayOrder order = (PayOrder) value;
+            // An order with an empty QR content or trade number is handled like a failure: QR box
+            // hidden, placeholder shown, selection cleared and a toast.
+            if (order.getQrContent().length() == 0 || order.getOutTradeNo().length() == 0) {
+                View view = purchaseGuideActivity.payQrBox;
+                if (view == null) {
+                    g_2.g("payQrBox");
+                    throw null;
+                }
+                view.setVisibility(8);
+                View placeholder = purchaseGuideActivity.payQrPlaceholder;
+                if (placeholder == null) {
+                    g_2.g("payQrPlaceholder");
+                    throw null;
+                }
+                placeholder.setVisibility(0);
+                TextView statusText = purchaseGuideActivity.payStatusText;
+                if (statusText == null) {
+                    g_2.g("payStatusText");
+                    throw null;
+                }
+                statusText.setText("");
+                if (purchaseGuideActivity.selectedPlanKey != null) {
+                    purchaseGuideActivity.selectedPlanKey = null;
+                    purchaseGuideActivity.highlightSelectedPlan();
+                }
+                Toast.makeText(purchaseGuideActivity, "下单失败：服务端未返回二维码", 1).show();
+            } else {
+                View view = purchaseGuideActivity.payQrBox;
+                if (view == null) {
+                    g_2.g("payQrBox");
+                    throw null;
+                }
+                view.setVisibility(0);
+                String amountText = StringFormatter.format("请用支付宝扫码支付 ¥", order.getAmount());
+                String qrPngB64 = order.getQrPngB64();
+                // The PNG is decoded on ioExecutor by a task given the base64 and amount text.
+                // Without it, the QR image is hidden and the status asks for a refresh.
+                if (qrPngB64 != null && qrPngB64.length() != 0) {
+                    androidx.emoji2.text.k_2 decodeTask = new androidx.emoji2.text.k_2(purchaseGuideActivity, qrPngB64, amountText, 4);
+                    purchaseGuideActivity.ioExecutor.execute(decodeTask);
+                } else {
+                    ImageView qrImage = purchaseGuideActivity.payQrImage;
+                    if (qrImage == null) {
+                        g_2.g("payQrImage");
+                        throw null;
+                    }
+                    qrImage.setVisibility(8);
+                    TextView statusText = purchaseGuideActivity.payStatusText;
+                    if (statusText == null) {
+                        g_2.g("payStatusText");
+                        throw null;
+                    }
+                    statusText.setText("无法显示支付二维码，请点「刷新授权状态」后重试");
+                }
+                String outTradeNo = order.getOutTradeNo();
+                // Pending fetches are invalidated and pollGeneration is incremented before the new
+                // poll is posted. The poll carries this generation and the trade number and first
+                // runs after 3000 ms.
+                purchaseGuideActivity.invalidatePendingFetches();
+                int generation = ++purchaseGuideActivity.pollGeneration;
+                purchaseGuideActivity.pollStartedAt = System.currentTimeMillis();
+                OrderPollRunnable pollRunnable = new OrderPollRunnable(generation, purchaseGuideActivity, outTradeNo);
+                purchaseGuideActivity.pollHandler.postDelayed(pollRunnable, 3000L);
+            }
+        }
+        Throwable error = t1.c_2.a(value);
+        if (error != null) {
+            if (error instanceof LicenseError) {
+                LicenseError licenseError = (LicenseError) error;
+                // A code is shown raw only when neither r_2.M0 with "HTTP_" nor J1.j_2.T0 holds.
+                // Otherwise the friendly text is used.
+                if (!r_2.M0(licenseError.getCode(), "HTTP_") && !J1.j_2.T0(licenseError.getCode())) {
+                    str = licenseError.getCode();
+                } else {
+                    str = LicenseModelsKt.getFriendlyText(licenseError);
+                }
+            } else {
+                String message = error.getMessage();
+                if (message != null) {
+                    str = message;
+                }
+            }
+            // An error resets the same views as an order missing its QR content.
+            View view = purchaseGuideActivity.payQrBox;
+            if (view == null) {
+                g_2.g("payQrBox");
+                throw null;
+            }
+            view.setVisibility(8);
+            View placeholder = purchaseGuideActivity.payQrPlaceholder;
+            if (placeholder == null) {
+                g_2.g("payQrPlaceholder");
+                throw null;
+            }
+            placeholder.setVisibility(0);
+            TextView statusText = purchaseGuideActivity.payStatusText;
+            if (statusText == null) {
+                g_2.g("payStatusText");
+                throw null;
+            }
+            statusText.setText("");
+            if (purchaseGuideActivity.selectedPlanKey != null) {
+                purchaseGuideActivity.selectedPlanKey = null;
+                purchaseGuideActivity.highlightSelectedPlan();
+            }
+            Toast.makeText(purchaseGuideActivity, "下单失败：" + str, 1).show();
+        }
+    }
+
+    private void showPollResult() {
+        PurchaseGuideActivity purchaseGuideActivity = this.activity;
+        Set set = PurchaseGuideActivity.unusableStates;
+        if (purchaseGuideActivity.isFinishing()) {
+            return;
+        }
+        Object value = this.result.f;
+        handled: {
+            if (!(value instanceof t1.b)) {
+                LicenseState state = (LicenseState) value;
+                purchaseGuideActivity.renderStatus(state);
+                purchaseGuideActivity.renderExpireReminder();
+                purchaseGuideActivity.fetchPlans();
+                if (state == LicenseState.LICENSED) {
+                    LicenseManager licenseManager = purchaseGuideActivity.manager;
+                    if (licenseManager == null) {
+                        g_2.g("manager");
+                        throw null;
+                    }
+                    // LICENSED with a valid grant shows a long toast, sets RESULT_OK and finishes.
+                    // Any other state asks the user to refresh later.
+                    if (!licenseManager.isLicenseGrantInvalid()) {
+                        Toast.makeText(purchaseGuideActivity, 2131689584, 1).show();
+                        purchaseGuideActivity.setResult(-1);
+                        purchaseGuideActivity.finish();
+                        break handled;
+                    }
+                }
+                TextView statusText = purchaseGuideActivity.payStatusText;
+                if (statusText == null) {
+                    g_2.g("payStatusText");
+                    throw null;
+                }
+                statusText.setText("已开通，正在同步授权凭证，请稍候点「刷新授权状态」");
+            }
+        }
+        // Even when the poll itself fails, the text points the user to refresh.
+        if (t1.c_2.a(value) != null) {
+            TextView statusText = purchaseGuideActivity.payStatusText;
+            if (statusText == null) {
+                g_2.g("payStatusText");
+                throw null;
+            }
+            statusText.setText("已开通，请点「刷新授权状态」完成同步");
+        }
+    }
+
+    @Override
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                showGroupQr();
+                break;
+            case 1:
+                showRefreshResult();
+                break;
+            case 2:
+                applyPlans();
+                break;
+            case 3:
+                showOrder();
+                break;
+            default:
+                showPollResult();
+                break;
+        }
+    }
+}

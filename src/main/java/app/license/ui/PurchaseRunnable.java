@@ -1,0 +1,97 @@
+package app.license.ui;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+
+import com.seldanex.core.license.ui.PurchaseGuideActivity;
+import D1.g_2;
+
+import java.io.File;
+import java.util.Set;
+
+/**
+ * Action 0 loads the cached QR file, 1 adjusts the placeholder with one retry, 2 adjusts without
+ * retry, and 3 or any other value shows the hint when no QR is displayed.
+ */
+public final class PurchaseRunnable implements Runnable {
+    public final int action;
+    public final PurchaseGuideActivity activity;
+
+    public PurchaseRunnable(PurchaseGuideActivity purchaseGuideActivity, int action) {
+        this.action = action;
+        this.activity = purchaseGuideActivity;
+    }
+
+    private void loadCachedQr() {
+        PurchaseGuideActivity purchaseGuideActivity = this.activity;
+        Set set = PurchaseGuideActivity.unusableStates;
+        if (((File) purchaseGuideActivity.backHandler.a()).exists()) {
+            Bitmap decodeFile = BitmapFactory.decodeFile(((File) purchaseGuideActivity.backHandler.a()).getAbsolutePath());
+            // decodeFile returns null for an unreadable image, and then nothing is shown. The view
+            // update is posted to the UI thread as QrBitmapRunnable action 0.
+            if (decodeFile != null) {
+                purchaseGuideActivity.runOnUiThread(new QrBitmapRunnable(purchaseGuideActivity, decodeFile, 0));
+            }
+        }
+    }
+    
+    private void adjustPlaceholderOrRetry() {
+        PurchaseGuideActivity activity = this.activity;
+        Set set = PurchaseGuideActivity.unusableStates;
+        // On a false return the adjustment is retried once after 160 ms as action 2. Action 2
+        // never retries, so there are at most two attempts.
+        if (!activity.adjustQrPlaceholder()) {
+            View view = activity.payPlanRow;
+            if (view != null) {
+                view.postDelayed(new PurchaseRunnable(activity, 2), 160L);
+            } else {
+                g_2.g("payPlanRow");
+                throw null;
+            }
+        }
+    }
+
+    private void adjustPlaceholder() {
+        PurchaseGuideActivity activity = this.activity;
+        Set set = PurchaseGuideActivity.unusableStates;
+        activity.adjustQrPlaceholder();
+    }
+
+    private void showHintIfNoQr() {
+        PurchaseGuideActivity purchaseGuideActivity = this.activity;
+        // pendingRefresh becomes true once displayGroupQr has shown an image, so the empty hint
+        // never replaces a displayed QR.
+        if (!purchaseGuideActivity.pendingRefresh) {
+            purchaseGuideActivity.showQrHint(null);
+        }
+    }
+
+    private void showHintIfNoQrFallback() {
+        PurchaseGuideActivity activity = this.activity;
+        if (!activity.pendingRefresh) {
+            activity.showQrHint(null);
+        }
+    }
+
+    @Override
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                loadCachedQr();
+                return;
+            case 1:
+                adjustPlaceholderOrRetry();
+                return;
+            case 2:
+                adjustPlaceholder();
+                return;
+            case 3:
+                showHintIfNoQr();
+                return;
+            default:
+                showHintIfNoQrFallback();
+                return;
+        }
+    }
+}

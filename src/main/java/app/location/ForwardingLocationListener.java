@@ -1,0 +1,40 @@
+package app.location;
+
+import intrinsics.Intrinsics;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+/**
+ * Passes each location fix to the tracker. Status and provider events are ignored apart from the
+ * null checks.
+ */
+public final class ForwardingLocationListener implements LocationListener {
+    public final LocationTracker owner;
+
+    public ForwardingLocationListener(LocationTracker locationTracker) {
+        this.owner = locationTracker;
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        // Throws before a null location can reach the tracker.
+        Intrinsics.checkNotNullParameter(location, "location");
+        this.owner.onLocation(location);
+    }
+
+    @Override
+    public void onStatusChanged(String s, int n, Bundle bundle) {
+    }
+
+    @Override
+    public void onProviderEnabled(String s) {
+        Intrinsics.checkNotNullParameter(s, "provider");
+    }
+
+    @Override
+    public void onProviderDisabled(String s) {
+        Intrinsics.checkNotNullParameter(s, "provider");
+    }
+}

@@ -1,0 +1,62 @@
+package app.location;
+
+import intrinsics.Intrinsics;
+
+import android.location.GnssStatus;
+import android.os.SystemClock;
+
+/**
+ * 统计参与定位的各星座卫星数，并记录更新时间。
+ */
+public final class GnssSatelliteCallback extends GnssStatus.Callback {
+    public final LocationTracker owner;
+
+    public GnssSatelliteCallback(LocationTracker locationTracker) {
+        this.owner = locationTracker;
+    }
+
+    /**
+     * Only satellites used in the current fix are counted. All five counts are replaced together
+     * on every update, so an update with no used satellites sets them all to 0.
+     */
+    public final void onSatelliteStatusChanged(GnssStatus status) {
+        Intrinsics.checkNotNullParameter(status, "status");
+        int satelliteCount = status.getSatelliteCount();
+        int gps = 0;
+        int beidou = 0;
+        int glonass = 0;
+        int galileo = 0;
+        int other = 0;
+        for (int i = 0; i < satelliteCount; ++i) {
+            if (!status.usedInFix(i)) continue;
+            // Types 1, 3, 5 and 6 are the GnssStatus constellation constants for GPS, GLONASS,
+            // BeiDou and Galileo. Every other type, including unknown, goes to other.
+            int type = status.getConstellationType(i);
+            if (type != 1) {
+                if (type != 3) {
+                    if (type != 5) {
+                        if (type != 6) {
+                            ++other;
+                            continue;
+                        }
+                        ++galileo;
+                        continue;
+                    }
+                    ++beidou;
+                    continue;
+                }
+                ++glonass;
+                continue;
+            }
+            ++gps;
+        }
+        LocationTracker tracker = this.owner;
+        tracker.frameFlag1 = gps;
+        tracker.frameFlag2 = beidou;
+        tracker.frameFlag3 = glonass;
+        tracker.frameFlag4 = galileo;
+        tracker.frameFlag5 = other;
+        // elapsedRealtime is monotonic, so the stamp is not affected by wall-clock changes.
+        tracker.pendingSince = SystemClock.elapsedRealtime();
+    }
+}

@@ -1,0 +1,41 @@
+package app.location;
+
+import android.location.GnssStatus.Callback;
+import android.location.LocationManager;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Spliterator;
+import java.util.Spliterators;
+
+import adb.ZipEntry2;
+
+import fused.ReadOnlyCollection;
+
+/**
+ * 定位相关的兼容调用。
+ */
+public abstract class LocationCompat {
+
+    /** 特征值 1296 = ORDERED | NONNULL | IMMUTABLE。 */
+    public static Spliterator toSpliterator(ReadOnlyCollection collection) {
+        // The flags add up as 16 + 256 + 1024 = 1296. The collection's size() is reported as the
+        // exact size, so it must not change while the spliterator is traversed.
+        return Spliterators.spliterator(collection, 1296);
+    }
+
+    public static void registerGnssCallback(LocationManager locationManager, Callback callback) {
+        locationManager.registerGnssStatusCallback(callback);
+    }
+
+    /**
+     * An existing non-null value is kept, but a key that maps to null is overwritten.
+     */
+    public static void putIfAbsentString(HashMap map, String key, String value) {
+        map.putIfAbsent(key, value);
+    }
+
+    public static void putIfAbsentResult(LinkedHashMap map, String key, ZipEntry2 value) {
+        map.putIfAbsent(key, value);
+    }
+}

@@ -1,0 +1,45 @@
+package app.theme;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import h.c_2;
+
+public abstract class ThemeContextWrapper {
+    public static final int[] APPCOMPAT_ATTRS = {2130903810};
+    public static final int[] THEME_ATTRS = {android.R.attr.theme, 2130904179};
+
+    /**
+     * Returns the given context unchanged when there is no overlay, or when the context is already
+     * a c_2 carrying that overlay. This avoids wrapping the same overlay twice.
+     */
+    public static Context createThemedContext(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        int resourceId;
+        TypedArray typedArrayObtainStyledAttributes = context.obtainStyledAttributes(attributeSet, APPCOMPAT_ATTRS, defStyleAttr, defStyleRes);
+        int resourceId2 = typedArrayObtainStyledAttributes.getResourceId(0, 0);
+        typedArrayObtainStyledAttributes.recycle();
+        // No overlay, or the context already carries it.
+        if (resourceId2 == 0 || (context instanceof c_2 && ((c_2) context).a == resourceId2)) {
+            return context;
+        }
+        c_2 themedContext = new c_2(context, resourceId2);
+        // android:theme wins over the second attribute. If both are zero, only the overlay
+        // applies.
+        TypedArray typedArrayObtainStyledAttributes2 = context.obtainStyledAttributes(attributeSet, THEME_ATTRS);
+        int resourceId3 = typedArrayObtainStyledAttributes2.getResourceId(0, 0);
+        int resourceId4 = typedArrayObtainStyledAttributes2.getResourceId(1, 0);
+        typedArrayObtainStyledAttributes2.recycle();
+        if (resourceId3 != 0) {
+            resourceId = resourceId3;
+        } else {
+            resourceId = resourceId4;
+        }
+        if (resourceId != 0) {
+            // force=true lets this style override values already set by the overlay.
+            themedContext.getTheme().applyStyle(resourceId, true);
+        }
+        context = themedContext;
+        return context;
+    }
+}

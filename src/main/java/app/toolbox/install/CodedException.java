@@ -1,0 +1,12 @@
+package app.toolbox.install;
+
+/** 带错误码的异常（消息即错误码）。*/
+public final class CodedException extends Exception {
+    public final String code;
+
+    public CodedException(String code) {
+        super(code);
+        D1.g_2.e(code, "code");
+        this.code = code;
+    }
+}

@@ -1,0 +1,137 @@
+package app.toolbox.install;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.seldanex.provider.OperatorToolboxActivity;
+
+import adb.AdbDevice;
+import app.tasks.StringFormatter;
+import app.text.StringUtils;
+import checks.Checks;
+import functions.Action;
+import results.UnitResult;
+
+import java.io.Serializable;
+
+/**
+ * kind selects the action and how first and second are cast. 0 handles a connection result and 1 a
+ * permission-read failure. 2 handles a fetch failure for an item, and any other value an
+ * unfinished authorization.
+ */
+public final class ConnectResultCallback implements Action {
+
+    public final int kind;
+    public final OperatorToolboxActivity activity;
+    public final Object first;
+    public final Object second;
+
+    public ConnectResultCallback(OperatorToolboxActivity activity, Object f1, Serializable f2, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.first = f1;
+        this.second = f2;
+    }
+
+    /**
+     * Same fields as the other constructor; only the argument order differs.
+     */
+    public ConnectResultCallback(Object f1, OperatorToolboxActivity activity, Object f2, int kind) {
+        this.kind = kind;
+        this.first = f1;
+        this.activity = activity;
+        this.second = f2;
+    }
+
+    @Override // Action
+    public Object invoke() {
+        switch (kind) {
+            case 0:
+                AdbDevice device = (AdbDevice) this.first;
+                int i = 0;
+                // Dispatches on the enum ordinal, so reordering the status constants changes which
+                // branch runs. Any other ordinal throws.
+                switch (device.status.ordinal()) {
+                    case 0:
+                        TextView statusText = activity.statusText;
+                        if (statusText == null) {
+                            // statusText must be set before this callback runs; otherwise this
+                            // throws.
+                            Checks.throwUninitialized("statusText");
+                            throw null;
+                        }
+                        String model = device.model;
+                        statusText.setText("已连接 " + device.host + (!StringUtils.isBlank(model) ? StringFormatter.concat("（", model, "）") : ""));
+                        // i is 0, the short toast duration. The authorization branch uses 1, the
+                        // long one.
+                        Toast.makeText(activity, "已连接 " + device.host, i).show();
+                        // The remembered address comes from second, not from the device in first.
+                        activity.rememberAddress(((AdbDevice) this.second).getAddress());
+                        activity.onConnected();
+                        break;
+                    case 1:
+                        // Status 1 hands the device in second to a new ToolboxTask on the
+                        // executor.
+                        activity.executor.execute(new ToolboxTask(activity, (AdbDevice) this.second));
+                        break;
+                    case 2:
+                        TextView statusText2 = activity.statusText;
+                        if (statusText2 == null) {
+                            Checks.throwUninitialized("statusText");
+                            throw null;
+                        }
+                        statusText2.setText(device.host + " 已响应但不是车机");
+                        break;
+                    case 3:
+                        TextView statusText3 = activity.statusText;
+                        if (statusText3 == null) {
+                            Checks.throwUninitialized("statusText");
+                            throw null;
+                        }
+                        statusText3.setText(device.host + " 连接失败（超时/已离线）");
+                        break;
+                    default:
+                        throw new androidx.fragment.app.q_2();
+                }
+
+                return UnitResult.INSTANCE;
+            case 1:
+                ((AlertDialog) this.first).dismiss();
+                String message = ((Exception) this.second).getMessage();
+                activity.showError("读取权限失败：" + (message != null ? message : ((Exception) this.second).getClass().getSimpleName()));
+
+                return UnitResult.INSTANCE;
+            case 2:
+                Object item = this.first;
+                TextView catalogStatus = activity.catalogStatus;
+                if (catalogStatus == null) {
+                    Checks.throwUninitialized("catalogStatus");
+                    throw null;
+                }
+
+                String packageName = ((InstallSource) item).packageName;
+                String reason = (String) this.second;
+                catalogStatus.setText("「" + packageName + "」取件失败：" + reason);
+                activity.showError("取件失败：" + reason);
+
+                return UnitResult.INSTANCE;
+            default:
+                OperatorToolboxActivity srcActivity = activity;
+                TextView statusText = srcActivity.statusText;
+                if (statusText != null) {
+                    Object result = ((AdbDevice) this.first).host;
+                    Throwable error = (Throwable) this.second;
+                    String errorMessage = error.getMessage();
+                    // Falls back to the exception's class name when it has no message.
+                    statusText.setText(result + " 授权未完成：" + (errorMessage != null ? errorMessage : error.getClass().getSimpleName()));
+                    String errorMessage2 = error.getMessage();
+                    Toast.makeText(srcActivity, "授权未完成：" + (errorMessage2 != null ? errorMessage2 : error.getClass().getSimpleName()), 1).show();
+                    return UnitResult.INSTANCE;
+                } else {
+                    Checks.throwUninitialized("statusText");
+                    throw null;
+                }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.toolbox.install;
+
+import android.view.View;
+
+import com.seldanex.provider.MainActivity;
+
+import app.dialog.DialogHolder;
+
+/**
+ * Mode 0 stores the current consent version in gallarel_privacy. Any other mode stores agreed_v1 in
+ * gallarel_eula.
+ */
+public final class ConsentClickListener implements View.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+    public final DialogHolder dialog;
+
+    public ConsentClickListener(MainActivity mainActivity, DialogHolder dialogHolder, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+        this.dialog = dialogHolder;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.mode) {
+            case 0:
+                boolean z = MainActivity.locationActive;
+                MainActivity mainActivity = this.activity;
+                // apply() updates the in-memory preferences at once, so the activity rebuilt by
+                // recreate() already reads the new answer even before the disk write finishes.
+                mainActivity.getSharedPreferences("gallarel_privacy", 0).edit().putString("consent_version", mainActivity.consentVersion).apply();
+                this.dialog.dismiss();
+                mainActivity.recreate();
+                return;
+            default:
+                boolean z2 = MainActivity.locationActive;
+                MainActivity mainActivity2 = this.activity;
+                mainActivity2.getSharedPreferences("gallarel_eula", 0).edit().putBoolean("agreed_v1", true).apply();
+                this.dialog.dismiss();
+                mainActivity2.recreate();
+                return;
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package app.toolbox.install;
+
+import com.seldanex.core.license.model.AppVersionInfo;
+import com.seldanex.provider.OperatorToolboxActivity;
+
+import adb.AdbDevice;
+import adb.ApkMetaLoader;
+import adb.MetaInfo;
+import androidx.emoji2.text.k_2;
+import app.callback.ResultCallback;
+import app.crypto.SharerApi;
+import app.device.DeviceState;
+import app.media.TaskHandler;
+import app.result.ResultFailure;
+import app.result.ResultWrapper;
+import app.result.UnitResult;
+import app.result.ValuePair;
+import app.text.StringUtils;
+
+/**
+ * Mode 0 resolves APK metadata for the given string. Any other mode handles the fetched consumer
+ * version info and starts the install.
+ */
+public final class ConsumerInstallCallback implements ResultCallback {
+
+    public final int mode;
+    public final OperatorToolboxActivity activity;
+    public final AdbDevice adbDevice;
+
+    @Override
+    public final Object invoke(Object obj) {
+        switch (this.mode) {
+            case 0: {
+                String string = (String) obj;
+                boolean debug = OperatorToolboxActivity.debugEnabled;
+                DeviceState state = ApkMetaLoader.state;
+                // Only the first two fields of the resolved metadata reach the caller.
+                MetaInfo metaInfo = ApkMetaLoader.resolve(this.activity, this.adbDevice, string);
+                return new ValuePair(metaInfo.first, metaInfo.second);
+            }
+            default:
+                ResultWrapper resultWrapper = (ResultWrapper) obj;
+                boolean bl = OperatorToolboxActivity.debugEnabled;
+                Object object = resultWrapper.value;
+                // A failure result is treated like missing version info and falls into the error
+                // branch.
+                final AppVersionInfo appVersionInfo = object instanceof ResultFailure ? null : (AppVersionInfo) object;
+                OperatorToolboxActivity operatorToolboxActivity = this.activity;
+                String url;
+                // The download starts only with a non-blank URL. Null info, a null URL or a blank
+                // URL all end in the error branch.
+                if (appVersionInfo != null && (url = appVersionInfo.getUrl()) != null && !StringUtils.isBlank(url)) {
+                    Object object2 = appVersionInfo.getVersionName();
+                    // The name is preferred. For example, a null name with code 12 shows "v12".
+                    if (object2 == null) {
+                        object2 = appVersionInfo.getVersionCode();
+                    }
+                    operatorToolboxActivity.showStatus("\u8f66\u673a\u7aef v" + object2 + "\uff0c\u6b63\u5728\u4e0b\u8f7d\u5e76\u63a8\u9001\u2026");
+                    SharerApi sharerApi = (SharerApi) operatorToolboxActivity.sharerProvider.get();
+                    ConsumerApkDownloader downloader = new ConsumerApkDownloader(operatorToolboxActivity, this.adbDevice, appVersionInfo);
+                    TaskHandler taskHandler = new TaskHandler(9, downloader);
+                    // The install-ticket request runs on the sharer's executor, and the downloader
+                    // receives its result.
+                    k_2 request = new k_2(sharerApi, "/v1/sharer/install-ticket", taskHandler, 2);
+                    sharerApi.executor.execute(request);
+                } else {
+                    Throwable throwable = ResultWrapper.exceptionOf(resultWrapper.value);
+                    String message;
+                    // A fixed message covers both no exception and an exception without a message.
+                    if (throwable == null || (message = throwable.getMessage()) == null) {
+                        message = "\u670d\u52a1\u7aef\u672a\u53d1\u5e03\u8f66\u673a\u7aef\u7248\u672c\u6e05\u5355";
+                    }
+                    // Re-enables the button and hides the progress panel (8 is View.GONE) so the
+                    // user can retry.
+                    operatorToolboxActivity.installConsumerButton.setEnabled(true);
+                    operatorToolboxActivity.installConsumerButton.setText("\u5b89\u88c5\u661f\u968f\u5230\u8f66\u673a");
+                    operatorToolboxActivity.pushProgressPanel.setVisibility(8);
+                    operatorToolboxActivity.statusText.setText("\u83b7\u53d6\u8f66\u673a\u7aef\u7248\u672c\u5931\u8d25\uff1a".concat(message));
+                    operatorToolboxActivity.showAlert("\u5b89\u88c5\u5931\u8d25",
+                            "\u83b7\u53d6\u8f66\u673a\u7aef\u7248\u672c\u5931\u8d25\uff1a".concat(message));
+                }
+                break;
+        }
+        return UnitResult.UNIT;
+    }
+
+    public ConsumerInstallCallback(int n, OperatorToolboxActivity operatorToolboxActivity, AdbDevice adbDevice) {
+        this.mode = n;
+        this.activity = operatorToolboxActivity;
+        this.adbDevice = adbDevice;
+    }
+}

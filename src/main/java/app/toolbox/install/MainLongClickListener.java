@@ -1,0 +1,32 @@
+package app.toolbox.install;
+
+import android.view.View;
+
+import com.seldanex.provider.MainActivity;
+
+import app.update.UpdateManager;
+import license.LicenseClient;
+
+/**
+ * A long press runs an update check.
+ */
+public final class MainLongClickListener implements View.OnLongClickListener {
+
+    public final MainActivity activity;
+
+    public MainLongClickListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        boolean locationActive = MainActivity.locationActive;
+        MainActivity mainActivity = this.activity;
+        LicenseClient licenseClient = UpdateManager.apiClient;
+        ToastTask listener = new ToastTask(mainActivity, 2);
+        D1.g_2.e(mainActivity, "act");
+        UpdateManager.checkUpdate(mainActivity, true, listener, false);
+        // Returning true consumes the long press, so no normal click is delivered after it.
+        return true;
+    }
+}

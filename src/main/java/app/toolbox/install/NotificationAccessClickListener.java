@@ -1,0 +1,41 @@
+package app.toolbox.install;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+import com.seldanex.provider.MainActivity;
+
+/**
+ * There are three outcomes: access granted only logs; selected but not connected asks the user to
+ * restart the app; neither opens the notification listener settings.
+ */
+public final class NotificationAccessClickListener implements View.OnClickListener {
+    public final boolean hasAccess;
+    public final MainActivity activity;
+    public final boolean selected;
+
+    public NotificationAccessClickListener(boolean z, MainActivity mainActivity, boolean z2) {
+        this.hasAccess = z;
+        this.activity = mainActivity;
+        this.selected = z2;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        boolean z = MainActivity.locationActive;
+        boolean z2 = this.hasAccess;
+        MainActivity mainActivity = this.activity;
+        if (z2) {
+            mainActivity.appendLog("「车机媒体控制」已授权（通知使用权已连接）");
+        } else if (this.selected) {
+            mainActivity.appendLog("「车机媒体控制」已勾选但服务未连上：请从后台划掉星随后重新打开");
+            Toast.makeText(mainActivity, "已勾选但未生效：请从后台划掉星随后重新打开", 1).show();
+        } else {
+            mainActivity.appendLog("跳转系统设置授权「车机媒体控制」（通知使用权）");
+            mainActivity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+        }
+        // The checklist is refreshed in all three branches.
+        mainActivity.refreshChecklist();
+    }
+}

@@ -1,0 +1,43 @@
+package app.toolbox.install;
+
+import com.seldanex.provider.OperatorToolboxActivity;
+
+import C1.Function0;
+import D1.BooleanRef;
+import D1.ObjectRef;
+import t1.Unit;
+
+/**
+ * Shows the outcome of a settings launch. When probe.element is true, the success text is shown.
+ * Otherwise the failure text shows detail, the last output cut to 160 characters. Mode 0 is device
+ * info; other modes are system settings.
+ */
+public final class OpenSettingsResult implements Function0 {
+    public final int mode;
+    public final OperatorToolboxActivity activity;
+    public final BooleanRef probe;
+    public final ObjectRef detail;
+
+    public OpenSettingsResult(OperatorToolboxActivity activity, BooleanRef probe, ObjectRef detail, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.probe = probe;
+        this.detail = detail;
+    }
+
+    @Override // C1.Function0
+    public final Object invoke() {
+        switch (this.mode) {
+            case 0:
+                boolean active = OperatorToolboxActivity.active;
+                String message = this.probe.element ? "已打开关于车机" : "打开关于车机失败：" + this.detail.element;
+                this.activity.showMessage(message);
+                return Unit.INSTANCE;
+            default:
+                boolean active2 = OperatorToolboxActivity.active;
+                String message2 = this.probe.element ? "已打开系统设置" : "打开系统设置失败：" + this.detail.element;
+                this.activity.showMessage(message2);
+                return Unit.INSTANCE;
+        }
+    }
+}

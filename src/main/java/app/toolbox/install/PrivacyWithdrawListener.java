@@ -1,0 +1,91 @@
+package app.toolbox.install;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.seldanex.provider.MainActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.crypto.SharerApi;
+import dispatch.DispatchCallback;
+import function.Action;
+import lang.LazyValue;
+import license.ApiRequest;
+
+/**
+ * Mode 0 withdraws location-sharing consent. Any other mode handles the user keeping location
+ * "only while in use".
+ */
+public final class PrivacyWithdrawListener implements DialogInterface.OnClickListener {
+
+    public final int mode;
+    public final MainActivity activity;
+
+    public PrivacyWithdrawListener(MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (this.mode) {
+            case 0:
+                MainActivity mainActivity = this.activity;
+                if (mainActivity.sharingActive) {
+                    // Sharing stops before consent is removed, so no positions go out after
+                    // withdrawal.
+                    mainActivity.stopSharing();
+                }
+                mainActivity.autoStartPending = true;
+                mainActivity.getSharedPreferences("gallarel_privacy", 0).edit().remove("consent_version").apply();
+                mainActivity.appendLog("已撤回行踪轨迹同意，本地共享已停止");
+                // An unregistered device stops here with only local state cleared, and no request
+                // is sent.
+                if (!((SharerApi) mainActivity.deviceRegistry.getValue()).isRegistered()) {
+                    Toast.makeText(mainActivity, "已撤回本机同意并停止共享（未注册，无需清除服务端数据）", 1).show();
+                    return;
+                }
+                Toast.makeText(mainActivity, "已撤回本机同意并停止共享，正在通知服务端清除数据…", 1).show();
+                LazyValue lazyValue = mainActivity.deviceRegistry;
+                SharerApi sharerApi = (SharerApi) lazyValue.getValue();
+                ActivityResultHandler activityResultHandler = new ActivityResultHandler(mainActivity, 4);
+                JSONObject object = new JSONObject();
+                try {
+                    object.put("scope", "LOCATION_SHARING");
+                    object.put("version", "location_sharing_v1");
+                } catch (JSONException e) {
+                    // put with String values does not throw in practice. The checked exception is
+                    // rethrown unchecked rather than declared.
+                    throw sneakyThrow(e);
+                }
+                String body = object.toString();
+                DispatchCallback callback = new DispatchCallback(11, activityResultHandler);
+                // The outcome goes to ActivityResultHandler kind 4, which reports it on the UI
+                // thread.
+                ApiRequest request = new ApiRequest(sharerApi, "/v1/operator/privacy/withdraw-consent", body, callback, 1);
+                sharerApi.executor.execute(request);
+                return;
+            default:
+                MainActivity mainActivity2 = this.activity;
+                mainActivity2.pendingBackgroundGranted = false;
+                mainActivity2.bgPromptShown = true;
+                mainActivity2.setStatus("位置权限为「仅在使用中允许」，后台行驶时车机位置会冻结");
+                Action action = mainActivity2.pendingPermissionCallback;
+                if (action != null) {
+                    action.runTask();
+                }
+                // Cleared after running, so the same callback cannot run again on a later
+                // permission event.
+                mainActivity2.pendingPermissionCallback = null;
+                return;
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

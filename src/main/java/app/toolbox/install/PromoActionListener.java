@@ -1,0 +1,125 @@
+package app.toolbox.install;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.seldanex.provider.PromoQrActivity;
+
+import app.crypto.PromoLink;
+import app.crypto.SharerApi;
+import app.media.TaskHandler;
+import license.ApiRequest;
+
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/**
+ * Dispatches on actionId: 0 closes the screen, 1 reloads the promo QR, 2 shares the landing link,
+ * any other value binds the typed referral code.
+ */
+public final class PromoActionListener implements View.OnClickListener {
+
+    public final int actionId;
+    public final PromoQrActivity activity;
+
+    public PromoActionListener(PromoQrActivity activity, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        try {
+            PromoQrActivity activity = this.activity;
+            switch (actionId) {
+                case 0:
+                    int unusedFlag = PromoQrActivity.unusedFlag;
+                    activity.finish();
+                    return;
+                case 1:
+                    int unusedFlag1 = PromoQrActivity.unusedFlag;
+                    activity.refreshPromoQr();
+                    return;
+                case 2:
+                    PromoLink promoLink = activity.sharerConfig;
+                    String trim = promoLink != null ? promoLink.landingUrl : null;
+                    // Sharing needs the landing URL. Without it, a toast is shown and no chooser
+                    // opens.
+                    if (trim == null || trim.length() == 0) {
+                        Toast.makeText(activity, "\u8FD8\u6CA1\u62FF\u5230\u63A8\u5E7F\u94FE\u63A5\uFF0C\u8BF7\u5148\u5237\u65B0", 0).show();
+                        return;
+                    }
+                    PromoLink promoLink2 = activity.sharerConfig;
+                    String trim2 = promoLink2 != null ? J1.j_2.i1(promoLink2.shareText).toString() : null;
+                    // When the share text comes out empty, a built-in message is used instead,
+                    // with the landing URL as its last line.
+                    if (trim2 == null || trim2.length() == 0) {
+                        StringBuilder sb = new StringBuilder();
+                        sb.append("车机没信号，也能照样跑导航。\n");
+                        sb.append("星随让手机当卫星、车机干活：不用换车机、不用拆中控、不用 U 盘，手机定位实时共享给车机，高德悬浮版照常用。\n");
+                        sb.append("免费试用 7 天，先装了再说：\n");
+                        sb.append(trim);
+                        trim2 = sb.toString();
+                        D1.g_2.d(trim2, "toString(...)");
+                    }
+                    // Plain-text ACTION_SEND through a chooser, so the user picks the target app
+                    // each time.
+                    Intent intent = new Intent("android.intent.action.SEND");
+                    intent.setType("text/plain");
+                    intent.putExtra("android.intent.extra.TEXT", trim2);
+                    activity.startActivity(Intent.createChooser(intent, "\u5206\u4EAB\u63A8\u5E7F\u94FE\u63A5"));
+                    return;
+                default:
+                    EditText editText = activity.inputField;
+                    if (editText == null) {
+                        D1.g_2.g("refInput");
+                        throw null;
+                    }
+                    // Locale.ROOT keeps the case change independent of the device language.
+                    String upperCase = J1.j_2.i1(editText.getText().toString()).toString().toUpperCase(Locale.ROOT);
+                    D1.g_2.d(upperCase, "toUpperCase(...)");
+                    // An empty code shows a toast and sends no request.
+                    if (upperCase.length() == 0) {
+                        Toast.makeText(activity, "\u8BF7\u8F93\u5165\u63A8\u8350\u4EBA\u63A8\u8350\u7801", 0).show();
+                        return;
+                    }
+                    TextView textView = activity.statusText;
+                    if (textView == null) {
+                        D1.g_2.g("statusText");
+                        throw null;
+                    }
+                    // The status is updated before the request is queued, so it is showing while
+                    // the call runs.
+                    textView.setText("\u7ED1\u5B9A\u4E2D\u2026");
+                    SharerApi sharerApi = activity.sharer;
+                    if (sharerApi == null) {
+                        D1.g_2.g("sharer");
+                        throw null;
+                    }
+                    // Mode 0 makes the callback handle the bind result.
+                    PromoBindCallback callback = new PromoBindCallback(activity, 0);
+                    // The request body is {"ref_code": CODE}, with CODE the upper-cased input.
+                    String body = new JSONObject().put("ref_code", upperCase).toString();
+                    D1.g_2.d(body, "toString(...)");
+                    // The request goes to the sharer's executor rather than running inside this
+                    // click handler.
+                    sharerApi.executor.execute(new ApiRequest(sharerApi, "/v1/operator/promo-bind", body, new TaskHandler(10, callback), 1));
+                    return;
+            }
+        } catch (Throwable throwable) {
+            // Any throwable, including the checked JSONException from JSONObject.put, propagates
+            // unchanged rather than being swallowed.
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    // Rethrows checked exceptions (e.g. from JSONObject.put) without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

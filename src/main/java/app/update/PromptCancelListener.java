@@ -1,0 +1,36 @@
+package app.update;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import com.seldanex.core.license.model.AppVersionInfo;
+
+import d.h_2;
+
+/**
+ * Cancel listener for the update prompt. Back press or outside touch snoozes the version the same
+ * way "稍后" does.
+ */
+public final class PromptCancelListener implements DialogInterface.OnCancelListener {
+    public final h_2 activity;
+    public final AppVersionInfo info;
+
+    public PromptCancelListener(h_2 activity, AppVersionInfo info) {
+        this.activity = activity;
+        this.info = info;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        int versionCode = this.info.getVersionCode();
+        Context context = this.activity;
+        // Remember which version was prompted and when, so the prompt is snoozed
+        SharedPreferences.Editor edit = UpdateManager.getPrefs(context).edit();
+        // Seconds, not millis: the one-day check in UpdateCheckCallback compares against
+        // System.currentTimeMillis() / 1000.
+        edit.putInt("last_prompt_code", versionCode);
+        edit.putLong("last_prompt_ts", System.currentTimeMillis() / 1000);
+        edit.apply();
+    }
+}

@@ -1,0 +1,178 @@
+package app.update;
+
+import C1.l_2;
+
+import G.k_2;
+
+import J1.j_2;
+
+import app.tasks.StringFormatter;
+
+import app.toolbox.install.DialogClickListener2;
+
+import d.h_2;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.seldanex.core.license.model.AppVersionInfo;
+
+/**
+ * Handles the reply to /v1/app/latest. It reports each outcome to the optional callback and, when
+ * showFeedback is set, to a toast.
+ */
+public final class UpdateCheckCallback implements l_2 {
+    public final h_2 activity;
+    public final int currentVersionCode;
+    public final boolean forceInstall;
+    public final boolean showFeedback;
+    public final l_2 callback;
+
+    public UpdateCheckCallback(h_2 activityHost, int currentVersionCode, boolean showFeedback, l_2 resultCallback, boolean forceInstall) {
+        this.activity = activityHost;
+        this.currentVersionCode = currentVersionCode;
+        this.showFeedback = showFeedback;
+        this.callback = resultCallback;
+        this.forceInstall = forceInstall;
+    }
+
+    @Override
+    public final Object c(Object resultWrapper) {
+        Object value = ((t1.c_2) resultWrapper).f;
+        boolean notesEmpty = true;
+        h_2 activityHost = this.activity;
+        boolean showFeedback = this.showFeedback;
+        l_2 resultCallback = this.callback;
+        // Any value that is not a t1.b is taken as the AppVersionInfo. The error branch below runs
+        // on every path.
+        if (!(value instanceof t1.b)) {
+            AppVersionInfo appVersionInfo = (AppVersionInfo) value;
+            int versionCode = appVersionInfo.getVersionCode();
+            String versionName = appVersionInfo.getVersionName();
+            if (versionName == null) {
+                versionName = String.valueOf(versionCode);
+            }
+            // A version code of zero or less means the server has published no manifest. Nothing
+            // is shown beyond feedback.
+            if (versionCode <= 0) {
+                if (resultCallback != null) {
+                    resultCallback.c("更新检查：服务端未发布版本清单");
+                }
+                if (showFeedback) {
+                    UpdateManager.showToast(activityHost, "服务端暂无版本信息");
+                }
+            } else if (versionCode <= this.currentVersionCode) {
+                if (resultCallback != null) {
+                    resultCallback.c("更新检查：已是最新（本地 v" + UpdateManager.getInstalledVersionName(activityHost) + " / 远端 v" + versionName + "）");
+                }
+                if (showFeedback) {
+                    UpdateManager.showToast(activityHost, "已是最新版本（v" + UpdateManager.getInstalledVersionName(activityHost) + "）");
+                }
+            } else {
+                // Skip and snooze apply only to silent checks. A manual check always shows the
+                // dialog, even for a skipped version.
+                if (!showFeedback) {
+                    SharedPreferences prefs = UpdateManager.getPrefs(this.activity);
+                    if (prefs.getInt("skipped_version_code", -1) == versionCode) {
+                        if (resultCallback != null) {
+                            resultCallback.c("更新检查：v" + versionName + " 已被用户跳过");
+                        }
+                        return t1.f_2.c;
+                    }
+                    int lastPromptCode = prefs.getInt("last_prompt_code", -1);
+                    long lastPromptTs = prefs.getLong("last_prompt_ts", 0L);
+                    // The same version is prompted at most once a day
+                    if (lastPromptCode == versionCode && System.currentTimeMillis() / 1000 - lastPromptTs < 86400L) {
+                        if (resultCallback != null) {
+                            resultCallback.c("更新检查：v" + versionName + " 今日已提醒过，稍后再提示");
+                        }
+                        return t1.f_2.c;
+                    }
+                }
+                if (resultCallback != null) {
+                    resultCallback.c("更新检查：发现新版本 v" + versionName + "（当前 v" + UpdateManager.getInstalledVersionName(activityHost) + "）");
+                }
+                // A forced install bypasses the dialog. It clears the snooze so the record cannot
+                // suppress the next prompt.
+                if (this.forceInstall) {
+                    UpdateManager.clearPromptRecord(activityHost);
+                    UpdateManager.startDownload(activityHost, appVersionInfo);
+                } else if (!activityHost.isFinishing()) {
+                    try {
+                        // Only one update prompt is kept open. Dismiss failures are swallowed so a
+                        // stale dialog cannot block the new one.
+                        d.f_2 dialogHolder = UpdateManager.currentDialog;
+                        if (dialogHolder != null) {
+                            dialogHolder.dismiss();
+                        }
+                    } catch (Throwable error) {
+                        k.c_2.k(error);
+                    }
+                    String versionName2 = appVersionInfo.getVersionName();
+                    if (versionName2 == null) {
+                        versionName2 = String.valueOf(appVersionInfo.getVersionCode());
+                    }
+                    String installedVersionName = UpdateManager.getInstalledVersionName(activityHost);
+                    StringBuilder sb = new StringBuilder("当前版本：v");
+                    sb.append(installedVersionName);
+                    sb.append("\n最新版本：v");
+                    sb.append(versionName2);
+                    if (appVersionInfo.getSize() > 0) {
+                        sb.append("（");
+                        sb.append(UpdateManager.formatSize(appVersionInfo.getSize()));
+                        sb.append("）");
+                    }
+                    String notes = appVersionInfo.getNotes();
+                    // Notes are trimmed. Whitespace-only or null notes leave out the "更新内容"
+                    // section entirely.
+                    String trimmedNotes = notes != null ? j_2.i1(notes).toString() : null;
+                    if (trimmedNotes != null && trimmedNotes.length() != 0) {
+                        notesEmpty = false;
+                    }
+                    if (!notesEmpty) {
+                        sb.append("\n\n更新内容：\n");
+                        sb.append(trimmedNotes);
+                    }
+                    String string = sb.toString();
+                    k_2 dialogHolderLauncher = new k_2(activityHost);
+                    String titleText = StringFormatter.concat("发现新版本 v", versionName2);
+                    d.b alertParams = (d.b) dialogHolderLauncher.b;
+                    alertParams.d = titleText;
+                    alertParams.f = string;
+                    // Cancelable, so back press reaches PromptCancelListener and snoozes the
+                    // version.
+                    alertParams.m = true;
+                    UpdateClickListener updateListener = new UpdateClickListener(activityHost, appVersionInfo, 0);
+                    alertParams.g = "立即更新";
+                    alertParams.h = updateListener;
+                    DialogClickListener2 skipListener = new DialogClickListener2(activityHost, appVersionInfo, versionName2, 1);
+                    alertParams.k = "跳过此版本";
+                    alertParams.l = skipListener;
+                    // "稍后" uses action 1: snooze for a day and drop any pending install.
+                    dialogHolderLauncher.b("稍后", new UpdateClickListener(activityHost, appVersionInfo, 1));
+                    d.f_2 dialog = dialogHolderLauncher.a();
+                    dialog.setOnCancelListener(new PromptCancelListener(activityHost, appVersionInfo));
+                    // Both cancel and a button tap end in this dismiss, which clears
+                    // currentDialog.
+                    dialog.setOnDismissListener(new DialogDismissListener(0));
+                    // Stored before show() so a concurrent check can dismiss this one.
+                    UpdateManager.currentDialog = dialog;
+                    dialog.show();
+                }
+            }
+        }
+        Throwable error = t1.c_2.a(value);
+        if (error != null) {
+            Log.w("GallaRelUpdate", "版本查询失败", error);
+            if (resultCallback != null) {
+                resultCallback.c("更新检查失败：" + (error.getMessage() != null ? error.getMessage() : error.getClass().getSimpleName()));
+            }
+            if (showFeedback) {
+                String message = error.getMessage();
+                // A null message is reported as the network being unreachable.
+                UpdateManager.showToast(activityHost, "检查更新失败：" + (message == null ? "网络不可达" : message));
+            }
+        }
+        return t1.f_2.c;
+    }
+}

@@ -1,0 +1,51 @@
+package app.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+
+import popup.d0_2;
+
+public final class ThemedTextView extends d0_2 {
+    public ThemedTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+    }
+
+    // Returns the first dimension found among the given attribute indices, following theme references.
+    public static int resolveDimensionPixelSize(Context context, TypedArray typedArray, int... attrIndices) {
+        // -1 means nothing found yet. The loop stops at the first index that yields a size of zero
+        // or more, so earlier indices take precedence.
+        int dimension = -1;
+        for (int index = 0; index < attrIndices.length && dimension < 0; index++) {
+            int attrIndex = attrIndices[index];
+            TypedValue typedValue = new TypedValue();
+            // Type 2 is TypedValue.TYPE_ATTRIBUTE. Such a value points at a theme attribute, so it
+            // is looked up in the context's theme instead of being read as a size.
+            if (!typedArray.getValue(attrIndex, typedValue) || typedValue.type != 2) {
+                dimension = typedArray.getDimensionPixelSize(attrIndex, -1);
+            } else {
+                TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(new int[]{typedValue.data});
+                dimension = obtainStyledAttributes.getDimensionPixelSize(0, -1);
+                // Only this locally obtained array is recycled. The caller still owns typedArray.
+                obtainStyledAttributes.recycle();
+            }
+        }
+        return dimension;
+    }
+
+    @Override
+    public final void setTextAppearance(Context context, int resId) {
+        super.setTextAppearance(context, resId);
+        if (t0.a_2.p0(context, 2130904138, true)) {
+            TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(resId, D0.a_2.q);
+            int resolveDimensionPixelSize = resolveDimensionPixelSize(getContext(), obtainStyledAttributes, 1, 2);
+            obtainStyledAttributes.recycle();
+            // A result of -1 means neither attribute gave a size, so the line height set by the
+            // appearance is left alone.
+            if (resolveDimensionPixelSize >= 0) {
+                setLineHeight(resolveDimensionPixelSize);
+            }
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package com.seldanex.core.protocol;
+
+import D1.e;
+import D1.g_2;
+
+import app.tasks.StringFormatter;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import app.gallarel.net.c_2;
+
+import u1.i_2;
+import u1.r_2;
+
+import v1.a_2;
+
+public enum ChannelStatus {
+    /**
+     * Each code travels as one byte (see toBytes). Codes must stay unique and within 0..255. A
+     * duplicate would overwrite its entry in BY_CODE, and a larger value would be truncated.
+     */
+    BLE_ACTIVE(0),
+    NET_ACTIVE(1),
+    DISCONNECTED(2),
+    LOW_QUALITY(3);
+
+    private static final a_2 $ENTRIES = c_2.r(values());
+    public static final Companion Companion = new Companion(null);
+    private static final Map<Integer, ChannelStatus> BY_CODE;
+    private final int code;
+
+    public static final class Companion {
+        public Companion(e marker) {
+            this();
+        }
+
+        public final ChannelStatus fromBytes(byte[] bytes) {
+            g_2.e(bytes, "bytes");
+            // Only the first byte is read and any extra bytes are ignored. & 255 makes a byte of
+            // 0xFF read as 255 rather than -1.
+            if (bytes.length == 0) {
+                throw new IllegalArgumentException("通道状态载荷为空");
+            }
+            return fromCode(bytes[0] & 255);
+        }
+
+        public final ChannelStatus fromCode(int code) {
+            ChannelStatus channelStatus = ChannelStatus.BY_CODE.get(Integer.valueOf(code));
+            if (channelStatus != null) {
+                return channelStatus;
+            }
+            // Unknown codes throw instead of returning null.
+            throw new IllegalArgumentException(StringFormatter.e("未知通道状态码: ", code));
+        }
+
+        private Companion() {
+        }
+    }
+
+    static {
+        a_2 entries = getEntries();
+        int capacity = r_2.f0(i_2.h0(entries));
+        // Capacity never goes below 16.
+        if (capacity < 16) {
+            capacity = 16;
+        }
+        LinkedHashMap<Integer, ChannelStatus> linkedHashMap = new LinkedHashMap<>(capacity);
+        D1.a_2 iterator = new D1.a_2(1, (u1.c_2) entries);
+        while (iterator.hasNext()) {
+            ChannelStatus channelStatus = (ChannelStatus) iterator.next();
+            linkedHashMap.put(Integer.valueOf(channelStatus.code), channelStatus);
+        }
+        BY_CODE = linkedHashMap;
+    }
+
+    ChannelStatus(int code) {
+        this.code = code;
+    }
+
+    public static a_2 getEntries() {
+        return $ENTRIES;
+    }
+
+    public final int getCode() {
+        return this.code;
+    }
+
+    public final byte[] toBytes() {
+        return new byte[]{(byte) this.code};
+    }
+}

@@ -1,0 +1,41 @@
+package com.seldanex.provider;
+
+import Z.StringFormatter;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import java.util.Collection;
+import java.util.Set;
+
+import app.gallarel.net.KotlinUtils;
+
+import t1.ResultWrapper;
+
+/** 开机/重启自启动广播接收器。 */
+public final class BootReceiver extends BroadcastReceiver {
+
+    public static final Set<String> bootActions = KotlinUtils.setOf(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.LOCKED_BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED", "android.intent.action.QUICKBOOT_POWERON"});
+
+    @Override // android.content.BroadcastReceiver
+    public final void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        Collection actions = bootActions;
+        if (actions.contains(action)) {
+            Intent serviceIntent = new Intent(context, (Class<?>) LocationSharingService.class);
+            serviceIntent.putExtra("extra_boot_start", true);
+            Object result;
+            try {
+                result = Build.VERSION.SDK_INT >= 26 ? context.startForegroundService(serviceIntent) : context.startService(serviceIntent);
+            } catch (Throwable e) {
+                result = KotlinUtils.createFailure(e);
+            }
+            Throwable error = ResultWrapper.exceptionOrNull(result);
+            if (error != null) {
+                StringFormatter.logConcat("[server] boot: 启动服务失败 ", error.getMessage(), "GallaRelBLE");
+            }
+        }
+    }
+}

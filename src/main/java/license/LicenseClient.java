@@ -1,0 +1,221 @@
+package license;
+
+import callback.ResultCallback;
+
+import app.text.Numbers;
+import app.text.StringUtils;
+import text.TextCharsets;
+
+import app.license.BaseUrlConfig;
+import app.license.BaseUrlMode;
+
+import app.tasks.DispatchTask;
+
+import app.gallarel.net.NetShareUtils;
+
+import result.Failure;
+
+import androidx.emoji2.text.k_2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.seldanex.core.license.model.AppVersionInfo;
+import com.seldanex.core.license.model.LicenseError;
+
+import discovery.ServiceDiscovery;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+
+/**
+ * The single-thread executor runs requests one at a time, and results are always posted back to
+ * the main looper.
+ */
+public final class LicenseClient {
+
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /** 只对私网主机计数；公网主机绝不累加（不清用户配置）。 */
+    public static void fallbackToDiscovery() {
+        // Only a manually configured base URL can be dropped here; default or discovered bases are
+        // never reset.
+        if ((BaseUrlConfig.source != BaseUrlMode.MANUAL)) return;
+        String base = BaseUrlConfig.baseUrl;
+        if (base == null) return;
+        Object mObj;
+        try {
+            mObj = new URL(base).getHost();
+        } catch (Throwable parseError) {
+            mObj = NetShareUtils.toFailure(parseError);
+        }
+        // An unparsable URL turns into a Failure and counts as having no host, so nothing is
+        // counted.
+        String validHost = (mObj instanceof Failure) ? null : (String) mObj;
+        if (validHost == null) return;
+        Iterable<String> parts = StringUtils.split(validHost, new char[] { '.' });
+        ArrayList<Integer> oct = new ArrayList<>();
+        for (String p : parts) {
+            Integer x = Numbers.toIntOrNull(p);
+            if (x != null) oct.add(x);
+        }
+        if (oct.size() != 4) return;
+        boolean priv = oct.get(0) == 127 || oct.get(0) == 10
+                || (oct.get(0) == 172 && oct.get(1) >= 16 && oct.get(1) < 32)
+                || (oct.get(0) == 192 && oct.get(1) == 168);
+        if (!priv) return;
+        // The first failure raises revision to 1 and returns; the second reaches 2 and resets.
+        // handleResponse sets revision back to 0 whenever a status code arrives.
+        if (++BaseUrlConfig.revision < 2) return;
+        String old = BaseUrlConfig.baseUrl;
+        BaseUrlConfig.baseUrl = null;
+        BaseUrlConfig.source = BaseUrlMode.DEFAULT;
+        BaseUrlConfig.revision = 0;
+        SharedPreferences sp = BaseUrlConfig.prefs;
+        // Removing the stored keys keeps the reset after a restart. apply() writes in the
+        // background.
+        if (sp != null) {
+            SharedPreferences.Editor editor = sp.edit();
+            if (editor != null) editor = editor.remove("base_url");
+            if (editor != null) editor = editor.remove("base_url_src");
+            if (editor != null) editor.apply();
+        }
+        Log.w("AcmeLicenseConfig", "MANUAL base " + old + " unreachable x2 -> fallback to mDNS discovery");
+        // 主动重发现：重新解析上次发现的服务
+        try {
+            AtomicBoolean started = ServiceDiscovery.started;
+            // Source was just set to DEFAULT, so this is always true on this path, and the last
+            // discovered service is resolved again.
+            if (BaseUrlConfig.source != BaseUrlMode.MANUAL) {
+                NsdServiceInfo service = ServiceDiscovery.lastService;
+                if (service != null) {
+                    Context context = ServiceDiscovery.context;
+                    if (context != null) {
+                        try {
+                            Object systemService = context.getSystemService("servicediscovery");
+                            NsdManager manager = (systemService instanceof NsdManager) ? (NsdManager) systemService : null;
+                            if (manager != null) {
+                                service.getServiceName();
+                                manager.resolveService(service, ServiceDiscovery.resolveListener);
+                            }
+                        } catch (Exception resolveError) {
+                            Log.w("AcmeLicenseDiscovery", "re-resolve failed", resolveError);
+                        }
+                    }
+                }
+            }
+        } catch (Throwable rediscoverError) {
+            NetShareUtils.toFailure(rediscoverError);
+        }
+    }
+
+    public final void submit(String url, ResultCallback callback) {
+        executor.execute(new k_2(this, url, callback, 1));
+    }
+
+    public final void handleResponse(HttpURLConnection connection, ResultCallback callback) {
+        try {
+            int statusCode = connection.getResponseCode();
+            // Any status code, including 4xx or 5xx, proves the host is reachable, so the failure
+            // count is cleared.
+            BaseUrlConfig.revision = 0;
+            // Non-2xx responses read the error stream, which may be null; the body then stays "".
+            InputStream stream = (statusCode < 200 || statusCode >= 300) ? connection.getErrorStream() : connection.getInputStream();
+            String responseText = null;
+            String bodyResult = "";
+            if (stream != null) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, TextCharsets.DEFAULT), 8192);
+                try {
+                    bodyResult = NetShareUtils.readText(reader);
+                } catch (Throwable readError) {
+                    NetShareUtils.closeFinally(reader, readError);
+                    throw readError;
+                }
+                NetShareUtils.closeFinally(reader, null);
+            }
+            String bodyContent = bodyResult;
+            connection.disconnect();
+
+            Object parsedObj;
+            try {
+                parsedObj = new JSONObject(bodyContent);
+            } catch (Throwable parseError) {
+                parsedObj = NetShareUtils.toFailure(parseError);
+            }
+            // A body that is not a JSON object, including "", becomes null.
+            JSONObject json = (parsedObj instanceof Failure) ? null : (JSONObject) parsedObj;
+
+            Object resultValue = json;
+            // A 2xx response whose body is not a JSON object is also a failure, for example
+            // "HTTP_200".
+            if (statusCode < 200 || statusCode >= 300 || resultValue == null) {
+                String message = null;
+                if (json != null) {
+                    // The message is taken from "detail", then "error", then "HTTP_<code>". A 404
+                    // with no JSON gives "HTTP_404".
+                    message = json.optString("detail");
+                    if (message != null && message.length() <= 0) message = null;
+                }
+                String finalMessage;
+                if (message != null) {
+                    finalMessage = message;
+                } else {
+                    if (json != null) {
+                        String fallbackMessage = json.optString("error");
+                        if (fallbackMessage != null && fallbackMessage.length() > 0) {
+                            responseText = fallbackMessage;
+                        }
+                    }
+                    if (responseText == null) {
+                        responseText = "HTTP_" + statusCode;
+                    }
+                    finalMessage = responseText;
+                }
+                resultValue = NetShareUtils.toFailure(new LicenseError(finalMessage, "HTTP " + statusCode));
+            }
+
+            mainHandler.post(new DispatchTask(callback, 2, resultValue));
+        } catch (Exception error) {
+            // Connection or read exceptions count toward the discovery fallback before the failure
+            // is delivered.
+            fallbackToDiscovery();
+            mainHandler.post(new ErrorResultTask(callback, error, 0));
+        }
+    }
+
+    /** 读取非空字符串字段；缺失、为 null 或为 "null" 时返回 null */
+    public static String optNonEmptyString(final JSONObject jsonObject, final String key) {
+        String text;
+        if (jsonObject.has(key) && !jsonObject.isNull(key)) {
+            text = jsonObject.optString(key, "");
+            // The literal string "null" counts as absent, the same as a missing key or JSON null.
+            if (text.length() > 0 && !text.equals("null")) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    /** JSON 转 AppVersionInfo */
+    public static AppVersionInfo parseVersionInfo(final JSONObject jsonObject) {
+        final String optString = jsonObject.optString("channel", "");
+        // A published_at of -1, or a missing one, becomes null. Missing channel, version_code and
+        // size default to "", 0 and 0.
+        return new AppVersionInfo(optString, jsonObject.optInt("version_code", 0), optNonEmptyString(jsonObject, "version_name"), optNonEmptyString(jsonObject, "url"), jsonObject.optLong("size", 0L), optNonEmptyString(jsonObject, "sha256"), optNonEmptyString(jsonObject, "notes"), ((jsonObject.optLong("published_at", -1L) == -1L) ? null : Long.valueOf(jsonObject.optLong("published_at", -1L))), optNonEmptyString(jsonObject, "application_id"));
+    }
+}
