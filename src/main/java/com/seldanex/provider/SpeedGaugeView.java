@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import t0.RangeUtils;
+import kotlin.ranges.RangesKt;
 
 /**
  * 圆形速度仪表盘。
@@ -77,7 +77,7 @@ public final class SpeedGaugeView extends View {
         RectF bounds = arcBounds;
         bounds.set(finalCenterX - finalRadius, finalCenterY - finalRadius, finalCenterX + finalRadius, finalCenterY + finalRadius);
         canvas.drawArc(bounds, startAngle, sweepAngle, false, trackPaint);
-        float fraction = RangeUtils.coerceAtMost((float)speed / gaugeMax, 1f);
+        float fraction = RangesKt.coerceAtMost((float)speed / gaugeMax, 1f);
         if (fraction > 0f) {
             float swpa = sweepAngle * fraction;
             float angle = startAngle;
