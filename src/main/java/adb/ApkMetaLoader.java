@@ -51,6 +51,7 @@ import kotlin.text.MatchResult;
 import kotlin.text.Regex;
 import kotlin.text.RegexOption;
 import app.gallarel.net.NetShareUtils;
+import app.resources.ResourceTable;
 
 /**
  * APK 元数据加载器（中央目录单独刷区块法）：
@@ -70,7 +71,13 @@ public final class ApkMetaLoader {
      * are written to the cache only after the connection is closed, and each only when non-null.
      */
     public static MetaInfo resolve(Context ctx, AdbDevice target, String pkg) {
-        AdbConnection conn = new AdbConnection(target.getHost(), target.getPort());
+        AdbConnection conn;
+        try {
+            conn = new AdbConnection(target.getHost(), target.getPort());
+        } catch (IOException e) {
+            Log.w("CarApkMeta", pkg + " 连接失败: " + e.getMessage());
+            return new MetaInfo(null, null);
+        }
         File iconFile = null;
         File labelFile = null;
         String label = null;
@@ -210,19 +217,19 @@ public final class ApkMetaLoader {
                 // names unique.
                 Map<String, ZipEntry2> resRefs = new LinkedHashMap<String, ZipEntry2>();
                 if (iconResId != null) {
-                    ArscTable table = null;
+                    ResourceTable table = null;
                     Throwable err = null;
                     try {
-                        table = NetShareUtils.parseApkResources(arscBytes);
+                        table = NetShareUtils.parseResourceTable(arscBytes);
                     } catch (Throwable t) {
                         err = t;
                     }
                     if (err != null) {
                         Log.w("CarApkMeta", pkg + " arsc 解析失败: " + err.getMessage());
                     }
-                    // table.resolve is only reached when parsing succeeded. A null ref leaves
+                    // table.getEntry is only reached when parsing succeeded. A null ref leaves
                     // resRefs empty, and the name-based fallback below is used instead.
-                    ArscEntry ref = table != null ? table.resolve(iconResId) : null;
+                    RemoteRef ref = table != null ? table.getEntry(iconResId) : null;
                     // 结果未使用
                     Objects.toString(ref);
                     String refPath = ref != null ? ref.getPath() : null;
@@ -267,7 +274,7 @@ public final class ApkMetaLoader {
                         if (isXml && ref != null) {
                             // table is non-null here because ref can only come from it. The prefix
                             // is the icon name plus an underscore, passed with the ref's type.
-                            for (String path : table.findPaths(ref.getType(), ref.getName() + "_")) {
+                            for (String path : table.findByPrefix(ref.getType(), ref.getKey() + "_")) {
                                 ZipEntry2 z = byName.get(path);
                                 if (z != null) resRefs.putIfAbsent(path, z);
                             }
@@ -338,7 +345,7 @@ public final class ApkMetaLoader {
                         xbytes = null;
                     }
                     if (xbytes == null) continue;
-                    fetched.add(NetShareUtils.newNamedValue(xbytes, z.getName()));
+                    fetched.add(new Pair<String, byte[]>(z.getName(), xbytes));
                     budget -= xbytes.length;
                 }
 
@@ -545,7 +552,7 @@ public final class ApkMetaLoader {
     }
 
     // 路线 B：adb shell 直接跑 base64，回显 text 全量读到 byte[]
-    public static byte[] readBase64Fragment(AdbConnection conn) {
+    public static byte[] readBase64Fragment(AdbConnection conn) throws IOException {
         // Reads the fixed fragment path, so it must follow a readEntry shell step that has just
         // written that file.
         String out = conn.shell("base64 /data/local/tmp/gse_frag.bin", 180000);

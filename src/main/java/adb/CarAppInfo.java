@@ -3,6 +3,7 @@ package adb;
 import android.graphics.Bitmap;
 
 import app.tasks.StringFormatter;
+import kotlin.jvm.internal.Intrinsics;
 
 /** 已安装应用信息 */
 public final class CarAppInfo {
@@ -18,12 +19,12 @@ public final class CarAppInfo {
     public final Long versionCode;
 
     /**
-     * Only pkg and label go through D1.g_2.e. Icon, versionName and versionCode may be null, and
+     * Only pkg and label go through checkNotNullParameter. Icon, versionName and versionCode may be null, and
      * hashCode treats each null as 0.
      */
     public CarAppInfo(String pkg, String label, Bitmap icon, String versionName, Long versionCode) {
-        D1.g_2.e(pkg, "pkg");
-        D1.g_2.e(label, "label");
+        Intrinsics.checkNotNullParameter(pkg, "pkg");
+        Intrinsics.checkNotNullParameter(label, "label");
         this.pkg = pkg;
         this.label = label;
         this.icon = icon;
@@ -43,19 +44,19 @@ public final class CarAppInfo {
             return false;
         }
         CarAppInfo other = (CarAppInfo) o;
-        if (!D1.g_2.a(this.pkg, other.pkg)) {
+        if (!Intrinsics.areEqual(this.pkg, other.pkg)) {
             return false;
         }
-        if (!D1.g_2.a(this.label, other.label)) {
+        if (!Intrinsics.areEqual(this.label, other.label)) {
             return false;
         }
-        if (!D1.g_2.a(this.icon, other.icon)) {
+        if (!Intrinsics.areEqual(this.icon, other.icon)) {
             return false;
         }
-        if (!D1.g_2.a(this.versionName, other.versionName)) {
+        if (!Intrinsics.areEqual(this.versionName, other.versionName)) {
             return false;
         }
-        if (!D1.g_2.a(this.versionCode, other.versionCode)) {
+        if (!Intrinsics.areEqual(this.versionCode, other.versionCode)) {
             return false;
         }
         return true;

@@ -2,6 +2,8 @@ package adb;
 
 import android.graphics.Bitmap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** 元数据：label + 图标 */
 public final class MetaInfo {
 
@@ -25,10 +27,10 @@ public final class MetaInfo {
             return false;
         }
         MetaInfo other = (MetaInfo) o;
-        if (!D1.g_2.a(this.label, other.label)) {
+        if (!Intrinsics.areEqual(this.label, other.label)) {
             return false;
         }
-        if (!D1.g_2.a(this.icon, other.icon)) {
+        if (!Intrinsics.areEqual(this.icon, other.icon)) {
             return false;
         }
         return true;

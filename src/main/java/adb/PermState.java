@@ -1,6 +1,7 @@
 package adb;
 
 import app.tasks.StringFormatter;
+import kotlin.jvm.internal.Intrinsics;
 
 /** 权限条目：名称/标签/授予态/是否 appop */
 public final class PermState {
@@ -15,7 +16,7 @@ public final class PermState {
      * makes them throw NullPointerException.
      */
     public PermState(String name, String label, boolean granted, boolean isAppOp) {
-        D1.g_2.e(label, "label");
+        Intrinsics.checkNotNullParameter(label, "label");
         this.name = name;
         this.label = label;
         this.granted = granted;
@@ -34,7 +35,7 @@ public final class PermState {
         if (!this.name.equals(other.name)) {
             return false;
         }
-        if (!D1.g_2.a(this.label, other.label)) {
+        if (!Intrinsics.areEqual(this.label, other.label)) {
             return false;
         }
         if (this.granted != other.granted) {

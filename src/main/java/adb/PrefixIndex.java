@@ -5,8 +5,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** 条目索引：按 id 取条目；按 `type/prefix` 前缀查找值，最多返回 6 条 */
-public final class PrefixIndex {
+public class PrefixIndex {
 
     public final HashMap<Integer, RemoteRef> entriesById = new HashMap<>();
     public final HashMap<String, String> valuesByKey = new HashMap<>();
@@ -21,8 +23,8 @@ public final class PrefixIndex {
      * back follows HashMap order and is unspecified.
      */
     public final ArrayList<String> findByPrefix(String type, String prefix) {
-        D1.g_2.e(type, "type");
-        D1.g_2.e(prefix, "prefix");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(prefix, "prefix");
         ArrayList results = new ArrayList(6);
         String search = type + "/" + prefix;
         Iterator iterator = this.valuesByKey.entrySet().iterator();
@@ -40,7 +42,7 @@ public final class PrefixIndex {
                     entry = (Map.Entry)iterator.next();
                     key = (String)entry.getKey();
                     value = (String)entry.getValue();
-                } while(!J1.r_2.M0(key, search));
+                } while(!key.startsWith(search));
                 // 只收比前缀更长的键
             } while(key.length() <= search.length());
 

@@ -7,7 +7,7 @@ import java.util.Objects;
  * 
  * 该类封装了一个远程引用，包含类型、键和路径信息
  */
-public final class RemoteRef {
+public class RemoteRef {
     public final String type;
     public final String key;
     public final String path;

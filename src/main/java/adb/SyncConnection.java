@@ -1,10 +1,9 @@
 package adb;
 
-import app.callbacks.ConnectionListener;
-import app.collections.ByteUtils;
-import app.core.ValuePair;
 import app.gallarel.net.NetShareUtils;
-import app.text.TextCharsets;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.Charsets;
 
 import android.util.Log;
 
@@ -46,7 +45,7 @@ public final class SyncConnection implements AutoCloseable {
 
         synchronized (this.out) {
             String connectData = "host::";
-            byte[] connectBytes = connectData.getBytes(TextCharsets.UTF_8);
+            byte[] connectBytes = connectData.getBytes(Charsets.UTF_8);
             byte[] connectMsg = AdbHelper.buildMessage(
                     1314410051, // CNXN
                     16777216,   // 协议版本
@@ -59,20 +58,21 @@ public final class SyncConnection implements AutoCloseable {
 
         MessageHeader header = AdbHelper.readMessage(this.input);
         if (header.cmd == 1213486401) { // AUTH
-            // sync 连接不执行授权流程，要求对端已授权
-            throw new AuthException(host + ":" + port + " 要求授权");
-        }
-        if (header.cmd != 1314410051) {
-            throw new ProtocolException("握手失败 cmd=0x" + Integer.toHexString(header.cmd), 0);
-        }
-        if (header.len > 0) {
-            AdbHelper.readFully(this.input, new byte[header.len]);
+            // 要求授权的车机对每条新连接都先发 AUTH：与 shell 连接走同一授权流程（含读完 CNXN）
+            new AdbConnection(host, port, this.socket).handleAuth(header);
+        } else {
+            if (header.cmd != 1314410051) {
+                throw new ProtocolException("握手失败 cmd=0x" + Integer.toHexString(header.cmd), 0);
+            }
+            if (header.len > 0) {
+                AdbHelper.readFully(this.input, new byte[header.len]);
+            }
         }
 
         this.localId = 2;
         synchronized (this.out) {
             String syncData = "sync:";
-            byte[] syncBytes = syncData.getBytes(TextCharsets.UTF_8);
+            byte[] syncBytes = syncData.getBytes(Charsets.UTF_8);
             byte[] openMsg = AdbHelper.buildMessage(
                     1313165391, // OPEN
                     this.localId,
@@ -121,13 +121,13 @@ public final class SyncConnection implements AutoCloseable {
         this.remoteId = openHeader.arg0;
     }
 
-    public static void pushFile(SyncConnection conn, DigestInputStream fdIn, long fileSize, int mode, ConnectionListener listener) throws IOException {
+    public static void pushFile(SyncConnection conn, DigestInputStream fdIn, long fileSize, int mode, Function2<Object, Object, Object> listener) throws IOException {
         Object[] objArr = new Object[1];
         objArr[0] = Integer.valueOf(mode);
         String modeStr = "/data/local/tmp/consumer.apk," + String.format("%04o", Arrays.copyOf(objArr, 1));
         String header = modeStr + "\u0000";
-        byte[] payload = header.getBytes(TextCharsets.UTF_8);
-        byte[] sendCmd = "SEND".getBytes(TextCharsets.UTF_8);
+        byte[] payload = header.getBytes(Charsets.UTF_8);
+        byte[] sendCmd = "SEND".getBytes(Charsets.UTF_8);
         byte[] sendMsg = buildPacket(sendCmd, payload);
         conn.sendData(sendMsg);
 
@@ -138,19 +138,19 @@ public final class SyncConnection implements AutoCloseable {
             if (n == -1) {
                 break;
             }
-            byte[] dataCmd = "DATA".getBytes(TextCharsets.UTF_8);
-            byte[] dataMsg = buildPacket(dataCmd, ByteUtils.slice(buf, 0, n));
+            byte[] dataCmd = "DATA".getBytes(Charsets.UTF_8);
+            byte[] dataMsg = buildPacket(dataCmd, Arrays.copyOfRange(buf, 0, n));
             conn.sendData(dataMsg);
             totalSent += (long) n;
             if (listener != null) {
-                listener.onProgress(totalSent, fileSize > 0 ? fileSize : totalSent);
+                listener.invoke(totalSent, fileSize > 0 ? fileSize : totalSent);
             }
         }
 
         int v = (int) (System.currentTimeMillis() / 1000);
         int mtime = v & Integer.MAX_VALUE;
         byte[] mtimeBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(mtime).array();
-        byte[] donePayload = "DONE".getBytes(TextCharsets.UTF_8);
+        byte[] donePayload = "DONE".getBytes(Charsets.UTF_8);
         byte[] doneMsg = buildPacket(donePayload, mtimeBytes);
         conn.sendData(doneMsg);
 
@@ -158,16 +158,16 @@ public final class SyncConnection implements AutoCloseable {
         while (true) {
             byte[] bufArray = conn.buffer.toByteArray();
             if (bufArray.length - off >= 8) {
-                String str = new String(ByteUtils.slice(bufArray, off, off + 4), TextCharsets.US_ASCII);
-                int slen = ByteBuffer.wrap(ByteUtils.slice(bufArray, off + 4, off + 8)).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                String str = new String(Arrays.copyOfRange(bufArray, off, off + 4), Charsets.US_ASCII);
+                int slen = ByteBuffer.wrap(Arrays.copyOfRange(bufArray, off + 4, off + 8)).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 if (bufArray.length - off >= slen + 8) {
-                    byte[] dat = ByteUtils.slice(bufArray, off + 8, off + 8 + slen);
+                    byte[] dat = Arrays.copyOfRange(bufArray, off + 8, off + 8 + slen);
                     off += slen + 8;
                     if (str.equals("OKAY")) {
                         return;
                     }
                     if (str.equals("FAIL")) {
-                        throw new IOException("车机返回 FAIL: " + new String(dat, TextCharsets.UTF_8));
+                        throw new IOException("车机返回 FAIL: " + new String(dat, Charsets.UTF_8));
                     }
                     Log.w("AdbToolbox", "sync 忽略中间消息 cmd=" + str);
                     continue;
@@ -186,8 +186,8 @@ public final class SyncConnection implements AutoCloseable {
     }
 
     public final byte[] pullFile(String path) throws IOException {
-        byte[] recvCmd = "RECV".getBytes(TextCharsets.UTF_8);
-        byte[] payload = path.getBytes(TextCharsets.UTF_8);
+        byte[] recvCmd = "RECV".getBytes(Charsets.UTF_8);
+        byte[] payload = path.getBytes(Charsets.UTF_8);
         byte[] recvMsg = buildPacket(recvCmd, payload);
         sendData(recvMsg);
 
@@ -196,24 +196,24 @@ public final class SyncConnection implements AutoCloseable {
 
         while (true) {
             byte[] buffer = this.buffer.toByteArray();
-            ValuePair<String, byte[]> parsedMsg = null;
+            Pair<String, byte[]> parsedMsg = null;
             if (buffer.length - offset >= 8) {
-                String cmd = new String(ByteUtils.slice(buffer, offset, offset + 4), TextCharsets.US_ASCII);
+                String cmd = new String(Arrays.copyOfRange(buffer, offset, offset + 4), Charsets.US_ASCII);
                 int slen = ByteBuffer.wrap(buffer, offset + 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 if (slen >= 0 && slen <= 67108864) {
                     if (buffer.length - offset >= slen + 8) {
-                        byte[] data = ByteUtils.slice(buffer, offset + 8, offset + 8 + slen);
-                        parsedMsg = new ValuePair<String, byte[]>(cmd, data);
+                        byte[] data = Arrays.copyOfRange(buffer, offset + 8, offset + 8 + slen);
+                        parsedMsg = new Pair<String, byte[]>(cmd, data);
                     }
                 } else {
                     throw new ProtocolException("sync 消息长度异常 slen=" + slen + " cmd=" + cmd, 0);
                 }
             }
 
-            ValuePair<String, byte[]> msg = parsedMsg;
+            Pair<String, byte[]> msg = parsedMsg;
             if (msg != null) {
-                String cmd = msg.first;
-                byte[] data = msg.second;
+                String cmd = msg.getFirst();
+                byte[] data = msg.getSecond();
                 offset += data.length + 8;
 
                 String cmd2 = cmd;
@@ -231,7 +231,7 @@ public final class SyncConnection implements AutoCloseable {
                         break;
                     case 2150174:
                         if (cmd2.equals("FAIL")) {
-                            throw new IOException("车机返回 FAIL: " + new String(data, TextCharsets.UTF_8) + "（" + path + "）");
+                            throw new IOException("车机返回 FAIL: " + new String(data, Charsets.UTF_8) + "（" + path + "）");
                         }
                         break;
                 }
@@ -285,7 +285,7 @@ public final class SyncConnection implements AutoCloseable {
         try {
             this.socket.close();
         } catch (Throwable e) {
-            NetShareUtils.captureFailure(e);
+            NetShareUtils.toFailure(e);
         }
     }
 

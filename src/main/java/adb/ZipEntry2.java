@@ -1,5 +1,7 @@
 package adb;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** ZIP 条目记录 */
 public final class ZipEntry2 {
 
@@ -34,7 +36,7 @@ public final class ZipEntry2 {
             return false;
         }
         ZipEntry2 other = (ZipEntry2) o;
-        if (!D1.g_2.a(this.name, other.name)) {
+        if (!Intrinsics.areEqual(this.name, other.name)) {
             return false;
         }
         if (this.method != other.method) {

@@ -1,10 +1,9 @@
 package license;
 
-import callback.ResultCallback;
+import kotlin.jvm.functions.Function1;
 
-import app.text.Numbers;
-import app.text.StringUtils;
-import text.TextCharsets;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import app.license.BaseUrlConfig;
 import app.license.BaseUrlMode;
@@ -13,7 +12,7 @@ import app.tasks.DispatchTask;
 
 import app.gallarel.net.NetShareUtils;
 
-import result.Failure;
+import app.result.Failure;
 
 import androidx.emoji2.text.k_2;
 
@@ -68,10 +67,10 @@ public final class LicenseClient {
         // counted.
         String validHost = (mObj instanceof Failure) ? null : (String) mObj;
         if (validHost == null) return;
-        Iterable<String> parts = StringUtils.split(validHost, new char[] { '.' });
+        Iterable<String> parts = StringsKt.split(validHost, new char[] { '.' }, false, 0);
         ArrayList<Integer> oct = new ArrayList<>();
         for (String p : parts) {
-            Integer x = Numbers.toIntOrNull(p);
+            Integer x = StringsKt.toIntOrNull(p);
             if (x != null) oct.add(x);
         }
         if (oct.size() != 4) return;
@@ -124,11 +123,11 @@ public final class LicenseClient {
         }
     }
 
-    public final void submit(String url, ResultCallback callback) {
+    public final void submit(String url, Function1 callback) {
         executor.execute(new k_2(this, url, callback, 1));
     }
 
-    public final void handleResponse(HttpURLConnection connection, ResultCallback callback) {
+    public final void handleResponse(HttpURLConnection connection, Function1 callback) {
         try {
             int statusCode = connection.getResponseCode();
             // Any status code, including 4xx or 5xx, proves the host is reachable, so the failure
@@ -139,14 +138,14 @@ public final class LicenseClient {
             String responseText = null;
             String bodyResult = "";
             if (stream != null) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, TextCharsets.DEFAULT), 8192);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192);
                 try {
-                    bodyResult = NetShareUtils.readText(reader);
+                    bodyResult = NetShareUtils.readAllText(reader);
                 } catch (Throwable readError) {
-                    NetShareUtils.closeFinally(reader, readError);
+                    NetShareUtils.io_use(reader, readError);
                     throw readError;
                 }
-                NetShareUtils.closeFinally(reader, null);
+                NetShareUtils.io_use(reader, null);
             }
             String bodyContent = bodyResult;
             connection.disconnect();

@@ -9,16 +9,19 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
 import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.AdvertiseSettings
 import android.bluetooth.le.BluetoothLeAdvertiser
 import android.content.Context
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
 import android.os.SystemClock
+import androidx.core.content.ContextCompat
 import com.seldanex.core.protocol.ChannelStatus
 import com.seldanex.core.protocol.DeviceInfo
 import com.seldanex.core.protocol.GattUuids
@@ -39,8 +42,11 @@ import java.util.concurrent.atomic.AtomicLong
 class BleSharingServer(val context: Context) {
 
     val ioExecutor = java.util.concurrent.Executors.newSingleThreadExecutor()
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
     val running = AtomicBoolean(false)
+    @JvmField
     val sequence = AtomicLong(0L)
 
     // Only the constructing thread gets a formatter; other threads log without a timestamp.
@@ -58,22 +64,35 @@ class BleSharingServer(val context: Context) {
         mainHandler.post(DispatchTask(this, 12))
     }
 
+    @JvmField
     var peerCallback: ((Boolean) -> Unit)? = null
+    @JvmField
     var receiverCallback: ((String, String) -> Unit)? = null
+    @JvmField
     var resetCallback: (() -> Unit)? = null
+    @JvmField
     var hasClientsCallback: ((Boolean) -> Unit)? = null
+    @JvmField
     var hooksCallback: (() -> Unit)? = null
-    var ackCallback: ((String, String) -> Unit)? = null
+    @JvmField
+    var ackCallback: ((String, Int) -> Unit)? = null
+    @JvmField
     var pushFailCallback: ((String) -> Unit)? = null
+    @JvmField
     var stopCallback: (() -> Unit)? = null
+    @JvmField
     var dataCallback: ((ByteArray) -> Unit)? = null
+    @JvmField
     var notifyCallback: ((String) -> Unit)? = null
+    @JvmField
     var logCallback: ((String) -> Unit)? = null
 
+    @JvmField
     var networkChannelActive = false
 
     var bluetoothAdapter: BluetoothAdapter? = null
 
+    @JvmField
     var gattServer: BluetoothGattServer? = null
 
     var leAdvertiser: BluetoothLeAdvertiser? = null
@@ -84,14 +103,19 @@ class BleSharingServer(val context: Context) {
 
     var statusChar: BluetoothGattCharacteristic? = null
 
+    @JvmField
     val bleDevices = LinkedHashSet<BluetoothDevice>()
 
+    @JvmField
     val connectTimes = LinkedHashMap<String, Long>()
 
+    @JvmField
     val evictedAt = LinkedHashMap<String, Long>()
 
+    @JvmField
     val subscribed = LinkedHashSet<String>()
 
+    @JvmField
     val mtuByAddress = LinkedHashMap<String, Int>()
 
     /**
@@ -105,9 +129,10 @@ class BleSharingServer(val context: Context) {
 
     val gattClients = LinkedHashMap<String, BluetoothGatt>()
 
+    @JvmField
     @Volatile var advStarted = false
 
-    var retryCount = 0
+    var pendingCount = 0
 
     var advFailCount = 0
 
@@ -159,7 +184,7 @@ class BleSharingServer(val context: Context) {
     val trustedReceiverIds = LinkedHashSet<String>(prefs.getStringSet("trusted_receiver_ids", emptySet()) ?: emptySet())
 
     // Stored as "address=receiverId" entries.
-    val receiverIdByAddress: LinkedHashMap<String, String> = LinkedHashMap(
+    val idByAddress: LinkedHashMap<String, String> = LinkedHashMap(
         (prefs.getStringSet("receiver_id_by_address", emptySet()) ?: emptySet()).mapNotNull { entry ->
             val parts = entry.split("=", limit = 2)
             // Entries without "=" are dropped. limit = 2 keeps any further "=" inside the receiver
@@ -172,10 +197,13 @@ class BleSharingServer(val context: Context) {
 
     var lastR5ScanEvictAt = 0L
 
+    @JvmField
     val verifiedAddrs = LinkedHashSet<String>()
 
+    @JvmField
     val handshakeDeadlines = LinkedHashMap<String, Long>()
 
+    @JvmField
     val timeoutTasks = LinkedHashMap<String, Runnable>()
 
     val handshakeTokens = LinkedHashMap<String, Any>()
@@ -199,10 +227,51 @@ class BleSharingServer(val context: Context) {
 
     val gattCallback = GattServerCallbacks(this)
 
+    var serverReady = false
+
+    /** Pairing result per address with its expiry (elapsedRealtime), delivered once on the next read. */
+    val pendingAuth = LinkedHashMap<String, Pair<ByteArray, Long>>()
+
+    val pairedAtByAddress = LinkedHashMap<String, Long>()
+
+    var lastHeartbeatLogAt = 0L
+
+    /** Pairing is locked out until this time; warningLevel counts consecutive failures. */
+    var startedAt = 0L
+
+    var warningLevel = 0
+
+    /** No advertising restart before this time. */
+    @JvmField
+    var checkpointTime = 0L
+
+    /** Blacklist expiry per address, set when a handshake times out. */
+    @JvmField
+    val pendingWrites = LinkedHashMap<String, Long>()
+
+    /** Set once the watchdog has reported a stale subscriber. */
+    @JvmField
+    @Volatile var bleRunning = false
+
+    @JvmField
+    var quickCheckCount = 0
+
+    @JvmField
+    var rebuildRequested = false
+
+    @JvmField
+    var idleSince = 0L
+
+    @JvmField
+    var staleCallback: (() -> Unit)? = null
+
     companion object {
+        @JvmField
         val liveInstances: MutableSet<BleSharingServer> = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
+        @JvmField
         val testFlags: ConcurrentHashMap<String, Any> = ConcurrentHashMap<String, Any>()
 
+        @JvmField
         @Volatile var sharedTaskHandler: TaskHandler? = null
 
         @Volatile var globalFlag = false
@@ -237,7 +306,7 @@ class BleSharingServer(val context: Context) {
         @JvmStatic
         fun authorizeDevice(s: BleSharingServer, device: BluetoothDevice): Boolean {
             if (device.address in s.bondedAddresses) return true
-            val recvId = s.receiverIdByAddress[device.address]
+            val recvId = s.idByAddress[device.address]
             if (recvId != null && recvId in s.trustedReceiverIds) {
                 s.log("授权：" + device.address.takeLast(5) + " → 地址已登记 id=" + recvId.take(8) + "（命中地址映射，免续期往返）")
                 s.addBondedAddress(device.address)
@@ -398,6 +467,7 @@ class BleSharingServer(val context: Context) {
             if (unregistered.isFailure) {
                 log("致命回收：bondReceiver 已注销（可忽略）")
             }
+            runCatching { context.unregisterReceiver(stateReceiver) }
             mainHandler.post(ToastTask(this, reason, 3))
             return
         }
@@ -504,7 +574,7 @@ class BleSharingServer(val context: Context) {
         if (targets.isEmpty()) return
         // The value is encoded only when someone is subscribed, and the same bytes go to every
         // target.
-        char.value = LocationFrameCodec.encode(frame)
+        char.value = LocationFrameCodec.INSTANCE.encode(frame)
         for (dev in targets) notifyDevice(server, dev, char)
     }
 
@@ -517,7 +587,7 @@ class BleSharingServer(val context: Context) {
             .putStringSet("trusted_receiver_ids", trustedReceiverIds.toSet())
             .putStringSet(
                 "receiver_id_by_address",
-                receiverIdByAddress.entries.map { "${it.key}=${it.value}" }.toSet(),
+                idByAddress.entries.map { "${it.key}=${it.value}" }.toSet(),
             )
             .apply()
     }
@@ -659,6 +729,7 @@ class BleSharingServer(val context: Context) {
         mtuByAddress.clear()
         pendingCards.clear()
         cardAddrs.clear()
+        pendingAuth.clear()
         for (addr in gattClients.keys.toList()) {
             disconnectGatt(addr)
         }
@@ -692,6 +763,103 @@ class BleSharingServer(val context: Context) {
         if (targets.isEmpty()) return
         char.value = status.toBytes()
         for (dev in targets) notifyDevice(server, dev, char)
+    }
+
+    fun start(): Boolean {
+        if (running.getAndSet(true)) return true
+        val manager = context.getSystemService(BluetoothManager::class.java)
+        if (bluetoothAdapter == null) bluetoothAdapter = manager?.adapter
+        if (manager == null || bluetoothAdapter == null) {
+            running.set(false)
+            log("start: 本机无蓝牙适配器")
+            return false
+        }
+        ContextCompat.registerReceiver(context, bondReceiver, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(context, stateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED)
+        idleSince = SystemClock.elapsedRealtime()
+        try {
+            addServices(gattCallback)
+        } catch (e: SecurityException) {
+            advError = "缺少「附近设备」权限，请在系统设置中授予后重试"
+        }
+        if (gattServer == null) {
+            log("start: GATT 服务打开失败（${advError ?: "蓝牙未就绪"}）")
+            stop()
+            return false
+        }
+        // Advertising starts on onServiceAdded; this fallback starts it anyway if that never arrives.
+        retryTask = DispatchTask(this, 7).also { mainHandler.postDelayed(it, 3000L) }
+        watchdogTask = WatchdogTask(this, 1).also { mainHandler.postDelayed(it, 2000L) }
+        watchdogArmed = true
+        recoveryTask = WatchdogTask(this, 0).also { mainHandler.postDelayed(it, 30000L) }
+        recoveryArmed = true
+        log("start: GATT 服务已打开 · PIN=$pairingPin · 等待服务注册后广播")
+        return true
+    }
+
+    fun addServices(cb: GattServerCallbacks) {
+        val s = gattServer ?: context.getSystemService(BluetoothManager::class.java)?.openGattServer(context, cb)?.also { gattServer = it } ?: return
+        s.addService(buildGattService())
+    }
+
+    fun onServiceAddRetry(retry: Int) {
+        log("svcAdded: 注册失败 → 第 $retry/3 次重试")
+    }
+
+    /** Any request from a device counts as activity; the watchdogs read it from evictedAt. */
+    fun touchConnection(addr: String) {
+        evictedAt[addr] = SystemClock.elapsedRealtime()
+    }
+
+    fun onReceiverIdRegistered(addr: String, id: String) {
+        pushFailCallback?.invoke("接收端已登记（${addr.takeLast(5)} · id=${id.take(8)}）")
+    }
+
+    fun onTokenIdRenewed() {
+        pushFailCallback?.invoke("接收端凭令牌与设备 id 续期通过")
+    }
+
+    fun onTokenRenewed() {
+        pushFailCallback?.invoke("接收端凭令牌续期通过")
+    }
+
+    fun onUnauthorizedSubscribe() {
+        pushFailCallback?.invoke("未配对的接收端尝试订阅 · 请在车机端输入配对码")
+    }
+
+    fun onNotificationsEnabled(device: BluetoothDevice) {
+        subscribed.add(device.address)
+        updateHasClients(this)
+        bleRunning = false
+        log("subscribe: ${device.address.takeLast(5)} 已订阅位置通知")
+        pushChannelStatus(ChannelStatus.BLE_ACTIVE)
+    }
+
+    fun onSubscribeAccepted() {
+        hooksCallback?.invoke()
+    }
+
+    fun onNotificationsDisabled(device: BluetoothDevice) {
+        subscribed.remove(device.address)
+        updateHasClients(this)
+    }
+
+    fun onMtuChanged(device: BluetoothDevice, mtu: Int) {
+        mtuByAddress[device.address] = mtu
+    }
+
+    /** The LAN channel came up (enabled) or went away: BLE advertising yields to it. */
+    class Task(val server: BleSharingServer, val enabled: Boolean) : Runnable {
+        override fun run() {
+            server.networkChannelActive = enabled
+            if (enabled) {
+                server.stopAdvertising()
+                server.pushChannelStatus(ChannelStatus.NET_ACTIVE)
+            } else if (server.running.get()) {
+                server.requestRefresh()
+                server.pushChannelStatus(ChannelStatus.BLE_ACTIVE)
+            }
+        }
     }
 
     fun countVerified(): Int {

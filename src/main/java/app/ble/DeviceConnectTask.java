@@ -1,10 +1,11 @@
 package app.ble;
 
-import C1.l_2;
-import C1.p_2;
-import D1.Intrinsics;
-import J1.j_2;
-import app.gallarel.net.c_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import app.gallarel.net.NetShareUtils;
+import app.result.Failure;
 
 import android.bluetooth.BluetoothDevice;
 import android.os.SystemClock;
@@ -45,7 +46,7 @@ public final class DeviceConnectTask implements Runnable {
             owner.owner.mtuByAddress.remove(device.getAddress());
             BleSharingServer server = owner.owner;
             String address = device.getAddress();
-            Intrinsics.d(address, "getAddress(...)");
+            Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
             server.handshakeDeadlines.remove(address);
             server.verifiedAddrs.remove(address);
             // Cancelling the queued handshake timeout keeps it from firing for a device that is
@@ -56,33 +57,33 @@ public final class DeviceConnectTask implements Runnable {
             }
             BleSharingServer.updateHasClients(owner.owner);
             String gattAddress = device.getAddress();
-            Intrinsics.d(gattAddress, "getAddress(...)");
+            Intrinsics.checkNotNullExpressionValue(gattAddress, "getAddress(...)");
             server.disconnectGatt(gattAddress);
             owner.logDisconnect(device, state, connectTime);
-            p_2 connectionListener = owner.owner.ackCallback;
+            Function2 connectionListener = owner.owner.ackCallback;
             if (connectionListener != null) {
                 String ackAddress = device.getAddress();
-                Intrinsics.d(ackAddress, "getAddress(...)");
-                connectionListener.b(ackAddress, state);
+                Intrinsics.checkNotNullExpressionValue(ackAddress, "getAddress(...)");
+                connectionListener.invoke(ackAddress, state);
             }
             // peerCallback receives true while at least one verified device remains, false
             // otherwise.
             if (reason == 0 || wasConnected) {
-                l_2 resultCallback = owner.owner.peerCallback;
+                Function1 resultCallback = owner.owner.peerCallback;
                 if (resultCallback != null) {
                     if (server.countVerified() <= 0) {
                         verified = false;
                     }
-                    resultCallback.c(verified);
+                    resultCallback.invoke(verified);
                 }
             }
             // Advertising restarts only once no device is left, the server is running and
             // checkpointTime has passed. A refused extra connection pushes checkpointTime 2s
             // ahead, so its own drop does not trigger a restart.
             if (owner.owner.bleDevices.isEmpty() && owner.owner.running.get() && reason == 0 && SystemClock.elapsedRealtime() >= owner.owner.checkpointTime) {
-                l_2 pushCallback = server.pushFailCallback;
+                Function1 pushCallback = server.pushFailCallback;
                 if (pushCallback != null) {
-                    pushCallback.c("接收端断开 · 立即重启广播供车机重连（nudge）");
+                    pushCallback.invoke("接收端断开 · 立即重启广播供车机重连（nudge）");
                 }
                 server.requestRefresh();
             }
@@ -105,8 +106,8 @@ public final class DeviceConnectTask implements Runnable {
                     owner.owner.verifiedAddrs.remove(device.getAddress());
                     BleSharingServer server = owner.owner;
                     String address = device.getAddress();
-                    Intrinsics.d(address, "getAddress(...)");
-                    server.log("conn: " + j_2.h1(address, 5) + " 在黑名单内（剩余 " + ((blockedUntil - now) / 1000) + "s）→ 只给 5s 自证窗口");
+                    Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
+                    server.log("conn: " + StringsKt.takeLast(address, 5) + " 在黑名单内（剩余 " + ((blockedUntil - now) / 1000) + "s）→ 只给 5s 自证窗口");
                     owner.owner.scheduleHandshakeTimeout(device, 5000L);
                 } else {
                     // The expired entry is dropped so the next connect is not checked against it.
@@ -117,8 +118,8 @@ public final class DeviceConnectTask implements Runnable {
                         // A subscribed client already holds the link: refuse extra connections
                         BleSharingServer server = owner.owner;
                         String address = device.getAddress();
-                        Intrinsics.d(address, "getAddress(...)");
-                        server.log("conn: 已有已订阅客户端 → 立即拒绝额外连接（" + j_2.h1(address, 5) + "）防抢占连接名额");
+                        Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
+                        server.log("conn: 已有已订阅客户端 → 立即拒绝额外连接（" + StringsKt.takeLast(address, 5) + "）防抢占连接名额");
                         // Holds off the advertising restart for 2s, since cancelling this device
                         // raises its own disconnect.
                         owner.owner.checkpointTime = SystemClock.elapsedRealtime() + 2000;
@@ -137,9 +138,9 @@ public final class DeviceConnectTask implements Runnable {
                         try {
                             name = device.getName();
                         } catch (Throwable th) {
-                            name = c_2.k(th);
+                            name = NetShareUtils.toFailure(th);
                         }
-                        if (name instanceof t1.b) {
+                        if (name instanceof Failure) {
                             name = null;
                         }
                         String str = (String) name;
@@ -149,7 +150,7 @@ public final class DeviceConnectTask implements Runnable {
                         if (owner.owner.bleDevices.size() > 1) {
                             server.log("⚠ 多接收端并发（" + server.bleDevices.size() + " 台）· v1 为 1 对 1，请检查是否同时存在两个 App 实例");
                             String newAddress = device.getAddress();
-                            Intrinsics.d(newAddress, "getAddress(...)");
+                            Intrinsics.checkNotNullExpressionValue(newAddress, "getAddress(...)");
                             BleSharingServer.evictStaleLinks(owner.owner, newAddress, "新接入");
                         }
                         // Clearing bleRunning re-arms the watchdog's one-shot stale report for the
@@ -160,17 +161,17 @@ public final class DeviceConnectTask implements Runnable {
                         if (owner.owner.advStarted) {
                             owner.owner.stopAdvertising();
                             owner.owner.log("adv: 连接已建立 → 停止广播（防第二台设备抢占连接名额/干扰）");
-                            l_2 pushCallback = owner.owner.pushFailCallback;
+                            Function1 pushCallback = owner.owner.pushFailCallback;
                             if (pushCallback != null) {
-                                pushCallback.c("接收端接入 · 广播已停止（断开后自动恢复）");
+                                pushCallback.invoke("接收端接入 · 广播已停止（断开后自动恢复）");
                             }
                         }
-                        l_2 resultCallback = owner.owner.peerCallback;
+                        Function1 resultCallback = owner.owner.peerCallback;
                         if (resultCallback != null) {
                             if (server.countVerified() <= 0) {
                                 verified = false;
                             }
-                            resultCallback.c(verified);
+                            resultCallback.invoke(verified);
                         }
                     }
                 }
@@ -187,7 +188,7 @@ public final class DeviceConnectTask implements Runnable {
             owner.owner.mtuByAddress.remove(device.getAddress());
             BleSharingServer server = owner.owner;
             String address = device.getAddress();
-            Intrinsics.d(address, "getAddress(...)");
+            Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
             server.handshakeDeadlines.remove(address);
             server.verifiedAddrs.remove(address);
             Runnable timeoutTask = server.timeoutTasks.remove(address);
@@ -196,22 +197,22 @@ public final class DeviceConnectTask implements Runnable {
             }
             BleSharingServer.updateHasClients(owner.owner);
             String gattAddress = device.getAddress();
-            Intrinsics.d(gattAddress, "getAddress(...)");
+            Intrinsics.checkNotNullExpressionValue(gattAddress, "getAddress(...)");
             server.disconnectGatt(gattAddress);
             owner.logDisconnect(device, state, connectTime);
-            l_2 resultCallback = server.peerCallback;
+            Function1 resultCallback = server.peerCallback;
             if (resultCallback != null) {
                 if (server.countVerified() <= 0) {
                     verified = false;
                 }
-                resultCallback.c(verified);
+                resultCallback.invoke(verified);
             }
             // reason is already 0 here, so only the device count, running flag and checkpointTime
             // gate the restart.
             if (owner.owner.bleDevices.isEmpty() && owner.owner.running.get() && SystemClock.elapsedRealtime() >= owner.owner.checkpointTime) {
-                l_2 pushCallback = server.pushFailCallback;
+                Function1 pushCallback = server.pushFailCallback;
                 if (pushCallback != null) {
-                    pushCallback.c("接收端断开 · 立即重启广播供车机重连（nudge）");
+                    pushCallback.invoke("接收端断开 · 立即重启广播供车机重连（nudge）");
                 }
                 server.requestRefresh();
             }

@@ -15,7 +15,7 @@ import java.util.UUID
 /**
  * 服务端 GATT 回调，通过 owner 访问服务端状态。
  */
-class GattServerCallbacks(val owner: BleSharingServer) : BluetoothGattServerCallback() {
+class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGattServerCallback() {
     /**
      * Advertising only starts here if stopTask was still pending. Otherwise success just sets
      * serverReady.
@@ -25,9 +25,9 @@ class GattServerCallbacks(val owner: BleSharingServer) : BluetoothGattServerCall
         if (status == BluetoothGatt.GATT_SUCCESS) {
             owner.serverReady = true
             // GATT 服务就绪 → 取消等待任务并开始广播
-            val pending = owner.stopTask
+            val pending = owner.retryTask
             if (pending != null) {
-                owner.stopTask = null
+                owner.retryTask = null
                 owner.mainHandler.removeCallbacks(pending)
                 if (owner.running.get()) {
                     owner.log("adv: 服务注册完成 → 开始广播")
@@ -62,7 +62,7 @@ class GattServerCallbacks(val owner: BleSharingServer) : BluetoothGattServerCall
         }
         val detail = "接收端断开 · 存活 ${dt}s · 错误码 $status · $bond"
         owner.log("disconnect: $detail")
-        owner.pushFailCallback?.onResult(detail)
+        owner.pushFailCallback?.invoke(detail)
     }
 
     override fun onConnectionStateChange(device: BluetoothDevice, status: Int, newState: Int) {
@@ -73,30 +73,13 @@ class GattServerCallbacks(val owner: BleSharingServer) : BluetoothGattServerCall
         owner.log("conn: ${device.address.takeLast(5)} status=$status newState=$newState ($stateName)")
         // The device list and timestamps are changed on the main handler, in the order the events
         // arrive.
-        owner.mainHandler.post {
-            when (newState) {
-                BluetoothProfile.STATE_CONNECTED -> {
-                    owner.clientDevices.add(device)
-                    owner.connectedAtByDevice[device.address] = SystemClock.elapsedRealtime()
-                    owner.updateConnectedDevices()
-                }
-                BluetoothProfile.STATE_DISCONNECTED -> {
-                    owner.clientDevices.remove(device)
-                    // The connect time must be read before its entry is removed below, or the
-                    // lifetime logs as "—".
-                    val _at = owner.connectedAtByDevice[device.address]
-                    logDisconnect(device, status, _at)
-                    owner.connectedAtByDevice.remove(device.address)
-                    owner.updateConnectedDevices()
-                }
-            }
-        }
+        owner.mainHandler.post(DeviceConnectTask(this, device, status, newState))
     }
     override fun onCharacteristicReadRequest(device: BluetoothDevice, requestId: Int, offset: Int, characteristic: BluetoothGattCharacteristic) {
         super.onCharacteristicReadRequest(device, requestId, offset, characteristic)
         owner.log("rdChar: ${device.address.takeLast(5)} char=${characteristic.uuid.toString().takeLast(4)} off=$offset")
         owner.touchConnection(device.address)
-        owner.dispatchHandshake(device.address)
+        BleSharingServer.dispatchHandshake(owner, device.address)
         if (characteristic.uuid == UUID.fromString("1b0e0006-7d3b-4f2a-9e8c-1234567890ab")) {
             // 配对结果投递：pending 未过期则投递结果并一次性消费，否则回退单字节 0x03
             val _pi = owner.pendingAuth.remove(device.address)
@@ -149,7 +132,7 @@ class GattServerCallbacks(val owner: BleSharingServer) : BluetoothGattServerCall
         // still count.
         owner.touchConnection(device.address)
         if (characteristic.uuid == UUID.fromString("1b0e0003-7d3b-4f2a-9e8c-1234567890ab") || characteristic.uuid == UUID.fromString("1b0e0006-7d3b-4f2a-9e8c-1234567890ab")) {
-            owner.dispatchHandshake(device.address)
+            BleSharingServer.dispatchHandshake(owner, device.address)
         }
         // 校验 offset，非 0 时回错误
         if (offset != 0) {
@@ -162,7 +145,7 @@ class GattServerCallbacks(val owner: BleSharingServer) : BluetoothGattServerCall
             // A heartbeat with a null value falls through to the last branch, which also answers
             // GATT_SUCCESS.
             characteristic.uuid == UUID.fromString("1b0e0003-7d3b-4f2a-9e8c-1234567890ab") && value != null -> {
-                runCatching { HeartbeatCodec.decode(value) }.getOrElse { 0L }
+                runCatching { HeartbeatCodec.INSTANCE.decode(value) }.getOrElse { 0L }
                 owner.gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null)
             }
             characteristic.uuid == UUID.fromString("1b0e0006-7d3b-4f2a-9e8c-1234567890ab") -> {
@@ -194,7 +177,7 @@ class GattServerCallbacks(val owner: BleSharingServer) : BluetoothGattServerCall
                                     owner.warningLevel = 0
                                     owner.startedAt = 0
                                     owner.addBondedAddress(device.address)
-                                    val ids = owner.registeredIds
+                                    val ids = owner.trustedReceiverIds
                                     ids.add(recvId)
                                     // Evicting an id also drops every address mapped to it. A
                                     // ninth id evicts the first one and its addresses.
@@ -208,7 +191,7 @@ class GattServerCallbacks(val owner: BleSharingServer) : BluetoothGattServerCall
                                         val oldestAddress = owner.idByAddress.keys.firstOrNull() ?: break
                                         owner.idByAddress.remove(oldestAddress)
                                     }
-                                    owner.saveRegisteredIds()
+                                    owner.persistReceiverIds()
                                     val address = device.address
                                     owner.mainHandler.post { owner.onReceiverIdRegistered(address, recvId) }
                                     owner.pairedAtByAddress[device.address] = now
@@ -330,7 +313,7 @@ class GattServerCallbacks(val owner: BleSharingServer) : BluetoothGattServerCall
         owner.touchConnection(device.address)
         if (descriptor.uuid == UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")) {
             // Runs for any CCCD write, before the offset and authorization checks.
-            owner.dispatchHandshake(device.address)
+            BleSharingServer.dispatchHandshake(owner, device.address)
         }
         // 校验 offset，非 0 时回错误
         if (offset != 0) {
@@ -344,7 +327,7 @@ class GattServerCallbacks(val owner: BleSharingServer) : BluetoothGattServerCall
         val enableNotify = value?.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == true
         val disableNotify = value?.contentEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) == true
         // Disabling is always accepted, even from devices that are not authorized.
-        if (isCccd && enableNotify && !owner.isAuthorized(device)) {
+        if (isCccd && enableNotify && !BleSharingServer.authorizeDevice(owner, device)) {
             server.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null)
             owner.mainHandler.post { owner.onUnauthorizedSubscribe() }
             return

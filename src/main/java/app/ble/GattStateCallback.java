@@ -3,9 +3,9 @@ package app.ble;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 
-import D1.Intrinsics;
-import J1.j_2;
-import app.gallarel.net.c_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import app.gallarel.net.NetShareUtils;
 
 public final class GattStateCallback extends BluetoothGattCallback {
     public final String address;
@@ -18,11 +18,11 @@ public final class GattStateCallback extends BluetoothGattCallback {
 
     @Override // android.bluetooth.BluetoothGattCallback
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        Intrinsics.e(gatt, "g");
+        Intrinsics.checkNotNullParameter(gatt, "g");
         String str = this.address;
-        Intrinsics.b(str);
+        Intrinsics.checkNotNull(str);
         BleSharingServer bleSharingServer = this.owner;
-        bleSharingServer.log("aclHolder: " + j_2.h1(str, 5) + " status=" + status + " newState=" + newState);
+        bleSharingServer.log("aclHolder: " + StringsKt.takeLast(str, 5) + " status=" + status + " newState=" + newState);
         // On disconnect (newState 0) the handle is closed, because an unclosed BluetoothGatt keeps
         // holding its client registration. Follow-up work is posted to mainHandler, off the binder
         // callback thread.
@@ -30,9 +30,9 @@ public final class GattStateCallback extends BluetoothGattCallback {
             try {
                 gatt.close();
             } catch (Throwable th) {
-                c_2.k(th);
+                NetShareUtils.toFailure(th);
             }
-            bleSharingServer.mainHandler.post(new AclCloseTask(bleSharingServer, str, 6));
+            bleSharingServer.mainHandler.post(new ToastTask(bleSharingServer, str, 6));
         }
     }
 }

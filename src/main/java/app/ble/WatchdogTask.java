@@ -1,10 +1,10 @@
 package app.ble;
 
-import C1.a_2;
-import C1.l_2;
-import D1.Intrinsics;
-import J1.j_2;
-import u1.g_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.bluetooth.BluetoothDevice;
 import android.os.SystemClock;
@@ -36,7 +36,7 @@ public final class WatchdogTask implements Runnable {
                 // Health check: restart advertising when no receiver has shown up for a while
                 if (owner.running.get()) {
                     BleSharingServer server = owner;
-                    boolean active = server.sessionActive;
+                    boolean active = server.networkChannelActive;
                     boolean quickCheck = false;
                     // An active session or any connected device counts as activity: the counters
                     // reset and idle time restarts from now.
@@ -72,7 +72,7 @@ public final class WatchdogTask implements Runnable {
                                 owner.log("health-check: 快速核验 " + owner.quickCheckCount + " 次后仍 "
                                         + idle / 1000
                                         + "s 零入站 → 升级整体重建共享");
-                                owner.mainHandler.post(new ServerTask(owner, 19));
+                                owner.mainHandler.post(new DispatchTask(owner, 19));
                             }
                         } else {
                             if (quickCheck) {
@@ -85,9 +85,9 @@ public final class WatchdogTask implements Runnable {
                                     + "s 零入站，快速核验第 " + owner.quickCheckCount
                                     + "/2 次" : "已 " + idle / 1000 + "s 零入站交互")
                                     + "；对抗 MIUI 后台静默冻结/覆盖安装后广播注册丢失）");
-                            l_2 pushCallback = owner.pushFailCallback;
+                            Function1 pushCallback = owner.pushFailCallback;
                             if (pushCallback != null) {
-                                pushCallback.c("健康检查：主动重启广播（" + (quickCheck
+                                pushCallback.invoke("健康检查：主动重启广播（" + (quickCheck
                                         ? "启动后无人发现，核验重试"
                                         : "MIUI 后台可能冻结了广播器")
                                         + "）");
@@ -161,15 +161,15 @@ public final class WatchdogTask implements Runnable {
                             // is reported.
                             if (latestValue > 0L && elapsedRealtime - latestValue > 6000L) {
                                 owner.bleRunning = true;
-                                owner.setChannelStatus(ChannelStatus.DISCONNECTED);
-                                a_2 staleCallback = owner.staleCallback;
+                                owner.pushChannelStatus(ChannelStatus.DISCONNECTED);
+                                Function0 staleCallback = owner.staleCallback;
                                 if (staleCallback != null) {
-                                    staleCallback.a();
+                                    staleCallback.invoke();
                                 }
                             }
                         }
                         BleSharingServer server = owner;
-                        for (BluetoothDevice device : (List<BluetoothDevice>) g_2.s0(server.bleDevices)) {
+                        for (BluetoothDevice device : (List<BluetoothDevice>) CollectionsKt.toList(server.bleDevices)) {
                             String address = device.getAddress();
                             Long lastSeen = server.evictedAt.get(address);
                             if (lastSeen == null) {
@@ -182,10 +182,10 @@ public final class WatchdogTask implements Runnable {
                             // Silence limits are 60s for subscribers, 30s for handshakeAddrs
                             // members and 120s for anything else. A device with no timestamp is
                             // never dropped here.
-                            if (silent > (server.subscribed.contains(address) ? 60000L : server.handshakeAddrs.contains(address) ? 30000L : 120000L)) {
-                                Intrinsics.b(address);
-                                server.disconnectDevice(device,
-                                        "已清理无响应连接（" + j_2.h1(address, 5)
+                            if (silent > (server.subscribed.contains(address) ? 60000L : server.handshakeDeadlines.containsKey(address) ? 30000L : 120000L)) {
+                                Intrinsics.checkNotNull(address);
+                                server.evictDevice(device,
+                                        "已清理无响应连接（" + StringsKt.takeLast(address, 5)
                                         + "，" + silent / 1000 + "s 无任何交互）");
                             }
                         }

@@ -1,13 +1,15 @@
 package app.crypto;
 
-import C1.l_2;
+import app.gallarel.net.NetShareUtils;
+import kotlin.jvm.functions.Function1;
 
 import android.widget.Toast;
 
 import com.seldanex.core.license.model.PayOrder;
 import com.seldanex.core.license.ui.PurchaseGuideActivity;
 
-import kotlin.Result;
+import app.result.Failure;
+import app.result.ResultWrapper;
 
 import org.json.JSONObject;
 
@@ -30,7 +32,7 @@ public final class PurchaseStatusPoller implements Runnable {
     public final int expectedId;
     public final Object listener;
 
-    public PurchaseStatusPoller(int expectedGen, PurchaseGuideActivity activity, Result form, OrderPollRunnable callback) {
+    public PurchaseStatusPoller(int expectedGen, PurchaseGuideActivity activity, ResultWrapper form, OrderPollRunnable callback) {
         // This constructor always sets kind 2, which selects the polling branch. owner holds the
         // fetched Result and listener holds the runnable to repost.
         this.kind = 2;
@@ -40,7 +42,7 @@ public final class PurchaseStatusPoller implements Runnable {
         this.listener = callback;
     }
 
-    public PurchaseStatusPoller(l_2 callback, SharerApi api, JSONObject response, int id, int kind) {
+    public PurchaseStatusPoller(Function1 callback, SharerApi api, JSONObject response, int id, int kind) {
         this.kind = kind;
         this.target = callback;
         this.owner = api;
@@ -55,25 +57,25 @@ public final class PurchaseStatusPoller implements Runnable {
                 // Here listener holds the JSON response, and expectedId is passed along with it to
                 // errorMessage.
                 String msg = SharerApi.errorMessage((JSONObject) this.listener, this.expectedId);
-                Result.Failure f = k.c_2.k(new Exception(msg));
-                Result wrapped = new Result(f);
-                ((l_2) this.target).c(wrapped);
+                Failure f = NetShareUtils.toFailure(new Exception(msg));
+                ResultWrapper wrapped = new ResultWrapper(f);
+                ((Function1) this.target).invoke(wrapped);
                 break;
             case 1:
                 String msg2 = SharerApi.errorMessage((JSONObject) this.listener, this.expectedId);
-                Result.Failure f2 = k.c_2.k(new Exception(msg2));
-                Result wrapped2 = new Result(f2);
-                ((l_2) this.target).c(wrapped2);
+                Failure f2 = NetShareUtils.toFailure(new Exception(msg2));
+                ResultWrapper wrapped2 = new ResultWrapper(f2);
+                ((Function1) this.target).invoke(wrapped2);
                 break;
             default:
                 PurchaseGuideActivity activity = (PurchaseGuideActivity) this.target;
                 // A stale poll, whose generation no longer matches or whose activity is finishing,
                 // does nothing. Nothing is reposted, which ends this polling chain.
                 if (this.expectedId == activity.fetchGeneration && !activity.isFinishing()) {
-                    Object value = ((Result) this.owner).value;
+                    Object value = ((ResultWrapper) this.owner).value;
                     // A failed fetch leaves the screen unchanged but still reposts below, so
                     // polling continues.
-                    if (!(value instanceof Result.Failure)) {
+                    if (!(value instanceof Failure)) {
                         PayOrder order = (PayOrder) value;
                         // Only the first matching state applies, so done wins over failed, expired
                         // or paid.
@@ -81,7 +83,7 @@ public final class PurchaseStatusPoller implements Runnable {
                             activity.invalidatePendingFetches();
                             activity.setPlanRowEnabled(false);
                             activity.payStatusText.setText("\u652f\u4ed8\u6210\u529f\uff0c\u6b63\u5728\u6fc0\u6d3b\u2026");
-                            LicenseManager lm = activity.manager;
+                            LicenseManager lm = activity.LicenseManager_;
                             lm.verifyLicense(new PurchaseCallback(activity, 3), true);
                         } else if (order.isFailed()) {
                             activity.invalidatePendingFetches();

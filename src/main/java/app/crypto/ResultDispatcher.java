@@ -1,18 +1,18 @@
 package app.crypto;
 
-import C1.l_2;
+import kotlin.jvm.functions.Function1;
 
-import kotlin.Result;
+import app.result.ResultWrapper;
 
 import org.json.JSONObject;
 
 /** 把 JSON 响应包装成 Result 交给回调 */
 public final class ResultDispatcher implements Runnable {
     public final int kind;
-    public final l_2 callback;
+    public final Function1 callback;
     public final JSONObject payload;
 
-    public ResultDispatcher(l_2 callback, JSONObject payload, int kind) {
+    public ResultDispatcher(Function1 callback, JSONObject payload, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.payload = payload;
@@ -24,11 +24,11 @@ public final class ResultDispatcher implements Runnable {
         // the callback.
         switch (this.kind) {
             case 0:
-                callback.c(new Result(payload));
+                callback.invoke(new ResultWrapper(payload));
                 break;
             default:
-                Result result = new Result(payload);
-                callback.c(result);
+                ResultWrapper result = new ResultWrapper(payload);
+                callback.invoke(result);
                 break;
         }
     }

@@ -48,7 +48,7 @@ public final class ShareJsBridge {
             case "fail":
             case "noauth":
                 // 鉴权失败时通知宿主
-                authListener.a();
+                authListener.invoke();
                 break;
         }
     }

@@ -1,16 +1,16 @@
 package app.license;
 
-import C1.l_2;
+import kotlin.jvm.functions.Function1;
 
-import J1.r_2;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.grant.GrantResult;
-import app.grant.GrantSuccess;
-import app.grant.LicensePayload;
+import app.license.grant.GrantResult;
+import app.license.grant.GrantSuccess;
+import app.license.grant.LicensePayload;
 
 import com.seldanex.core.license.model.LicenseState;
 
@@ -108,6 +108,14 @@ public final class LicenseManager {
                 && store.prefs.getLong("license_expire_ts", 0L) <= 0L;
     }
 
+    /**
+     * The licence gate of every start of sharing: a running trial, or LICENSED with a grant that verifies here.
+     */
+    public boolean allowsSharing() {
+        LicenseState state = getLicenseState();
+        return state == LicenseState.TRIAL || (state == LicenseState.LICENSED && !isLicenseGrantInvalid());
+    }
+
     public LicenseState getLicenseState() {
         String status = getStatus();
         if (status == null) return LicenseState.UNREGISTERED;
@@ -154,7 +162,7 @@ public final class LicenseManager {
             URL url = new URL(BaseUrlConfig.getBaseUrl());
             // A malformed base URL, or any other exception here, counts as unofficial and gets the
             // shorter cap.
-            official = r_2.J0(url.getProtocol(), "https") && r_2.J0(url.getHost(), "api.vendor.example");
+            official = StringsKt.equals(url.getProtocol(), "https", true) && StringsKt.equals(url.getHost(), "api.vendor.example", true);
         } catch (Throwable e) {
             official = false;
         }
@@ -182,7 +190,7 @@ public final class LicenseManager {
                 return false;
             }
             // Expiry is inclusive: now equal to expireSec is already inactive.
-            return !(payload.isRevoked() || now >= payload.expireSec);
+            return !(payload.isRevoked() || now >= payload.expiresAt);
         }
         // 无授权证时退回本地 trial_expire_ts，剩余时长超过 372 天视为无效
         long trialExpireTs = store.prefs.getLong("trial_expire_ts", 0L);
@@ -223,7 +231,7 @@ public final class LicenseManager {
     /**
      * POST /v1/license/verify（license_token 验证）
      */
-    public void verifyLicense(l_2 cb, boolean grantUnverifiable) {
+    public void verifyLicense(Function1 cb, boolean grantUnverifiable) {
         try {
             LicenseStore store = this.store;
             String lt = store.prefs.getString("license_token", null);
@@ -243,7 +251,7 @@ public final class LicenseManager {
             // is sent as 1.700000000123E9.
             body.put("client_ts", System.currentTimeMillis() / 1000.0);
             String json = body.toString();
-            ApiResponseHandler handler = new ApiResponseHandler(client, 4, callback);
+            LicenseResultHandler handler = new LicenseResultHandler(client, 4, callback);
             ApiRequest request = new ApiRequest(client, "/v1/license/verify", handler, json);
             // Runs asynchronously on the client's executor; the result reaches cb through
             // LicenseVerifyCallback.

@@ -1,9 +1,16 @@
 package app.license;
 
-import C1.l_2;
-import C1.p_2;
+import app.result.Failure;
+import app.result.ResultWrapper;
+import app.gallarel.net.NetShareUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
-import api.LicenseApi;
+import license.LicenseClient;
 
 import com.seldanex.core.license.model.AppVersionInfo;
 import com.seldanex.core.license.model.GroupQrResponse;
@@ -13,9 +20,9 @@ import com.seldanex.core.license.model.PayOrder;
 import com.seldanex.core.license.model.TrialRegisterResponse;
 import com.seldanex.provider.OperatorToolboxActivity;
 
-import install.ItemTask;
+import app.toolbox.install.ItemDelayedRunnable;
 import app.toolbox.install.ProgressTask;
-import install.ToolItem;
+import app.toolbox.install.InstallSource;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,8 +30,6 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import pay.GroupQrCallback;
-import pay.PayOrderCallback;
 
 import app.crypto.KeystoreCipher;
 import app.crypto.ShareRegisterResult;
@@ -32,16 +37,16 @@ import app.crypto.SharerApi;
 
 /**
  * Shared callback class for license, payment and sharer requests; {@code kind} selects
- * which result is handled in {@link #c(Object)}.
+ * which result is handled in {@link #invoke(Object)}.
  */
-public final class LicenseResultHandler implements l_2, p_2 {
+public final class LicenseResultHandler implements Function1, Function2 {
     /**
-     * Selects the branch in c(Object); the meaning of first and second depends on it.
+     * Selects the branch in invoke(Object); the meaning of first and second depends on it.
      */
     public final int kind;
     /**
      * For kinds 0, 1, 3, 5 and 6 this is the callback that receives the result. In the default
-     * branch it is the activity, and in b(Object, Object) it is the holder of the last posted
+     * branch it is the activity, and in invoke(Object, Object) it is the holder of the last posted
      * percent.
      */
     public final Object first;
@@ -57,9 +62,15 @@ public final class LicenseResultHandler implements l_2, p_2 {
         this.second = second;
     }
 
+    public LicenseResultHandler(Object held, Object callback, int kind) {
+        this.kind = kind;
+        this.first = callback;
+        this.second = held;
+    }
+
     // Progress callback: pushes a UI update only when the whole percentage changes.
     @Override
-    public Object b(Object current, Object max) {
+    public Object invoke(Object current, Object max) {
         // The caller must pass Long values; other number types fail on these casts.
         long currentValue = (Long) current;
         long maxValue = (Long) max;
@@ -67,29 +78,29 @@ public final class LicenseResultHandler implements l_2, p_2 {
         // Computed in long before the int cast so that 100 * current cannot overflow int. For
         // example, 512 of 2048 gives 25. A max of zero or less gives -1 instead of dividing by
         // zero.
-        int percent = maxValue > 0L ? t0.a_2.s((int) (100 * currentValue / maxValue), 0, 100) : -1;
-        D1.k_2 lastPercent = (D1.k_2) this.first;
+        int percent = maxValue > 0L ? RangesKt.coerceIn((int) (100 * currentValue / maxValue), 0, 100) : -1;
+        Ref.IntRef lastPercent = (Ref.IntRef) this.first;
         // Field f of the first object holds the last percent that was posted. Posting only on a
         // change limits UI updates to about 101 per run.
-        if (percent != lastPercent.f) {
-            lastPercent.f = percent;
+        if (percent != lastPercent.element) {
+            lastPercent.element = percent;
             OperatorToolboxActivity activity;
             (activity = (OperatorToolboxActivity) second).runOnUi(new ProgressTask(activity, percent, currentValue, maxValue));
         }
-        return t1.f_2.c;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public Object c(Object result) {
+    public Object invoke(Object result) {
         // Stays empty unless a positive reissue wait is reported, which selects the generic
         // message below.
         String waitText = "";
         switch (kind) {
             case 0:
                 {
-                    Object value = ((t1.c_2) result).f;
-                    boolean failed = value instanceof t1.b;
-                    l_2 callback = (l_2) this.first;
+                    Object value = ((ResultWrapper) result).value;
+                    boolean failed = value instanceof Failure;
+                    Function1 callback = (Function1) this.first;
                     // A token in the response means registration succeeded.
                     if (!failed) {
                         TrialRegisterResponse response = (TrialRegisterResponse) value;
@@ -104,7 +115,7 @@ public final class LicenseResultHandler implements l_2, p_2 {
                             if (machineCode != null) {
                                 manager.store.prefs.edit().putString("machine_code", machineCode).apply();
                             }
-                            manager.verifyStoredLicense(callback, false);
+                            manager.verifyLicense(callback, false);
                         } else {
                             Long credReissueWaitSec = response.getCredReissueWaitSec();
                             if (credReissueWaitSec != null && credReissueWaitSec > 0L) {
@@ -157,147 +168,147 @@ public final class LicenseResultHandler implements l_2, p_2 {
                                     : "\u6388\u6743\u51ed\u8bc1\u6b63\u5728\u91cd\u65b0\u7b7e\u53d1\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u6216\u8054\u7cfb\u5ba2\u670d";
                             // A missing token is reported as a failure with this fixed code, even
                             // when the request itself succeeded.
-                            t1.b failure = k.c_2.k(new LicenseError("CREDENTIAL_RECOVERY_COOLDOWN", message));
-                            callback.c(new t1.c_2(failure));
+                            Failure failure = NetShareUtils.toFailure(new LicenseError("CREDENTIAL_RECOVERY_COOLDOWN", message));
+                            callback.invoke(new ResultWrapper(failure));
                         }
                     }
                     // This handles the request-level failure, separate from the missing-token case
                     // above.
-                    Throwable error = t1.c_2.a(value);
+                    Throwable error = ResultWrapper.exceptionOf(value);
                     if (error != null) {
-                        t1.b failure = k.c_2.k(error);
-                        callback.c(new t1.c_2(failure));
+                        Failure failure = NetShareUtils.toFailure(error);
+                        callback.invoke(new ResultWrapper(failure));
                     }
-                    return t1.f_2.c;
+                    return Unit.INSTANCE;
                 }
             case 1:
                 {
-                    Object value = ((t1.c_2) result).f;
-                    boolean failed = value instanceof t1.b;
-                    GroupQrCallback callback = (GroupQrCallback) this.first;
+                    Object value = ((ResultWrapper) result).value;
+                    boolean failed = value instanceof Failure;
+                    Function1 callback = (Function1) this.first;
                     if (!failed) {
                         JSONObject object = (JSONObject) value;
-                        String qrcodeUrl = LicenseApi.optStringOrNull(object, "qrcode_url");
-                        String groupName = LicenseApi.optStringOrNull(object, "group_name");
-                        String fallbackWechatId = LicenseApi.optStringOrNull(object, "fallback_wechat_id");
+                        String qrcodeUrl = LicenseClient.optNonEmptyString(object, "qrcode_url");
+                        String groupName = LicenseClient.optNonEmptyString(object, "group_name");
+                        String fallbackWechatId = LicenseClient.optNonEmptyString(object, "fallback_wechat_id");
                         // -1 is the "absent" sentinel, so a real expires_at of -1 also becomes
                         // null.
                         long optLong = object.optLong("expires_at", -1L);
                         Long expiresAtValue = optLong;
                         Long expiresAt = optLong != -1L ? expiresAtValue : null;
-                        String qrcodeImage = LicenseApi.optStringOrNull(object, "qrcode_image_b64");
+                        String qrcodeImage = LicenseClient.optNonEmptyString(object, "qrcode_image_b64");
                         GroupQrResponse response = new GroupQrResponse(qrcodeUrl, groupName, fallbackWechatId, expiresAt,
                                 qrcodeImage);
-                        callback.c(new t1.c_2(response));
+                        callback.invoke(new ResultWrapper(response));
                     }
-                    Throwable error = t1.c_2.a(value);
+                    Throwable error = ResultWrapper.exceptionOf(value);
                     if (error != null) {
-                        t1.b failure = k.c_2.k(error);
-                        callback.c(new t1.c_2(failure));
+                        Failure failure = NetShareUtils.toFailure(error);
+                        callback.invoke(new ResultWrapper(failure));
                     }
-                    return t1.f_2.c;
+                    return Unit.INSTANCE;
                 }
             case 2:
                 {
-                    Object value = ((t1.c_2) result).f;
-                    boolean failed = value instanceof t1.b;
+                    Object value = ((ResultWrapper) result).value;
+                    boolean failed = value instanceof Failure;
                     // This branch reports to a LicenseResultHandler held in second, not to the
                     // first object.
                     LicenseResultHandler callback = (LicenseResultHandler) second;
                     if (!failed) {
                         JSONObject object = (JSONObject) value;
-                        String trialId = LicenseApi.optStringOrNull(object, "trial_id");
+                        String trialId = LicenseClient.optNonEmptyString(object, "trial_id");
                         long optLong = object.optLong("trial_start_ts", -1L);
                         Long trialStartValue = optLong;
                         Long trialStart = optLong != -1L ? trialStartValue : null;
                         long optLong1 = object.optLong("trial_expire_ts", -1L);
                         Long trialExpireValue = optLong1;
                         Long trialExpire = optLong1 != -1L ? trialExpireValue : null;
-                        String machineCode = LicenseApi.optStringOrNull(object, "machine_code");
-                        String licenseToken = LicenseApi.optStringOrNull(object, "license_token");
-                        String status = LicenseApi.optStringOrNull(object, "status");
+                        String machineCode = LicenseClient.optNonEmptyString(object, "machine_code");
+                        String licenseToken = LicenseClient.optNonEmptyString(object, "license_token");
+                        String status = LicenseClient.optNonEmptyString(object, "status");
                         long optLong2 = object.optLong("cred_reissue_wait_sec", -1L);
                         Long waitValue = optLong2;
                         // Unlike the other numeric fields, zero and negative waits are also
                         // treated as absent here.
                         Long credReissueWaitSec = optLong2 > 0L ? waitValue : null;
-                        String errorCode = LicenseApi.optStringOrNull(object, "error");
-                        String existingTrialStatus = LicenseApi.optStringOrNull(object, "existing_trial_status");
+                        String errorCode = LicenseClient.optNonEmptyString(object, "error");
+                        String existingTrialStatus = LicenseClient.optNonEmptyString(object, "existing_trial_status");
                         long optLong3 = object.optLong("existing_trial_expire_ts", -1L);
                         Long existingExpireValue = optLong3;
                         Long existingTrialExpire = optLong3 != -1L ? existingExpireValue : null;
                         int optInt = object.optInt("matched_dims", -1);
                         Integer matchedDimsValue = optInt;
                         Integer matchedDims = optInt != -1 ? matchedDimsValue : null;
-                        String message = LicenseApi.optStringOrNull(object, "message");
-                        String licenseGrant = LicenseApi.optStringOrNull(object, "license_grant");
+                        String message = LicenseClient.optNonEmptyString(object, "message");
+                        String licenseGrant = LicenseClient.optNonEmptyString(object, "license_grant");
                         TrialRegisterResponse response = new TrialRegisterResponse(trialId, trialStart, trialExpire,
                                 machineCode, licenseToken, status, credReissueWaitSec, errorCode, existingTrialStatus,
                                 existingTrialExpire, matchedDims, message, licenseGrant);
                         // A machine code alone marks success, whatever the status field says.
                         if (response.getMachineCode() != null) {
-                            callback.c(new t1.c_2(response));
+                            callback.invoke(new ResultWrapper(response));
                         } else if (response.getError() != null) {
-                            t1.b failure = k.c_2.k(new LicenseError(response.getError(), response.getMessage()));
-                            callback.c(new t1.c_2(failure));
+                            Failure failure = NetShareUtils.toFailure(new LicenseError(response.getError(), response.getMessage()));
+                            callback.invoke(new ResultWrapper(failure));
                         } else {
                             // With neither a machine code nor an error code, the raw JSON becomes
                             // the error message.
-                            t1.b failure = k.c_2.k(new LicenseError("REGISTER_FAILED", object.toString()));
-                            callback.c(new t1.c_2(failure));
+                            Failure failure = NetShareUtils.toFailure(new LicenseError("REGISTER_FAILED", object.toString()));
+                            callback.invoke(new ResultWrapper(failure));
                         }
                     }
-                    Throwable error = t1.c_2.a(value);
+                    Throwable error = ResultWrapper.exceptionOf(value);
                     if (error != null) {
-                        t1.b failure = k.c_2.k(error);
-                        callback.c(new t1.c_2(failure));
+                        Failure failure = NetShareUtils.toFailure(error);
+                        callback.invoke(new ResultWrapper(failure));
                     }
-                    return t1.f_2.c;
+                    return Unit.INSTANCE;
                 }
             case 3:
                 {
-                    Object value = ((t1.c_2) result).f;
-                    boolean failed = value instanceof t1.b;
-                    PayOrderCallback callback = (PayOrderCallback) this.first;
+                    Object value = ((ResultWrapper) result).value;
+                    boolean failed = value instanceof Failure;
+                    Function1 callback = (Function1) this.first;
                     if (!failed) {
                         JSONObject object = (JSONObject) value;
                         // The string held in second is passed to the parser together with the
                         // JSON.
                         PayOrder order = PayOrder.Companion.parse(object, (String) second);
-                        callback.c(new t1.c_2(order));
+                        callback.invoke(new ResultWrapper(order));
                     }
-                    Throwable error = t1.c_2.a(value);
+                    Throwable error = ResultWrapper.exceptionOf(value);
                     if (error != null) {
-                        t1.b failure = k.c_2.k(error);
-                        callback.c(new t1.c_2(failure));
+                        Failure failure = NetShareUtils.toFailure(error);
+                        callback.invoke(new ResultWrapper(failure));
                     }
-                    return t1.f_2.c;
+                    return Unit.INSTANCE;
                 }
             case 4:
                 {
-                    Object value = ((t1.c_2) result).f;
-                    boolean failed = value instanceof t1.b;
-                    VerifyResultCallback callback = (VerifyResultCallback) second;
+                    Object value = ((ResultWrapper) result).value;
+                    boolean failed = value instanceof Failure;
+                    Function1 callback = (Function1) second;
                     if (!failed) {
                         JSONObject object = (JSONObject) value;
                         JSONArray array = object.optJSONArray("features");
                         // A missing features array yields a null list, not an empty one.
                         ArrayList<String> list;
                         if (array != null) {
-                            G1.a_2 range = t0.a_2.C0(0, array.length());
+                            IntRange range = RangesKt.until(0, array.length());
                             list = new ArrayList<>();
                             Iterator iterator = range.iterator();
-                            while (((G1.b) iterator).c) {
-                                int index = ((G1.b) iterator).a();
+                            while (iterator.hasNext()) {
+                                int index = (Integer) iterator.next();
                                 Object string;
                                 try {
                                     string = array.getString(index);
                                 } catch (Throwable e) {
-                                    string = k.c_2.k(e);
+                                    string = NetShareUtils.toFailure(e);
                                 }
                                 // Entries that getString rejects are dropped rather than failing
                                 // the whole response.
-                                if (string instanceof t1.b) {
+                                if (string instanceof Failure) {
                                     string = null;
                                 }
                                 String feature = (String) string;
@@ -308,83 +319,83 @@ public final class LicenseResultHandler implements l_2, p_2 {
                         } else {
                             list = null;
                         }
-                        String status = LicenseApi.optStringOrNull(object, "status");
-                        String machineCode = LicenseApi.optStringOrNull(object, "machine_code");
-                        String licenseToken = LicenseApi.optStringOrNull(object, "license_token");
+                        String status = LicenseClient.optNonEmptyString(object, "status");
+                        String machineCode = LicenseClient.optNonEmptyString(object, "machine_code");
+                        String licenseToken = LicenseClient.optNonEmptyString(object, "license_token");
                         long optLong = object.optLong("expire_ts", -1L);
                         Long expireValue = optLong;
                         Long expireTs = optLong != -1L ? expireValue : null;
-                        String errorCode = LicenseApi.optStringOrNull(object, "error");
-                        String message = LicenseApi.optStringOrNull(object, "message");
-                        String expiredFrom = LicenseApi.optStringOrNull(object, "expired_from");
-                        String licenseGrant = LicenseApi.optStringOrNull(object, "license_grant");
+                        String errorCode = LicenseClient.optNonEmptyString(object, "error");
+                        String message = LicenseClient.optNonEmptyString(object, "message");
+                        String expiredFrom = LicenseClient.optNonEmptyString(object, "expired_from");
+                        String licenseGrant = LicenseClient.optNonEmptyString(object, "license_grant");
                         Object serverTime;
                         try {
                             // A missing or unreadable server_time is reported as 0.
                             serverTime = object.optLong("server_time", 0L);
                         } catch (Throwable e) {
-                            serverTime = k.c_2.k(e);
+                            serverTime = NetShareUtils.toFailure(e);
                         }
                         Long zero = 0L;
-                        long serverTimeValue = ((Number) (serverTime instanceof t1.b ? zero : serverTime)).longValue();
+                        long serverTimeValue = ((Number) (serverTime instanceof Failure ? zero : serverTime)).longValue();
                         LicenseVerifyResponse response = new LicenseVerifyResponse(status, machineCode, list,
                                 licenseToken, expireTs, errorCode, message, expiredFrom, licenseGrant, serverTimeValue);
                         // Success is decided by the presence of status, not by the absence of an
                         // error.
                         if (response.getStatus() != null) {
-                            callback.c(new t1.c_2(response));
+                            callback.invoke(new ResultWrapper(response));
                         } else if (response.getError() != null) {
-                            t1.b failure = k.c_2.k(new LicenseError(response.getError(), response.getMessage()));
-                            callback.c(new t1.c_2(failure));
+                            Failure failure = NetShareUtils.toFailure(new LicenseError(response.getError(), response.getMessage()));
+                            callback.invoke(new ResultWrapper(failure));
                         } else {
-                            t1.b failure = k.c_2.k(new LicenseError("VERIFY_FAILED", object.toString()));
-                            callback.c(new t1.c_2(failure));
+                            Failure failure = NetShareUtils.toFailure(new LicenseError("VERIFY_FAILED", object.toString()));
+                            callback.invoke(new ResultWrapper(failure));
                         }
                     }
-                    Throwable error = t1.c_2.a(value);
+                    Throwable error = ResultWrapper.exceptionOf(value);
                     if (error != null) {
-                        t1.b failure = k.c_2.k(error);
-                        callback.c(new t1.c_2(failure));
+                        Failure failure = NetShareUtils.toFailure(error);
+                        callback.invoke(new ResultWrapper(failure));
                     }
-                    return t1.f_2.c;
+                    return Unit.INSTANCE;
                 }
             case 5:
                 {
-                    Object value = ((t1.c_2) result).f;
-                    boolean failed = value instanceof t1.b;
-                    l_2 callback = (l_2) this.first;
+                    Object value = ((ResultWrapper) result).value;
+                    boolean failed = value instanceof Failure;
+                    Function1 callback = (Function1) this.first;
                     if (!failed) {
                         JSONObject object = (JSONObject) value;
                         Object parsed;
                         try {
                             // A parse exception becomes a failure result instead of propagating
                             // out of the callback.
-                            parsed = LicenseApi.parseAppVersionInfo(object);
+                            parsed = license.LicenseClient.parseVersionInfo(object);
                         } catch (Throwable e) {
-                            parsed = k.c_2.k(e);
+                            parsed = NetShareUtils.toFailure(e);
                         }
-                        if (!(parsed instanceof t1.b)) {
+                        if (!(parsed instanceof Failure)) {
                             AppVersionInfo info = (AppVersionInfo) parsed;
-                            callback.c(new t1.c_2(info));
+                            callback.invoke(new ResultWrapper(info));
                         }
-                        Throwable parseError = t1.c_2.a(parsed);
+                        Throwable parseError = ResultWrapper.exceptionOf(parsed);
                         if (parseError != null) {
-                            t1.b failure = k.c_2.k(parseError);
-                            callback.c(new t1.c_2(failure));
+                            Failure failure = NetShareUtils.toFailure(parseError);
+                            callback.invoke(new ResultWrapper(failure));
                         }
                     }
-                    Throwable error = t1.c_2.a(value);
+                    Throwable error = ResultWrapper.exceptionOf(value);
                     if (error != null) {
-                        t1.b failure = k.c_2.k(error);
-                        callback.c(new t1.c_2(failure));
+                        Failure failure = NetShareUtils.toFailure(error);
+                        callback.invoke(new ResultWrapper(failure));
                     }
-                    return t1.f_2.c;
+                    return Unit.INSTANCE;
                 }
             case 6:
                 {
-                    Object value = ((t1.c_2) result).f;
-                    boolean failed = value instanceof t1.b;
-                    l_2 callback = (l_2) this.first;
+                    Object value = ((ResultWrapper) result).value;
+                    boolean failed = value instanceof Failure;
+                    Function1 callback = (Function1) this.first;
                     if (!failed) {
                         JSONObject object = (JSONObject) value;
                         // Empty strings are treated the same as missing fields, and both values
@@ -398,46 +409,46 @@ public final class LicenseResultHandler implements l_2, p_2 {
                             deviceSecret = null;
                         }
                         if (machineCode != null && deviceSecret != null) {
-                            CredentialStore store = ((SharerApi) second).store;
+                            LicenseStore store = ((SharerApi) second).store;
                             // Credentials are stored encrypted; any cached token is dropped.
                             store.prefs.edit().putString("mc", KeystoreCipher.encrypt(machineCode))
                                     .putString("secret", KeystoreCipher.encrypt(deviceSecret)).remove("token")
                                     .remove("token_exp").apply();
                             ShareRegisterResult registerResult = new ShareRegisterResult(machineCode, deviceSecret,
                                     object.optBoolean("already_registered", false));
-                            callback.c(new t1.c_2(registerResult));
+                            callback.invoke(new ResultWrapper(registerResult));
                         } else {
                             // The error field, or REGISTER_FAILED when it is absent, becomes the
                             // exception message.
                             object.optString("error", "REGISTER_FAILED");
-                            t1.b failure = k.c_2.k(new Exception(object.optString("error", "REGISTER_FAILED")));
-                            callback.c(new t1.c_2(failure));
+                            Failure failure = NetShareUtils.toFailure(new Exception(object.optString("error", "REGISTER_FAILED")));
+                            callback.invoke(new ResultWrapper(failure));
                         }
                     }
-                    Throwable error = t1.c_2.a(value);
+                    Throwable error = ResultWrapper.exceptionOf(value);
                     if (error != null) {
-                        t1.b failure = k.c_2.k(error);
-                        callback.c(new t1.c_2(failure));
+                        Failure failure = NetShareUtils.toFailure(error);
+                        callback.invoke(new ResultWrapper(failure));
                     }
-                    return t1.f_2.c;
+                    return Unit.INSTANCE;
                 }
             default:
                 {
                     // Default branch: first is the activity and second is the tool item whose
                     // sharer registration finished.
-                    t1.c_2 wrapped = (t1.c_2) result;
+                    ResultWrapper wrapped = (ResultWrapper) result;
                     boolean active = OperatorToolboxActivity.active;
-                    Object value = wrapped.f;
-                    boolean failed = value instanceof t1.b;
-                    ToolItem item = (ToolItem) second;
+                    Object value = wrapped.value;
+                    boolean failed = value instanceof Failure;
+                    InstallSource item = (InstallSource) second;
                     OperatorToolboxActivity activity = (OperatorToolboxActivity) this.first;
                     if (!failed) {
                         String machineCode = ((ShareRegisterResult) value).machineCode;
                         // On success the item task runs on the activity's executor with mode 1,
                         // off the callback thread.
-                        activity.executor.execute(new ItemTask(activity, item, 1));
+                        activity.executor.execute(new ItemDelayedRunnable(activity, item, 1));
                     }
-                    Throwable error = t1.c_2.a(value);
+                    Throwable error = ResultWrapper.exceptionOf(value);
                     if (error != null) {
                         String message = error.getMessage();
                         // When the error has no message, the exception's simple class name is
@@ -445,7 +456,7 @@ public final class LicenseResultHandler implements l_2, p_2 {
                         activity.showError(item, "\u5171\u4eab\u7aef\u8eab\u4efd\u6ce8\u518c\u5931\u8d25\uff1a"
                                 .concat(message == null ? error.getClass().getSimpleName() : message));
                     }
-                    return t1.f_2.c;
+                    return Unit.INSTANCE;
                 }
         }
     }
@@ -454,7 +465,7 @@ public final class LicenseResultHandler implements l_2, p_2 {
      * Convenience constructor with the callback second, stored into first for the branches that
      * read it from there.
      */
-    public LicenseResultHandler(Object second, l_2 callback, int kind) {
+    public LicenseResultHandler(Object second, Function1 callback, int kind) {
         this.kind = kind;
         this.second = second;
         this.first = callback;

@@ -1,11 +1,16 @@
 package app.license;
 
-import grant.GrantResult;
-import grant.GrantSuccess;
-import grant.InvalidLicense;
-import grant.LicenseKeys;
-import grant.LicensePayload;
-import grant.VerifyStatus;
+import kotlin.Lazy;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import app.license.grant.GrantResult;
+import app.license.grant.GrantSuccess;
+import app.license.grant.InvalidLicense;
+import app.license.grant.LicenseKeys;
+import app.license.grant.LicensePayload;
+import app.license.grant.VerifyStatus;
 
 import java.security.PublicKey;
 import java.security.Signature;
@@ -25,7 +30,7 @@ public final class LicenseVerifier {
      * Holds one entry: the key of the last verified token with its result. Every outcome is
      * stored, including failures, until clearCache or a different key replaces it.
      */
-    public volatile t1.a_2 cache;
+    public volatile Pair cache;
     public final LicenseManager manager;
     public final Set allowedFeatures;
     /**
@@ -61,33 +66,33 @@ public final class LicenseVerifier {
         Object lock = this.lock;
         LicenseManager manager = this.manager;
         synchronized (lock) {
-            t1.a_2 cached = cache;
-            if (cacheKey != null && cached != null && D1.g_2.a(cached.f, cacheKey)) {
-                GrantResult cachedResult = (GrantResult) cached.g;
+            Pair cached = cache;
+            if (cacheKey != null && cached != null && Intrinsics.areEqual(cached.getFirst(), cacheKey)) {
+                GrantResult cachedResult = (GrantResult) cached.getSecond();
                 // A cached grant can expire after it was stored.
                 if (cachedResult instanceof GrantSuccess) {
                     LicensePayload payload = ((GrantSuccess) cachedResult).payload;
                     // A cached success is rechecked against the current time, because it may have
                     // expired since it was stored. The expired result is returned without
                     // replacing the cache entry.
-                    if (!payload.isPerpetual() && manager.clock.now() >= payload.expiresAt) {
+                    if (!payload.isPerpetual() && manager.timeTracker.currentServerTimeSec() >= payload.expiresAt) {
                         return new InvalidLicense(VerifyStatus.EXPIRED);
                     }
                 }
                 return cachedResult;
             }
         }
-        t1.d_2 keyHolder = LicenseKeys.publicKey;
+        Lazy keyHolder = LicenseKeys.publicKey;
         // The time is read once and used for every expiry check in this call.
-        long now = this.manager.clock.now();
+        long now = this.manager.timeTracker.currentServerTimeSec();
         Set allowed = allowedFeatures;
-        PublicKey key = (PublicKey) LicenseKeys.publicKey.a();
+        PublicKey key = (PublicKey) LicenseKeys.publicKey.getValue();
         GrantResult result;
         check: {
             if (key == null) {
                 result = new InvalidLicense(VerifyStatus.KEY_UNAVAILABLE);
-            } else if (token != null && !J1.j_2.T0(token)) {
-                int separator = J1.j_2.U0(token, '.');
+            } else if (token != null && !StringsKt.isBlank(token)) {
+                int separator = token.lastIndexOf('.');
                 // The separator must leave a non-empty payload before it and a non-empty signature
                 // after it. Any other layout falls through to MALFORMED.
                 if (separator > 0) {
@@ -125,7 +130,7 @@ public final class LicenseVerifier {
                         }
                         LicensePayload payload = null;
                         try {
-                            payload = LicenseParser.parsePayload(new JSONObject(new String(payloadBytes, J1.a_2.a)));
+                            payload = LicenseParser.parsePayload(new JSONObject(new String(payloadBytes, Charsets.UTF_8)));
                         } catch (Exception e) {
                             // Treated as malformed below.
                         }
@@ -148,7 +153,7 @@ public final class LicenseVerifier {
                             // A null or empty machine code never matches, so it always gives
                             // DEVICE_MISMATCH.
                             if ((machineCode != null && machineCode.length() != 0 ? 0 : emptyMarker) == 0
-                                    && D1.g_2.a(payload.machineCode, machineCode)) {
+                                    && Intrinsics.areEqual(payload.machineCode, machineCode)) {
                                 // Perpetual payloads skip the expiry check. Otherwise the grant
                                 // expires at the exact instant now equals expiresAt.
                                 if (!payload.isPerpetual() && now >= payload.expiresAt) {
@@ -174,7 +179,7 @@ public final class LicenseVerifier {
         // wins.
         synchronized (this.lock) {
             if (cacheKey != null) {
-                cache = new t1.a_2(cacheKey, result);
+                cache = new Pair(cacheKey, result);
             }
         }
         return result;

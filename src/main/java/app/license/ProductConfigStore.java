@@ -9,12 +9,12 @@ import com.seldanex.core.license.ui.PurchaseGuideActivity;
  */
 public final class ProductConfigStore {
 
-    public final SharedPreferences prodPrefs;
+    public final SharedPreferences prefs;
 
     public ProductConfigStore(PurchaseGuideActivity activity) {
         // Uses its own file, separate from license data, and holds the application context, not
         // the activity.
-        this.prodPrefs = activity.getApplicationContext().getSharedPreferences(
+        this.prefs = activity.getApplicationContext().getSharedPreferences(
                 "gallarel_product_config", android.content.Context.MODE_PRIVATE);
     }
 }

@@ -1,6 +1,6 @@
 package app.license;
 
-import C1.a_2;
+import kotlin.jvm.functions.Function0;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -15,10 +15,10 @@ import java.security.spec.X509EncodedKeySpec;
  * 系统值提供者：
  * 0 = 墙钟毫秒，1 = 开机经过毫秒，2 = 内置 RSA 公钥，其他 = 主线程 Handler
  */
-public final class SystemProvider implements a_2 {
+public final class SystemProvider implements Function0 {
 
     /**
-     * Fixed at construction; selects what every a() call returns.
+     * Fixed at construction; selects what every invoke() call returns.
      */
     public final int kind;
 
@@ -27,7 +27,7 @@ public final class SystemProvider implements a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (kind) {
             case 0:
                 // Returned boxed; callers read it through Number.

@@ -1,7 +1,7 @@
 package app.license;
 
-import C1.a_2;
-import C1.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 可信时间跟踪：以墙钟与开机经过时间推算当前时间（秒），
@@ -11,16 +11,16 @@ public final class TimeTracker {
 
     public long serverTimeSec;
     public long elapsedBaseMs;
-    public final l_2 maxSeenCallback;
-    public final a_2 wallProvider;
-    public final a_2 elapsedProvider;
+    public final Function1 maxSeenCallback;
+    public final Function0 wallProvider;
+    public final Function0 elapsedProvider;
     /**
      * Guards serverTimeSec, elapsedBaseMs and maxSeenSec; the callback also runs while it is held.
      */
     public final Object lock;
     public long maxSeenSec;
 
-    public TimeTracker(long initialMaxSeenSec, l_2 maxSeenCallback) {
+    public TimeTracker(long initialMaxSeenSec, Function1 maxSeenCallback) {
         SystemProvider wall = new SystemProvider(0);
         SystemProvider elapsed = new SystemProvider(1);
         this.maxSeenCallback = maxSeenCallback;
@@ -49,14 +49,14 @@ public final class TimeTracker {
             if (currentServerSec > newServerTimeSec + 60L) {
                 tracker.serverTimeSec = newServerTimeSec;
                 // Rebasing makes the next read add only the time elapsed since this sync.
-                tracker.elapsedBaseMs = ((Number) tracker.elapsedProvider.a()).longValue();
+                tracker.elapsedBaseMs = ((Number) tracker.elapsedProvider.invoke()).longValue();
                 tracker.maxSeenSec = newServerTimeSec;
                 // A failing callback must not abort the sync, so its exceptions are dropped.
-                try { tracker.maxSeenCallback.c(newServerTimeSec); } catch (Throwable ignored) {}
+                try { tracker.maxSeenCallback.invoke(newServerTimeSec); } catch (Throwable ignored) {}
                 reset = true;
             } else if (newServerTimeSec > tracker.maxSeenSec) {
                 tracker.maxSeenSec = newServerTimeSec;
-                try { tracker.maxSeenCallback.c(newServerTimeSec); } catch (Throwable ignored) {}
+                try { tracker.maxSeenCallback.invoke(newServerTimeSec); } catch (Throwable ignored) {}
             }
         }
         return reset;
@@ -69,9 +69,9 @@ public final class TimeTracker {
      */
     public long currentServerTimeSec() {
         synchronized (lock) {
-            long wallMs = ((Number) wallProvider.a()).longValue();
+            long wallMs = ((Number) wallProvider.invoke()).longValue();
             long wallSec = wallMs / 1000;
-            long elapsedMs = ((Number) elapsedProvider.a()).longValue();
+            long elapsedMs = ((Number) elapsedProvider.invoke()).longValue();
 
             if (serverTimeSec == 0L) {
                 // Seeding from the maximum keeps the first reading from falling below the
@@ -91,7 +91,7 @@ public final class TimeTracker {
             // of progress may not be saved.
             if (current - maxSeenSec >= 300L) {
                 maxSeenSec = current;
-                try { maxSeenCallback.c(current); } catch (Throwable ignored) {}
+                try { maxSeenCallback.invoke(current); } catch (Throwable ignored) {}
             }
 
             return serverTimeSec;

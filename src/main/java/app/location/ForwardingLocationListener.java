@@ -1,6 +1,6 @@
 package app.location;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.location.Location;
 import android.location.LocationListener;

@@ -1,6 +1,6 @@
 package app.location;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.location.GnssStatus;
 import android.os.SystemClock;
@@ -51,12 +51,14 @@ public final class GnssSatelliteCallback extends GnssStatus.Callback {
             ++gps;
         }
         LocationTracker tracker = this.owner;
-        tracker.frameFlag1 = gps;
-        tracker.frameFlag2 = beidou;
-        tracker.frameFlag3 = glonass;
-        tracker.frameFlag4 = galileo;
-        tracker.frameFlag5 = other;
+        // The tracker's five counters fill a frame's satGps, satBeidou, satGlonass, satGalileo and
+        // satOther in their declaration order (NetShareUtils.buildLocationFrame).
+        tracker.setUsedSatellites(gps);
+        tracker.setVisibleSatellites(beidou);
+        tracker.setGpsSatellites(glonass);
+        tracker.setBeidouSatellites(galileo);
+        tracker.setOtherSatellites(other);
         // elapsedRealtime is monotonic, so the stamp is not affected by wall-clock changes.
-        tracker.pendingSince = SystemClock.elapsedRealtime();
+        tracker.setGnssStatusElapsed(SystemClock.elapsedRealtime());
     }
 }

@@ -3,6 +3,7 @@ package app.location;
 import android.location.GnssStatus.Callback;
 import android.location.LocationManager;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Spliterator;
@@ -10,15 +11,13 @@ import java.util.Spliterators;
 
 import adb.ZipEntry2;
 
-import fused.ReadOnlyCollection;
-
 /**
  * 定位相关的兼容调用。
  */
 public abstract class LocationCompat {
 
     /** 特征值 1296 = ORDERED | NONNULL | IMMUTABLE。 */
-    public static Spliterator toSpliterator(ReadOnlyCollection collection) {
+    public static Spliterator toSpliterator(Collection collection) {
         // The flags add up as 16 + 256 + 1024 = 1296. The collection's size() is reported as the
         // exact size, so it must not change while the spliterator is traversed.
         return Spliterators.spliterator(collection, 1296);

@@ -9,7 +9,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import app.ble.BleSharingServer
-import tasks.DispatchTask
+import app.tasks.DispatchTask
+import app.media.TaskHandler
 import app.gallarel.net.NetShareUtils
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
@@ -79,11 +80,41 @@ class LocationTracker(
     /** 速度不一致丢弃的节流时间戳（10 秒一次）。 */
     private var lastSpeedRejectElapsed = 0L
 
-    private val fixListener = FixListener(this)
+    private val fixListener = FusedLocationCallback(this)
 
     private val providerListener = ForwardingLocationListener(this)
 
     private val timeoutTask = DispatchTask(21, this)
+
+    /**
+     * 开始定位：融合定位、GPS 直连与 GNSS 卫星统计；最后已知位置先当作一次定位送入。
+     */
+    fun start() {
+        if (running) return
+        running = true
+        startedAt = SystemClock.elapsedRealtime()
+        requestLocationUpdates()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            try {
+                gnssStatusCallback = GnssSatelliteCallback(this).also { LocationCompat.registerGnssCallback(locationManager, it) }
+            } catch (_: Throwable) {}
+        }
+        locationClient.lastLocation.addOnSuccessListener(TaskHandler(15, this)::invoke)
+    }
+
+    /**
+     * timeoutTask（kind 21）：发帧停顿 1 秒时，把 900ms 内被压住的最近一帧发出。
+     */
+    fun flushPendingFrame() {
+        val frame = lastFrame ?: return
+        if (!running || !framePending) return
+        framePending = false
+        lastEmitTime = SystemClock.elapsedRealtime()
+        frameSource?.pushLocationFrame(frame)
+        NetShareUtils.pushFrame(frame)
+        onFrame?.invoke(frame)
+        mainHandler.postDelayed(timeoutTask, 1000L)
+    }
 
     fun requestLocationUpdates() {
         val lr = LocationRequest.Builder(100, 1000L)
@@ -111,7 +142,7 @@ class LocationTracker(
         lastRejectElapsed = now
     }
 
-    fun handleLocation(location: Location) {
+    fun onLocation(location: Location) {
         if (!running) return
         // lastFixTime advances only when a frame is emitted, so fixes kept on the under-900ms path
         // do not raise this bar.
@@ -215,7 +246,7 @@ class LocationTracker(
         val prevEmit = lastEmitTime
         // 距上次发出不足 900ms：只更新最近一帧，不对外发出
         if (prevEmit > 0L && now - prevEmit < 900L) {
-            framePending = false
+            framePending = true
             lastFrame = NetShareUtils.buildLocationFrame(
                 location, nextSequence(), now, clampedSpeed,
                 usedSatellites, visibleSatellites, gpsSatellites, beidouSatellites, otherSatellites,
@@ -232,8 +263,8 @@ class LocationTracker(
         )
         lastFrame = frame
         framePending = false
-        frameSource?.onLocationFrame(frame)
-        NetShareUtils.recordFrame(frame)
+        frameSource?.pushLocationFrame(frame)
+        NetShareUtils.pushFrame(frame)
         onFrame?.invoke(frame)
         // timeoutTask is re-armed 1000 ms after each emitted frame, so it fires only when emission
         // stalls.

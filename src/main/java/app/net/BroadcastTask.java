@@ -2,7 +2,7 @@ package app.net;
 
 import java.util.List;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Sends one text to every connected client. The kind only selects which failure handler, and so
@@ -19,17 +19,17 @@ public final class BroadcastTask implements Runnable {
             case 0:
                 // Each send is asynchronous. A failed write closes only that session through its
                 // own handler, and the remaining clients still receive the message.
-                for (SocketSession socketSession : (List<SocketSession>) CollectionUtils.toList(owner.clients)) {
+                for (SocketSession socketSession : (List<SocketSession>) CollectionsKt.toList(owner.clients)) {
                     socketSession.sendTextAsync(message, new WriteFailureHandler(socketSession, 1));
                 }
                 break;
             case 1:
-                for (SocketSession socketSession : (List<SocketSession>) CollectionUtils.toList(owner.clients)) {
+                for (SocketSession socketSession : (List<SocketSession>) CollectionsKt.toList(owner.clients)) {
                     socketSession.sendTextAsync(message, new WriteFailureHandler(socketSession, 2));
                 }
                 break;
             default:
-                for (SocketSession socketSession : (List<SocketSession>) CollectionUtils.toList(owner.clients)) {
+                for (SocketSession socketSession : (List<SocketSession>) CollectionsKt.toList(owner.clients)) {
                     socketSession.sendTextAsync(message, new WriteFailureHandler(socketSession, 4));
                 }
                 break;

@@ -6,7 +6,7 @@ import com.seldanex.core.protocol.NetShareProtocol;
 
 import java.util.List;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * 心跳、写阻塞巡检与网络恢复后重新注册的定时任务。
@@ -24,7 +24,7 @@ public final class ConnectionTask implements Runnable {
                 NetShareServer netSharedServer = this.owner;
                 if (netSharedServer.serverRunning) {
                     long cTimeMillis = System.currentTimeMillis();
-                    for (SocketSession socketSession : (List<SocketSession>) CollectionUtils.toList(netSharedServer.clients)) {
+                    for (SocketSession socketSession : (List<SocketSession>) CollectionsKt.toList(netSharedServer.clients)) {
                         if (cTimeMillis - socketSession.connectedAt > 12000L) {
                             socketSession.close("心跳超时（" + ((cTimeMillis - socketSession.connectedAt) / 1000) + "s 未收到对方心跳）");
                         } else if (socketSession.writeStartTime <= 0L) {
@@ -41,7 +41,7 @@ public final class ConnectionTask implements Runnable {
                 NetShareServer netSharedServer = this.owner;
                 if (netSharedServer.serverRunning) {
                     long cTime = System.currentTimeMillis();
-                    for (SocketSession socketSession : (List<SocketSession>) CollectionUtils.toList(netSharedServer.clients)) {
+                    for (SocketSession socketSession : (List<SocketSession>) CollectionsKt.toList(netSharedServer.clients)) {
                         long writeStart = socketSession.writeStartTime;
                         if (writeStart > 0L) {
                             long blockedMs = cTime - writeStart;

@@ -1,6 +1,6 @@
 package app.net;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -15,7 +15,8 @@ import app.license.SystemProvider;
 import app.media.TaskHandler;
 import app.tasks.DispatchTask;
 import app.tasks.StringFormatter;
-import app.text.StringUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import app.gallarel.net.NetShareUtils;
 
 import com.seldanex.core.protocol.NetShareProtocol;
@@ -23,15 +24,17 @@ import com.seldanex.provider.GpsApp;
 
 import viewcompat.ActionRunnable;
 
-import stdlib.Failure;
-import stdlib.LazyValue;
-import stdlib.ResultWrapper;
-import stdlib.UnitResult;
+import app.result.Failure;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import app.result.ResultWrapper;
+import kotlin.Unit;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -42,8 +45,8 @@ import java.util.concurrent.TimeUnit;
  * 局域网共享 TCP 服务器，并通过 NSD 广播服务。
  */
 public final class NetShareServer {
-    public static volatile String currentStatus;
-    public static volatile boolean sharingEnabled;
+    public static volatile String slowClientTarget;
+    public static volatile boolean isActive;
     public static volatile NetShareServer instance;
     public final GpsApp app;
     /**
@@ -64,18 +67,20 @@ public final class NetShareServer {
     public int retryCount;
     public NsdRegistrationListener nsdRegistration;
     public TaskHandler pairingStore;
-    public final LazyValue scheduler;
+    public final Lazy scheduler;
     public volatile boolean serverRunning;
     /**
      * Stays -1 until startServer binds. Callers treat values <= 0 as not listening.
      */
     public volatile int port;
 
-    public volatile long lastEventTime;
+    public volatile long lastWriteStartMs;
 
-    public volatile boolean uid;
+    public volatile boolean restoring;
 
     public volatile boolean bleActive;
+
+    private ServerSocket serverSocket;
 
     public NetShareServer(GpsApp app) {
         this.app = app;
@@ -86,7 +91,7 @@ public final class NetShareServer {
         // Also used as the watchdog's first delay in startServer.
         this.writeTimeoutMs = 5000L;
         this.port = -1;
-        this.scheduler = new LazyValue(new SystemProvider(3));
+        this.scheduler = LazyKt.lazy(new SystemProvider(3));
     }
 
     /** 网络恢复后重新注册 NSD 服务；BLE 承载中或服务未启动时跳过。 */
@@ -102,14 +107,14 @@ public final class NetShareServer {
                     server.nsdRegistration = null;
                 }
                 server.registerNsdService(server.port);
-                result = UnitResult.INSTANCE;
+                result = Unit.INSTANCE;
             } catch (Throwable t) {
                 // Failures are logged and never thrown, so the posted task ends normally.
                 result = NetShareUtils.toFailure(t);
             }
-            Throwable error = ResultWrapper.exceptionOrNull(result);
+            Throwable error = ResultWrapper.exceptionOf(result);
             if (error != null) {
-                StringFormatter.logMessage("nsd: 重新注册失败 ", error.getMessage(), "GallaRelNet");
+                StringFormatter.log("nsd: 重新注册失败 ", error.getMessage(), "GallaRelNet");
             }
         } else {
             Log.w("GallaRelNet", "nsd: 跳过网络恢复重注册（BLE 承载中，" + reason + "）");
@@ -125,6 +130,15 @@ public final class NetShareServer {
         String statusJson = NetShareProtocol.INSTANCE.statusJson(str);
         // Runs on the push executor, so the caller never blocks on sockets.
         this.pushExecutor.execute(new BroadcastTask(this, statusJson, 0));
+    }
+
+    /** 共享开关变化：记下状态（新客户端握手后收到），并广播给已连接的客户端。 */
+    public final void broadcastSharing(boolean on) {
+        this.restoring = on;
+        if (this.clients.isEmpty()) {
+            return;
+        }
+        this.pushExecutor.execute(new BroadcastTask(this, NetShareProtocol.INSTANCE.sharingJson(on), 2));
     }
 
     public final void registerNsdService(int i) throws UnsupportedEncodingException {
@@ -151,7 +165,7 @@ public final class NetShareServer {
         NsdServiceInfo nsdServiceInfo = new NsdServiceInfo();
         nsdServiceInfo.setServiceName("GallaRelShare");
         // Removes the trailing dot from the service type string.
-        nsdServiceInfo.setServiceType(StringUtils.trimEnd("_gallarel-share._tcp.", '.'));
+        nsdServiceInfo.setServiceType(StringsKt.trimEnd("_gallarel-share._tcp.", '.'));
         nsdServiceInfo.setPort(i);
         nsdServiceInfo.setAttribute("id", localDeviceId);
         // 优先使用蓝牙设备名，取不到时退回机型名
@@ -171,7 +185,7 @@ public final class NetShareServer {
                 if (defaultAdapter != null) {
                     String name = defaultAdapter.getName();
                     deviceName = name;
-                    if (deviceName == null || StringUtils.isBlank(name)) {
+                    if (deviceName == null || StringsKt.isBlank(name)) {
                         deviceName = null;
                     }
                 } else {
@@ -227,6 +241,7 @@ public final class NetShareServer {
         }
         // Running state, port and instance are published before the accept thread starts.
         this.serverRunning = true;
+        this.serverSocket = serverSocket;
         this.port = port;
         instance = this;
         final Thread thread = new Thread(new DispatchTask(this, 12, serverSocket), "NetShareAccept");
@@ -253,16 +268,38 @@ public final class NetShareServer {
                 Object result;
                 try {
                     connectivityManager.registerDefaultNetworkCallback(networkAvailabilityCallback);
-                    result = UnitResult.INSTANCE;
+                    result = Unit.INSTANCE;
                 } catch (Throwable t) {
                     result = NetShareUtils.toFailure(t);
                 }
-                Throwable error = ResultWrapper.exceptionOrNull(result);
+                Throwable error = ResultWrapper.exceptionOf(result);
                 if (error != null) {
                     error.getMessage();
                 }
             }
         }
         return true;
+    }
+
+    /** 停止服务：关闭监听端口与全部客户端，停掉定时任务（应用终止时调用）。 */
+    public final void stopServer() {
+        if (!this.serverRunning) {
+            return;
+        }
+        this.serverRunning = false;
+        try {
+            this.serverSocket.close();
+        } catch (IOException e) {
+            e.getMessage();
+        }
+        for (SocketSession session : (List<SocketSession>) CollectionsKt.toList(this.clients)) {
+            session.close("服务停止");
+        }
+        this.heartbeatExecutor.shutdownNow();
+        this.watchdogExecutor.shutdownNow();
+        this.pushExecutor.shutdownNow();
+        if (instance == this) {
+            instance = null;
+        }
     }
 }

@@ -1,6 +1,6 @@
 package app.net;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;

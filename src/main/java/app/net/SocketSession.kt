@@ -23,7 +23,7 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
     /**
      * remoteAddress is also matched against slowClientTarget in sendFrame.
      */
-    val remoteAddress: String = "ip=" + (socket.inetAddress?.hostAddress ?: "?")
+    @JvmField val remoteAddress: String = "ip=" + (socket.inetAddress?.hostAddress ?: "?")
 
     /**
      * 写线程：单线程，队列容量 1，溢出时交给拒绝处理器。
@@ -36,10 +36,10 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
             DropOldestHandler(this)
         )
 
-    @Volatile private var idleSince = 0L
+    @JvmField @Volatile var idleSince = 0L
 
     /** 当前写操作的开始时间；没有在写时为 0。 */
-    @Volatile private var writeStartTime = 0L
+    @JvmField @Volatile var writeStartTime = 0L
 
     @Volatile var closed = false
         private set
@@ -49,12 +49,12 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
     /**
      * RFC 6455 requires every client-to-server frame to be masked.
      */
-    private val frameDecoder = WsCodec.Decoder(requireMaskedIncoming = true)
+    private val frameDecoder = WsCodec.Decoder(expectMasked = true)
 
     private val writeLock = Any()
 
     /** 最近一次收到帧的时间（创建时为连接时间）。 */
-    @Volatile private var connectedAt = System.currentTimeMillis()
+    @JvmField @Volatile var connectedAt = System.currentTimeMillis()
 
     /**
      * closed makes this idempotent. The client count is reported only if this session was actually
@@ -80,13 +80,13 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
             1 -> {
                 // 文本帧
                 val text = frame.text
-                val type = NetShareProtocol.messageTypeOf(text)
+                val type = NetShareProtocol.INSTANCE.messageTypeOf(text)
                 when (type) {
                     "heartbeat" -> { /* 心跳：忽略 */ }
                     "media" -> {
-                        val cmd = NetShareProtocol.mediaCommandOf(text) ?: return
+                        val cmd = NetShareProtocol.INSTANCE.mediaCommandOf(text) ?: return
                         val callback = server.pairingStore ?: return
-                        callback.handleMediaCommand(cmd)
+                        callback.invoke(cmd)
                     }
                     "bye" -> close("对端 bye")
                 }
@@ -98,6 +98,27 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
                 sendFrame(10, frame.payload, onFailure = null)
             }
             8 -> close("对端 close")
+        }
+    }
+
+    /**
+     * 连接线程的主体：握手，然后读帧直到会话关闭；握手失败或读出错都关闭会话。
+     */
+    fun serve() {
+        try {
+            performHandshake()
+            val ins = socket.getInputStream()
+            val buf = ByteArray(4096)
+            while (!closed) {
+                val n = ins.read(buf)
+                if (n < 0) {
+                    close("对端断开")
+                    return
+                }
+                for (f in frameDecoder.feed(buf.copyOf(n))) onFrame(f)
+            }
+        } catch (t: Throwable) {
+            close("连接异常：${t.message}")
         }
     }
 
@@ -241,13 +262,13 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
         // The session joins clients before the first push, so broadcasts from here on also reach
         // it.
         server.clients.add(this)
-        val sharingText = NetShareProtocol.sharingJson(server.restoring)
-        server.pushExecutor.execute { sendText(sharingText, onFailure = server) }
+        val sharingText = NetShareProtocol.INSTANCE.sharingJson(server.restoring)
+        server.pushExecutor.execute { sendText(sharingText, onFailure = WriteFailureHandler(server, this)) }
         server.statusCache?.onClientCountChanged(server.clients.size)
 
         // This write runs synchronously on the handshake thread. writeLock orders it against the
         // queued sharing push.
-        sendText(NetShareProtocol.statusJson("网络通道已连接"), onFailure = null)
+        sendText(NetShareProtocol.INSTANCE.statusJson("网络通道已连接"), onFailure = null)
     }
 
     // ===== 服务端发送 =====

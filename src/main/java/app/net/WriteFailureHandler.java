@@ -1,15 +1,14 @@
 package app.net;
 
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import app.gallarel.net.NetShareUtils;
-
-import stdlib.UnitResult;
 
 /**
  * 写入失败时关闭对应会话的回调。
  */
-public final class WriteFailureHandler implements Action {
+public final class WriteFailureHandler implements Function0<Unit> {
     public final int kind;
     public final SocketSession session;
 
@@ -19,7 +18,7 @@ public final class WriteFailureHandler implements Action {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         // Kind 0 is used by the heartbeat task. Kinds 1, 2 and 4 are used by BroadcastTask kinds
         // 0, 1 and other. Kind 3 is set by the server constructor.
         switch (kind) {
@@ -45,7 +44,7 @@ public final class WriteFailureHandler implements Action {
                 session.close("\u5199\u5171\u4eab\u72b6\u6001\u5931\u8d25");
                 break;
         }
-        return UnitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public WriteFailureHandler(NetShareServer netShareServer, SocketSession socketSession) {

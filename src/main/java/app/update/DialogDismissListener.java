@@ -15,6 +15,9 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
         // dismiss a dead dialog. Other kinds do nothing.
         switch (this.kind) {
             case 0:
+                if (UpdateManager.currentDialog != dialogInterface) {
+                    return;
+                }
                 UpdateManager.currentDialog = null;
                 return;
             default:

@@ -6,8 +6,11 @@ import android.widget.TextView
 import androidx.emoji2.text.k_2
 import app.license.BaseUrlConfig
 import app.tasks.DispatchTask
-import app.ui.ActivityHost
-import app.ui.DialogHolder
+import app.base.ActivityHost
+import android.app.AlertDialog as DialogHolder
+import app.update.UpdateManager.formatSize
+import app.update.UpdateManager.mainHandler
+import app.update.UpdateManager.sha256Hex
 import com.seldanex.core.license.model.AppVersionInfo
 import java.io.File
 import java.io.FileOutputStream

@@ -6,17 +6,17 @@ import android.content.SharedPreferences;
 
 import com.seldanex.core.license.model.AppVersionInfo;
 
-import d.h_2;
+import app.base.ActivityHost;
 
 /**
  * Cancel listener for the update prompt. Back press or outside touch snoozes the version the same
  * way "稍后" does.
  */
 public final class PromptCancelListener implements DialogInterface.OnCancelListener {
-    public final h_2 activity;
+    public final ActivityHost activity;
     public final AppVersionInfo info;
 
-    public PromptCancelListener(h_2 activity, AppVersionInfo info) {
+    public PromptCancelListener(ActivityHost activity, AppVersionInfo info) {
         this.activity = activity;
         this.info = info;
     }

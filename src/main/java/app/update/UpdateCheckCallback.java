@@ -1,16 +1,21 @@
 package app.update;
 
-import C1.l_2;
+import kotlin.jvm.functions.Function1;
 
-import G.k_2;
+import android.app.AlertDialog;
 
-import J1.j_2;
+import kotlin.text.StringsKt;
 
 import app.tasks.StringFormatter;
+import app.gallarel.net.NetShareUtils;
+import app.result.Failure;
+import app.result.ResultWrapper;
+
+import kotlin.Unit;
 
 import app.toolbox.install.DialogClickListener2;
 
-import d.h_2;
+import app.base.ActivityHost;
 
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -21,14 +26,14 @@ import com.seldanex.core.license.model.AppVersionInfo;
  * Handles the reply to /v1/app/latest. It reports each outcome to the optional callback and, when
  * showFeedback is set, to a toast.
  */
-public final class UpdateCheckCallback implements l_2 {
-    public final h_2 activity;
+public final class UpdateCheckCallback implements Function1 {
+    public final ActivityHost activity;
     public final int currentVersionCode;
     public final boolean forceInstall;
     public final boolean showFeedback;
-    public final l_2 callback;
+    public final Function1 callback;
 
-    public UpdateCheckCallback(h_2 activityHost, int currentVersionCode, boolean showFeedback, l_2 resultCallback, boolean forceInstall) {
+    public UpdateCheckCallback(ActivityHost activityHost, int currentVersionCode, boolean showFeedback, Function1 resultCallback, boolean forceInstall) {
         this.activity = activityHost;
         this.currentVersionCode = currentVersionCode;
         this.showFeedback = showFeedback;
@@ -37,15 +42,15 @@ public final class UpdateCheckCallback implements l_2 {
     }
 
     @Override
-    public final Object c(Object resultWrapper) {
-        Object value = ((t1.c_2) resultWrapper).f;
+    public final Object invoke(Object resultWrapper) {
+        Object value = ((ResultWrapper) resultWrapper).value;
         boolean notesEmpty = true;
-        h_2 activityHost = this.activity;
+        ActivityHost activityHost = this.activity;
         boolean showFeedback = this.showFeedback;
-        l_2 resultCallback = this.callback;
+        Function1 resultCallback = this.callback;
         // Any value that is not a t1.b is taken as the AppVersionInfo. The error branch below runs
         // on every path.
-        if (!(value instanceof t1.b)) {
+        if (!(value instanceof Failure)) {
             AppVersionInfo appVersionInfo = (AppVersionInfo) value;
             int versionCode = appVersionInfo.getVersionCode();
             String versionName = appVersionInfo.getVersionName();
@@ -56,14 +61,14 @@ public final class UpdateCheckCallback implements l_2 {
             // is shown beyond feedback.
             if (versionCode <= 0) {
                 if (resultCallback != null) {
-                    resultCallback.c("更新检查：服务端未发布版本清单");
+                    resultCallback.invoke("更新检查：服务端未发布版本清单");
                 }
                 if (showFeedback) {
                     UpdateManager.showToast(activityHost, "服务端暂无版本信息");
                 }
             } else if (versionCode <= this.currentVersionCode) {
                 if (resultCallback != null) {
-                    resultCallback.c("更新检查：已是最新（本地 v" + UpdateManager.getInstalledVersionName(activityHost) + " / 远端 v" + versionName + "）");
+                    resultCallback.invoke("更新检查：已是最新（本地 v" + UpdateManager.getInstalledVersionName(activityHost) + " / 远端 v" + versionName + "）");
                 }
                 if (showFeedback) {
                     UpdateManager.showToast(activityHost, "已是最新版本（v" + UpdateManager.getInstalledVersionName(activityHost) + "）");
@@ -75,22 +80,22 @@ public final class UpdateCheckCallback implements l_2 {
                     SharedPreferences prefs = UpdateManager.getPrefs(this.activity);
                     if (prefs.getInt("skipped_version_code", -1) == versionCode) {
                         if (resultCallback != null) {
-                            resultCallback.c("更新检查：v" + versionName + " 已被用户跳过");
+                            resultCallback.invoke("更新检查：v" + versionName + " 已被用户跳过");
                         }
-                        return t1.f_2.c;
+                        return Unit.INSTANCE;
                     }
                     int lastPromptCode = prefs.getInt("last_prompt_code", -1);
                     long lastPromptTs = prefs.getLong("last_prompt_ts", 0L);
                     // The same version is prompted at most once a day
                     if (lastPromptCode == versionCode && System.currentTimeMillis() / 1000 - lastPromptTs < 86400L) {
                         if (resultCallback != null) {
-                            resultCallback.c("更新检查：v" + versionName + " 今日已提醒过，稍后再提示");
+                            resultCallback.invoke("更新检查：v" + versionName + " 今日已提醒过，稍后再提示");
                         }
-                        return t1.f_2.c;
+                        return Unit.INSTANCE;
                     }
                 }
                 if (resultCallback != null) {
-                    resultCallback.c("更新检查：发现新版本 v" + versionName + "（当前 v" + UpdateManager.getInstalledVersionName(activityHost) + "）");
+                    resultCallback.invoke("更新检查：发现新版本 v" + versionName + "（当前 v" + UpdateManager.getInstalledVersionName(activityHost) + "）");
                 }
                 // A forced install bypasses the dialog. It clears the snooze so the record cannot
                 // suppress the next prompt.
@@ -101,12 +106,12 @@ public final class UpdateCheckCallback implements l_2 {
                     try {
                         // Only one update prompt is kept open. Dismiss failures are swallowed so a
                         // stale dialog cannot block the new one.
-                        d.f_2 dialogHolder = UpdateManager.currentDialog;
+                        AlertDialog dialogHolder = UpdateManager.currentDialog;
                         if (dialogHolder != null) {
                             dialogHolder.dismiss();
                         }
                     } catch (Throwable error) {
-                        k.c_2.k(error);
+                        NetShareUtils.toFailure(error);
                     }
                     String versionName2 = appVersionInfo.getVersionName();
                     if (versionName2 == null) {
@@ -125,7 +130,7 @@ public final class UpdateCheckCallback implements l_2 {
                     String notes = appVersionInfo.getNotes();
                     // Notes are trimmed. Whitespace-only or null notes leave out the "更新内容"
                     // section entirely.
-                    String trimmedNotes = notes != null ? j_2.i1(notes).toString() : null;
+                    String trimmedNotes = notes != null ? StringsKt.trim(notes).toString() : null;
                     if (trimmedNotes != null && trimmedNotes.length() != 0) {
                         notesEmpty = false;
                     }
@@ -134,23 +139,20 @@ public final class UpdateCheckCallback implements l_2 {
                         sb.append(trimmedNotes);
                     }
                     String string = sb.toString();
-                    k_2 dialogHolderLauncher = new k_2(activityHost);
+                    AlertDialog.Builder dialogHolderLauncher = new AlertDialog.Builder(activityHost);
                     String titleText = StringFormatter.concat("发现新版本 v", versionName2);
-                    d.b alertParams = (d.b) dialogHolderLauncher.b;
-                    alertParams.d = titleText;
-                    alertParams.f = string;
+                    dialogHolderLauncher.setTitle(titleText);
+                    dialogHolderLauncher.setMessage(string);
                     // Cancelable, so back press reaches PromptCancelListener and snoozes the
                     // version.
-                    alertParams.m = true;
+                    dialogHolderLauncher.setCancelable(true);
                     UpdateClickListener updateListener = new UpdateClickListener(activityHost, appVersionInfo, 0);
-                    alertParams.g = "立即更新";
-                    alertParams.h = updateListener;
+                    dialogHolderLauncher.setPositiveButton("立即更新", updateListener);
                     DialogClickListener2 skipListener = new DialogClickListener2(activityHost, appVersionInfo, versionName2, 1);
-                    alertParams.k = "跳过此版本";
-                    alertParams.l = skipListener;
+                    dialogHolderLauncher.setNeutralButton("跳过此版本", skipListener);
                     // "稍后" uses action 1: snooze for a day and drop any pending install.
-                    dialogHolderLauncher.b("稍后", new UpdateClickListener(activityHost, appVersionInfo, 1));
-                    d.f_2 dialog = dialogHolderLauncher.a();
+                    dialogHolderLauncher.setNegativeButton("稍后", new UpdateClickListener(activityHost, appVersionInfo, 1));
+                    AlertDialog dialog = dialogHolderLauncher.create();
                     dialog.setOnCancelListener(new PromptCancelListener(activityHost, appVersionInfo));
                     // Both cancel and a button tap end in this dismiss, which clears
                     // currentDialog.
@@ -161,11 +163,11 @@ public final class UpdateCheckCallback implements l_2 {
                 }
             }
         }
-        Throwable error = t1.c_2.a(value);
+        Throwable error = ResultWrapper.exceptionOf(value);
         if (error != null) {
             Log.w("GallaRelUpdate", "版本查询失败", error);
             if (resultCallback != null) {
-                resultCallback.c("更新检查失败：" + (error.getMessage() != null ? error.getMessage() : error.getClass().getSimpleName()));
+                resultCallback.invoke("更新检查失败：" + (error.getMessage() != null ? error.getMessage() : error.getClass().getSimpleName()));
             }
             if (showFeedback) {
                 String message = error.getMessage();
@@ -173,6 +175,6 @@ public final class UpdateCheckCallback implements l_2 {
                 UpdateManager.showToast(activityHost, "检查更新失败：" + (message == null ? "网络不可达" : message));
             }
         }
-        return t1.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -5,14 +5,14 @@ import android.content.SharedPreferences;
 
 import com.seldanex.core.license.model.AppVersionInfo;
 
-import d.h_2;
+import app.base.ActivityHost;
 
 public final class UpdateClickListener implements DialogInterface.OnClickListener {
     public final int action;
-    public final h_2 activity;
+    public final ActivityHost activity;
     public final AppVersionInfo info;
 
-    public UpdateClickListener(h_2 activity, AppVersionInfo info, int action) {
+    public UpdateClickListener(ActivityHost activity, AppVersionInfo info, int action) {
         this.action = action;
         this.activity = activity;
         this.info = info;
@@ -20,7 +20,7 @@ public final class UpdateClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        h_2 activity = this.activity;
+        ActivityHost activity = this.activity;
         AppVersionInfo info = this.info;
         switch (this.action) {
             // Update now: clear the snooze first so it cannot hide a later prompt if the download

@@ -1,10 +1,10 @@
 package app.update;
 
-import C1.l_2;
+import kotlin.jvm.functions.Function1;
 
-import G.k_2;
+import android.app.AlertDialog;
 
-import J1.j_2;
+import kotlin.text.StringsKt;
 
 import app.functions.ActionRunnable;
 
@@ -12,8 +12,15 @@ import app.toolbox.install.DialogClickListener;
 
 import app.license.BaseUrlConfig;
 import app.license.LicenseResultHandler;
+import app.gallarel.net.NetShareUtils;
+import app.result.Failure;
+import app.result.ResultWrapper;
 
-import d.h_2;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.io.CloseableKt;
+
+import app.base.ActivityHost;
 
 import license.LicenseClient;
 
@@ -55,7 +62,7 @@ public final class UpdateManager {
      * Replaced on every prompt and cleared by DialogDismissListener kind 0. The download dialog is
      * never stored here.
      */
-    public static d.f_2 currentDialog;
+    public static AlertDialog currentDialog;
     public static boolean waitingForInstallPermission;
     public static final LicenseClient apiClient = new LicenseClient();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -73,16 +80,16 @@ public final class UpdateManager {
             PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
             result = Integer.valueOf(packageArchiveInfo != null ? packageArchiveInfo.versionCode : -1);
         } catch (Throwable error) {
-            result = k.c_2.k(error);
+            result = NetShareUtils.toFailure(error);
         }
         Object value = -1;
-        if (!(result instanceof t1.b)) {
+        if (!(result instanceof Failure)) {
             value = result;
         }
         return ((Integer) value).intValue();
     }
 
-    public static void startDownload(h_2 activity, AppVersionInfo appVersionInfo) {
+    public static void startDownload(ActivityHost activity, AppVersionInfo appVersionInfo) {
         // Without install permission the download is not started. The action and version are
         // recorded, and the user is sent to the settings page.
         if (!canRequestInstall(activity)) {
@@ -95,7 +102,7 @@ public final class UpdateManager {
         }
         String url = appVersionInfo.getUrl();
         // A null or blank URL stops here, before any file or dialog is created.
-        if (url == null || j_2.T0(url)) {
+        if (url == null || StringsKt.isBlank(url)) {
             showToast(activity, "更新地址缺失，请联系管理员");
             return;
         }
@@ -123,23 +130,22 @@ public final class UpdateManager {
         AtomicBoolean cancelled = new AtomicBoolean(false);
         // Holds the running connection so the cancel button can disconnect it
         HttpURLConnection[] connections = new HttpURLConnection[1];
-        k_2 alertDialogBuilder = new k_2(activity);
-        d.b alertParams = (d.b) alertDialogBuilder.b;
-        alertParams.d = "正在下载新版本";
-        alertParams.r = linearLayout;
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+        alertDialogBuilder.setTitle("正在下载新版本");
+        alertDialogBuilder.setView(linearLayout);
         // Not cancelable: the download dialog closes only through its button or the task.
-        alertParams.m = false;
+        alertDialogBuilder.setCancelable(false);
         // The cancel button gets the flag and the connection holder so it can stop the worker
         // mid-transfer.
-        alertDialogBuilder.b("取消", new DialogClickListener(cancelled, 3, connections));
-        d.f_2 dialog = alertDialogBuilder.a();
+        alertDialogBuilder.setNegativeButton("取消", new DialogClickListener(cancelled, 3, connections));
+        AlertDialog dialog = alertDialogBuilder.create();
         // Kind 1 does nothing on dismiss, leaving currentDialog untouched.
         dialog.setOnDismissListener(new DialogDismissListener(1));
         dialog.show();
         workerExecutor.execute(new DownloadTask(url, connections, appVersionInfo, file, cancelled, progressBar, textView, activity, dialog));
     }
 
-    public static boolean canRequestInstall(h_2 activity) {
+    public static boolean canRequestInstall(ActivityHost activity) {
         // Below API 26 there is no per-app unknown-sources permission to request.
         if (Build.VERSION.SDK_INT < 26) {
             return true;
@@ -147,12 +153,12 @@ public final class UpdateManager {
         return activity.getPackageManager().canRequestPackageInstalls();
     }
 
-    public static void checkUpdate(h_2 activity, boolean showFeedback, l_2 resultCallback, boolean forceInstall) {
+    public static void checkUpdate(ActivityHost activity, boolean showFeedback, Function1 resultCallback, boolean forceInstall) {
         // Skips the request only when no base URL has been set and the fallback is still the local
         // loopback default.
         if (BaseUrlConfig.baseUrl == null && BaseUrlConfig.getBaseUrl().equals("http://127.0.0.1:8000")) {
             if (resultCallback != null) {
-                resultCallback.c("更新检查：未配置授权服务地址，跳过");
+                resultCallback.invoke("更新检查：未配置授权服务地址，跳过");
             }
             if (showFeedback) {
                 showToast(activity, "未配置授权服务地址（工具箱 → 设置授权服务地址）");
@@ -187,7 +193,7 @@ public final class UpdateManager {
         editor.apply();
     }
 
-    public static int dpToPx(h_2 activity, int dp) {
+    public static int dpToPx(ActivityHost activity, int dp) {
         // Truncates: 24 dp at density 2.75 gives 66 px.
         return (int) (dp * activity.getResources().getDisplayMetrics().density);
     }
@@ -211,7 +217,7 @@ public final class UpdateManager {
         return formatted;
     }
 
-    public static void installApk(h_2 activity, File file) {
+    public static void installApk(ActivityHost activity, File file) {
         if (!canRequestInstall(activity)) {
             // The pending record carries the APK's own version code, or -1 if it cannot be read.
             savePendingAction(getApkVersionCode(activity, file), activity, "install");
@@ -257,10 +263,10 @@ public final class UpdateManager {
         try {
             result = Integer.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
         } catch (Throwable error) {
-            result = k.c_2.k(error);
+            result = NetShareUtils.toFailure(error);
         }
         Object value = -1;
-        if (!(result instanceof t1.b)) {
+        if (!(result instanceof Failure)) {
             value = result;
         }
         return ((Integer) value).intValue();
@@ -271,15 +277,15 @@ public final class UpdateManager {
         try {
             result = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Throwable error) {
-            result = k.c_2.k(error);
+            result = NetShareUtils.toFailure(error);
         }
         String versionName = null;
-        if (result instanceof t1.b) {
+        if (result instanceof Failure) {
             result = null;
         }
         String name = (String) result;
         if (name != null) {
-            if (!j_2.T0(name)) {
+            if (!StringsKt.isBlank(name)) {
                 versionName = name;
             }
         }
@@ -301,7 +307,7 @@ public final class UpdateManager {
         editor.apply();
     }
 
-    public static void openUnknownSourcesSettings(h_2 activity) {
+    public static void openUnknownSourcesSettings(ActivityHost activity) {
         Object result;
         try {
             StringBuilder sb = new StringBuilder();
@@ -310,11 +316,11 @@ public final class UpdateManager {
             // This settings action exists only from API 26. A failure to open it is logged, not
             // shown.
             activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse(sb.toString())));
-            result = t1.f_2.c;
+            result = Unit.INSTANCE;
         } catch (Throwable error) {
-            result = k.c_2.k(error);
+            result = NetShareUtils.toFailure(error);
         }
-        Throwable error = t1.c_2.a(result);
+        Throwable error = ResultWrapper.exceptionOf(result);
         if (error != null) {
             Log.w("GallaRelUpdate", "打开「安装未知应用」设置页失败", error);
         }
@@ -344,12 +350,12 @@ public final class UpdateManager {
             } finally {
                 // The stream is closed on both the error and normal paths before the digest is
                 // taken.
-                k.c_2.j(fileInputStream, error);
+                CloseableKt.closeFinally(fileInputStream, error);
             }
         }
-        k.c_2.j(fileInputStream, null);
+        CloseableKt.closeFinally(fileInputStream, null);
         byte[] digest = messageDigest.digest();
-        return u1.f_2.i0(digest, new ActionRunnable(29));
+        return ArraysKt.joinToString(digest, "", "", "", -1, "...", new ActionRunnable(29));
     }
 
     public static void showToast(Activity activity, String text) {
@@ -358,7 +364,7 @@ public final class UpdateManager {
             // swallowed.
             Toast.makeText(activity, text, 1).show();
         } catch (Throwable error) {
-            k.c_2.k(error);
+            NetShareUtils.toFailure(error);
         }
     }
 }

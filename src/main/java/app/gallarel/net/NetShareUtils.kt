@@ -1,6 +1,5 @@
 /*
- * Gathers static helpers for the app's network-sharing side, plus an abstract base whose
- * subclasses build API clients and handle channel messages. Location frames are built by
+ * Gathers static helpers for the app's network-sharing side. Location frames are built by
  * buildLocationFrame and handed by pushFrame to the share server's push executor as JSON. Pairing
  * checks a stored PIN and records trusted tokens in shared preferences. A length-prefixed Parcel
  * codec pairs startWrite/finishWrite on the write side with readObjectHeader, readSize and the
@@ -21,33 +20,17 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.util.Base64
 import android.util.Log
-import androidx.fragment.app.q_2
-import app.api.ApiLevelHolder
-import app.client.ApiClient
-import app.client.ClientConnectionCallbacks
-import app.client.ClientFailedListener
-import app.client.ResolvableStatusException
-import app.client.StatusException
-import app.common.StatusCallback
-import app.compat.SuppressedMethodHolder
-import app.connection.ConnectionListener
-import app.enums.EnumList
-import app.handler.ChannelHandle
-import app.handler.ErrorInfo
-import app.handler.MessageHandler
+import adb.AdbDevice
+import app.gallarel.net.ParcelParseException as q_2
 import app.net.BroadcastTask
 import app.net.NetShareServer
-import app.permission.AppOpsApi23
-import app.permission.AppOpsApi29
-import app.resources.ResourceCache
 import app.resources.ResourceEntry
 import app.resources.ResourceTable
-import app.util.MapUtils
-import com.google.android.gms.common.api.Status
+import app.result.Failure
 import com.seldanex.core.protocol.JsonLocationFrame
 import com.seldanex.core.protocol.LocationFrame
+import com.seldanex.core.protocol.NetShareProtocolKt
 import com.seldanex.core.protocol.PairingCodec
-import com.seldanex.core.protocol.fromBle
 import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
@@ -70,11 +53,9 @@ import java.util.logging.Level
 import java.util.logging.Logger
 import kotlin.math.ceil
 import kotlin.math.min
-import popup.ClientConfig
 
 /**
- * Subclasses must override buildClient for make to succeed, and must supply the five abstract
- * channel hooks; every other member lives in the companion and needs no instance.
+ * Every member lives in the companion and needs no instance.
  */
 abstract class NetShareUtils {
 
@@ -110,11 +91,11 @@ abstract class NetShareUtils {
 
         @JvmField
         @Volatile
-        var resourceCache: ResourceCache? = null
-
-        @JvmField
-        @Volatile
         var cachedString: String? = null
+
+        /** The car connection the toolbox works on; null while none is connected. */
+        @JvmField
+        var sharedState: AdbDevice? = null
 
         /** 推帧：BLE 帧转 JSON 后交由推送线程广播给已连接的客户端 */
         @JvmStatic
@@ -129,7 +110,7 @@ abstract class NetShareUtils {
             // rejected executor task is logged rather than thrown to the caller.
             runCatching {
                 if (!NetShareServer.isActive && server.clients.isNotEmpty()) {
-                    val json = JsonLocationFrame.fromBle(frame).toJson()
+                    val json = NetShareProtocolKt.fromBle(JsonLocationFrame, frame).toJson()
                     // The broadcast runs on the server's push executor, so this method returns
                     // before any client has received the frame.
                     server.pushExecutor.execute(BroadcastTask(server, json, 1))
@@ -445,13 +426,13 @@ abstract class NetShareUtils {
         }
 
         @JvmStatic
-        fun failureOf(exception: Throwable): Result<Nothing> {
-            return Result.failure(exception)
+        fun toFailure(exception: Throwable): Failure {
+            return Failure(exception)
         }
 
         @JvmStatic
-        fun entriesOf(entries: Array<out Enum<*>>): EnumList {
-            return EnumList(entries)
+        fun entriesOf(entries: Array<out Enum<*>>): List<Enum<*>> {
+            return entries.asList()
         }
 
         @JvmStatic
@@ -471,19 +452,6 @@ abstract class NetShareUtils {
         @JvmStatic
         fun singletonList(element: Any?): List<Any?> {
             return Collections.singletonList(element)
-        }
-
-        @JvmStatic
-        fun setResultOrException(status: Status, result: Any?, callback: StatusCallback) {
-            // Status codes of zero or below count as success and deliver the result; any positive
-            // code fails the task instead.
-            if (status.statusCode <= 0) {
-                callback.setResult(result)
-                return
-            }
-            val exception: StatusException =
-                if (status.resolution != null) ResolvableStatusException(status) else StatusException(status)
-            callback.task.setException(exception)
         }
 
         /** 按 %s 占位符格式化；多余的参数以方括号追加在末尾 */
@@ -642,67 +610,6 @@ abstract class NetShareUtils {
             return last
         }
 
-        /** 检查权限及其对应的 AppOps：0 允许，-1 权限被拒，-2 AppOps 被拒 */
-        @JvmStatic
-        fun checkPermissionAndOp(context: Context, permission: String): Int {
-            val myPid = android.os.Process.myPid()
-            val myUid = android.os.Process.myUid()
-            var packageName: String? = context.packageName
-            // A result of -1 from checkPermission means denied and is returned as is; any other
-            // result goes on to the app-op check.
-            val checkPermission = context.checkPermission(permission, myPid, myUid)
-            var result = -1
-            if (checkPermission != -1) {
-                val op = AppOpsApi23.permissionToOp(permission)
-                // A permission with no matching app op passes with 0 once the runtime check has
-                // succeeded.
-                if (op != null) {
-                    if (packageName == null) {
-                        // When the context reports no package name, the first package sharing this
-                        // uid is used; if the uid has no package at all, the result is -1.
-                        val packagesForUid = context.packageManager.getPackagesForUid(myUid)
-                        if (packagesForUid == null || packagesForUid.size <= 0) {
-                            return result
-                        }
-                        packageName = packagesForUid[0]
-                    }
-                    val currentUid = android.os.Process.myUid()
-                    val ownPackageName = context.packageName
-                    var mode: Int
-                    if (currentUid == myUid && ownPackageName == packageName) {
-                        // On API 29 and above, the op is first checked for the Binder calling uid.
-                        // Only if that returns 0 is it checked again for this uid under the
-                        // context's op package name. Both checks must return 0.
-                        if (Build.VERSION.SDK_INT >= 29) {
-                            val manager = AppOpsApi29.getAppOpsManager(context)
-                            mode = AppOpsApi29.checkOpNoThrow(manager, op, Binder.getCallingUid(), packageName)
-                            if (mode == 0) {
-                                mode = AppOpsApi29.checkOpNoThrow(
-                                    manager, op, myUid, AppOpsApi29.getOpPackageName(context)
-                                )
-                            }
-                        } else {
-                            // Below API 29 the mode comes from AppOpsApi23.noteProxyOpNoThrow for
-                            // the resolved package.
-                            mode = AppOpsApi23.noteProxyOpNoThrow(
-                                AppOpsApi23.getSystemService(context, AppOpsManager::class.java), op, packageName
-                            )
-                        }
-                    } else {
-                        mode = AppOpsApi23.noteProxyOpNoThrow(
-                            AppOpsApi23.getSystemService(context, AppOpsManager::class.java), op, packageName
-                        )
-                    }
-                    // Any mode other than 0 maps to -2, whichever value the op check returned.
-                    if (mode != 0) {
-                        return -2
-                    }
-                }
-                result = 0
-            }
-            return result
-        }
-
         /** 旧版 (API < 24) 手表，或带 cn.google 特性且系统版本不在 API 26..29 的设备 */
         @JvmStatic
         fun isRestrictedWearDevice(context: Context): Boolean {
@@ -765,11 +672,11 @@ abstract class NetShareUtils {
             // Throwable.addSuppressed rejects self-suppression with IllegalArgumentException, so
             // the same object is skipped silently.
             if (e !== suppressed) {
-                val apiLevel = ApiLevelHolder.apiLevel
+                val apiLevel: Int? = Build.VERSION.SDK_INT
                 // Below API 19 the method is invoked reflectively, and nothing happens if it was
                 // not found. An unknown (null) API level takes the direct path.
                 if (apiLevel != null && apiLevel < 19) {
-                    val method = SuppressedMethodHolder.addSuppressedMethod
+                    val method = runCatching { Throwable::class.java.getMethod("addSuppressed", Throwable::class.java) }.getOrNull()
                     method?.invoke(e, suppressed)
                 } else {
                     @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN")
@@ -1121,10 +1028,10 @@ abstract class NetShareUtils {
                                         }
                                         if (value != null) {
                                             // Every string value found, including those from other
-                                            // configurations of the same ID, is passed to
-                                            // MapUtils.addValue under a "type/key" name such as
-                                            // "string/app_name".
-                                            MapUtils.addValue(table.namedValues, "$typeName/$keyName", value)
+                                            // configurations of the same ID, is stored in
+                                            // table.namedValues under a "type/key" name such as
+                                            // "string/app_name"; a later one replaces an earlier.
+                                            table.namedValues["$typeName/$keyName"] = value
                                         }
                                     }
                                 }
@@ -1238,65 +1145,8 @@ abstract class NetShareUtils {
             return pin
         }
     }
-
-    open fun make(
-        context: Context,
-        looper: Looper?,
-        config: ClientConfig,
-        arg: Any?,
-        callbacks: ClientConnectionCallbacks?,
-        failedListener: ClientFailedListener?
-    ): ApiClient {
-        // The casts require the given objects to also implement ConnectionListener, otherwise
-        // ClassCastException is thrown; nulls pass through.
-        return buildClient(
-            context, looper, config, arg,
-            callbacks as ConnectionListener?, failedListener as ConnectionListener?
-        )
-    }
-
-    open fun buildClient(
-        context: Context,
-        looper: Looper?,
-        config: ClientConfig,
-        arg: Any?,
-        callbacks: ConnectionListener?,
-        failedListener: ConnectionListener?
-    ): ApiClient {
-        // The base version always throws, so make fails unless a subclass overrides this method.
-        throw UnsupportedOperationException(
-            "buildClient must be implemented"
-        )
-    }
-
-    /**
-     * The hooks below are abstract; every concrete subclass must implement them, and this class
-     * provides no default handling for them.
-     */
-    abstract fun onAccept(
-        frame: ChannelHandle,
-        loader: ChannelHandle
-    )
-
-    abstract fun handleRequest(
-        request: MessageHandler,
-        frame: ChannelHandle,
-        loader: ChannelHandle
-    ): Boolean
-
-    abstract fun canHandle(
-        request: MessageHandler,
-        frame: ErrorInfo
-    ): Boolean
-
-    abstract fun handleMessage(
-        request: MessageHandler,
-        frame: Any?,
-        loader: Any?
-    ): Boolean
-
-    abstract fun onInterrupt(
-        bluetooth: ChannelHandle,
-        frame: Thread
-    )
 }
+
+/** A parcel whose layout disagrees with its reader; the message ends with the parcel's position and size. */
+class ParcelParseException(message: String, parcel: Parcel) :
+    RuntimeException("$message Parcel: pos=${parcel.dataPosition()} size=${parcel.dataSize()}")

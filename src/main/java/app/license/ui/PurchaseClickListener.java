@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import app.license.LicenseManager;
 import com.seldanex.core.license.ui.PurchaseGuideActivity;
-import D1.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Set;
 
@@ -52,19 +52,19 @@ public final class PurchaseClickListener implements View.OnClickListener {
                     } else {
                         // If a later view is null, the views earlier in this chain have already
                         // been changed before the reset stops here.
-                        g_2.g("payStatusText");
+                        Intrinsics.throwUninitializedPropertyAccessException("payStatusText");
                         throw null;
                     }
                 } else {
-                    g_2.g("payQrImage");
+                    Intrinsics.throwUninitializedPropertyAccessException("payQrImage");
                     throw null;
                 }
             } else {
-                g_2.g("payQrPlaceholder");
+                Intrinsics.throwUninitializedPropertyAccessException("payQrPlaceholder");
                 throw null;
             }
         } else {
-            g_2.g("payQrBox");
+            Intrinsics.throwUninitializedPropertyAccessException("payQrBox");
             throw null;
         }
     }
@@ -82,34 +82,34 @@ public final class PurchaseClickListener implements View.OnClickListener {
             // its default branch, which leads to showRefreshResult, and that re-enables the
             // button.
             view2.setEnabled(false);
-            LicenseManager licenseManager = purchaseGuideActivity.manager;
+            LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
             if (licenseManager != null) {
                 licenseManager.verifyLicense(new PurchaseCallback(purchaseGuideActivity, 5), true);
                 return;
             }
-            g_2.g("manager");
+            Intrinsics.throwUninitializedPropertyAccessException("manager");
             throw null;
         }
-        g_2.g("refreshButton");
+        Intrinsics.throwUninitializedPropertyAccessException("refreshButton");
         throw null;
     }
 
     private void muteExpireReminder(View view) {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        LicenseManager licenseManager = purchaseGuideActivity.manager;
+        LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
         if (licenseManager == null) {
-            g_2.g("manager");
+            Intrinsics.throwUninitializedPropertyAccessException("manager");
             throw null;
         }
         // The mute persists under expire_warn_muted in the license store prefs. apply writes
         // asynchronously, but the reminder field and block are cleared right away.
         licenseManager.store.prefs.edit().putBoolean("expire_warn_muted", true).apply();
-        purchaseGuideActivity.expireReminder = null;
+        purchaseGuideActivity.ExpireReminder_expireReminder = null;
         View view2 = purchaseGuideActivity.expireRemindBlock;
         if (view2 != null) {
             view2.setVisibility(8);
         } else {
-            g_2.g("expireRemindBlock");
+            Intrinsics.throwUninitializedPropertyAccessException("expireRemindBlock");
             throw null;
         }
     }

@@ -1,5 +1,8 @@
 package app.license.ui;
 
+import app.result.ResultWrapper;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import app.crypto.PurchaseStatusPoller;
 import tasks.OrderPollRunnable;
 
@@ -8,7 +11,7 @@ import com.seldanex.core.license.ui.PurchaseGuideActivity;
 /**
  * Receives a result on a worker thread and re-posts its handling onto the UI thread.
  */
-public final class PurchaseResultCallback implements C1.l_2 {
+public final class PurchaseResultCallback implements Function1 {
     public final PurchaseGuideActivity activity;
     public final int code;
     public final OrderPollRunnable listener;
@@ -25,12 +28,12 @@ public final class PurchaseResultCallback implements C1.l_2 {
      * thread rather than being handled here. The return value is the same for every result.
      */
     @Override
-    public final Object c(final Object result) {
-        final t1.c_2 r = (t1.c_2) result;
+    public final Object invoke(final Object result) {
+        final ResultWrapper r = (ResultWrapper) result;
         final OrderPollRunnable listener = this.listener;
         final int code = this.code;
         final PurchaseGuideActivity activity = this.activity;
         activity.runOnUiThread(new PurchaseStatusPoller(code, activity, r, listener));
-        return t1.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,7 @@
 package app.license.ui;
 
+import app.result.Failure;
+import app.result.ResultWrapper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,8 +17,9 @@ import com.seldanex.core.license.model.LicenseState;
 import com.seldanex.core.license.model.PayOrder;
 import com.seldanex.core.license.model.PayPlan;
 import com.seldanex.core.license.ui.PurchaseGuideActivity;
-import D1.g_2;
-import J1.r_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import tasks.OrderPollRunnable;
 
 import java.util.ArrayList;
@@ -31,15 +34,15 @@ import java.util.concurrent.Executor;
 public final class PurchaseResultRunnable implements Runnable {
     public final int action;
     public final PurchaseGuideActivity activity;
-    public final t1.c_2 result;
+    public final ResultWrapper result;
 
-    public PurchaseResultRunnable(t1.c_2 result, PurchaseGuideActivity purchaseGuideActivity) {
+    public PurchaseResultRunnable(ResultWrapper result, PurchaseGuideActivity purchaseGuideActivity) {
         this.action = 0;
         this.result = result;
         this.activity = purchaseGuideActivity;
     }
 
-    public PurchaseResultRunnable(PurchaseGuideActivity purchaseGuideActivity, t1.c_2 ownerResult, int i2) {
+    public PurchaseResultRunnable(PurchaseGuideActivity purchaseGuideActivity, ResultWrapper ownerResult, int i2) {
         this.action = i2;
         this.activity = purchaseGuideActivity;
         this.result = ownerResult;
@@ -48,24 +51,24 @@ public final class PurchaseResultRunnable implements Runnable {
     private void showGroupQr() {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
         Set set = PurchaseGuideActivity.unusableStates;
-        Object value = this.result.f;
-        if (!(value instanceof t1.b)) {
+        Object value = this.result.value;
+        if (!(value instanceof Failure)) {
             GroupQrResponse response = (GroupQrResponse) value;
             String qrcodeImageB64 = response.getQrcodeImageB64();
             String qrcodeUrl = response.getQrcodeUrl();
-            Executor executor = purchaseGuideActivity.ioExecutor;
+            Executor executor = purchaseGuideActivity.executor;
             // The inline base64 image is preferred over the URL, and either one is loaded on
             // ioExecutor. With neither, the hint shows the fallback WeChat id.
             if (qrcodeImageB64 != null && qrcodeImageB64.length() != 0) {
-                executor.execute(new GroupQrLoader(1, purchaseGuideActivity, qrcodeImageB64));
+                executor.execute(new BitmapLoadTask(1, purchaseGuideActivity, qrcodeImageB64));
             } else if (qrcodeUrl != null && qrcodeUrl.length() != 0) {
-                executor.execute(new GroupQrLoader(0, purchaseGuideActivity, qrcodeUrl));
+                executor.execute(new BitmapLoadTask(0, purchaseGuideActivity, qrcodeUrl));
             } else {
                 purchaseGuideActivity.showQrHint(response.getFallbackWechatId());
             }
         }
         // The plain hint appears here only while no QR image has been displayed.
-        if (t1.c_2.a(value) != null && !purchaseGuideActivity.pendingRefresh) {
+        if (ResultWrapper.exceptionOf(value) != null && !purchaseGuideActivity.pendingRefresh) {
             purchaseGuideActivity.showQrHint(null);
         }
     }
@@ -76,14 +79,14 @@ public final class PurchaseResultRunnable implements Runnable {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
         View view = purchaseGuideActivity.refreshButton;
         if (view == null) {
-            g_2.g("refreshButton");
+            Intrinsics.throwUninitializedPropertyAccessException("refreshButton");
             throw null;
         }
         // Re-enabled before any outcome is handled, so every result path leaves the button usable.
         view.setEnabled(true);
-        Object value = this.result.f;
+        Object value = this.result.value;
         handled: {
-            if (!(value instanceof t1.b)) {
+            if (!(value instanceof Failure)) {
                 LicenseState state = (LicenseState) value;
                 purchaseGuideActivity.renderStatus(state);
                 purchaseGuideActivity.renderExpireReminder();
@@ -92,9 +95,9 @@ public final class PurchaseResultRunnable implements Runnable {
                 purchaseGuideActivity.fetchPlans();
                 LicenseState licensed = LicenseState.LICENSED;
                 if (state == licensed) {
-                    LicenseManager licenseManager = purchaseGuideActivity.manager;
+                    LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
                     if (licenseManager == null) {
-                        g_2.g("manager");
+                        Intrinsics.throwUninitializedPropertyAccessException("manager");
                         throw null;
                     }
                     // LICENSED with a valid grant shows a short toast, sets RESULT_OK (-1) and
@@ -110,27 +113,27 @@ public final class PurchaseResultRunnable implements Runnable {
                 // Reaching this as LICENSED means the grant check failed. The toast depends on
                 // whether a non-empty license_grant is stored.
                 if (state == licensed) {
-                    LicenseManager licenseManager = purchaseGuideActivity.manager;
+                    LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
                     if (licenseManager == null) {
-                        g_2.g("manager");
+                        Intrinsics.throwUninitializedPropertyAccessException("manager");
                         throw null;
                     }
                     String grant = licenseManager.store.prefs.getString("license_grant", null);
                     Toast.makeText(purchaseGuideActivity, grant != null && grant.length() != 0 ? 2131689581 : 2131689582, 1)
                             .show();
                 } else {
-                    LicenseManager licenseManager = purchaseGuideActivity.manager;
+                    LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
                     if (licenseManager == null) {
-                        g_2.g("manager");
+                        Intrinsics.throwUninitializedPropertyAccessException("manager");
                         throw null;
                     }
-                    if (g_2.a(licenseManager.getStatus(), "TRIAL") && licenseManager.isTrialActive()) {
-                        LicenseManager trialManager = purchaseGuideActivity.manager;
+                    if (Intrinsics.areEqual(licenseManager.getStatus(), "TRIAL") && licenseManager.isTrialActive()) {
+                        LicenseManager trialManager = purchaseGuideActivity.LicenseManager_;
                         if (trialManager == null) {
-                            g_2.g("manager");
+                            Intrinsics.throwUninitializedPropertyAccessException("manager");
                             throw null;
                         }
-                        boolean isTrial = g_2.a(trialManager.getStatus(), "TRIAL");
+                        boolean isTrial = Intrinsics.areEqual(trialManager.getStatus(), "TRIAL");
                         long days = 0L;
                         if (isTrial && trialManager.isTrialActive()) {
                             // The grant's expireTs is preferred, then trial_expire_ts with a
@@ -138,8 +141,8 @@ public final class PurchaseResultRunnable implements Runnable {
                             // 2, and exactly 86400 s gives 1.
                             LicensePayload trialGrant = trialManager.getTrialGrant();
                             // remaining whole days, rounded up
-                            days = ((trialGrant != null ? trialGrant.expireTs : trialManager.store.prefs.getLong("trial_expire_ts", 0L))
-                                    - trialManager.timeTracker.currentSeconds() + 86399) / 86400;
+                            days = ((trialGrant != null ? trialGrant.expiresAt : trialManager.store.prefs.getLong("trial_expire_ts", 0L))
+                                    - trialManager.timeTracker.currentServerTimeSec() + 86399) / 86400;
                         }
                         Toast.makeText(purchaseGuideActivity, "试用中（剩余 " + days + " 天）· 可正常使用，激活后长期有效", 1).show();
                     } else {
@@ -148,7 +151,7 @@ public final class PurchaseResultRunnable implements Runnable {
                 }
             }
         }
-        Throwable error = t1.c_2.a(value);
+        Throwable error = ResultWrapper.exceptionOf(value);
         if (error != null) {
             // A LicenseError shows its friendly text. Other throwables show their message, or the
             // default when the message is null.
@@ -169,18 +172,18 @@ public final class PurchaseResultRunnable implements Runnable {
         Set set = PurchaseGuideActivity.unusableStates;
         // Nothing happens while finishing, not even plansLoaded.
         if (!purchaseGuideActivity.isFinishing()) {
-            Object value = this.result.f;
-            if (!(value instanceof t1.b)) {
+            Object value = this.result.value;
+            if (!(value instanceof Failure)) {
                 Iterable iterable = (List) value;
-                // Each PayPlan is converted with toPlanConfig. When the value is a t1.b, payPlans
+                // Each PayPlan is converted with toPlanConfig. When the value is a Failure, payPlans
                 // keeps its previous list, yet plansLoaded is set and renderPlans still runs.
-                ArrayList list = new ArrayList<>(u1.i_2.h0(iterable));
+                ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                 for (PayPlan plan : (Iterable<PayPlan>) iterable) {
                     list.add(plan.toPlanConfig());
                 }
-                purchaseGuideActivity.payPlans = list;
+                purchaseGuideActivity.visiblePlans = list;
             }
-            purchaseGuideActivity.plansLoaded = true;
+            purchaseGuideActivity.plansReady = true;
             purchaseGuideActivity.renderPlans();
         }
     }
@@ -194,27 +197,27 @@ public final class PurchaseResultRunnable implements Runnable {
         }
         // The plan row is re-enabled for every outcome unless the activity is finishing.
         purchaseGuideActivity.setPlanRowEnabled(true);
-        Object value = this.result.f;
-        if (!(value instanceof t1.b)) {
+        Object value = this.result.value;
+        if (!(value instanceof Failure)) {
             PayOrder order = (PayOrder) value;
             // An order with an empty QR content or trade number is handled like a failure: QR box
             // hidden, placeholder shown, selection cleared and a toast.
             if (order.getQrContent().length() == 0 || order.getOutTradeNo().length() == 0) {
                 View view = purchaseGuideActivity.payQrBox;
                 if (view == null) {
-                    g_2.g("payQrBox");
+                    Intrinsics.throwUninitializedPropertyAccessException("payQrBox");
                     throw null;
                 }
                 view.setVisibility(8);
                 View placeholder = purchaseGuideActivity.payQrPlaceholder;
                 if (placeholder == null) {
-                    g_2.g("payQrPlaceholder");
+                    Intrinsics.throwUninitializedPropertyAccessException("payQrPlaceholder");
                     throw null;
                 }
                 placeholder.setVisibility(0);
                 TextView statusText = purchaseGuideActivity.payStatusText;
                 if (statusText == null) {
-                    g_2.g("payStatusText");
+                    Intrinsics.throwUninitializedPropertyAccessException("payStatusText");
                     throw null;
                 }
                 statusText.setText("");
@@ -226,7 +229,7 @@ public final class PurchaseResultRunnable implements Runnable {
             } else {
                 View view = purchaseGuideActivity.payQrBox;
                 if (view == null) {
-                    g_2.g("payQrBox");
+                    Intrinsics.throwUninitializedPropertyAccessException("payQrBox");
                     throw null;
                 }
                 view.setVisibility(0);
@@ -236,39 +239,39 @@ public final class PurchaseResultRunnable implements Runnable {
                 // Without it, the QR image is hidden and the status asks for a refresh.
                 if (qrPngB64 != null && qrPngB64.length() != 0) {
                     androidx.emoji2.text.k_2 decodeTask = new androidx.emoji2.text.k_2(purchaseGuideActivity, qrPngB64, amountText, 4);
-                    purchaseGuideActivity.ioExecutor.execute(decodeTask);
+                    purchaseGuideActivity.executor.execute(decodeTask);
                 } else {
                     ImageView qrImage = purchaseGuideActivity.payQrImage;
                     if (qrImage == null) {
-                        g_2.g("payQrImage");
+                        Intrinsics.throwUninitializedPropertyAccessException("payQrImage");
                         throw null;
                     }
                     qrImage.setVisibility(8);
                     TextView statusText = purchaseGuideActivity.payStatusText;
                     if (statusText == null) {
-                        g_2.g("payStatusText");
+                        Intrinsics.throwUninitializedPropertyAccessException("payStatusText");
                         throw null;
                     }
                     statusText.setText("无法显示支付二维码，请点「刷新授权状态」后重试");
                 }
                 String outTradeNo = order.getOutTradeNo();
-                // Pending fetches are invalidated and pollGeneration is incremented before the new
+                // Pending fetches are invalidated and fetchGeneration is incremented before the new
                 // poll is posted. The poll carries this generation and the trade number and first
                 // runs after 3000 ms.
                 purchaseGuideActivity.invalidatePendingFetches();
-                int generation = ++purchaseGuideActivity.pollGeneration;
+                int generation = ++purchaseGuideActivity.fetchGeneration;
                 purchaseGuideActivity.pollStartedAt = System.currentTimeMillis();
                 OrderPollRunnable pollRunnable = new OrderPollRunnable(generation, purchaseGuideActivity, outTradeNo);
-                purchaseGuideActivity.pollHandler.postDelayed(pollRunnable, 3000L);
+                purchaseGuideActivity.mainHandler.postDelayed(pollRunnable, 3000L);
             }
         }
-        Throwable error = t1.c_2.a(value);
+        Throwable error = ResultWrapper.exceptionOf(value);
         if (error != null) {
             if (error instanceof LicenseError) {
                 LicenseError licenseError = (LicenseError) error;
-                // A code is shown raw only when neither r_2.M0 with "HTTP_" nor J1.j_2.T0 holds.
+                // A code is shown raw only when it neither starts with "HTTP_" nor is blank.
                 // Otherwise the friendly text is used.
-                if (!r_2.M0(licenseError.getCode(), "HTTP_") && !J1.j_2.T0(licenseError.getCode())) {
+                if (!StringsKt.startsWith(licenseError.getCode(), "HTTP_", false) && !StringsKt.isBlank(licenseError.getCode())) {
                     str = licenseError.getCode();
                 } else {
                     str = LicenseModelsKt.getFriendlyText(licenseError);
@@ -282,19 +285,19 @@ public final class PurchaseResultRunnable implements Runnable {
             // An error resets the same views as an order missing its QR content.
             View view = purchaseGuideActivity.payQrBox;
             if (view == null) {
-                g_2.g("payQrBox");
+                Intrinsics.throwUninitializedPropertyAccessException("payQrBox");
                 throw null;
             }
             view.setVisibility(8);
             View placeholder = purchaseGuideActivity.payQrPlaceholder;
             if (placeholder == null) {
-                g_2.g("payQrPlaceholder");
+                Intrinsics.throwUninitializedPropertyAccessException("payQrPlaceholder");
                 throw null;
             }
             placeholder.setVisibility(0);
             TextView statusText = purchaseGuideActivity.payStatusText;
             if (statusText == null) {
-                g_2.g("payStatusText");
+                Intrinsics.throwUninitializedPropertyAccessException("payStatusText");
                 throw null;
             }
             statusText.setText("");
@@ -312,17 +315,17 @@ public final class PurchaseResultRunnable implements Runnable {
         if (purchaseGuideActivity.isFinishing()) {
             return;
         }
-        Object value = this.result.f;
+        Object value = this.result.value;
         handled: {
-            if (!(value instanceof t1.b)) {
+            if (!(value instanceof Failure)) {
                 LicenseState state = (LicenseState) value;
                 purchaseGuideActivity.renderStatus(state);
                 purchaseGuideActivity.renderExpireReminder();
                 purchaseGuideActivity.fetchPlans();
                 if (state == LicenseState.LICENSED) {
-                    LicenseManager licenseManager = purchaseGuideActivity.manager;
+                    LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
                     if (licenseManager == null) {
-                        g_2.g("manager");
+                        Intrinsics.throwUninitializedPropertyAccessException("manager");
                         throw null;
                     }
                     // LICENSED with a valid grant shows a long toast, sets RESULT_OK and finishes.
@@ -336,17 +339,17 @@ public final class PurchaseResultRunnable implements Runnable {
                 }
                 TextView statusText = purchaseGuideActivity.payStatusText;
                 if (statusText == null) {
-                    g_2.g("payStatusText");
+                    Intrinsics.throwUninitializedPropertyAccessException("payStatusText");
                     throw null;
                 }
                 statusText.setText("已开通，正在同步授权凭证，请稍候点「刷新授权状态」");
             }
         }
         // Even when the poll itself fails, the text points the user to refresh.
-        if (t1.c_2.a(value) != null) {
+        if (ResultWrapper.exceptionOf(value) != null) {
             TextView statusText = purchaseGuideActivity.payStatusText;
             if (statusText == null) {
-                g_2.g("payStatusText");
+                Intrinsics.throwUninitializedPropertyAccessException("payStatusText");
                 throw null;
             }
             statusText.setText("已开通，请点「刷新授权状态」完成同步");

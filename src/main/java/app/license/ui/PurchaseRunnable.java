@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.view.View;
 
 import com.seldanex.core.license.ui.PurchaseGuideActivity;
-import D1.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.Set;
@@ -26,8 +26,8 @@ public final class PurchaseRunnable implements Runnable {
     private void loadCachedQr() {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
         Set set = PurchaseGuideActivity.unusableStates;
-        if (((File) purchaseGuideActivity.backHandler.a()).exists()) {
-            Bitmap decodeFile = BitmapFactory.decodeFile(((File) purchaseGuideActivity.backHandler.a()).getAbsolutePath());
+        if (((File) purchaseGuideActivity.backHandler.getValue()).exists()) {
+            Bitmap decodeFile = BitmapFactory.decodeFile(((File) purchaseGuideActivity.backHandler.getValue()).getAbsolutePath());
             // decodeFile returns null for an unreadable image, and then nothing is shown. The view
             // update is posted to the UI thread as QrBitmapRunnable action 0.
             if (decodeFile != null) {
@@ -46,7 +46,7 @@ public final class PurchaseRunnable implements Runnable {
             if (view != null) {
                 view.postDelayed(new PurchaseRunnable(activity, 2), 160L);
             } else {
-                g_2.g("payPlanRow");
+                Intrinsics.throwUninitializedPropertyAccessException("payPlanRow");
                 throw null;
             }
         }

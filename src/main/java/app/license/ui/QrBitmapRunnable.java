@@ -1,11 +1,13 @@
 package app.license.ui;
 
+import kotlin.io.CloseableKt;
+import app.gallarel.net.NetShareUtils;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.seldanex.core.license.ui.PurchaseGuideActivity;
-import D1.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,7 +15,7 @@ import java.util.Set;
 
 /**
  * Action 0 shows the group QR, 1 and 2 both call showQrCode, and any other value writes the bitmap
- * to the file from backHandler.a().
+ * to the file from backHandler.getValue().
  */
 public final class QrBitmapRunnable implements Runnable {
     public final int action;
@@ -50,15 +52,15 @@ public final class QrBitmapRunnable implements Runnable {
                     activity.pendingRefresh = true;
                     return;
                 } else {
-                    g_2.g("qrHint");
+                    Intrinsics.throwUninitializedPropertyAccessException("qrHint");
                     throw null;
                 }
             }
             // A null qrImage on either read stops here before the hint is touched.
-            g_2.g("qrImage");
+            Intrinsics.throwUninitializedPropertyAccessException("qrImage");
             throw null;
         }
-        g_2.g("qrImage");
+        Intrinsics.throwUninitializedPropertyAccessException("qrImage");
         throw null;
     }
 
@@ -74,19 +76,19 @@ public final class QrBitmapRunnable implements Runnable {
         Set set = PurchaseGuideActivity.unusableStates;
         try {
             // This is the same file that PurchaseRunnable action 0 reads back as the cached QR.
-            FileOutputStream fileOutputStream = new FileOutputStream((File) activity.backHandler.a());
+            FileOutputStream fileOutputStream = new FileOutputStream((File) activity.backHandler.getValue());
             try {
                 // PNG is lossless, so the quality value 100 is ignored.
                 this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             } catch (Throwable th) {
-                k.c_2.j(fileOutputStream, th);
+                CloseableKt.closeFinally(fileOutputStream, th);
                 throw th;
             }
-            k.c_2.j(fileOutputStream, null);
+            CloseableKt.closeFinally(fileOutputStream, null);
         } catch (Throwable th2) {
-            // Any throwable, including a failure to open the file, is passed to k.c_2.k rather
+            // Any throwable, including a failure to open the file, is passed to NetShareUtils.toFailure rather
             // than thrown out of run.
-            k.c_2.k(th2);
+            NetShareUtils.toFailure(th2);
         }
     }
 

@@ -5,11 +5,11 @@ import androidx.activity.result.ActivityResultCallback;
 
 import com.seldanex.provider.MainActivity;
 
-import function.ResultCallback;
-import lang.ResultWrapper;
-import lang.UnitResult;
+import app.result.ResultWrapper;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class ActivityResultHandler implements ActivityResultCallback, ResultCallback {
+public final class ActivityResultHandler implements ActivityResultCallback, Function1 {
 
     public final int kind;
     public final MainActivity activity;
@@ -33,30 +33,30 @@ public final class ActivityResultHandler implements ActivityResultCallback, Resu
     }
 
     @Override
-    public final Object onResult(Object obj) {
+    public final Object invoke(Object obj) {
         // Kinds 1 and 4 hand the wrapped result to the UI thread, so this may be called from any
         // thread. All other kinds append the String to the log.
         switch (this.kind) {
             case 1:
                 ResultWrapper resultWrapper = (ResultWrapper) obj;
                 this.activity.runOnUiThread(new ShareResultRunnable(resultWrapper, this.activity, 0));
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
             case 2:
                 String str = (String) obj;
                 this.activity.appendLog(str);
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
             case 3:
                 String str2 = (String) obj;
                 this.activity.appendLog(str2);
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
             case 4:
                 ResultWrapper resultWrapper2 = (ResultWrapper) obj;
                 this.activity.runOnUiThread(new ShareResultRunnable(resultWrapper2, this.activity, 1));
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
             default:
                 String str3 = (String) obj;
                 this.activity.appendLog(str3);
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -7,10 +7,10 @@ import android.os.Build;
 
 import com.seldanex.provider.MainActivity;
 
-import arrays.IntentUtils;
-import collection.ListBuilder;
-import failure.Failures;
-import lang.Failure;
+import app.gallarel.net.NetShareUtils;
+import app.result.Failure;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -75,7 +75,7 @@ public abstract class AppUtils {
             context.startActivity(intent);
             runCatching = Boolean.TRUE;
         } catch (Throwable e) {
-            runCatching = Failures.createFailure(e);
+            runCatching = NetShareUtils.toFailure(e);
         }
         Boolean bool = Boolean.FALSE;
         // Any throwable, such as no matching settings screen, yields false.
@@ -87,12 +87,12 @@ public abstract class AppUtils {
     }
 
     public static final ArrayList getRequiredPermissions() {
-        ArrayList arrayList = new ArrayList(new ListBuilder(1, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}));
+        ArrayList arrayList = CollectionsKt.arrayListOf(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
         int i = Build.VERSION.SDK_INT;
         // Bluetooth runtime permissions exist from API 31, and the notification permission from
         // API 33.
         if (i >= 31) {
-            arrayList.addAll(IntentUtils.toList(new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE"}));
+            arrayList.addAll(ArraysKt.asList(new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE"}));
             if (i >= 33) {
                 arrayList.add("android.permission.POST_NOTIFICATIONS");
             }

@@ -6,18 +6,18 @@ import com.seldanex.core.protocol.LocationFrame;
 import com.seldanex.provider.GpsApp;
 
 import app.ble.BleSharingServer;
-import failure.Failures;
-import function.ConnectionListener;
-import function.ResultCallback;
-import lang.UnitResult;
+import app.gallarel.net.NetShareUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 import location.LocationPusher;
-import app.text.StringUtils;
 
 /**
  * One callback type for several BLE events: kind picks the branch, and every branch returns
  * UnitResult.UNIT.
  */
-public final class BleStatusHandler implements ResultCallback, ConnectionListener {
+public final class BleStatusHandler implements Function1, Function2 {
 
     public final int kind;
     public final ShareCallbacks sink;
@@ -28,7 +28,7 @@ public final class BleStatusHandler implements ResultCallback, ConnectionListene
     }
 
     @Override
-    public final Object onConnectionEvent(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         String reason2;
         String str;
         String str2;
@@ -37,30 +37,30 @@ public final class BleStatusHandler implements ResultCallback, ConnectionListene
                 str2 = (String) obj;
                 reason2 = (String) obj2;
                 sink.showStatus(reason2);
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
             case 5:
                 str = (String) obj;
                 int intValue = ((Integer) obj2).intValue();
-                sink.showStatus("\u8fde\u63a5\u5f02\u5e38\uff08\u5730\u5740 " + StringUtils.shorten(str, 5)
+                sink.showStatus("\u8fde\u63a5\u5f02\u5e38\uff08\u5730\u5740 " + StringsKt.takeLast(str, 5)
                         + "\uff0c\u84dd\u7259\u9519\u8bef\u7801 " + intValue + "\uff09\u00b7 \u5df2\u5ffd\u7565");
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
             case 7:
                 str2 = (String) obj;
                 reason2 = (String) obj2;
                 sink.showStatus(reason2);
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
             default:
                 break;
         }
         str = (String) obj;
         int intValue2 = ((Integer) obj2).intValue();
-        sink.showStatus("\u8fde\u63a5\u5f02\u5e38\uff08\u5730\u5740 " + StringUtils.shorten(str, 5)
+        sink.showStatus("\u8fde\u63a5\u5f02\u5e38\uff08\u5730\u5740 " + StringsKt.takeLast(str, 5)
                 + "\uff0c\u84dd\u7259\u9519\u8bef\u7801 " + intValue2 + "\uff09\u00b7 \u5df2\u5ffd\u7565");
-        return UnitResult.UNIT;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final Object onResult(Object obj) {
+    public final Object invoke(Object obj) {
         String str3 = "BLE \u5e7f\u64ad\u4e2d \u00b7 \u7b49\u5f85\u63a5\u6536\u7aef\u8fde\u63a5";
         switch (this.kind) {
             case 0: {
@@ -93,19 +93,19 @@ public final class BleStatusHandler implements ResultCallback, ConnectionListene
                 } catch (Throwable e) {
                     // Any throwable from the pusher update is caught here, so the status below is
                     // still reported.
-                    Failures.createFailure(e);
+                    NetShareUtils.toFailure(e);
                 }
                 BleSharingServer shareRouter = SharingManager.server;
                 SharingManager.reportStatus(sink, booleanValue
                         ? "\u63a5\u6536\u7aef\u5df2\u8fde\u63a5 \u00b7 \u7b49\u5f85\u8ba2\u9605\u2026" : str3);
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
             }
             case 2:
                 // The text is suppressed while any client is active.
                 if (!SharingManager.hasActiveClients()) {
                     sink.showStatus((String) obj);
                 }
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
             case 3: {
                 boolean booleanValue2 = ((Boolean) obj).booleanValue();
                 // Tell the location pusher whether a receiver is connected
@@ -129,31 +129,31 @@ public final class BleStatusHandler implements ResultCallback, ConnectionListene
                         }
                     }
                 } catch (Throwable e) {
-                    Failures.createFailure(e);
+                    NetShareUtils.toFailure(e);
                 }
                 BleSharingServer shareRouter = SharingManager.server;
                 SharingManager.reportStatus(sink, booleanValue2
                         ? "\u63a5\u6536\u7aef\u5df2\u8fde\u63a5 \u00b7 \u7b49\u5f85\u8ba2\u9605\u2026" : str3);
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
             }
             case 4:
                 sink.sendFrame((LocationFrame) obj);
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
             case 6:
                 // concat throws NullPointerException if the reason is null.
                 sink.showStatus("\u5e7f\u64ad\u542f\u52a8\u5931\u8d25\uff1a".concat((String) obj));
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
             case 8:
                 if (!SharingManager.hasActiveClients()) {
                     sink.showStatus((String) obj);
                 }
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
             case 9:
                 sink.sendFrame((LocationFrame) obj);
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
             default:
                 sink.showStatus("\u5e7f\u64ad\u542f\u52a8\u5931\u8d25\uff1a".concat((String) obj));
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -5,16 +5,16 @@ import android.content.Intent;
 import com.seldanex.provider.MainActivity;
 
 import app.crypto.SharerApi;
-import failure.Failures;
-import function.Action;
-import lang.Failure;
-import lang.UnitResult;
+import app.gallarel.net.NetShareUtils;
+import app.result.Failure;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 builds a SharerApi for the host. Any other kind starts sharing, first asking to turn
  * Bluetooth on when it is off.
  */
-public final class BluetoothEnableTask implements Action {
+public final class BluetoothEnableTask implements Function0 {
 
     public final int kind;
     public final MainActivity host;
@@ -25,7 +25,7 @@ public final class BluetoothEnableTask implements Action {
     }
 
     @Override
-    public final Object runTask() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 return new SharerApi(host);
@@ -39,7 +39,7 @@ public final class BluetoothEnableTask implements Action {
                         host.bluetoothEnableLauncher.launch(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
                         requested = Boolean.TRUE;
                     } catch (Throwable e) {
-                        requested = Failures.createFailure(e);
+                        requested = NetShareUtils.toFailure(e);
                     }
                     // If the request cannot be shown, fall back to Bluetooth settings, then to general settings
                     if (!(Boolean) (requested instanceof Failure ? Boolean.FALSE : requested)) {
@@ -48,7 +48,7 @@ public final class BluetoothEnableTask implements Action {
                             host.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
                             bluetoothSettings = Boolean.TRUE;
                         } catch (Throwable e) {
-                            bluetoothSettings = Failures.createFailure(e);
+                            bluetoothSettings = NetShareUtils.toFailure(e);
                         }
                         // Either settings screen opening leads to the same message. Only the case
                         // where every attempt threw differs.
@@ -59,7 +59,7 @@ public final class BluetoothEnableTask implements Action {
                                 host.startActivity(new Intent("android.settings.SETTINGS"));
                                 settings = Boolean.TRUE;
                             } catch (Throwable e) {
-                                settings = Failures.createFailure(e);
+                                settings = NetShareUtils.toFailure(e);
                             }
                             if (!(Boolean) (settings instanceof Failure ? Boolean.FALSE : settings)) {
                                 status = "\u65e0\u6cd5\u81ea\u52a8\u5f00\u542f\u84dd\u7259\uff0c\u8bf7\u624b\u52a8\u5f00\u542f\u540e\u70b9\u300c\u5f00\u59cb\u5171\u4eab\u300d";
@@ -75,7 +75,7 @@ public final class BluetoothEnableTask implements Action {
                     // With Bluetooth already on, sharing starts at once with no request.
                     host.startSharing();
                 }
-                return UnitResult.UNIT;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -7,14 +7,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import task.DelayedTask;
 
 public final class BluetoothStateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (Checks.areEqual(intent != null ? intent.getAction() : null, "android.bluetooth.adapter.action.STATE_CHANGED")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.bluetooth.adapter.action.STATE_CHANGED")) {
             // 10 is STATE_OFF, 12 STATE_ON and 13 STATE_TURNING_OFF. A missing extra reads as
             // Integer.MIN_VALUE and is ignored along with all other states.
             int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);

@@ -6,7 +6,7 @@ public final class CodedException extends Exception {
 
     public CodedException(String code) {
         super(code);
-        D1.g_2.e(code, "code");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(code, "code");
         this.code = code;
     }
 }

@@ -8,10 +8,10 @@ import com.seldanex.provider.OperatorToolboxActivity;
 
 import adb.AdbDevice;
 import app.tasks.StringFormatter;
-import app.text.StringUtils;
-import checks.Checks;
-import functions.Action;
-import results.UnitResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.Serializable;
 
@@ -20,7 +20,7 @@ import java.io.Serializable;
  * permission-read failure. 2 handles a fetch failure for an item, and any other value an
  * unfinished authorization.
  */
-public final class ConnectResultCallback implements Action {
+public final class ConnectResultCallback implements Function0 {
 
     public final int kind;
     public final OperatorToolboxActivity activity;
@@ -58,11 +58,11 @@ public final class ConnectResultCallback implements Action {
                         if (statusText == null) {
                             // statusText must be set before this callback runs; otherwise this
                             // throws.
-                            Checks.throwUninitialized("statusText");
+                            Intrinsics.throwUninitializedPropertyAccessException("statusText");
                             throw null;
                         }
                         String model = device.model;
-                        statusText.setText("已连接 " + device.host + (!StringUtils.isBlank(model) ? StringFormatter.concat("（", model, "）") : ""));
+                        statusText.setText("已连接 " + device.host + (!StringsKt.isBlank(model) ? StringFormatter.concat("（", model, "）") : ""));
                         // i is 0, the short toast duration. The authorization branch uses 1, the
                         // long one.
                         Toast.makeText(activity, "已连接 " + device.host, i).show();
@@ -78,7 +78,7 @@ public final class ConnectResultCallback implements Action {
                     case 2:
                         TextView statusText2 = activity.statusText;
                         if (statusText2 == null) {
-                            Checks.throwUninitialized("statusText");
+                            Intrinsics.throwUninitializedPropertyAccessException("statusText");
                             throw null;
                         }
                         statusText2.setText(device.host + " 已响应但不是车机");
@@ -86,27 +86,27 @@ public final class ConnectResultCallback implements Action {
                     case 3:
                         TextView statusText3 = activity.statusText;
                         if (statusText3 == null) {
-                            Checks.throwUninitialized("statusText");
+                            Intrinsics.throwUninitializedPropertyAccessException("statusText");
                             throw null;
                         }
                         statusText3.setText(device.host + " 连接失败（超时/已离线）");
                         break;
                     default:
-                        throw new androidx.fragment.app.q_2();
+                        throw new kotlin.NoWhenBranchMatchedException();
                 }
 
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 ((AlertDialog) this.first).dismiss();
                 String message = ((Exception) this.second).getMessage();
                 activity.showError("读取权限失败：" + (message != null ? message : ((Exception) this.second).getClass().getSimpleName()));
 
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
                 Object item = this.first;
                 TextView catalogStatus = activity.catalogStatus;
                 if (catalogStatus == null) {
-                    Checks.throwUninitialized("catalogStatus");
+                    Intrinsics.throwUninitializedPropertyAccessException("catalogStatus");
                     throw null;
                 }
 
@@ -115,7 +115,7 @@ public final class ConnectResultCallback implements Action {
                 catalogStatus.setText("「" + packageName + "」取件失败：" + reason);
                 activity.showError("取件失败：" + reason);
 
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 OperatorToolboxActivity srcActivity = activity;
                 TextView statusText = srcActivity.statusText;
@@ -127,9 +127,9 @@ public final class ConnectResultCallback implements Action {
                     statusText.setText(result + " 授权未完成：" + (errorMessage != null ? errorMessage : error.getClass().getSimpleName()));
                     String errorMessage2 = error.getMessage();
                     Toast.makeText(srcActivity, "授权未完成：" + (errorMessage2 != null ? errorMessage2 : error.getClass().getSimpleName()), 1).show();
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 } else {
-                    Checks.throwUninitialized("statusText");
+                    Intrinsics.throwUninitializedPropertyAccessException("statusText");
                     throw null;
                 }
         }

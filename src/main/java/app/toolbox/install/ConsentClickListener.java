@@ -1,10 +1,9 @@
 package app.toolbox.install;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import com.seldanex.provider.MainActivity;
-
-import app.dialog.DialogHolder;
 
 /**
  * Mode 0 stores the current consent version in gallarel_privacy. Any other mode stores agreed_v1 in
@@ -13,9 +12,9 @@ import app.dialog.DialogHolder;
 public final class ConsentClickListener implements View.OnClickListener {
     public final int mode;
     public final MainActivity activity;
-    public final DialogHolder dialog;
+    public final AlertDialog dialog;
 
-    public ConsentClickListener(MainActivity mainActivity, DialogHolder dialogHolder, int i) {
+    public ConsentClickListener(MainActivity mainActivity, AlertDialog dialogHolder, int i) {
         this.mode = i;
         this.activity = mainActivity;
         this.dialog = dialogHolder;

@@ -4,18 +4,18 @@ import com.seldanex.core.license.model.AppVersionInfo;
 import com.seldanex.provider.OperatorToolboxActivity;
 
 import adb.AdbDevice;
-import app.callback.ResultCallback;
+import kotlin.jvm.functions.Function1;
 import app.crypto.InstallTicket;
-import app.result.ResultFailure;
+import app.result.Failure;
 import app.result.ResultWrapper;
-import app.result.UnitResult;
-import app.text.StringUtils;
+import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 /**
  * Runs once the install-ticket request finishes and hands the APK download and push to a
  * background task.
  */
-public final class ConsumerApkDownloader implements ResultCallback {
+public final class ConsumerApkDownloader implements Function1 {
 
     public final OperatorToolboxActivity activity;
     public final AdbDevice adbDevice;
@@ -28,7 +28,7 @@ public final class ConsumerApkDownloader implements ResultCallback {
         Object obj = resultWrapper.value;
         // A failed ticket request does not stop the install. ParserDelegate then receives a null
         // ticket.
-        final InstallTicket result = obj instanceof ResultFailure ? null : (InstallTicket) obj;
+        final InstallTicket result = obj instanceof Failure ? null : (InstallTicket) obj;
         if (result == null) {
             Throwable exceptionOf = ResultWrapper.exceptionOf(obj);
             if (exceptionOf != null) {
@@ -40,7 +40,7 @@ public final class ConsumerApkDownloader implements ResultCallback {
         String applicationId = appVersionInfo.getApplicationId();
         // A null or blank application id falls back to a fixed default package name.
         if (applicationId != null) {
-            if (StringUtils.isBlank(applicationId)) {
+            if (StringsKt.isBlank(applicationId)) {
                 applicationId = null;
             }
             if (applicationId == null) {
@@ -56,10 +56,10 @@ public final class ConsumerApkDownloader implements ResultCallback {
             versionName = appVersionInfo.getVersionCode();
         }
         activity.showStatus("\u6b63\u5728\u4e0b\u8f7d\u5e76\u63a8\u9001\u8f66\u673a\u7aef v" + versionName + "\u2026");
-        final ParserDelegate parserDelegate = new ParserDelegate(activity, appVersionInfo, this.adbDevice, result, applicationId);
+        final ApkInstallTask parserDelegate = new ApkInstallTask(activity, appVersionInfo, this.adbDevice, result, applicationId);
         // Download and push run on the activity's executor, off this callback.
         activity.executor.execute(parserDelegate);
-        return UnitResult.UNIT;
+        return Unit.INSTANCE;
     }
 
     public ConsumerApkDownloader(OperatorToolboxActivity operatorToolboxActivity, AdbDevice adbDevice, AppVersionInfo appVersionInfo) {

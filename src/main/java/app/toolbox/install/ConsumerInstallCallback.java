@@ -7,21 +7,20 @@ import adb.AdbDevice;
 import adb.ApkMetaLoader;
 import adb.MetaInfo;
 import androidx.emoji2.text.k_2;
-import app.callback.ResultCallback;
+import kotlin.jvm.functions.Function1;
 import app.crypto.SharerApi;
-import app.device.DeviceState;
 import app.media.TaskHandler;
-import app.result.ResultFailure;
+import app.result.Failure;
 import app.result.ResultWrapper;
-import app.result.UnitResult;
-import app.result.ValuePair;
-import app.text.StringUtils;
+import kotlin.Unit;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 /**
  * Mode 0 resolves APK metadata for the given string. Any other mode handles the fetched consumer
  * version info and starts the install.
  */
-public final class ConsumerInstallCallback implements ResultCallback {
+public final class ConsumerInstallCallback implements Function1 {
 
     public final int mode;
     public final OperatorToolboxActivity activity;
@@ -33,10 +32,9 @@ public final class ConsumerInstallCallback implements ResultCallback {
             case 0: {
                 String string = (String) obj;
                 boolean debug = OperatorToolboxActivity.debugEnabled;
-                DeviceState state = ApkMetaLoader.state;
                 // Only the first two fields of the resolved metadata reach the caller.
                 MetaInfo metaInfo = ApkMetaLoader.resolve(this.activity, this.adbDevice, string);
-                return new ValuePair(metaInfo.first, metaInfo.second);
+                return new Pair(metaInfo.label, metaInfo.icon);
             }
             default:
                 ResultWrapper resultWrapper = (ResultWrapper) obj;
@@ -44,19 +42,19 @@ public final class ConsumerInstallCallback implements ResultCallback {
                 Object object = resultWrapper.value;
                 // A failure result is treated like missing version info and falls into the error
                 // branch.
-                final AppVersionInfo appVersionInfo = object instanceof ResultFailure ? null : (AppVersionInfo) object;
+                final AppVersionInfo appVersionInfo = object instanceof Failure ? null : (AppVersionInfo) object;
                 OperatorToolboxActivity operatorToolboxActivity = this.activity;
                 String url;
                 // The download starts only with a non-blank URL. Null info, a null URL or a blank
                 // URL all end in the error branch.
-                if (appVersionInfo != null && (url = appVersionInfo.getUrl()) != null && !StringUtils.isBlank(url)) {
+                if (appVersionInfo != null && (url = appVersionInfo.getUrl()) != null && !StringsKt.isBlank(url)) {
                     Object object2 = appVersionInfo.getVersionName();
                     // The name is preferred. For example, a null name with code 12 shows "v12".
                     if (object2 == null) {
                         object2 = appVersionInfo.getVersionCode();
                     }
                     operatorToolboxActivity.showStatus("\u8f66\u673a\u7aef v" + object2 + "\uff0c\u6b63\u5728\u4e0b\u8f7d\u5e76\u63a8\u9001\u2026");
-                    SharerApi sharerApi = (SharerApi) operatorToolboxActivity.sharerProvider.get();
+                    SharerApi sharerApi = (SharerApi) operatorToolboxActivity.sharerProvider.getValue();
                     ConsumerApkDownloader downloader = new ConsumerApkDownloader(operatorToolboxActivity, this.adbDevice, appVersionInfo);
                     TaskHandler taskHandler = new TaskHandler(9, downloader);
                     // The install-ticket request runs on the sharer's executor, and the downloader
@@ -81,7 +79,7 @@ public final class ConsumerInstallCallback implements ResultCallback {
                 }
                 break;
         }
-        return UnitResult.UNIT;
+        return Unit.INSTANCE;
     }
 
     public ConsumerInstallCallback(int n, OperatorToolboxActivity operatorToolboxActivity, AdbDevice adbDevice) {

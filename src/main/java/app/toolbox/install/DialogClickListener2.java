@@ -7,10 +7,10 @@ import android.widget.EditText;
 import com.seldanex.core.license.model.AppVersionInfo;
 import com.seldanex.provider.OperatorToolboxActivity;
 
-import J1.StringsKt;
+import kotlin.text.StringsKt;
 import app.update.UpdateManager;
 import license.LicenseClient;
-import ui.ActivityHost;
+import app.base.ActivityHost;
 
 /**
  * Dialog button listener whose fields are cast by mode. In mode 0, input and payload are EditTexts

@@ -1,17 +1,16 @@
 package app.toolbox.install;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.seldanex.provider.MainActivity;
 
-import dialog.DialogHolder;
-
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
 
     public final MainActivity activity;
-    public final DialogHolder dialog;
+    public final AlertDialog dialog;
 
-    public DialogDismissListener(MainActivity mainActivity, DialogHolder dialogHolder) {
+    public DialogDismissListener(MainActivity mainActivity, AlertDialog dialogHolder) {
         this.activity = mainActivity;
         this.dialog = dialogHolder;
     }

@@ -8,10 +8,10 @@ import com.seldanex.provider.OperatorToolboxActivity;
 
 import java.util.Locale;
 
-import C1.Function0;
-import D1.Intrinsics;
-import J1.StringsKt;
-import t1.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
 
 /**
  * Failure reports on the main thread, chosen by mode. In every mode, a null exception message

@@ -2,8 +2,8 @@ package app.toolbox.install;
 
 import com.seldanex.provider.OperatorToolboxActivity;
 
-import C1.Function0;
-import t1.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * Reports an exception from a launch attempt through showMessage. The prefix depends on mode: 0

@@ -11,8 +11,8 @@ public final class InstallWidgets {
     public final String key;
 
     public InstallWidgets(LinearLayout row, Button button, ProgressBar progressBar, String url, String intro, String sourceKey) {
-        D1.g_2.e(url, "url");
-        D1.g_2.e(sourceKey, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(url, "url");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sourceKey, "key");
         this.button = button;
         this.progressBar = progressBar;
         this.key = sourceKey;

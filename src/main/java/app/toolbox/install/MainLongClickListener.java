@@ -23,8 +23,8 @@ public final class MainLongClickListener implements View.OnLongClickListener {
         boolean locationActive = MainActivity.locationActive;
         MainActivity mainActivity = this.activity;
         LicenseClient licenseClient = UpdateManager.apiClient;
-        ToastTask listener = new ToastTask(mainActivity, 2);
-        D1.g_2.e(mainActivity, "act");
+        ActivityResultHandler listener = new ActivityResultHandler(mainActivity, 2);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainActivity, "act");
         UpdateManager.checkUpdate(mainActivity, true, listener, false);
         // Returning true consumes the long press, so no normal click is delivered after it.
         return true;

@@ -2,10 +2,10 @@ package app.toolbox.install;
 
 import com.seldanex.provider.OperatorToolboxActivity;
 
-import C1.Function0;
-import D1.BooleanRef;
-import D1.ObjectRef;
-import t1.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.Unit;
 
 /**
  * Shows the outcome of a settings launch. When probe.element is true, the success text is shown.

@@ -9,9 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.crypto.SharerApi;
-import dispatch.DispatchCallback;
-import function.Action;
-import lang.LazyValue;
+import app.media.TaskHandler;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
 import license.ApiRequest;
 
 /**
@@ -48,7 +48,7 @@ public final class PrivacyWithdrawListener implements DialogInterface.OnClickLis
                     return;
                 }
                 Toast.makeText(mainActivity, "已撤回本机同意并停止共享，正在通知服务端清除数据…", 1).show();
-                LazyValue lazyValue = mainActivity.deviceRegistry;
+                Lazy lazyValue = mainActivity.deviceRegistry;
                 SharerApi sharerApi = (SharerApi) lazyValue.getValue();
                 ActivityResultHandler activityResultHandler = new ActivityResultHandler(mainActivity, 4);
                 JSONObject object = new JSONObject();
@@ -61,7 +61,7 @@ public final class PrivacyWithdrawListener implements DialogInterface.OnClickLis
                     throw sneakyThrow(e);
                 }
                 String body = object.toString();
-                DispatchCallback callback = new DispatchCallback(11, activityResultHandler);
+                TaskHandler callback = new TaskHandler(11, activityResultHandler);
                 // The outcome goes to ActivityResultHandler kind 4, which reports it on the UI
                 // thread.
                 ApiRequest request = new ApiRequest(sharerApi, "/v1/operator/privacy/withdraw-consent", body, callback, 1);
@@ -69,12 +69,12 @@ public final class PrivacyWithdrawListener implements DialogInterface.OnClickLis
                 return;
             default:
                 MainActivity mainActivity2 = this.activity;
-                mainActivity2.pendingBackgroundGranted = false;
+                mainActivity2.bgPermissionPending = false;
                 mainActivity2.bgPromptShown = true;
                 mainActivity2.setStatus("位置权限为「仅在使用中允许」，后台行驶时车机位置会冻结");
-                Action action = mainActivity2.pendingPermissionCallback;
+                Function0 action = mainActivity2.pendingPermissionCallback;
                 if (action != null) {
-                    action.runTask();
+                    action.invoke();
                 }
                 // Cleared after running, so the same callback cannot run again on a later
                 // permission event.

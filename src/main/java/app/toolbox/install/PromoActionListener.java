@@ -15,6 +15,9 @@ import license.ApiRequest;
 
 import java.util.Locale;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 /**
@@ -54,7 +57,7 @@ public final class PromoActionListener implements View.OnClickListener {
                         return;
                     }
                     PromoLink promoLink2 = activity.sharerConfig;
-                    String trim2 = promoLink2 != null ? J1.j_2.i1(promoLink2.shareText).toString() : null;
+                    String trim2 = promoLink2 != null ? StringsKt.trim(promoLink2.shareText).toString() : null;
                     // When the share text comes out empty, a built-in message is used instead,
                     // with the landing URL as its last line.
                     if (trim2 == null || trim2.length() == 0) {
@@ -64,7 +67,7 @@ public final class PromoActionListener implements View.OnClickListener {
                         sb.append("免费试用 7 天，先装了再说：\n");
                         sb.append(trim);
                         trim2 = sb.toString();
-                        D1.g_2.d(trim2, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(trim2, "toString(...)");
                     }
                     // Plain-text ACTION_SEND through a chooser, so the user picks the target app
                     // each time.
@@ -76,12 +79,12 @@ public final class PromoActionListener implements View.OnClickListener {
                 default:
                     EditText editText = activity.inputField;
                     if (editText == null) {
-                        D1.g_2.g("refInput");
+                        Intrinsics.throwUninitializedPropertyAccessException("refInput");
                         throw null;
                     }
                     // Locale.ROOT keeps the case change independent of the device language.
-                    String upperCase = J1.j_2.i1(editText.getText().toString()).toString().toUpperCase(Locale.ROOT);
-                    D1.g_2.d(upperCase, "toUpperCase(...)");
+                    String upperCase = StringsKt.trim(editText.getText().toString()).toString().toUpperCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
                     // An empty code shows a toast and sends no request.
                     if (upperCase.length() == 0) {
                         Toast.makeText(activity, "\u8BF7\u8F93\u5165\u63A8\u8350\u4EBA\u63A8\u8350\u7801", 0).show();
@@ -89,7 +92,7 @@ public final class PromoActionListener implements View.OnClickListener {
                     }
                     TextView textView = activity.statusText;
                     if (textView == null) {
-                        D1.g_2.g("statusText");
+                        Intrinsics.throwUninitializedPropertyAccessException("statusText");
                         throw null;
                     }
                     // The status is updated before the request is queued, so it is showing while
@@ -97,14 +100,14 @@ public final class PromoActionListener implements View.OnClickListener {
                     textView.setText("\u7ED1\u5B9A\u4E2D\u2026");
                     SharerApi sharerApi = activity.sharer;
                     if (sharerApi == null) {
-                        D1.g_2.g("sharer");
+                        Intrinsics.throwUninitializedPropertyAccessException("sharer");
                         throw null;
                     }
                     // Mode 0 makes the callback handle the bind result.
                     PromoBindCallback callback = new PromoBindCallback(activity, 0);
                     // The request body is {"ref_code": CODE}, with CODE the upper-cased input.
                     String body = new JSONObject().put("ref_code", upperCase).toString();
-                    D1.g_2.d(body, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
                     // The request goes to the sharer's executor rather than running inside this
                     // click handler.
                     sharerApi.executor.execute(new ApiRequest(sharerApi, "/v1/operator/promo-bind", body, new TaskHandler(10, callback), 1));

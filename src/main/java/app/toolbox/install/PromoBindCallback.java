@@ -8,13 +8,21 @@ import android.widget.Toast;
 import com.seldanex.provider.PromoQrActivity;
 
 import app.crypto.PromoLink;
+import app.result.Failure;
+import app.result.ResultWrapper;
 import app.tasks.DispatchTask;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Handles async results by mode: 0 is the referral bind result, 1 forwards the result to the UI
  * thread, and any other value is the promo link load.
  */
-public final class PromoBindCallback implements C1.l_2 {
+public final class PromoBindCallback implements Function1 {
 
     public final int mode;
     public final PromoQrActivity activity;
@@ -25,100 +33,100 @@ public final class PromoBindCallback implements C1.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         PromoQrActivity activity = this.activity;
         int mode = this.mode;
-        t1.c_2 resultWrapper = (t1.c_2) obj;
+        ResultWrapper resultWrapper = (ResultWrapper) obj;
         switch (mode) {
             case 0:
                 int unusedFlag = PromoQrActivity.unusedFlag;
                 // Field f holds either the value or a t1.b instance. The value branch and the
                 // error branch are checked separately.
-                Object bindValue = resultWrapper.f;
-                if (!(bindValue instanceof t1.b)) {
+                Object bindValue = resultWrapper.value;
+                if (!(bindValue instanceof Failure)) {
                     // In mode 0 the value is a Boolean. False means the server did not bind, which
                     // is reported apart from a thrown error.
                     boolean booleanValue = ((Boolean) bindValue).booleanValue();
                     TextView textView = activity.statusText;
                     if (textView == null) {
-                        D1.g_2.g("statusText");
+                        Intrinsics.throwUninitializedPropertyAccessException("statusText");
                         throw null;
                     }
                     textView.setText(booleanValue ? "\u7ED1\u5B9A\u6210\u529F" : "\u672A\u7ED1\u5B9A\uFF08\u53EF\u80FD\u5DF2\u7ED1\u5B9A\u8FC7\u63A8\u8350\u4EBA\uFF0C\u6216\u63A8\u8350\u7801\u65E0\u6548\uFF09");
                     Toast.makeText(activity, booleanValue ? "\u7ED1\u5B9A\u6210\u529F" : "\u672A\u7ED1\u5B9A\uFF1A\u53EF\u80FD\u5DF2\u7ED1\u5B9A\u8FC7\u63A8\u8350\u4EBA\u6216\u63A8\u8350\u7801\u65E0\u6548", 0).show();
                 }
-                Throwable bindError = t1.c_2.a(bindValue);
+                Throwable bindError = ResultWrapper.exceptionOf(bindValue);
                 if (bindError != null) {
                     TextView textView2 = activity.statusText;
                     if (textView2 == null) {
-                        D1.g_2.g("statusText");
+                        Intrinsics.throwUninitializedPropertyAccessException("statusText");
                         throw null;
                     }
                     textView2.setText("\u7ED1\u5B9A\u5931\u8D25\uFF1A" + bindError.getMessage());
                     Toast.makeText(activity, "\u7ED1\u5B9A\u5931\u8D25\uFF1A" + bindError.getMessage(), 0).show();
                 }
-                return t1.f_2.c;
+                return Unit.INSTANCE;
             case 1:
                 int unusedFlag3 = PromoQrActivity.unusedFlag;
                 // Unlike the other modes, this one touches no views itself and posts the work
                 // through runOnUiThread.
                 activity.runOnUiThread(new DispatchTask(resultWrapper, 9, activity));
-                return t1.f_2.c;
+                return Unit.INSTANCE;
             default:
                 int unusedFlag2 = PromoQrActivity.unusedFlag;
-                Object loadValue = resultWrapper.f;
-                if (!(loadValue instanceof t1.b)) {
+                Object loadValue = resultWrapper.value;
+                if (!(loadValue instanceof Failure)) {
                     PromoLink promoLink = (PromoLink) loadValue;
                     // The config is stored before any view is checked, so the share action can use
                     // it even if a later view lookup throws.
                     activity.sharerConfig = promoLink;
-                    TextView textView3 = activity.promoNote;
+                    TextView textView3 = activity.qrLabel;
                     if (textView3 == null) {
-                        D1.g_2.g("promoNote");
+                        Intrinsics.throwUninitializedPropertyAccessException("promoNote");
                         throw null;
                     }
-                    String trim = J1.j_2.i1(promoLink.promoNote).toString();
+                    String trim = StringsKt.trim(promoLink.promoNote).toString();
                     // An empty note falls back to a string resource.
                     if (trim.length() <= 0) {
                         trim = null;
                     }
                     if (trim == null) {
                         trim = activity.getString(2131689690);
-                        D1.g_2.d(trim, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(trim, "getString(...)");
                     }
                     textView3.setText(trim);
                     TextView textView4 = activity.qrUrlText;
                     if (textView4 == null) {
-                        D1.g_2.g("refText");
+                        Intrinsics.throwUninitializedPropertyAccessException("refText");
                         throw null;
                     }
                     textView4.setText("推荐码：".concat(promoLink.refCode));
                     TextView textView5 = activity.qrTipText;
                     if (textView5 == null) {
-                        D1.g_2.g("urlText");
+                        Intrinsics.throwUninitializedPropertyAccessException("urlText");
                         throw null;
                     }
                     textView5.setText(promoLink.landingUrl);
                     TextView textView6 = activity.statusText;
                     if (textView6 == null) {
-                        D1.g_2.g("statusText");
+                        Intrinsics.throwUninitializedPropertyAccessException("statusText");
                         throw null;
                     }
                     textView6.setText(promoLink.apkReady ? "安装包已就绪，扫码即可下载" : "⚠ 服务器尚未放置源端 APK，别人扫码只能看到落地页，无法下载");
                     String qrSvg = promoLink.qrSvg;
                     // When J1.j_2.T0 holds for the SVG, a text hint replaces the QR. Otherwise the
                     // hint is hidden (8 is View.GONE) and the SVG is shown in the WebView.
-                    if (J1.j_2.T0(qrSvg)) {
-                        TextView textView7 = activity.qrLabel;
+                    if (StringsKt.isBlank(qrSvg)) {
+                        TextView textView7 = activity.qrHint;
                         if (textView7 == null) {
-                            D1.g_2.g("qrHint");
+                            Intrinsics.throwUninitializedPropertyAccessException("qrHint");
                             throw null;
                         }
                         textView7.setText("二维码不可用\n请直接使用下方链接分享");
                     } else {
-                        TextView textView8 = activity.qrLabel;
+                        TextView textView8 = activity.qrHint;
                         if (textView8 == null) {
-                            D1.g_2.g("qrHint");
+                            Intrinsics.throwUninitializedPropertyAccessException("qrHint");
                             throw null;
                         }
                         textView8.setVisibility(8);
@@ -126,11 +134,11 @@ public final class PromoBindCallback implements C1.l_2 {
                         String html = "<html><body style='margin:0;padding:0;background:#fff;display:flex;justify-content:center;align-items:center;height:100%'>" + qrSvg + "</body></html>";
                         WebView webView = activity.qrWeb;
                         if (webView == null) {
-                            D1.g_2.g("qrWeb");
+                            Intrinsics.throwUninitializedPropertyAccessException("qrWeb");
                             throw null;
                         }
-                        byte[] bytes = html.getBytes(J1.a_2.a);
-                        D1.g_2.d(bytes, "getBytes(...)");
+                        byte[] bytes = html.getBytes(Charsets.UTF_8);
+                        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                         // Base64 keeps characters such as '#' in "#fff" from being read as URL
                         // syntax by loadData. Flag 1 is Base64.NO_PADDING.
                         webView.loadData(Base64.encodeToString(bytes, 1), "text/html; charset=utf-8", "base64");
@@ -138,22 +146,22 @@ public final class PromoBindCallback implements C1.l_2 {
                 }
                 // A load error leaves earlier QR and link views as they were and only updates the
                 // hint and status.
-                Throwable loadError = t1.c_2.a(loadValue);
+                Throwable loadError = ResultWrapper.exceptionOf(loadValue);
                 if (loadError != null) {
-                    TextView textView9 = activity.qrLabel;
+                    TextView textView9 = activity.qrHint;
                     if (textView9 == null) {
-                        D1.g_2.g("qrHint");
+                        Intrinsics.throwUninitializedPropertyAccessException("qrHint");
                         throw null;
                     }
                     textView9.setText("加载失败");
                     TextView textView10 = activity.statusText;
                     if (textView10 == null) {
-                        D1.g_2.g("statusText");
+                        Intrinsics.throwUninitializedPropertyAccessException("statusText");
                         throw null;
                     }
                     textView10.setText("错误：" + loadError.getMessage());
                 }
-                return t1.f_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

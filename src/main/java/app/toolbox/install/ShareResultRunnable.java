@@ -7,6 +7,8 @@ import com.seldanex.provider.MainActivity;
 import org.json.JSONObject;
 
 import app.crypto.ShareRegisterResult;
+import app.result.Failure;
+import app.result.ResultWrapper;
 
 /**
  * Mode 0 reports the share identity registration result. Any other mode reports the server-side
@@ -14,10 +16,10 @@ import app.crypto.ShareRegisterResult;
  */
 public final class ShareResultRunnable implements Runnable {
     public final int mode;
-    public final t1.c_2 result;
+    public final ResultWrapper result;
     public final MainActivity activity;
 
-    public ShareResultRunnable(t1.c_2 resultWrapper, MainActivity mainActivity, int i) {
+    public ShareResultRunnable(ResultWrapper resultWrapper, MainActivity mainActivity, int i) {
         this.mode = i;
         this.result = resultWrapper;
         this.activity = mainActivity;
@@ -28,14 +30,14 @@ public final class ShareResultRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 boolean z = MainActivity.locationActive;
-                Object obj = this.result.f;
+                Object obj = this.result.value;
                 MainActivity mainActivity = this.activity;
                 // The success and failure checks are separate ifs, not an if/else. The cast runs
-                // only when obj is not a t1.b.
-                if (!(obj instanceof t1.b)) {
+                // only when obj is not a Failure.
+                if (!(obj instanceof Failure)) {
                     mainActivity.appendLog("共享端身份：已就绪（" + ((ShareRegisterResult) obj).machineCode + "）");
                 }
-                Throwable th = t1.c_2.a(obj);
+                Throwable th = ResultWrapper.exceptionOf(obj);
                 if (th != null) {
                     // registering is reset only on failure.
                     mainActivity.registering = false;
@@ -47,13 +49,13 @@ public final class ShareResultRunnable implements Runnable {
                 return;
             default:
                 boolean z2 = MainActivity.locationActive;
-                Object obj2 = this.result.f;
+                Object obj2 = this.result.value;
                 MainActivity mainActivity2 = this.activity;
-                if (!(obj2 instanceof t1.b)) {
+                if (!(obj2 instanceof Failure)) {
                     mainActivity2.appendLog("服务端个人信息已清除：" + ((JSONObject) obj2).optJSONObject("cleared"));
                     Toast.makeText(mainActivity2, "已撤回：本机共享已停止，服务端数据已清除", 1).show();
                 }
-                Throwable th2 = t1.c_2.a(obj2);
+                Throwable th2 = ResultWrapper.exceptionOf(obj2);
                 if (th2 != null) {
                     String message2 = th2.getMessage();
                     // Withdrawal failing on the server still leaves the local withdrawal in

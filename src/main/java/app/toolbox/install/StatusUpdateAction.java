@@ -5,14 +5,13 @@ import android.widget.Toast;
 
 import com.seldanex.provider.OperatorToolboxActivity;
 
-import androidx.emoji2.text.u_2;
-import app.callback.Action;
-import app.collections.CollectionUtils;
-import app.device.DeviceState;
-import app.device.ProbeState;
-import app.result.UnitResult;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 import app.tasks.StringFormatter;
-import app.text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -20,7 +19,7 @@ import java.util.List;
  * One action with three behaviours, fixed by the constructor used. Mode 0 reports wireless ADB
  * setup, mode 1 launches a task, mode 2 shows a launch result.
  */
-public final class StatusUpdateAction implements Action {
+public final class StatusUpdateAction implements Function0 {
 
     public final OperatorToolboxActivity activity;
     public final String packageName;
@@ -33,20 +32,20 @@ public final class StatusUpdateAction implements Action {
     public final int mode;
 
     @Override
-    public final Object action() {
+    public final Object invoke() {
         // Mode 0 has no case label and is handled after the switch.
         switch (this.mode) {
             case 1: {
                 boolean z = OperatorToolboxActivity.debugEnabled;
                 InstallSource installSource = (InstallSource) sourceKey;
-                activity.launchTask(packageName, installSource.packageName, installSource.getSourceKey(), (String) ((u_2) key).d);
-                return UnitResult.UNIT;
+                activity.launchTask(packageName, installSource.packageName, installSource.getSourceKey(), (String) ((ObjectRef) key).element);
+                return Unit.INSTANCE;
             }
             case 2: {
                 boolean z = OperatorToolboxActivity.debugEnabled;
                 // The toast uses LENGTH_LONG (1). Failure detail is cut to 200 characters.
-                Toast.makeText(activity, ((ProbeState) key).succeeded ? "\u5df2\u5728\u8f66\u673a\u542f\u52a8 " + packageName : "\u542f\u52a8\u5931\u8d25\uff1a".concat(StringUtils.truncate(StringUtils.normalize((String) ((DeviceState) sourceKey).detail).toString(), 200)), 1).show();
-                return UnitResult.UNIT;
+                Toast.makeText(activity, ((BooleanRef) key).element ? "\u5df2\u5728\u8f66\u673a\u542f\u52a8 " + packageName : "\u542f\u52a8\u5931\u8d25\uff1a".concat(StringsKt.take(StringsKt.trim((String) ((ObjectRef) sourceKey).element).toString(), 200)), 1).show();
+                return Unit.INSTANCE;
             }
         }
         String string = packageName;
@@ -60,31 +59,31 @@ public final class StatusUpdateAction implements Action {
                     .setMessage("\u8f66\u673a " + string + " \u5df2\u53ef\u65e0\u7ebf\u8fde\u63a5\u3002\n\n\u2460 \u62d4\u6389 USB / OTG \u7ebf\n\u2461 \u70b9\u300c\u67e5\u627e\u8bbe\u5907\u300d\u5373\u53ef\u8fde\u63a5")
                     .setPositiveButton("\u597d\u7684", new OkClickListener())
                     .show();
-            return UnitResult.UNIT;
+            return Unit.INSTANCE;
         }
         boolean z2 = OperatorToolboxActivity.debugEnabled;
         // Without that string, an error detail takes precedence over the address list.
-        DeviceState errorState = (DeviceState) sourceKey;
-        Object detail = errorState.detail;
+        ObjectRef errorState = (ObjectRef) sourceKey;
+        Object detail = errorState.element;
         if (detail != null) {
             operatorToolboxActivity.statusText.setText((CharSequence) detail);
-            operatorToolboxActivity.showMessage((String) errorState.detail);
+            operatorToolboxActivity.showMessage((String) errorState.element);
         } else {
-            DeviceState addressState = (DeviceState) key;
+            ObjectRef addressState = (ObjectRef) key;
             // The detail must be a List here. An empty list adds no suffix; otherwise the
             // addresses are joined inside the brackets.
-            String suffix = ((List) addressState.detail).isEmpty() ? ""
+            String suffix = ((List) addressState.element).isEmpty() ? ""
                     : StringFormatter.concat("\uff08\u8f66\u673a IP\uff1a",
-                    CollectionUtils.joinToString((Iterable) addressState.detail, "\u3001", null, null, null, 62), "\uff09");
+                    CollectionsKt.joinToString((Iterable) addressState.element, "\u3001", "", "", -1, "...", null), "\uff09");
             operatorToolboxActivity.statusText.setText("\u5f00\u542f\u6307\u4ee4\u5df2\u53d1\u9001\uff0c\u4f46\u672a\u80fd\u81ea\u52a8\u9a8c\u8bc1"
                     + suffix
                     + "\u3002\u8bf7\u62d4\u7ebf\u540e\u70b9\u300c\u67e5\u627e\u8bbe\u5907\u300d\u8bd5\u8bd5\u3002");
             operatorToolboxActivity.showMessage("\u6307\u4ee4\u5df2\u53d1\u9001\uff0c\u8bf7\u62d4\u7ebf\u540e\u91cd\u65b0\u67e5\u627e");
         }
-        return UnitResult.UNIT;
+        return Unit.INSTANCE;
     }
 
-    public StatusUpdateAction(ProbeState probeState, String str, DeviceState deviceState, OperatorToolboxActivity operatorToolboxActivity) {
+    public StatusUpdateAction(BooleanRef probeState, String str, ObjectRef deviceState, OperatorToolboxActivity operatorToolboxActivity) {
         this.mode = 2;
         this.key = probeState;
         this.packageName = str;
@@ -92,7 +91,7 @@ public final class StatusUpdateAction implements Action {
         this.activity = operatorToolboxActivity;
     }
 
-    public StatusUpdateAction(String str, OperatorToolboxActivity operatorToolboxActivity, DeviceState errorState, DeviceState addressState) {
+    public StatusUpdateAction(String str, OperatorToolboxActivity operatorToolboxActivity, ObjectRef errorState, ObjectRef addressState) {
         this.mode = 0;
         this.packageName = str;
         this.activity = operatorToolboxActivity;
@@ -100,7 +99,7 @@ public final class StatusUpdateAction implements Action {
         this.key = addressState;
     }
 
-    public StatusUpdateAction(OperatorToolboxActivity operatorToolboxActivity, String str, InstallSource installSource, u_2 valueHolder) {
+    public StatusUpdateAction(OperatorToolboxActivity operatorToolboxActivity, String str, InstallSource installSource, ObjectRef valueHolder) {
         this.mode = 1;
         this.activity = operatorToolboxActivity;
         this.packageName = str;

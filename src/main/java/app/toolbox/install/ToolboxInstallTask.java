@@ -7,10 +7,10 @@ import com.seldanex.provider.OperatorToolboxActivity;
 import adb.AdbConnection;
 import app.gallarel.net.NetShareUtils;
 import app.tasks.StringFormatter;
-import app.text.StringUtils;
-import ranges.Closer;
-import results.Failure;
-import results.ResultWrapper;
+import app.result.Failure;
+import app.result.ResultWrapper;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Starts the consumer app's InstallActivity on the head unit over ADB and follows the install
@@ -60,7 +60,7 @@ public final class ToolboxInstallTask implements Runnable {
             // status.
             long expectedBytes = OperatorToolboxActivity.fetchContentLength(url);
 
-            String shaExtra = sha256 != null && !StringUtils.isBlank(sha256)
+            String shaExtra = sha256 != null && !StringsKt.isBlank(sha256)
                     ? " --es sha256 " + OperatorToolboxActivity.shellQuote(sha256)
                     : "";
             // The package may be resolved, but the activity class is always under the default
@@ -69,11 +69,11 @@ public final class ToolboxInstallTask implements Runnable {
             String result = conn.shell("am start -n " + target
                     + " --es url " + OperatorToolboxActivity.shellQuote(url)
                     + " --es name " + OperatorToolboxActivity.shellQuote(appName) + shaExtra, 30000);
-            StringUtils.take(StringUtils.trim(result).toString(), 200);
+            StringsKt.take(StringsKt.trim(result).toString(), 200);
             // Success is judged only from the text `am start` prints, matched case-insensitively.
-            boolean started = !(StringUtils.contains(result, "Error", true) || StringUtils.contains(result, "does not exist", true) || StringUtils.contains(result, "Permission Denial", true));
+            boolean started = !(StringsKt.contains(result, "Error", true) || StringsKt.contains(result, "does not exist", true) || StringsKt.contains(result, "Permission Denial", true));
             if (!started) {
-                activity.finishInstall(generation, "唤起失败：" + StringUtils.take(StringUtils.trim(result).toString(), 120) + "（车机端过旧？请先一键安装车机端）", false);
+                activity.finishInstall(generation, "唤起失败：" + StringsKt.take(StringsKt.trim(result).toString(), 120) + "（车机端过旧？请先一键安装车机端）", false);
                 return;
             }
 
@@ -104,8 +104,8 @@ public final class ToolboxInstallTask implements Runnable {
                 }
                 String fg = (String) output;
                 // The target is matched case-sensitively, "packageinstaller" case-insensitively.
-                boolean installerInForeground = StringUtils.contains(fg, target, false);
-                boolean systemInstallerInForeground = StringUtils.contains(fg, "packageinstaller", true);
+                boolean installerInForeground = StringsKt.contains(fg, target, false);
+                boolean systemInstallerInForeground = StringsKt.contains(fg, "packageinstaller", true);
                 if (installerInForeground || systemInstallerInForeground) {
                     observedInstallPhase = true;
                 }
@@ -116,7 +116,7 @@ public final class ToolboxInstallTask implements Runnable {
                     // so 100 appears only once the system installer is in front. It is -1 when
                     // either count is unknown.
                     int percent = (expectedBytes > 0 && downloadedBytes > 0)
-                            ? Closer.coerceIn((int) (downloadedBytes * 100 / expectedBytes), 0, 99)
+                            ? RangesKt.coerceIn((int) (downloadedBytes * 100 / expectedBytes), 0, 99)
                             : -1;
                     OperatorToolboxActivity.installProgress = percent;
                     OperatorToolboxActivity.installStatus = downloadedBytes > 0
@@ -181,7 +181,7 @@ public final class ToolboxInstallTask implements Runnable {
         } catch (Throwable e) {
             outcome = NetShareUtils.toFailure(e);
         }
-        Throwable failure = ResultWrapper.exceptionOrNull(outcome);
+        Throwable failure = ResultWrapper.exceptionOf(outcome);
         if (failure != null) {
             StringFormatter.log("清理车机侧下载包失败：", failure.getMessage(), "OperatorToolbox");
         }

@@ -1,6 +1,6 @@
 package com.seldanex.provider;
 
-import Z.StringFormatter;
+import app.tasks.StringFormatter;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,14 +10,15 @@ import android.os.Build;
 import java.util.Collection;
 import java.util.Set;
 
-import app.gallarel.net.KotlinUtils;
+import app.gallarel.net.NetShareUtils;
+import kotlin.collections.SetsKt;
 
-import t1.ResultWrapper;
+import app.result.ResultWrapper;
 
 /** 开机/重启自启动广播接收器。 */
 public final class BootReceiver extends BroadcastReceiver {
 
-    public static final Set<String> bootActions = KotlinUtils.setOf(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.LOCKED_BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED", "android.intent.action.QUICKBOOT_POWERON"});
+    public static final Set<String> bootActions = SetsKt.setOf(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.LOCKED_BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED", "android.intent.action.QUICKBOOT_POWERON"});
 
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
@@ -30,11 +31,11 @@ public final class BootReceiver extends BroadcastReceiver {
             try {
                 result = Build.VERSION.SDK_INT >= 26 ? context.startForegroundService(serviceIntent) : context.startService(serviceIntent);
             } catch (Throwable e) {
-                result = KotlinUtils.createFailure(e);
+                result = NetShareUtils.toFailure(e);
             }
-            Throwable error = ResultWrapper.exceptionOrNull(result);
+            Throwable error = ResultWrapper.exceptionOf(result);
             if (error != null) {
-                StringFormatter.logConcat("[server] boot: 启动服务失败 ", error.getMessage(), "GallaRelBLE");
+                StringFormatter.log("[server] boot: 启动服务失败 ", error.getMessage(), "GallaRelBLE");
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.seldanex.provider;
 
-import J1.StringUtils;
+import kotlin.text.StringsKt;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,7 +14,7 @@ import app.ble.BleSharingServer;
 
 import app.net.NetShareServer;
 
-import u1.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 /** 调试注入广播接收器，仅在可调试构建中生效。 */
 public final class DebugReceiver extends BroadcastReceiver {
@@ -29,7 +29,7 @@ public final class DebugReceiver extends BroadcastReceiver {
         if (isDebuggable) {
             String stringExtra = intent.getStringExtra("key");
             String key = stringExtra == null ? "" : stringExtra;
-            if (StringUtils.isBlank(key)) {
+            if (StringsKt.isBlank(key)) {
                 Log.w("GallaRelBLE", "[provider] debug: 缺 key 参数");
                 return;
             }
@@ -39,13 +39,13 @@ public final class DebugReceiver extends BroadcastReceiver {
                 if (addr == null) {
                     addr = "";
                 }
-                String marker = booleanExtra ? StringUtils.isBlank(addr) ? "192.168.0." : addr : null;
-                NetShareServer.currentName = marker;
+                String marker = booleanExtra ? StringsKt.isBlank(addr) ? "192.168.0." : addr : null;
+                NetShareServer.slowClientTarget = marker;
                 Log.w("GallaRelNet", "注入: 慢客户端标记 = " + (marker == null ? "已解除" : marker));
                 return;
             }
             if (key.equals("nopush")) {
-                NetShareServer.active = booleanExtra;
+                NetShareServer.isActive = booleanExtra;
                 Log.w("GallaRelNet", "注入: 停止推位置帧 = " + booleanExtra + "（心跳与状态帧不受影响）");
                 return;
             }
@@ -54,7 +54,7 @@ public final class DebugReceiver extends BroadcastReceiver {
             BleSharingServer.testFlags.put(key, boolValue);
             BleSharingServer server;
             synchronized (set) {
-                server = (BleSharingServer) CollectionUtils.firstOrNull(set);
+                server = (BleSharingServer) CollectionsKt.firstOrNull(set);
             }
             if (server != null) {
                 server.mainHandler.post(new DispatchTask(server, 13));

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
-import d.ActivityHost;
+import app.base.ActivityHost;
 
 /**
  * App 内置 WebView 装机引导页。

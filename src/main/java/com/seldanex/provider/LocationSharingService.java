@@ -2,13 +2,12 @@ package com.seldanex.provider;
 
 import H.NotificationApiHelper;
 
-import X0.StateHolder;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -16,17 +15,17 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
-import f0.ServiceForegroundHelper;
+import androidx.core.app.ServiceCompat;
 
 import K0.DispatchRunnable;
 
-import app.gallarel.net.KotlinUtils;
+import app.gallarel.net.NetShareUtils;
 
-import t1.Failure;
-import t1.UnitResult;
-import t1.ResultWrapper;
+import app.result.Failure;
+import kotlin.Unit;
+import app.result.ResultWrapper;
 
-import x.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 /** 定位共享前台服务。 */
 public final class LocationSharingService extends Service {
@@ -34,10 +33,8 @@ public final class LocationSharingService extends Service {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public boolean bootStarted;
     public PowerManager.WakeLock wakeLock;
-    public final StateHolder stateHolder = new StateHolder();
 
     public final Notification buildNotification() {
-        NotificationApiHelper.prepareChannel();
         NotificationChannel channel = NotificationApiHelper.createChannel();
         NotificationManager nm = getSystemService(NotificationManager.class);
         nm.createNotificationChannel(channel);
@@ -55,17 +52,17 @@ public final class LocationSharingService extends Service {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= 30) {
             boolean hasLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
-            Object fallbackResult = UnitResult.INSTANCE;
+            Object fallbackResult = Unit.INSTANCE;
             boolean startedWithType = false;
             if (!hasLocationPermission) {
                 Log.w("GallaRelBLE", "定位权限未授予，前台服务降级为无 type（不崩溃，待用户重新授权）");
             } else {
                 Object typedResult;
                 try {
-                    ServiceForegroundHelper.startForegroundWithType(this, buildNotification());
-                    typedResult = UnitResult.INSTANCE;
+                    ServiceCompat.startForeground(this, 1001, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+                    typedResult = Unit.INSTANCE;
                 } catch (Throwable e) {
-                    typedResult = KotlinUtils.createFailure(e);
+                    typedResult = NetShareUtils.toFailure(e);
                 }
                 if (typedResult instanceof Failure) {
                     Log.w("GallaRelBLE", "定位前台服务带 type 启动失败（ROM 权限状态漂移），降级为无 type");
@@ -78,9 +75,9 @@ public final class LocationSharingService extends Service {
                 try {
                     startForeground(1001, buildNotification());
                 } catch (Throwable e) {
-                    fallbackResult = KotlinUtils.createFailure(e);
+                    fallbackResult = NetShareUtils.toFailure(e);
                 }
-                Throwable error = ResultWrapper.exceptionOrNull(fallbackResult);
+                Throwable error = ResultWrapper.exceptionOf(fallbackResult);
                 if (error != null) {
                     Log.w("GallaRelBLE", "无 type 前台服务仍失败：" + error.getClass().getSimpleName() + ": " + error.getMessage());
                 }
@@ -94,7 +91,7 @@ public final class LocationSharingService extends Service {
             lock.acquire(14400000L);
             this.wakeLock = lock;
         } catch (Throwable e) {
-            KotlinUtils.createFailure(e);
+            NetShareUtils.toFailure(e);
         }
     }
 
@@ -106,7 +103,7 @@ public final class LocationSharingService extends Service {
                 lock.release();
             }
         } catch (Throwable e) {
-            KotlinUtils.createFailure(e);
+            NetShareUtils.toFailure(e);
         }
         this.wakeLock = null;
         super.onDestroy();

@@ -1,19 +1,20 @@
 package com.seldanex.core.protocol;
 
-import D1.e;
-import D1.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tasks.StringFormatter;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.gallarel.net.c_2;
+import kotlin.enums.EnumEntriesKt;
 
-import u1.i_2;
-import u1.r_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import v1.a_2;
+import kotlin.enums.EnumEntries;
 
 public enum ChannelStatus {
     /**
@@ -25,18 +26,18 @@ public enum ChannelStatus {
     DISCONNECTED(2),
     LOW_QUALITY(3);
 
-    private static final a_2 $ENTRIES = c_2.r(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     private static final Map<Integer, ChannelStatus> BY_CODE;
     private final int code;
 
     public static final class Companion {
-        public Companion(e marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final ChannelStatus fromBytes(byte[] bytes) {
-            g_2.e(bytes, "bytes");
+            Intrinsics.checkNotNullParameter(bytes, "bytes");
             // Only the first byte is read and any extra bytes are ignored. & 255 makes a byte of
             // 0xFF read as 255 rather than -1.
             if (bytes.length == 0) {
@@ -59,14 +60,14 @@ public enum ChannelStatus {
     }
 
     static {
-        a_2 entries = getEntries();
-        int capacity = r_2.f0(i_2.h0(entries));
+        EnumEntries entries = getEntries();
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10));
         // Capacity never goes below 16.
         if (capacity < 16) {
             capacity = 16;
         }
         LinkedHashMap<Integer, ChannelStatus> linkedHashMap = new LinkedHashMap<>(capacity);
-        D1.a_2 iterator = new D1.a_2(1, (u1.c_2) entries);
+        Iterator iterator = entries.iterator();
         while (iterator.hasNext()) {
             ChannelStatus channelStatus = (ChannelStatus) iterator.next();
             linkedHashMap.put(Integer.valueOf(channelStatus.code), channelStatus);
@@ -78,7 +79,7 @@ public enum ChannelStatus {
         this.code = code;
     }
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 

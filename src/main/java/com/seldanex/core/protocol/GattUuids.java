@@ -1,7 +1,7 @@
 package com.seldanex.core.protocol;
 
 public final class GattUuids {
-    private static final byte[] ADV_BRAND_MAGIC = {88, 83, 117, 105};
+    public static final byte[] ADV_BRAND_MAGIC = {88, 83, 117, 105};
     public static final String CHAR_CHANNEL_STATUS = "1b0e0004-7d3b-4f2a-9e8c-1234567890ab";
     public static final String CHAR_DEVICE_INFO = "1b0e0005-7d3b-4f2a-9e8c-1234567890ab";
     public static final String CHAR_HEARTBEAT = "1b0e0003-7d3b-4f2a-9e8c-1234567890ab";

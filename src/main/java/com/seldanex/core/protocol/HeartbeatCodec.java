@@ -1,6 +1,6 @@
 package com.seldanex.core.protocol;
 
-import D1.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tasks.StringFormatter;
 
@@ -17,7 +17,7 @@ public final class HeartbeatCodec {
     }
 
     public final long decode(byte[] bytes) {
-        g_2.e(bytes, "bytes");
+        Intrinsics.checkNotNullParameter(bytes, "bytes");
         // Longer arrays are accepted. Only the first four bytes are read, as an unsigned 32-bit
         // value, which is why the result is a long.
         if (bytes.length < 4) {

@@ -1,14 +1,14 @@
 package com.seldanex.core.protocol;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tasks.StringFormatter;
 
 import app.gallarel.net.NetShareUtils;
 
-import support.Closer;
+import kotlin.ranges.RangesKt;
 
-import results.Failure;
+import app.result.Failure;
 
 /**
  * LocationFrame 与 43 字节小端二进制帧之间的编解码。
@@ -66,10 +66,10 @@ public final class LocationFrameCodec {
         putInt32$protocol(buf, 14, (int) latE7);
         putInt32$protocol(buf, 18, (int) lngE7);
         // Centimetres, so 655.35 m saturates at 65535. For example, 4.5 m is 450.
-        putUInt16$protocol(buf, 22, (int) (Closer.clampMax(frame.getAccuracyMeters(), 655.35f) * 100));
+        putUInt16$protocol(buf, 22, (int) (RangesKt.coerceAtMost(frame.getAccuracyMeters(), 655.35f) * 100));
         int bearingRaw = BEARING_INVALID;
         if (frame.getBearingDegrees() != null) {
-            double b = Closer.clampDouble(frame.getBearingDegrees(), 0.0, 360.0);
+            double b = RangesKt.coerceIn((double) frame.getBearingDegrees(), 0.0, 360.0);
             // Rounded to centidegrees: 123.456 becomes 12346. 360 itself is kept as 36000.
             long centi = Math.round(b * 100);
             if (centi > 36000L) centi = 36000L;
@@ -79,23 +79,23 @@ public final class LocationFrameCodec {
         // Truncated, not rounded: 1.239 m/s is sent as 123. Absent speed is sent as 0 with flag
         // 0x04 clear.
         int speedRaw = frame.getSpeedMetersPerSecond() != null
-                ? (int) (Closer.clampDouble(frame.getSpeedMetersPerSecond(), 0.0, 655.35) * 100)
+                ? (int) (RangesKt.coerceIn((double) frame.getSpeedMetersPerSecond(), 0.0, 655.35) * 100)
                 : 0;
         putUInt16$protocol(buf, 26, speedRaw);
         // Decimetres: 12.34 m becomes 123. The inner clamp maps onto the int16 range, and the
         // outer clamp keeps float rounding from leaving it.
         int altRaw = frame.getAltitudeMeters() != null
-                ? Closer.clampInt((int) (Closer.clampDouble(frame.getAltitudeMeters(), -3276.8, 3276.7) * 10),
+                ? RangesKt.coerceIn((int) (RangesKt.coerceIn((double) frame.getAltitudeMeters(), -3276.8, 3276.7) * 10),
                 -32768, 32767)
                 : 0;
         putInt16$protocol(buf, 28, altRaw);
         putUInt64$protocol(buf, 30, frame.getWallClockMs());
         // Counts saturate at 255 to fit one unsigned byte.
-        buf[38] = (byte) Closer.clampInt(frame.getSatGps(), 0, 255);
-        buf[39] = (byte) Closer.clampInt(frame.getSatBeidou(), 0, 255);
-        buf[40] = (byte) Closer.clampInt(frame.getSatGlonass(), 0, 255);
-        buf[41] = (byte) Closer.clampInt(frame.getSatGalileo(), 0, 255);
-        buf[42] = (byte) Closer.clampInt(frame.getSatOther(), 0, 255);
+        buf[38] = (byte) RangesKt.coerceIn(frame.getSatGps(), 0, 255);
+        buf[39] = (byte) RangesKt.coerceIn(frame.getSatBeidou(), 0, 255);
+        buf[40] = (byte) RangesKt.coerceIn(frame.getSatGlonass(), 0, 255);
+        buf[41] = (byte) RangesKt.coerceIn(frame.getSatGalileo(), 0, 255);
+        buf[42] = (byte) RangesKt.coerceIn(frame.getSatOther(), 0, 255);
         return buf;
     }
 

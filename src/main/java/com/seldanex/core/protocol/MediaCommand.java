@@ -1,13 +1,12 @@
 package com.seldanex.core.protocol;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 
-import app.gallarel.net.NetShareUtils;
-
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * 媒体控制命令，线上以 wire 字符串表示。
@@ -22,7 +21,7 @@ public enum MediaCommand {
     PAUSE("pause");
 
     public static final Companion Companion = new Companion(null);
-    private static final EnumEntries ENTRIES = NetShareUtils.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /** 线上传输用的命令值。 */
     private final String wire;

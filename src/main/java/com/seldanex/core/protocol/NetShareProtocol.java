@@ -1,18 +1,12 @@
 package com.seldanex.core.protocol;
 
-import runtime.Intrinsics;
-
-import text.MatchGroups;
-import text.MatchHit;
-import app.text.StringPrefixKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tasks.StringFormatter;
 
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import support.Closer;
 
 /**
  * 网络共享链路的常量，以及 JSON 文本消息的生成与解析。
@@ -60,9 +54,9 @@ public final class NetShareProtocol {
         Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         Matcher matcher = compile.matcher(json);
         Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-        MatchHit found = Closer.findMatch(matcher, 0, json);
+        String found = matcher.find() ? matcher.group(1) : null;
         if (found != null) {
-            return (String) ((MatchGroups) found.groups()).get(1);
+            return found;
         }
         return null;
     }
@@ -81,9 +75,9 @@ public final class NetShareProtocol {
         Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         Matcher matcher = compile.matcher(json);
         Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-        MatchHit found = Closer.findMatch(matcher, 0, json);
+        String found = matcher.find() ? matcher.group(1) : null;
         if (found != null) {
-            String wire = (String) ((MatchGroups) found.groups()).get(1);
+            String wire = found;
             if (wire != null) {
                 // An unknown command word gives null, the same as a missing key.
                 return MediaCommand.Companion.fromWire(wire);
@@ -108,9 +102,9 @@ public final class NetShareProtocol {
             Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
             Matcher matcher = compile.matcher(json);
             Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-            MatchHit found = Closer.findMatch(matcher, 0, json);
+            String found = matcher.find() ? matcher.group(1) : null;
             if (found != null) {
-                String raw = (String) ((MatchGroups) found.groups()).get(1);
+                String raw = found;
                 if (raw != null) {
                     return Boolean.parseBoolean(raw);
                 }
@@ -135,11 +129,11 @@ public final class NetShareProtocol {
             Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
             Matcher matcher = compile.matcher(json);
             Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-            MatchHit found = Closer.findMatch(matcher, 0, json);
+            String found = matcher.find() ? matcher.group(1) : null;
             if (found != null) {
-                String raw = (String) ((MatchGroups) found.groups()).get(1);
+                String raw = found;
                 if (raw != null) {
-                    return StringPrefixKt.replace(StringPrefixKt.replace(raw, "\\\"", "\""), "\\\\", "\\");
+                    return raw.replace("\\\"", "\"").replace("\\\\", "\\");
                 }
             }
             return null;

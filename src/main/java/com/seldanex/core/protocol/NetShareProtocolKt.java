@@ -1,6 +1,6 @@
 package com.seldanex.core.protocol;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NetShareProtocolKt {
     /**

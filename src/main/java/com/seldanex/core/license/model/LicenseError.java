@@ -1,7 +1,7 @@
 package com.seldanex.core.license.model;
 
-import D1.e;
-import D1.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LicenseError extends Exception {
     private final String code;
@@ -10,7 +10,7 @@ public final class LicenseError extends Exception {
     /**
      * Bit 2 of mask drops the given message, as if null had been passed.
      */
-    public LicenseError(String code, String message, int mask, e marker) {
+    public LicenseError(String code, String message, int mask, DefaultConstructorMarker marker) {
         this(code, (mask & 2) != 0 ? null : message);
     }
 
@@ -27,7 +27,7 @@ public final class LicenseError extends Exception {
         // The Exception text falls back to the code, but getMessage() reads the field, so it
         // returns null when no message was given.
         super(message == null ? code : message);
-        g_2.e(code, "code");
+        Intrinsics.checkNotNullParameter(code, "code");
         this.code = code;
         this.message = message;
     }

@@ -1,10 +1,10 @@
 package com.seldanex.core.license.model;
 
-import D1.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LicenseModelsKt {
     public static final String getFriendlyText(LicenseError licenseError) {
-        g_2.e(licenseError, "<this>");
+        Intrinsics.checkNotNullParameter(licenseError, "<this>");
         String code = licenseError.getCode();
         // Known codes map to fixed user-facing text. REPLAY_DETECTED and RATE_LIMITED share the
         // same text.

@@ -1,8 +1,7 @@
 package com.seldanex.core.license.model;
 
-import app.gallarel.net.c_2;
-
-import v1.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum LicenseState {
     UNREGISTERED,
@@ -13,9 +12,9 @@ public enum LicenseState {
     MIGRATED,
     REFUNDED;
 
-    private static final a_2 $ENTRIES = c_2.r(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 

@@ -1,20 +1,20 @@
 package com.seldanex.core.license.model;
 
-import J1.r_2;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
 public final class PluginModelsKt {
     /**
      * Returns an empty string, never null, for a missing key, for JSON null, and for text where
-     * r_2.J0 with "null" is true.
+     * it equals "null" ignoring case.
      */
     static final String txt(JSONObject jSONObject, String str) {
         Object obj = jSONObject.opt(str);
         String string = "";
         if (obj != null && !obj.equals(JSONObject.NULL)) {
             String string2 = obj.toString();
-            if (!r_2.J0(string2, "null")) {
+            if (!StringsKt.equals(string2, "null", true)) {
                 string = string2;
             }
         }

@@ -30,11 +30,11 @@ import app.license.LicenseResultHandler;
 import app.license.LicenseStore;
 import app.license.ProductConfigStore;
 
-import app.grant.GrantResult;
-import app.grant.GrantSuccess;
-import app.grant.InvalidLicense;
-import app.grant.LicensePayload;
-import app.grant.VerifyStatus;
+import app.license.grant.GrantResult;
+import app.license.grant.GrantSuccess;
+import app.license.grant.InvalidLicense;
+import app.license.grant.LicensePayload;
+import app.license.grant.VerifyStatus;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -64,25 +64,23 @@ import app.license.ui.QrBitmapRunnable;
 import org.json.JSONObject;
 
 import app.result.Failure;
-import app.result.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Triple;
 import app.result.ResultWrapper;
-import app.result.StatusInfo;
 
-import app.collections.CollectionUtils;
-import app.collections.DefaultHolder;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 import license.LicenseClient;
 
 import app.tasks.StringFormatter;
 
-import app.net.ResponseCallback;
+import app.media.TaskHandler;
 
-import app.compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
-import carousel.DispatchRunnable;
-
-import app.text.StringPrefixKt;
-import app.text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * 购买/授权引导 Activity
@@ -97,7 +95,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
      * States in which the license can no longer be used. renderGrantInfo shows a fixed message for
      * them.
      */
-    public static final Set Set_unusableStates = NetShareUtils.setOf(new LicenseState[] { LicenseState.REFUNDED, LicenseState.REVOKED, LicenseState.MIGRATED });
+    public static final Set unusableStates = SetsKt.setOf(new LicenseState[] { LicenseState.REFUNDED, LicenseState.REVOKED, LicenseState.MIGRATED });
 
     public LicenseManager LicenseManager_;
     public final LicenseClient LicenseClient_apiClient;
@@ -126,7 +124,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
     public View payQrBox;
     public View payQrPlaceholder;
     public ImageView payQrImage;
-    public TextView payQrHint;
+    public TextView payStatusText;
     public String selectedPlanKey;
     public ArrayList<PlanConfig> visiblePlans;
     public ExpireReminder ExpireReminder_expireReminder;
@@ -136,13 +134,13 @@ public final class PurchaseGuideActivity extends ActivityHost {
      * started in.
      */
     public int fetchGeneration;
-    public long lastFetchTime;
+    public long pollStartedAt;
     /**
      * Stays false until fetchPlans has either requested plans or found no machine code.
      * renderPlans hides the purchase block until then.
      */
     public boolean plansReady;
-    public final LazyValue backHandler;
+    public final Lazy backHandler;
 
     /**
      * Builds a single-line label that is cut with an ellipsis at the end. Style 1 is
@@ -169,7 +167,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         // One worker thread, so background tasks run one at a time in submission order.
         executor = Executors.newSingleThreadExecutor();
         mainHandler = new Handler(Looper.getMainLooper());
-        backHandler = new LazyValue(new androidx.activity.d_2(1, this));
+        backHandler = LazyKt.lazy(new androidx.activity.d_2(1, this));
     }
 
     public static String formatPrice(final double price) {
@@ -195,33 +193,33 @@ public final class PurchaseGuideActivity extends ActivityHost {
             return;
         }
         final int[] switchMap = LicenseStateSwitchMap.$SwitchMap$com$i3651go$core$license$model$LicenseState;
-        final StatusInfo info;
+        final Triple info;
         switch (switchMap[state.ordinal()]) {
             case 1:
-                info = new StatusInfo(2131689573, 2131689545, 2131034223);
+                info = new Triple(2131689573, 2131689545, 2131034223);
                 break;
             case 2:
-                info = new StatusInfo(2131689576, 2131689548, 2131034223);
+                info = new Triple(2131689576, 2131689548, 2131034223);
                 break;
             case 3:
-                info = new StatusInfo(2131689575, 2131689547, 2131034223);
+                info = new Triple(2131689575, 2131689547, 2131034223);
                 break;
             case 4:
-                info = new StatusInfo(2131689579, 2131689552, 2131034223);
+                info = new Triple(2131689579, 2131689552, 2131034223);
                 break;
             case 5:
-                info = new StatusInfo(2131689578, 2131689551, 2131034219);
+                info = new Triple(2131689578, 2131689551, 2131034219);
                 break;
             case 6:
-                info = new StatusInfo(2131689574, 2131689546, 2131034219);
+                info = new Triple(2131689574, 2131689546, 2131034219);
                 break;
             default:
-                info = new StatusInfo(2131689573, 2131689545, 2131034223);
+                info = new Triple(2131689573, 2131689545, 2131034223);
                 break;
         }
-        final int titleRes = ((Integer)info.first).intValue();
-        final int descRes = ((Integer)info.second).intValue();
-        final int colorRes = ((Integer)info.third).intValue();
+        final int titleRes = ((Integer)info.getFirst()).intValue();
+        final int descRes = ((Integer)info.getSecond()).intValue();
+        final int colorRes = ((Integer)info.getThird()).intValue();
         // The icon is picked by the same state mapping as the texts. Case 5 keeps the icon set
         // before the first switch.
         switch (switchMap[state.ordinal()]) {
@@ -247,7 +245,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         final ProductConfig productConfig_ = ProductConfig_productConfig;
         GuideConfig guide;
         String steps;
-        if (productConfig_ == null || (guide = productConfig_.getGuide()) == null || (steps = guide.getSteps()) == null || StringUtils.isBlank(steps)) {
+        if (productConfig_ == null || (guide = productConfig_.getGuide()) == null || (steps = guide.getSteps()) == null || StringsKt.isBlank(steps)) {
             steps = null;
         }
         // 0 is View.VISIBLE and 8 is View.GONE. A missing or blank steps text hides the whole
@@ -375,9 +373,9 @@ public final class PurchaseGuideActivity extends ActivityHost {
         payQrBox = this.findViewById(2131231129);
         payQrPlaceholder = this.findViewById(2131231131);
         payQrImage = (ImageView)this.findViewById(2131231130);
-        payQrHint = (TextView)this.findViewById(2131231132);
-        ((Button)this.findViewById(2131231127)).setOnClickListener(new ActionClickListener(this, 0));
-        ((Button)this.findViewById(2131230814)).setOnClickListener(new ActionClickListener(this, 1));
+        payStatusText = (TextView)this.findViewById(2131231132);
+        ((Button)this.findViewById(2131231127)).setOnClickListener(new PurchaseClickListener(this, 0));
+        ((Button)this.findViewById(2131230814)).setOnClickListener(new PurchaseClickListener(this, 1));
         // 到期提醒：未静音、剩余不超过 60 天；最后一周每次提醒，否则每 7 天最多提醒一次
         final LicenseManager licenseManager_ = LicenseManager_;
         final LicenseStore store = licenseManager_.store;
@@ -386,7 +384,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
             final SharedPreferences prefs = store.prefs;
             final long expireTs = prefs.getLong("license_expire_ts", 0L);
             if (expireTs > 0L) {
-                final long now = licenseManager_.clock.nowSec();
+                final long now = licenseManager_.timeTracker.currentServerTimeSec();
                 final long remaining = expireTs - now;
                 // 5184000 s is 60 days. A license that has already expired, or that expires more
                 // than 60 days from now, gets no reminder.
@@ -423,7 +421,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         // anything is rendered, so the 7-day throttle starts now.
         if (expire_reminder != null) {
             final LicenseManager licenseManager_2 = LicenseManager_;
-            final long now = licenseManager_2.clock.nowSec();
+            final long now = licenseManager_2.timeTracker.currentServerTimeSec();
             licenseManager_2.store.prefs.edit().putLong("last_expire_warn_at", now).apply();
         }
         final ProductConfigStore configStore = ProductConfigStore_configStore;
@@ -438,9 +436,9 @@ public final class PurchaseGuideActivity extends ActivityHost {
                 result = ProductConfig.Companion.parse(new JSONObject(rawJson));
             }
             catch (Throwable e) {
-                result = NetShareUtils.createFailure(e);
+                result = NetShareUtils.toFailure(e);
             }
-            ResultWrapper.inspect(result);
+            ResultWrapper.exceptionOf(result);
             // An unreadable or unparsable cached config is treated as absent rather than failing
             // onCreate.
             productConfig_ = (ProductConfig)(result instanceof Failure ? null : result);
@@ -464,18 +462,18 @@ public final class PurchaseGuideActivity extends ActivityHost {
                     && System.currentTimeMillis() / 1000 - ProductConfigStore_configStore.prefs.getLong("last_attempt_at_sec", 0L) < 600L;
             if (!recentlyAttempted) {
                 final PurchaseCallback configCallback = new PurchaseCallback(this, 0);
-                LicenseClient_apiClient.request("/v1/config/product", new ResponseCallback(LicenseClient_apiClient, configCallback));
+                LicenseClient_apiClient.submit("/v1/config/product", new TaskHandler(LicenseClient_apiClient, configCallback));
             }
         }
         this.fetchPlans();
         final String machineCode = LicenseManager_.getMachineCode();
         String formatted;
         if (machineCode != null) {
-            formatted = StringPrefixKt.replace(machineCode, "-", "").toUpperCase(Locale.ROOT);
+            formatted = StringsKt.replace(machineCode, "-", "", false).toUpperCase(Locale.ROOT);
             // Dashes are stripped and letters uppercased first. A 9-character code starting with C
             // or S becomes "C-1234-5678". An 8-character code becomes "ABCD-EFGH". Codes of any
             // other length are shown undashed.
-            if (formatted.length() == 9 && StringUtils.indexOf("CS", formatted.charAt(0), false, 2) >= 0) {
+            if (formatted.length() == 9 && StringsKt.indexOf("CS", formatted.charAt(0), 0, false) >= 0) {
                 final char prefix = formatted.charAt(0);
                 final String s3 = formatted.substring(1, 5);
                 final String substring = formatted.substring(5);
@@ -498,15 +496,15 @@ public final class PurchaseGuideActivity extends ActivityHost {
         final SpannableString spannableString = new SpannableString((CharSequence)s4);
         // Only the label prefix is recoloured. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text
         // inserted at either edge does not take the colour.
-        spannableString.setSpan((Object)new ForegroundColorSpan(ContextColors.getColor((Context)this, 2131034221)), 0, label.length(), 33);
+        spannableString.setSpan((Object)new ForegroundColorSpan(ContextCompat.getColor((Context)this, 2131034221)), 0, label.length(), 33);
         this.machineCodeText.setText((CharSequence)spannableString);
-        refreshButton.setOnClickListener(new ActionClickListener(this, 2));
-        muteRemindButton.setOnClickListener(new ActionClickListener(this, 3));
+        refreshButton.setOnClickListener(new PurchaseClickListener(this, 2));
+        muteRemindButton.setOnClickListener(new PurchaseClickListener(this, 3));
         final String deviceFingerprint = LicenseManager_.store.getDeviceFingerprint();
         final PurchaseCallback qrCallback = new PurchaseCallback(this, 4);
         final LicenseClient apiClient = LicenseClient_apiClient;
         // The fingerprint parameter is added only when a fingerprint exists.
-        apiClient.request("/v1/group/qrcode".concat((deviceFingerprint == null) ? "" : ("?device_fp=".concat(deviceFingerprint))), new LicenseResultHandler(qrCallback, 1, apiClient));
+        apiClient.submit("/v1/group/qrcode".concat((deviceFingerprint == null) ? "" : ("?device_fp=".concat(deviceFingerprint))), new LicenseResultHandler(qrCallback, 1, apiClient));
     }
 
     @Override
@@ -574,7 +572,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                         e = e + "&device_fingerprint=" + enc;
                     }
                 }
-                client.request("/v1/pay/plans" + e, new ResponseCallback(5, purchaseCallback));
+                client.submit("/v1/pay/plans" + e, new TaskHandler(5, purchaseCallback));
                 return;
             }
             plansReady = true;
@@ -616,7 +614,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         final LicenseState licenseState = LicenseManager_.getLicenseState();
         // Refunded, revoked and migrated licenses show a fixed message and skip grant verification
         // entirely.
-        if (PurchaseGuideActivity.Set_unusableStates.contains(licenseState)) {
+        if (PurchaseGuideActivity.unusableStates.contains(licenseState)) {
             this.showGrantBlock();
             grantInfoText.setText((CharSequence)this.getString(2131689558));
             return;
@@ -625,16 +623,16 @@ public final class PurchaseGuideActivity extends ActivityHost {
         final LicenseStore store = licenseManager_2.store;
         final String grant = store.prefs.getString("license_grant", null);
         final String fingerprint = store.getDeviceFingerprint();
-        final GrantResult result = licenseManager_2.verifier.verify(grant, fingerprint);
+        final GrantResult result = licenseManager_2.licensedVerifier.verify(grant, fingerprint);
         if (result instanceof GrantSuccess) {
             final LicensePayload payload = ((GrantSuccess)result).payload;
             this.showGrantBlock();
             String str3;
-            if (payload.isEmpty()) {
+            if (payload.isPerpetual()) {
                 str3 = this.getString(2131689556);
             }
             else {
-                final String formatExpireDate = this.formatExpireDate(payload.grantedAt);
+                final String formatExpireDate = this.formatExpireDate(payload.expiresAt);
                 final LicenseManager licenseManager_4 = LicenseManager_;
                 long i = 0L;
                 // Days left is 0 unless the state is LICENSED, and Long.MAX_VALUE when the expiry
@@ -645,7 +643,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                         i = Long.MAX_VALUE;
                     }
                     else {
-                        final long n = licenseManager_4.store.prefs.getLong("license_expire_ts", 0L) - licenseManager_4.clock.nowSec();
+                        final long n = licenseManager_4.store.prefs.getLong("license_expire_ts", 0L) - licenseManager_4.timeTracker.currentServerTimeSec();
                         if (n > 0L) {
                             i = (n + 86399) / 86400;
                         }
@@ -669,9 +667,9 @@ public final class PurchaseGuideActivity extends ActivityHost {
                 // The plan name comes from the product config, trimmed. If that is missing or
                 // blank, the label for the trimmed, uppercased key is used. If there is no label,
                 // the raw key is shown.
-                String planName2 = (name != null) ? StringUtils.trim(name).toString() : null;
+                String planName2 = (name != null) ? StringsKt.trim(name).toString() : null;
                 if (planName2 == null || planName2.length() == 0) {
-                    final String upperKey = StringUtils.trim(planKey).toString().toUpperCase(Locale.ROOT);
+                    final String upperKey = StringsKt.trim(planKey).toString().toUpperCase(Locale.ROOT);
                     final String planName = (String)((Map)PlanLabels.plans).get(upperKey);
                     planName2 = (planName != null) ? planName : planKey;
                 }
@@ -687,7 +685,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
             if (str4 == null) {
                 str4 = this.getString(2131689560);
             }
-            final String expireDate2 = this.formatExpireDate(payload.expiredAt);
+            final String expireDate2 = this.formatExpireDate(payload.issuedAt);
             String string = payload.machineCode;
             if (string == null) {
                 string = this.getString(2131689560);
@@ -706,7 +704,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                     filterNotNull.add(e);
                 }
             }
-            grantInfoText.setText((CharSequence)CollectionUtils.joinToString(filterNotNull, "\n", null, null, null, 62));
+            grantInfoText.setText((CharSequence)CollectionsKt.joinToString(filterNotNull, "\n", "", "", -1, "...", null));
         }
         else {
             final InvalidLicense invalidLicense = (InvalidLicense)result;
@@ -749,7 +747,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
             final ProductConfig ProductConfig_ = this.ProductConfig_productConfig;
             visiblePlans = (ProductConfig_ != null) ? ProductConfig_.getVisiblePlans() : null;
             if (visiblePlans == null) {
-                visiblePlans = DefaultHolder.EMPTY;
+                visiblePlans = CollectionsKt.emptyList();
             }
         }
         if (!visiblePlans.isEmpty()) {
@@ -774,7 +772,6 @@ public final class PurchaseGuideActivity extends ActivityHost {
                     planRow.setGravity(16);
                     planRow.setBackgroundResource(2131165312);
                     planRow.setPadding(this.dpToPx(24), this.dpToPx(23), this.dpToPx(24), this.dpToPx(23));
-                    planRow.post(new DispatchRunnable(12, planRow));
                     planRow.setMinimumHeight(this.dpToPx(92));
                     planRow.setClickable(true);
                     planRow.setFocusable(true);
@@ -785,7 +782,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                     // of 6:4, and the duration label is left out.
                     final boolean b2 = screenWidthDp < 900;
                     final String promotionName = planConfig.getPromotionName();
-                    final String string = StringUtils.trim((promotionName != null) ? promotionName : "").toString();
+                    final String string = StringsKt.trim((promotionName != null) ? promotionName : "").toString();
                     if (planConfig.getHasDiscount() && string.length() > 0) {
                         final TextView view = makeLabel(this, string, 12.0f, android.R.color.white, true, 17);
                         view.setBackgroundResource(2131165311);
@@ -828,7 +825,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                     }
                     final LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(0, -2, b2 ? 6.0f : 4.0f);
                     planRow.addView((View)priceRow, layoutParams5);
-                    planRow.setOnClickListener(new PurchaseClickListener(this, planConfig, 0));
+                    planRow.setOnClickListener(new ActionClickListener(this, planConfig, 0));
                     final ViewGroup.LayoutParams layoutParams6 = planRow.getLayoutParams();
                     final LinearLayout.LayoutParams layoutParams7 = (layoutParams6 instanceof LinearLayout.LayoutParams) ? ((LinearLayout.LayoutParams)layoutParams6) : null;
                     if (layoutParams7 != null) {

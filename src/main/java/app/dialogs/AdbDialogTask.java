@@ -1,0 +1,37 @@
+package app.dialogs;
+
+import android.app.AlertDialog;
+
+import com.seldanex.provider.OperatorToolboxActivity;
+
+import adb.AdbConnection;
+import adb.AdbDevice;
+import adb.AdbHelper;
+import app.toolbox.install.ConnectResultCallback;
+import app.toolbox.install.PermissionListDialogAction;
+
+/** Background (kind 2): reads a car app's permissions for the permission dialog. */
+public final class AdbDialogTask implements Runnable {
+    public final AdbDevice target;
+    public final String packageName;
+    public final OperatorToolboxActivity activity;
+    public final AlertDialog progress;
+    public final int kind;
+
+    public AdbDialogTask(AdbDevice target, String packageName, OperatorToolboxActivity activity, AlertDialog progress, int kind) {
+        this.target = target;
+        this.packageName = packageName;
+        this.activity = activity;
+        this.progress = progress;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        try (AdbConnection connection = new AdbConnection(target.host, target.port)) {
+            activity.runOnMain(new PermissionListDialogAction(progress, activity, target, packageName, AdbHelper.listPermissions(connection, packageName)));
+        } catch (Exception e) {
+            activity.runOnMain(new ConnectResultCallback(progress, activity, e, 1));
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package com.seldanex.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.seldanex.core.license.ui.PurchaseGuideActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.license.BaseUrlConfig;
+import app.license.BaseUrlMode;
+import app.toolbox.install.AppUtils;
+import app.toolbox.install.SharingManager;
+import stubs.backend.Backend;
+import stubs.keystore.AndroidKeyStoreProvider;
+
+/** The main screen's job (consent, permissions, licence, share button) and the rules it rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Backend backend;
+    private Application app;
+    private BluetoothAdapter adapter;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        backend = new Backend(0, tmp.newFolder());
+        BaseUrlConfig.setBaseUrl(backend.baseUrl(), BaseUrlMode.MANUAL);
+        app = RuntimeEnvironment.getApplication();
+        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        SharingManager.stop();
+        SharingManager.starting = false;
+    }
+
+    @After
+    public void tearDown() {
+        SharingManager.stop();
+        backend.stop();
+    }
+
+    private void consent() {
+        app.getSharedPreferences("gallarel_eula", 0).edit().putBoolean("agreed_v1", true).apply();
+        app.getSharedPreferences("gallarel_privacy", 0).edit().putString("consent_version", "location_sharing_v1").apply();
+    }
+
+    private void grantPermissions() {
+        ArrayList<String> all = new ArrayList<>(AppUtils.getRequiredPermissions());
+        all.add("android.permission.ACCESS_BACKGROUND_LOCATION");
+        shadowOf(app).grantPermissions(all.toArray(new String[0]));
+    }
+
+    /** Test-only: a trial as the licence server would have granted it (the stand-in never does). */
+    private void allowLicence() {
+        app.getSharedPreferences("gallarel_license", 0).edit().putString("status", "TRIAL")
+                .putLong("trial_expire_ts", System.currentTimeMillis() / 1000 + 86400).commit();
+    }
+
+    /** Opens the launcher activity and waits for its start-up licence check to come back. */
+    private MainActivity launch() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 500 && !activity.logText.getText().toString().contains("授权状态"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowActivity shadow = shadowOf(activity);
+        while (shadow.getNextStartedActivity() != null) {
+            // the purchase guide the refused check opened
+        }
+        return activity;
+    }
+
+    private void bluetooth(boolean on) {
+        shadowOf(adapter).setEnabled(on);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void shareButtonStartsAndStopsSharing() throws Exception {
+        consent();
+        grantPermissions();
+        MainActivity activity = launch();
+        allowLicence();
+
+        activity.shareButton.performClick();
+        assertTrue(SharingManager.sharing);
+        assertEquals("停止共享", activity.shareButton.getText().toString());
+        assertEquals(View.VISIBLE, activity.pinText.getVisibility());
+        assertTrue(activity.pinText.getText().toString().matches("\\d{4,8}"));
+        assertEquals(View.VISIBLE, activity.locationCard.getVisibility());
+        assertFalse(activity.statusText.getText().toString().isEmpty());
+        assertEquals(LocationSharingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        activity.shareButton.performClick();
+        assertFalse(SharingManager.sharing);
+        assertEquals("开始共享", activity.shareButton.getText().toString());
+        assertEquals(View.GONE, activity.pinText.getVisibility());
+        assertEquals("共享已停止", activity.statusText.getText().toString());
+        assertEquals(LocationSharingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutConsentNothingStarts() {
+        grantPermissions();
+        allowLicence();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertNull(activity.shareButton);
+        activity.ensurePermissionsIfIdle();
+        assertFalse(SharingManager.sharing);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void refusedLicenceSendsTheTapToThePurchaseGuide() throws Exception {
+        consent();
+        grantPermissions();
+        MainActivity activity = launch();
+
+        activity.shareButton.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PurchaseGuideActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(SharingManager.sharing);
+        assertFalse(activity.sharingActive);
+    }
+
+    @Test
+    public void permissionDeniedForGoodOffersTheSettingsPage() throws Exception {
+        consent();
+        MainActivity activity = launch();
+
+        activity.shareButton.performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1001, request.requestCode);
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, -1);
+        activity.onRequestPermissionsResult(1001, request.requestedPermissions, denied);
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+        assertFalse(SharingManager.sharing);
+    }
+
+    @Test
+    public void bluetoothOffPausesAndOnResumesWhileArmed() throws Exception {
+        consent();
+        grantPermissions();
+        MainActivity activity = launch();
+        allowLicence();
+        activity.shareButton.performClick();
+        assertTrue(activity.sharingActive);
+
+        bluetooth(false);
+        assertFalse(activity.sharingActive);
+        assertEquals("开始共享", activity.shareButton.getText().toString());
+        bluetooth(true);
+        assertTrue(activity.sharingActive);
+        assertTrue(SharingManager.sharing);
+
+        // Stopped by the user: disarmed, Bluetooth coming back starts nothing.
+        activity.shareButton.performClick();
+        bluetooth(false);
+        bluetooth(true);
+        assertFalse(activity.sharingActive);
+        assertFalse(SharingManager.sharing);
+    }
+}

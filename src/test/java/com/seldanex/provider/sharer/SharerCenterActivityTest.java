@@ -1,0 +1,89 @@
+package com.seldanex.provider.sharer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import app.crypto.ShareJsBridge;
+import app.license.BaseUrlConfig;
+import app.license.BaseUrlMode;
+import stubs.backend.Backend;
+import stubs.keystore.AndroidKeyStoreProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharerCenterActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        backend = new Backend(0, tmp.getRoot());
+        BaseUrlConfig.setBaseUrl(backend.baseUrl(), BaseUrlMode.MANUAL);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void centrePageSignsInWithTheBridgesAuth() throws Exception {
+        SharerCenterActivity activity = open();
+        assertEquals(backend.baseUrl() + "/sharer/center", shadowOf(activity.webView).getLastLoadedUrl());
+        JSONObject auth = new JSONObject(bridge(activity).getAuth());
+        assertEquals(200, profileStatus(auth));
+    }
+
+    @Test
+    public void anExpiredSessionIsRenewed() throws Exception {
+        SharerCenterActivity activity = open();
+        JSONObject first = new JSONObject(bridge(activity).getAuth());
+        activity.sharer.store.prefs.edit().putLong("token_exp", System.currentTimeMillis() / 1000 - 1).commit();
+        JSONObject renewed = new JSONObject(bridge(activity).getAuth());
+        assertNotEquals(first.getString("token"), renewed.getString("token"));
+        assertEquals(200, profileStatus(renewed));
+    }
+
+    /** Opens the centre on a phone that is not yet a sharer and waits until it registered and loaded the page. */
+    private static SharerCenterActivity open() throws Exception {
+        SharerCenterActivity activity = Robolectric.buildActivity(SharerCenterActivity.class).setup().get();
+        ShadowWebView web = shadowOf(activity.webView);
+        for (int i = 0; i < 1000 && web.getLastLoadedUrl() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(activity.sharer.isRegistered());
+        return activity;
+    }
+
+    private static ShareJsBridge bridge(SharerCenterActivity activity) {
+        return (ShareJsBridge) shadowOf(activity.webView).getJavascriptInterface("SharerBridge");
+    }
+
+    /** What the centre page's own data request gets with this auth. */
+    private int profileStatus(JSONObject auth) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(backend.baseUrl() + "/v1/sharer/center/profile").openConnection();
+        conn.setRequestProperty("X-Sharer-Mc", auth.getString("mc"));
+        conn.setRequestProperty("Authorization", "Bearer " + auth.getString("token"));
+        return conn.getResponseCode();
+    }
+}
