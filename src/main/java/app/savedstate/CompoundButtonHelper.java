@@ -1,7 +1,7 @@
 package app.savedstate;
 
-import J.S_2;
-import J.m_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.TintTypedArray;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -15,9 +15,15 @@ import android.util.AttributeSet;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import app.savedstate.d_2;
-import popup.n0_2;
-import popup.s_2;
+import androidx.appcompat.widget.AppCompatCheckedTextView;
+import androidx.appcompat.widget.DrawableUtils;
+import androidx.arch.core.internal.SafeIterableMap;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.CompoundButtonCompat;
+import androidx.savedstate.SavedStateRegistry;
+
+import com.seldanex.provider.R;
 
 // The fields serve two roles: tinting a button drawable and holding saved-state providers.
 public final class CompoundButtonHelper {
@@ -50,14 +56,14 @@ public final class CompoundButtonHelper {
      */
     public void applyButtonTint() {
         CompoundButton button = (CompoundButton) this.target;
-        Drawable buttonDrawable = P.c_2.a(button);
+        Drawable buttonDrawable = CompoundButtonCompat.getButtonDrawable(button);
         if (buttonDrawable != null && (this.hasTint || this.hasTintMode)) {
             Drawable mutated = buttonDrawable.mutate();
             if (this.hasTint) {
-                B.a_2.h(mutated, (ColorStateList) this.stored);
+                DrawableCompat.setTintList(mutated, (ColorStateList) this.stored);
             }
             if (this.hasTintMode) {
-                B.a_2.i(mutated, (PorterDuff.Mode) this.tintMode);
+                DrawableCompat.setTintMode(mutated, (PorterDuff.Mode) this.tintMode);
             }
             // The mutated drawable needs the button's current state, or it draws in its default
             // state until the next state change.
@@ -73,15 +79,15 @@ public final class CompoundButtonHelper {
      * Same steps as applyButtonTint, applied to the check mark drawable.
      */
     public void applyCheckMarkTint() {
-        s_2 view = (s_2) this.target;
+        AppCompatCheckedTextView view = (AppCompatCheckedTextView) this.target;
         Drawable checkMarkDrawable = view.getCheckMarkDrawable();
         if (checkMarkDrawable != null && (this.hasTint || this.hasTintMode)) {
             Drawable mutated = checkMarkDrawable.mutate();
             if (this.hasTint) {
-                B.a_2.h(mutated, (ColorStateList) this.stored);
+                DrawableCompat.setTintList(mutated, (ColorStateList) this.stored);
             }
             if (this.hasTintMode) {
-                B.a_2.i(mutated, (PorterDuff.Mode) this.tintMode);
+                DrawableCompat.setTintMode(mutated, (PorterDuff.Mode) this.tintMode);
             }
             if (mutated.isStateful()) {
                 mutated.setState(view.getDrawableState());
@@ -117,10 +123,10 @@ public final class CompoundButtonHelper {
     public void loadFromAttributes(AttributeSet attrs, int defStyleAttr) {
         CompoundButton button = (CompoundButton) this.target;
         Context context = button.getContext();
-        int[] styleable = c.a_2.m;
-        m_2 tintArray = m_2.v(context, attrs, styleable, defStyleAttr);
-        TypedArray typedArray = (TypedArray) tintArray.c;
-        S_2.k(button, button.getContext(), styleable, attrs, (TypedArray) tintArray.c, defStyleAttr);
+        int[] styleable = R.styleable.CompoundButton;
+        TintTypedArray tintArray = TintTypedArray.obtainStyledAttributes(context, attrs, styleable, defStyleAttr, 0);
+        TypedArray typedArray = tintArray.getWrappedTypeArray();
+        ViewCompat.saveAttributeDataForStyleable(button, button.getContext(), styleable, attrs, typedArray, defStyleAttr, 0);
         try {
             buttonSet: {
                 // Attribute 1 is tried first. If it is absent, zero, or its resource is not found,
@@ -129,7 +135,7 @@ public final class CompoundButtonHelper {
                     int resourceId = typedArray.getResourceId(1, 0);
                     if (resourceId != 0) {
                         try {
-                            button.setButtonDrawable(U0.e.q(button.getContext(), resourceId));
+                            button.setButtonDrawable(AppCompatResources.getDrawable(button.getContext(), resourceId));
                             break buttonSet;
                         } catch (Resources.NotFoundException ignored) {
                             // falls back to attribute 0 below
@@ -139,19 +145,19 @@ public final class CompoundButtonHelper {
                 if (typedArray.hasValue(0)) {
                     int resourceId = typedArray.getResourceId(0, 0);
                     if (resourceId != 0) {
-                        button.setButtonDrawable(U0.e.q(button.getContext(), resourceId));
+                        button.setButtonDrawable(AppCompatResources.getDrawable(button.getContext(), resourceId));
                     }
                 }
             }
             if (typedArray.hasValue(2)) {
-                P.b.c(button, tintArray.l(2));
+                CompoundButtonCompat.setButtonTintList(button, tintArray.getColorStateList(2));
             }
             if (typedArray.hasValue(3)) {
-                P.b.d(button, n0_2.b(typedArray.getInt(3, -1), null));
+                CompoundButtonCompat.setButtonTintMode(button, DrawableUtils.parseTintMode(typedArray.getInt(3, -1), null));
             }
         } finally {
             // The wrapper is released even if a setter throws.
-            tintArray.x();
+            tintArray.recycle();
         }
     }
 
@@ -159,24 +165,8 @@ public final class CompoundButtonHelper {
      * Keys must be unique. A new key is appended at the tail of the linked entries and i counts
      * them. An existing key leaves the entries unchanged and throws.
      */
-    public void registerSavedStateProvider(String key, d_2 provider) {
-        l.c_2 existing = ((l.f_2) this.target).a(key);
-        d_2 previous = existing != null ? (d_2) existing.b : null;
-        if (existing == null) {
-            l.f_2 components = (l.f_2) this.target;
-            components.i++;
-            l.c_2 last = components.g;
-            if (last != null) {
-                l.c_2 entry = new l.c_2(key, provider);
-                last.c = entry;
-                entry.d = last;
-                components.g = entry;
-            } else {
-                l.c_2 entry = new l.c_2(key, provider);
-                components.f = entry;
-                components.g = entry;
-            }
-        }
+    public void registerSavedStateProvider(String key, SavedStateRegistry.SavedStateProvider provider) {
+        SavedStateRegistry.SavedStateProvider previous = (SavedStateRegistry.SavedStateProvider) ((SafeIterableMap) this.target).putIfAbsent(key, provider);
         if (previous != null) {
             throw new IllegalArgumentException("SavedStateProvider with the given key is already registered");
         }
@@ -186,7 +176,7 @@ public final class CompoundButtonHelper {
      * Registry role: started begins true and stays so until a stop event is observed.
      */
     public CompoundButtonHelper() {
-        this.target = new l.f_2();
+        this.target = new SafeIterableMap();
         this.started = true;
     }
 }

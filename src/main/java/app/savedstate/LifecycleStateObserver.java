@@ -1,12 +1,12 @@
 package app.savedstate;
 
-import D1.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-public final class LifecycleStateObserver implements p_2 {
+public final class LifecycleStateObserver implements LifecycleEventObserver {
     public final CompoundButtonHelper registry;
 
     public LifecycleStateObserver(CompoundButtonHelper registry) {
@@ -14,14 +14,14 @@ public final class LifecycleStateObserver implements p_2 {
     }
 
     @Override
-    public final void b(r_2 owner, l_2 event) {
+    public final void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
         CompoundButtonHelper registry = this.registry;
-        g_2.e(registry, "this$0");
+        Intrinsics.checkNotNullParameter(registry, "this$0");
         // Only start and stop change the flag. Every other event leaves it unchanged, so started
         // reflects the last start or stop seen.
-        if (event == l_2.ON_START) {
+        if (event == Lifecycle.Event.ON_START) {
             registry.started = true;
-        } else if (event == l_2.ON_STOP) {
+        } else if (event == Lifecycle.Event.ON_STOP) {
             registry.started = false;
         }
     }

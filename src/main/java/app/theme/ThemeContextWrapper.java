@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import h.c_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public abstract class ThemeContextWrapper {
     public static final int[] APPCOMPAT_ATTRS = {2130903810};
@@ -20,10 +20,10 @@ public abstract class ThemeContextWrapper {
         int resourceId2 = typedArrayObtainStyledAttributes.getResourceId(0, 0);
         typedArrayObtainStyledAttributes.recycle();
         // No overlay, or the context already carries it.
-        if (resourceId2 == 0 || (context instanceof c_2 && ((c_2) context).a == resourceId2)) {
+        if (resourceId2 == 0 || (context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == resourceId2)) {
             return context;
         }
-        c_2 themedContext = new c_2(context, resourceId2);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(context, resourceId2);
         // android:theme wins over the second attribute. If both are zero, only the overlay
         // applies.
         TypedArray typedArrayObtainStyledAttributes2 = context.obtainStyledAttributes(attributeSet, THEME_ATTRS);

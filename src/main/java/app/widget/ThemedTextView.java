@@ -5,9 +5,11 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import popup.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public final class ThemedTextView extends d0_2 {
+import com.seldanex.provider.R;
+
+public final class ThemedTextView extends AppCompatTextView {
     public ThemedTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
     }
@@ -34,11 +36,20 @@ public final class ThemedTextView extends d0_2 {
         return dimension;
     }
 
+    // The theme's boolean value of attr, or defaultValue when the theme has none.
+    private static boolean resolveBoolean(Context context, int attr, boolean defaultValue) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(attr, value, true) && value.type == TypedValue.TYPE_INT_BOOLEAN) {
+            return value.data != 0;
+        }
+        return defaultValue;
+    }
+
     @Override
     public final void setTextAppearance(Context context, int resId) {
         super.setTextAppearance(context, resId);
-        if (t0.a_2.p0(context, 2130904138, true)) {
-            TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(resId, D0.a_2.q);
+        if (resolveBoolean(context, 2130904138, true)) {
+            TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(resId, R.styleable.MaterialTextAppearance);
             int resolveDimensionPixelSize = resolveDimensionPixelSize(getContext(), obtainStyledAttributes, 1, 2);
             obtainStyledAttributes.recycle();
             // A result of -1 means neither attribute gave a size, so the line height set by the

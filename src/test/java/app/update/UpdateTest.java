@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,10 +106,11 @@ public class UpdateTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static Dialog downloadDialog() {
+    /** The download's progress dialog, once shown. */
+    private static AlertDialog downloadDialog() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && "正在下载新版本".equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
-                return dialog;
+                return (AlertDialog) dialog;
             }
         }
         return null;
@@ -159,7 +159,7 @@ public class UpdateTest {
         assertEquals("content://com.seldanex.provider.fileprovider/update/app-update.apk", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        AlertDialog download = (AlertDialog) downloadDialog();
+        AlertDialog download = downloadDialog();
         TextView status = (TextView) ((LinearLayout) shadowOf(download).getView()).getChildAt(0);
         assertTrue(status.getText().toString().startsWith("已下载 100%"));
         assertFalse(download.isShowing());
@@ -215,19 +215,19 @@ public class UpdateTest {
     public void theSilentCheckSkipsASkippedVersionAndSnoozesALaterOneForADay() throws Exception {
         start();
         click(prompt(null), DialogInterface.BUTTON_NEGATIVE);
-        MainActivity second = start();
-        waitFor(() -> second.logText.getText().toString().contains("今日已提醒过"));
+        MainActivity snoozed = start();
+        waitFor(() -> snoozed.logText.getText().toString().contains("今日已提醒过"));
         assertNull(UpdateManager.currentDialog);
 
         UpdateManager.getPrefs(app).edit().putLong("last_prompt_ts", System.currentTimeMillis() / 1000 - 86401).commit();
         start();
         click(prompt(null), DialogInterface.BUTTON_NEUTRAL);
         waitForToast("已跳过 v1.2");
-        MainActivity fourth = start();
-        waitFor(() -> fourth.logText.getText().toString().contains("已被用户跳过"));
+        MainActivity skipped = start();
+        waitFor(() -> skipped.logText.getText().toString().contains("已被用户跳过"));
         assertNull(UpdateManager.currentDialog);
         // A check by hand still offers it.
-        fourth.findViewById(R.id.titleBar).performLongClick();
+        skipped.findViewById(R.id.titleBar).performLongClick();
         prompt(null);
     }
 
@@ -235,6 +235,7 @@ public class UpdateTest {
     public void cancellingTheDownloadStopsItAndKeepsNoFile() throws Exception {
         MainActivity activity = start();
         AlertDialog dialog = prompt(null);
+        // The worker is held so that the cancel comes before the download's first chunk.
         CountDownLatch hold = new CountDownLatch(1);
         UpdateManager.workerExecutor.execute(() -> {
             try {
@@ -243,7 +244,7 @@ public class UpdateTest {
             }
         });
         click(dialog, DialogInterface.BUTTON_POSITIVE);
-        AlertDialog download = (AlertDialog) downloadDialog();
+        AlertDialog download = downloadDialog();
         click(download, DialogInterface.BUTTON_NEGATIVE);
         hold.countDown();
         waitForToast("下载失败：已取消");

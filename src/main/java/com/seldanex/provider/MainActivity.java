@@ -164,6 +164,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
         if (SharingManager.sharing) {
             SharingManager.sink = this;
             showSharingViews(true);
+            setStatus("共享进行中");
         }
         bluetoothReceiver = new BluetoothStateReceiver2(this, 0);
         ContextCompat.registerReceiver(this, bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED);

@@ -162,6 +162,7 @@ public class MainActivityTest {
         activity.shareButton.performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1001, request.requestCode);
+        shadowOf(activity).getNextStartedActivity();
         int[] denied = new int[request.requestedPermissions.length];
         Arrays.fill(denied, -1);
         activity.onRequestPermissionsResult(1001, request.requestedPermissions, denied);
@@ -169,6 +170,7 @@ public class MainActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
         assertFalse(SharingManager.sharing);
     }
