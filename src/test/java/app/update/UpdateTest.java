@@ -204,7 +204,7 @@ public class UpdateTest {
         }).start();
         activity.findViewById(R.id.titleBar).performLongClick();
         AlertDialog second = prompt(first);
-        BaseUrlConfig.setBaseUrl("http://127.0.0.1:" + server.getLocalPort(), BaseUrlMode.MANUAL);
+        BaseUrlConfig.setBaseUrl("http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort(), BaseUrlMode.MANUAL);
         click(second, DialogInterface.BUTTON_POSITIVE);
         waitForToast("下载失败：下载不完整");
         assertFalse(target.exists());

@@ -321,6 +321,10 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
             return;
         }
         permissionRequestPending = false;
+        if (grantResults.length == 0) {
+            // Interrupted: the next tap asks again.
+            return;
+        }
         for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
             if (grantResults[i] != 0) {
                 String permission = permissions[i];
