@@ -71,6 +71,8 @@ public final class BleStatusHandler implements Function1, Function2 {
                     Context applicationContext = context != null ? context.getApplicationContext() : null;
                     GpsApp app = applicationContext instanceof GpsApp ? (GpsApp) applicationContext : null;
                     if (app != null) {
+                        // The LAN server skips its NSD re-registration while a BLE receiver carries the share.
+                        app.getNetShareServer().bleActive = booleanValue;
                         LocationPusher pusher = app.getLocationPusher();
                         // Only a change of connection state touches the pusher, so repeated
                         // identical events neither reschedule nor drop a task.
@@ -114,6 +116,8 @@ public final class BleStatusHandler implements Function1, Function2 {
                     Context applicationContext = context != null ? context.getApplicationContext() : null;
                     GpsApp app = applicationContext instanceof GpsApp ? (GpsApp) applicationContext : null;
                     if (app != null) {
+                        // The LAN server skips its NSD re-registration while a BLE receiver carries the share.
+                        app.getNetShareServer().bleActive = booleanValue2;
                         LocationPusher pusher = app.getLocationPusher();
                         if (pusher.receiverConnected != booleanValue2) {
                             pusher.receiverConnected = booleanValue2;

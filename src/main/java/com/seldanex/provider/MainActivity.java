@@ -72,6 +72,7 @@ import kotlin.jvm.functions.Function0;
 public final class MainActivity extends ActivityHost implements ShareCallbacks {
     public static boolean locationActive;
     public static final int REQUEST_PURCHASE = 7;
+    private boolean licenseVerified;
 
     /** The location-track consent version this build asks for (gallarel_privacy/consent_version). */
     public final String consentVersion = "location_sharing_v1";
@@ -152,8 +153,9 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
         // A long press on the title bar checks for an update by hand; at start the check is silent.
         findViewById(R.id.titleBar).setOnLongClickListener(new MainLongClickListener(this));
         UpdateManager.checkUpdate(this, false, new ActivityResultHandler(this, 3), false);
-        // The licence is verified at each start (a first start registers a trial where the server grants one).
-        if (savedInstanceState == null) {
+        // The licence is verified at each start (a first start registers a trial where the server grants one), also
+        // when the start went through the consent dialogs' recreate(), but not again on a later recreate().
+        if (savedInstanceState == null || !savedInstanceState.getBoolean("license_verified")) {
             verifyLicenseAtStart();
         }
         String[] themeNames = {"主题：自动", "主题：浅色", "主题：深色"};
@@ -189,6 +191,12 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
                 setStatus("蓝牙未开启 · 开启蓝牙后自动开始共享");
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("license_verified", licenseVerified);
     }
 
     @Override
@@ -349,6 +357,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
 
     /** Verifies the licence with the server, logs the state, and opens the purchase guide when the state needs it. */
     private void verifyLicenseAtStart() {
+        licenseVerified = true;
         LicenseManager manager = new LicenseManager(this);
         manager.verifyLicense(result -> {
             Object value = ((ResultWrapper) result).value;
@@ -383,6 +392,8 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
 
     public void stopSharing() {
         SharingManager.stop();
+        // A rebuild armed by Bluetooth going off must not bring back what the user stopped.
+        SharingManager.starting = false;
         stopService(new Intent(this, LocationSharingService.class));
         getSharedPreferences("gallarel_background", 0).edit().putBoolean("autostart_armed", false).apply();
         showSharingViews(false);
