@@ -62,12 +62,6 @@ public final class LicenseResultHandler implements Function1, Function2 {
         this.second = second;
     }
 
-    public LicenseResultHandler(Object held, Object callback, int kind) {
-        this.kind = kind;
-        this.first = callback;
-        this.second = held;
-    }
-
     // Progress callback: pushes a UI update only when the whole percentage changes.
     @Override
     public Object invoke(Object current, Object max) {

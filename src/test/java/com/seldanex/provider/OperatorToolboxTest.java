@@ -169,6 +169,21 @@ public class OperatorToolboxTest {
     }
 
     @Test
+    public void aFailedPmInstallIsReportedWithTheUnitsOutputAndNothingIsStarted() throws Exception {
+        Files.write(new File(backend.dataDir, "apps/consumer/app.apk").toPath(), "not an apk".getBytes(StandardCharsets.UTF_8));
+        OperatorToolboxActivity toolbox = openToolbox();
+        connect(toolbox);
+
+        toolbox.installConsumerButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> toolbox.statusText.getText().toString().startsWith("安装失败："));
+        assertTrue(toolbox.statusText.getText().toString().contains("Failure [INSTALL_PARSE_FAILED_NOT_APK: Failed to parse consumer.apk]"));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Failure [INSTALL_PARSE_FAILED_NOT_APK"));
+        assertFalse(new File(car, "data/app/com.seldanex.consumer.compliant").exists());
+        assertFalse(carShell("dumpsys activity activities").contains("com.seldanex.consumer.compliant/"));
+    }
+
+    @Test
     public void aCarAppIsLaunchedFromTheListAndTheTempFolderIsCleaned() throws Exception {
         installOnCar("org.sample.notes", notesApk);
         File junk = new File(car, "data/local/tmp/old.apk");

@@ -66,7 +66,9 @@ public class PurchaseGuideActivityTest {
         assertEquals(PurchaseGuideActivity.class.getName(), started[0].intent.getComponent().getClassName());
 
         PurchaseGuideActivity guide = Robolectric.buildActivity(PurchaseGuideActivity.class, started[0].intent).setup().get();
-        await(() -> guide.payPlanRow.getChildCount() == 2 && guide.stepsBlock.getVisibility() == View.VISIBLE);
+        // The plans and the group QR answer arrive separately.
+        await(() -> guide.payPlanRow.getChildCount() == 2 && guide.stepsBlock.getVisibility() == View.VISIBLE
+                && guide.qrHint.getText().toString().contains("gallarel-help"));
         assertEquals("已到期", guide.statusTitle.getText().toString());
         assertTrue(guide.machineCodeText.getText().toString().startsWith("机器码：C-"));
         assertTrue(guide.qrHint.getText().toString().contains("gallarel-help"));
