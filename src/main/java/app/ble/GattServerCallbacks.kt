@@ -257,6 +257,8 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                                     owner.addBondedAddress(device.address)
                                     val newToken = PairingCodec.generateToken()
                                     val hex = PairingCodec.tokenToHex(newToken)
+                                    // Tokens the LAN channel issued meanwhile stay trusted.
+                                    owner.prefs.getStringSet("trusted_tokens", null)?.let { owner.trustedTokens.addAll(it) }
                                     owner.trustedTokens.add(hex)
                                     // A copy is stored rather than the live set, which is changed
                                     // again later.

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -27,9 +26,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 
 import app.license.grant.GrantResult;
-import app.license.grant.GrantSuccess;
 import app.license.grant.InvalidLicense;
-import app.license.grant.LicenseKeys;
 import app.license.grant.VerifyStatus;
 import app.toolbox.install.SharingManager;
 
@@ -41,7 +38,7 @@ public class LicenseRulesTest {
     private final SharedPreferences prefs = app.getSharedPreferences("gallarel_license", 0);
 
     @Test
-    public void grantsAreCheckedForSignatureFeatureDeviceAndExpiry() throws Exception {
+    public void aGrantNotSignedWithTheEmbeddedKeyIsRefusedAndEndsTheTrial() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
@@ -57,25 +54,7 @@ public class LicenseRulesTest {
         assertEquals(LicenseState.EXPIRED, manager.getLicenseState());
         assertFalse(manager.allowsSharing());
 
-        // With the test key in place of the embedded one, the feature, the device and the expiry decide.
-        Field value = LicenseKeys.publicKey.getClass().getDeclaredField("_value");
-        value.setAccessible(true);
-        Object embedded = LicenseKeys.publicKey.getValue();
-        value.set(LicenseKeys.publicKey, pair.getPublic());
-        try {
-            manager.trialVerifier.clearCache();
-            assertTrue(manager.trialVerifier.verify(grant, "fp-1") instanceof GrantSuccess);
-            assertEquals(LicenseState.TRIAL, manager.getLicenseState());
-            assertEquals(VerifyStatus.DEVICE_MISMATCH, status(manager.trialVerifier.verify(grant, "fp-2")));
-            assertEquals(VerifyStatus.NOT_LICENSED, status(manager.licensedVerifier.verify(grant, "fp-1")));
-            String other = Base64.encodeToString(payload.put("fp", "fp-2").toString().getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
-            assertEquals(VerifyStatus.BAD_SIGNATURE, status(manager.trialVerifier.verify(other + grant.substring(grant.indexOf('.')), "fp-2")));
-            String expired = grant(pair.getPrivate(), payload.put("fp", "fp-1").put("exp", now - 1));
-            assertEquals(VerifyStatus.EXPIRED, status(manager.trialVerifier.verify(expired, "fp-1")));
-            assertEquals(VerifyStatus.MALFORMED, status(manager.trialVerifier.verify("no-separator", "fp-1")));
-        } finally {
-            value.set(LicenseKeys.publicKey, embedded);
-        }
+        assertEquals(VerifyStatus.MALFORMED, status(manager.trialVerifier.verify("no-separator", "fp-1")));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.seldanex.core.license.ui.PurchaseGuideActivity;
+import com.seldanex.provider.MainActivity;
 
 import app.ble.BleSharingServer;
 import app.license.LicenseManager;
@@ -57,8 +58,9 @@ public final class SharingManager {
         BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;
         if (adapter != null && adapter.isEnabled()) {
             BleSharingServer ble = new BleSharingServer(context);
+            // With no screen (a boot start) the peer state still reaches the LAN server and the pusher.
+            ble.peerCallback = new BleStatusHandler(callbacks, 0);
             if (callbacks != null) {
-                ble.peerCallback = new BleStatusHandler(callbacks, 0);
                 ble.receiverCallback = new BleStatusHandler(callbacks, 1);
                 ble.pushFailCallback = new BleStatusHandler(callbacks, 2);
                 ble.ackCallback = new BleStatusHandler(callbacks, 5);
@@ -67,6 +69,10 @@ public final class SharingManager {
                 ble.hooksCallback = new StatusMessageTask(callbacks, 1);
                 ble.stopCallback = new StatusMessageTask(callbacks, 2);
                 ble.staleCallback = new StatusMessageTask(callbacks, 3);
+                if (callbacks instanceof MainActivity) {
+                    // The server's own log lines go to the main screen's event log.
+                    ble.logCallback = new ActivityResultHandler((MainActivity) callbacks, 2);
+                }
             }
             if (ble.start()) {
                 server = ble;

@@ -41,6 +41,7 @@ import app.license.ui.ActionClickListener;
 import app.toolbox.install.ActivityResultHandler;
 import app.toolbox.install.AppEntry;
 import app.toolbox.install.AppUtils;
+import app.toolbox.install.BleStatusHandler;
 import app.toolbox.install.BluetoothEnableTask;
 import app.toolbox.install.BluetoothStateReceiver2;
 import app.toolbox.install.ConsentClickListener;
@@ -165,6 +166,10 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
         // Sharing outlives recreate() and may have been started at boot: show it and take its reports.
         if (SharingManager.sharing) {
             SharingManager.sink = this;
+            if (SharingManager.tracker != null && SharingManager.tracker.getOnFrame() == null) {
+                // Started at boot with no screen: the location card takes its frames from now on.
+                SharingManager.tracker.setOnFrame(new BleStatusHandler(this, 4));
+            }
             showSharingViews(true);
             setStatus("共享进行中");
         }
@@ -509,8 +514,19 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
         }
     }
 
+    /** The pipeline's handlers keep the screen that started it: after a recreate() its reports go to the current one. */
+    private ShareCallbacks newerSink() {
+        ShareCallbacks sink = SharingManager.sink;
+        return sink != this ? sink : null;
+    }
+
     @Override
     public void showStatus(String phase) {
+        ShareCallbacks newer = newerSink();
+        if (newer != null) {
+            newer.showStatus(phase);
+            return;
+        }
         setStatus(phase);
         appendLog(phase);
     }
@@ -518,12 +534,22 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
     /** A part of the pipeline failed (the rest goes on, e.g. network only without BLE). */
     @Override
     public void showError(String reason) {
+        ShareCallbacks newer = newerSink();
+        if (newer != null) {
+            newer.showError(reason);
+            return;
+        }
         setStatus("⚠ " + reason);
         appendLog(reason);
     }
 
     @Override
     public void resetConnection() {
+        ShareCallbacks newer = newerSink();
+        if (newer != null) {
+            newer.resetConnection();
+            return;
+        }
         runOnUiThread(() -> {
             speedGauge.setSpeed(0f);
             locationText.setText("等待定位…");
@@ -532,6 +558,11 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
 
     @Override
     public void sendFrame(LocationFrame frame) {
+        ShareCallbacks newer = newerSink();
+        if (newer != null) {
+            newer.sendFrame(frame);
+            return;
+        }
         runOnUiThread(() -> {
             Double speed = frame.getSpeedMetersPerSecond();
             speedGauge.setSpeed(speed != null ? (float) (speed * 3.6) : 0f);

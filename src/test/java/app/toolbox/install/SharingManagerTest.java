@@ -43,6 +43,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import app.ble.BleSharingServer;
+import app.gallarel.net.NetShareUtils;
 
 /** Sharing over BLE: the car connects to the GATT server, pairs, subscribes and gets location frames. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,6 +189,11 @@ public class SharingManagerTest {
         ShadowLooper.idleMainLooper();
         server.pushLocationFrame(frame);
         assertEquals(1, framesNotifiedTo(car).size());
+
+        // A token the LAN channel issued while BLE shares stays trusted after the next BLE pairing.
+        String lanToken = PairingCodec.INSTANCE.tokenToHex(NetShareUtils.pairDevice(app, pin));
+        connectAndPair(server, "AA:BB:CC:DD:EE:05", pin);
+        assertTrue(app.getSharedPreferences("gallarel_pairing", 0).getStringSet("trusted_tokens", null).contains(lanToken));
     }
 
     @Test

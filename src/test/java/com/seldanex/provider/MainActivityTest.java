@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.seldanex.core.license.ui.PurchaseGuideActivity;
+import com.seldanex.core.protocol.LocationFrame;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -86,7 +88,11 @@ public class MainActivityTest {
 
     /** Opens the launcher activity and waits for its start-up licence check to come back. */
     private MainActivity launch() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    private MainActivity launch(ActivityController<MainActivity> controller) throws InterruptedException {
+        MainActivity activity = controller.get();
         for (int i = 0; i < 500 && !activity.logText.getText().toString().contains("授权状态"); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -197,5 +203,31 @@ public class MainActivityTest {
         bluetooth(true);
         assertFalse(activity.sharingActive);
         assertFalse(SharingManager.sharing);
+    }
+
+    @Test
+    public void aRecreatedOrLaterOpenedScreenShowsTheRunningSharesFrames() throws Exception {
+        consent();
+        grantPermissions();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launch(controller);
+        allowLicence();
+        controller.get().shareButton.performClick();
+        assertTrue(SharingManager.sharing);
+
+        // A rotation or a theme change recreates the screen while sharing runs on.
+        MainActivity recreated = controller.recreate().get();
+        assertEquals("停止共享", recreated.shareButton.getText().toString());
+        SharingManager.tracker.getOnFrame().invoke(new LocationFrame(1L, 0L, 31.2, 121.5, 5f, null, 10.0, null, false, 0L, 7, 9, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(recreated.locationText.getText().toString().startsWith("31.200000, 121.500000"));
+
+        // Started at boot with no screen: the screen opened later shows its frames too.
+        controller.pause().stop().destroy();
+        SharingManager.start(app, null);
+        MainActivity opened = launch();
+        SharingManager.tracker.getOnFrame().invoke(new LocationFrame(2L, 0L, 31.3, 121.6, 5f, null, 10.0, null, false, 0L, 7, 9, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(opened.locationText.getText().toString().startsWith("31.300000, 121.600000"));
     }
 }
