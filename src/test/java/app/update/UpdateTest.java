@@ -20,11 +20,11 @@ import android.widget.TextView;
 import com.seldanex.provider.MainActivity;
 import com.seldanex.provider.R;
 
-import org.junit.After;
 import org.junit.Before;
+import com.seldanex.provider.StandIns;
+
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,21 +47,18 @@ import java.util.function.BooleanSupplier;
 import app.license.BaseUrlConfig;
 import app.license.BaseUrlMode;
 import stubs.backend.Backend;
-import stubs.keystore.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandIns standIns = new StandIns();
     private Backend backend;
     private Context app;
     private byte[] apk;
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
-        backend = new Backend(0, tmp.newFolder("backend"));
-        BaseUrlConfig.setBaseUrl(backend.baseUrl(), BaseUrlMode.MANUAL);
+        backend = standIns.backend;
         UpdateManager.currentDialog = null;
         app = RuntimeEnvironment.getApplication();
         // Past the first-start consent gates, straight to the main screen.
@@ -71,10 +68,6 @@ public class UpdateTest {
         apk = publish(2, 200_000);
     }
 
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     /** The installed build is version 1: the stand-in's channel gets version 2 and a fake APK of that size. */
     private byte[] publish(int versionCode, int size) throws Exception {

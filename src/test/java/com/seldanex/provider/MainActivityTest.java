@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,27 +34,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.license.BaseUrlConfig;
-import app.license.BaseUrlMode;
 import app.toolbox.install.AppUtils;
 import app.toolbox.install.SharingManager;
 import stubs.backend.Backend;
-import stubs.keystore.AndroidKeyStoreProvider;
 
 /** The main screen's job (consent, permissions, licence, share button) and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandIns standIns = new StandIns();
     private Backend backend;
     private Application app;
     private BluetoothAdapter adapter;
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
-        backend = new Backend(0, tmp.newFolder());
-        BaseUrlConfig.setBaseUrl(backend.baseUrl(), BaseUrlMode.MANUAL);
+        backend = standIns.backend;
         app = RuntimeEnvironment.getApplication();
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -66,7 +60,6 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         SharingManager.stop();
-        backend.stop();
     }
 
     private void consent() {

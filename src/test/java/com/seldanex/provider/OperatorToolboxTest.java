@@ -44,16 +44,15 @@ import java.util.function.BooleanSupplier;
 import adb.AdbConnection;
 import app.gallarel.net.NetShareUtils;
 import app.toolbox.install.InstallWidgets;
-import app.license.BaseUrlConfig;
-import app.license.BaseUrlMode;
 import stubs.adbd.Adbd;
 import stubs.backend.Backend;
-import stubs.keystore.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class OperatorToolboxTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public final StandIns standIns = new StandIns();
     private Backend backend;
     private Adbd adbd;
     private File car;
@@ -62,13 +61,11 @@ public class OperatorToolboxTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
+        backend = standIns.backend;
         NetShareUtils.sharedState = null;
         OperatorToolboxActivity.installStatus = null;
         consumerApk = resource("consumer.apk");
         notesApk = resource("notes.apk");
-        backend = new Backend(0, tmp.newFolder("backend"));
-        BaseUrlConfig.setBaseUrl(backend.baseUrl(), BaseUrlMode.MANUAL);
         File consumer = new File(backend.dataDir, "apps/consumer");
         consumer.mkdirs();
         Files.write(new File(consumer, "app.json").toPath(), "{\"version_code\":3,\"version_name\":\"1.3\",\"application_id\":\"com.seldanex.consumer.compliant\"}".getBytes(StandardCharsets.UTF_8));
@@ -87,7 +84,6 @@ public class OperatorToolboxTest {
     @After
     public void tearDown() throws Exception {
         adbd.close();
-        backend.stop();
     }
 
     private static byte[] resource(String name) throws Exception {

@@ -10,11 +10,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,28 +21,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-import app.license.BaseUrlConfig;
-import app.license.BaseUrlMode;
 import stubs.backend.Backend;
-import stubs.keystore.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromoQrActivityTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandIns standIns = new StandIns();
     private Backend backend;
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
-        backend = new Backend(0, tmp.getRoot());
-        BaseUrlConfig.setBaseUrl(backend.baseUrl(), BaseUrlMode.MANUAL);
+        backend = standIns.backend;
     }
 
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     @Test
     public void registersShowsCodeAndUrlSharesAndBindsAReferrer() throws Exception {

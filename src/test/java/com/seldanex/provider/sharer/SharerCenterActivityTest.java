@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import com.seldanex.provider.StandIns;
+
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,28 +22,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import app.crypto.ShareJsBridge;
-import app.license.BaseUrlConfig;
-import app.license.BaseUrlMode;
 import stubs.backend.Backend;
-import stubs.keystore.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharerCenterActivityTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandIns standIns = new StandIns();
     private Backend backend;
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
-        backend = new Backend(0, tmp.getRoot());
-        BaseUrlConfig.setBaseUrl(backend.baseUrl(), BaseUrlMode.MANUAL);
+        backend = standIns.backend;
     }
 
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     @Test
     public void centrePageSignsInWithTheBridgesAuth() throws Exception {

@@ -12,11 +12,11 @@ import android.view.View;
 import com.seldanex.core.license.model.LicenseState;
 import com.seldanex.provider.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import com.seldanex.provider.StandIns;
+
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,33 +26,24 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import app.license.BaseUrlConfig;
-import app.license.BaseUrlMode;
 import app.license.LicenseManager;
 import stubs.backend.Backend;
-import stubs.keystore.AndroidKeyStoreProvider;
 
 /** The licence job: the app starts, the stand-in refuses, the purchase guide shows plans and an unpaid order. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseGuideActivityTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final StandIns standIns = new StandIns();
     private final Application app = RuntimeEnvironment.getApplication();
     private Backend backend;
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
-        backend = new Backend(0, tmp.getRoot());
-        BaseUrlConfig.setBaseUrl(backend.baseUrl(), BaseUrlMode.MANUAL);
+        backend = standIns.backend;
         app.getSharedPreferences("gallarel_eula", 0).edit().putBoolean("agreed_v1", true).commit();
         app.getSharedPreferences("gallarel_privacy", 0).edit().putString("consent_version", "location_sharing_v1").commit();
     }
 
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     @Test
     public void startIsRefusedAndTheGuideShowsPlansAndAnUnpaidOrder() throws Exception {
