@@ -1,5 +1,26 @@
 package license;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import adb.AdbDevice;
+import app.crypto.SharerApi;
+import app.license.BaseUrlConfig;
+import app.toolbox.install.ScanResultCallback;
+import kotlin.jvm.functions.Function1;
+
 /**
  * The int-kind Runnable for backend requests and waits: kind 0 is the four-argument form; kind selects what run
  * does with a, b, c and d.
@@ -29,17 +50,17 @@ public final class ApiRequest implements Runnable {
             case 3: {
                 // Toolbox LAN scan: wait for every probe, then hand the found cars (by address) to the callback
                 // on the UI thread. a = probe pool, b = found queue, c = latch, d = ScanResultCallback.
-                java.util.concurrent.ExecutorService pool = (java.util.concurrent.ExecutorService) this.a;
+                ExecutorService pool = (ExecutorService) this.a;
                 try {
-                    ((java.util.concurrent.CountDownLatch) this.c).await(30, java.util.concurrent.TimeUnit.SECONDS);
+                    ((CountDownLatch) this.c).await(30, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
                 pool.shutdownNow();
-                java.util.List<adb.AdbDevice> found = new java.util.ArrayList<>((java.util.Collection<adb.AdbDevice>) this.b);
-                found.sort(java.util.Comparator.comparing(adb.AdbDevice::getAddress));
-                app.toolbox.install.ScanResultCallback callback = (app.toolbox.install.ScanResultCallback) this.d;
-                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                List<AdbDevice> found = new ArrayList<>((Collection<AdbDevice>) this.b);
+                found.sort(Comparator.comparing(AdbDevice::getAddress));
+                ScanResultCallback callback = (ScanResultCallback) this.d;
+                new Handler(Looper.getMainLooper()).post(() -> {
                     if (found.isEmpty()) {
                         callback.onNoDeviceFound("未发现开启网络 ADB 的车机。请确认车机已开无线调试，且与本手机在同一局域网。");
                     } else {
@@ -52,18 +73,18 @@ public final class ApiRequest implements Runnable {
                 // POST of a JSON body to the license server: a is the LicenseClient, b the path, c the result
                 // callback, d the body. No auth headers: what the server needs is in the body.
                 LicenseClient client = (LicenseClient) this.a;
-                kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) this.c;
-                java.net.HttpURLConnection connection;
+                Function1 callback = (Function1) this.c;
+                HttpURLConnection connection;
                 try {
-                    connection = (java.net.HttpURLConnection) new java.net.URL(app.license.BaseUrlConfig.getBaseUrl() + this.b).openConnection();
+                    connection = (HttpURLConnection) new URL(BaseUrlConfig.getBaseUrl() + this.b).openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(15000);
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                     connection.setRequestProperty("Accept", "application/json");
-                    try (java.io.OutputStream out = connection.getOutputStream()) {
-                        out.write(((String) this.d).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(((String) this.d).getBytes(StandardCharsets.UTF_8));
                     }
                 } catch (Exception e) {
                     LicenseClient.fallbackToDiscovery();
@@ -75,7 +96,7 @@ public final class ApiRequest implements Runnable {
             }
             case 1:
                 // On the sharer's executor: a JSON POST signed with the sharer identity (promo bind, privacy withdraw).
-                ((app.crypto.SharerApi) this.a).call("POST", (String) this.b, (String) this.c, (kotlin.jvm.functions.Function1) this.d, 1);
+                ((SharerApi) this.a).call("POST", (String) this.b, (String) this.c, (Function1) this.d, 1);
                 return;
             default:
                 throw new IllegalStateException("ApiRequest kind " + this.kind);

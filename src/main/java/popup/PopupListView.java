@@ -1,6 +1,7 @@
 package popup;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
 
 /**
@@ -15,6 +16,6 @@ public class PopupListView extends ListView {
 
     public void setListSelectionHidden(boolean hidden) {
         this.listSelectionHidden = hidden;
-        setSelector(hidden ? new android.graphics.drawable.ColorDrawable(0) : getResources().getDrawable(android.R.drawable.list_selector_background, null));
+        setSelector(hidden ? new ColorDrawable(0) : getResources().getDrawable(android.R.drawable.list_selector_background, null));
     }
 }

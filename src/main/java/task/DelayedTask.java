@@ -4,7 +4,8 @@ import app.toolbox.install.SharingManager;
 
 /**
  * Posted 2 s after Bluetooth comes back on. Kind 3: sharing ran network-only, so it is started again
- * with the BLE part. Kind 4: sharing was suspended when Bluetooth went off, so it is rebuilt.
+ * with the BLE part. Kind 4: sharing was suspended when Bluetooth went off, so it is rebuilt. Both go
+ * through the licence gate; when it refuses, nothing more starts.
  */
 public final class DelayedTask implements Runnable {
     public final int kind;
@@ -18,12 +19,12 @@ public final class DelayedTask implements Runnable {
         switch (this.kind) {
             case 3:
                 if (SharingManager.sharing && SharingManager.server == null) {
-                    SharingManager.start(SharingManager.context, SharingManager.sink);
+                    SharingManager.requestStart(SharingManager.context, SharingManager.sink);
                 }
                 return;
             case 4:
                 if (!SharingManager.sharing) {
-                    SharingManager.start(SharingManager.context, SharingManager.sink);
+                    SharingManager.requestStart(SharingManager.context, SharingManager.sink);
                 }
                 return;
             default:

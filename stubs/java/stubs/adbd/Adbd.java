@@ -3,9 +3,11 @@
  * 127.0.0.1 speaking the ADB wire protocol the toolbox's own client uses (CNXN, AUTH, OPEN shell:/sync:, WRTE/OKAY/CLSE,
  * sync SEND/DATA/DONE/RECV). In secure mode it asks for the client's key like the unit's "Allow USB debugging?"
  * dialog and trusts it after the user's "allow" (kept in data/misc/adb/adb_keys); shell commands run in Shell
- * against a sandbox folder that stands for the unit's file system. The app reaches it only through the toolbox's
+ * against a sandbox folder that stands for the unit's file system. The system installer's confirmation of an install
+ * is asked on the console too, or, when open, given by itself after a moment. The app reaches it only through the toolbox's
  * host/port (scan or typed), never a fixed address.
- * Start: stubs/run adbd [port] [sandbox-dir] [open]   (open = no authorization asked, like ro.adb.secure=0)
+ * Start: stubs/run adbd [port] [sandbox-dir] [open]   (open = no authorization asked, like ro.adb.secure=0, and
+ * installs confirmed by themselves)
  */
 package stubs.adbd;
 
@@ -24,6 +26,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -57,6 +60,7 @@ public final class Adbd implements Closeable {
         this.sandbox = sandbox;
         this.secure = secure;
         this.shell = new Shell(sandbox);
+        shell.open = !secure;
         this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
@@ -186,7 +190,7 @@ public final class Adbd implements Closeable {
                     File keys = new File(sandbox, "data/misc/adb/adb_keys");
                     keys.getParentFile().mkdirs();
                     Files.write(keys.toPath(), (key + "\n").getBytes(StandardCharsets.UTF_8),
-                            java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+                            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                     return true;
                 }
             }
@@ -198,8 +202,13 @@ public final class Adbd implements Closeable {
     private boolean ask(String key) {
         Predicate<String> answer = allow;
         if (answer != null) return answer.test(key);
+        return yes("allow debugging from " + key.substring(key.indexOf(' ') + 1));
+    }
+
+    /** A question to the user at the unit, answered on the console. */
+    static boolean yes(String question) {
         synchronized (System.in) {
-            System.out.println("adbd: allow debugging from " + key.substring(key.indexOf(' ') + 1) + "? [y/N]");
+            System.out.println("adbd: " + question + "? [y/N]");
             try {
                 StringBuilder line = new StringBuilder();
                 for (int c = System.in.read(); c >= 0 && c != '\n'; c = System.in.read()) line.append((char) c);
@@ -330,7 +339,7 @@ public final class Adbd implements Closeable {
         boolean secure = !(args.length > 2 && args[2].equals("open"));
         Adbd adbd = new Adbd(port, sandbox, secure);
         System.out.println("adbd stand-in on 127.0.0.1:" + adbd.getPort() + ", sandbox " + sandbox.getAbsolutePath()
-                + (secure ? ", asks to allow each new key" : ", open (no authorization)"));
+                + (secure ? ", asks to allow each new key and to confirm each install" : ", open (no authorization, installs confirmed)"));
         Thread.currentThread().join();
     }
 }

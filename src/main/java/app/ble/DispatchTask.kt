@@ -1,5 +1,7 @@
 package app.ble
 
+import android.bluetooth.BluetoothManager
+
 /**
  * The BLE server's own deferred steps, run on its main handler; kind selects the step.
  */
@@ -26,7 +28,7 @@ class DispatchTask(val server: BleSharingServer, val kind: Int) : Runnable {
             }
             // Set-up on the main thread after construction.
             12 -> if (s.bluetoothAdapter == null) {
-                s.bluetoothAdapter = s.context.getSystemService(android.bluetooth.BluetoothManager::class.java)?.adapter
+                s.bluetoothAdapter = s.context.getSystemService(BluetoothManager::class.java)?.adapter
             }
             // A debug flag was injected: apply it to advertising.
             13 -> {

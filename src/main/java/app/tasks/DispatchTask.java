@@ -1,5 +1,39 @@
 package app.tasks;
 
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.widget.TextView;
+
+import com.seldanex.core.license.model.ProductConfig;
+import com.seldanex.core.license.ui.PurchaseGuideActivity;
+import com.seldanex.provider.OperatorToolboxActivity;
+import com.seldanex.provider.PromoQrActivity;
+import com.seldanex.provider.sharer.SharerCenterActivity;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import adb.AdbHelper;
+import adb.AdbKeyUtil;
+import adb.ConnectionState;
+import adb.UsbAdbConnection;
+import app.location.LocationTracker;
+import app.net.NetShareServer;
+import app.net.SocketSession;
+import app.result.ResultWrapper;
+import app.toolbox.install.StatusUpdateAction;
+import app.update.UpdateManager;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+
 /**
  * The int-kind Runnable that hands a piece of work to another thread: kind selects what run does with
  * first and second.
@@ -24,28 +58,28 @@ public final class DispatchTask implements Runnable {
         switch (this.kind) {
             case 16:
                 // Update download progress while the total size is unknown.
-                ((android.widget.TextView) this.first).setText("已下载 " + app.update.UpdateManager.formatSize(((kotlin.jvm.internal.Ref.LongRef) this.second).element));
+                ((TextView) this.first).setText("已下载 " + UpdateManager.formatSize(((Ref.LongRef) this.second).element));
                 return;
             case 8: {
                 // Toolbox, off the UI thread: over the USB adb channel, read the car's IPv4 addresses, switch its
                 // adbd to tcpip:5555 and check that one of the addresses answers there.
-                com.seldanex.provider.OperatorToolboxActivity activity = (com.seldanex.provider.OperatorToolboxActivity) this.first;
-                android.hardware.usb.UsbDevice device = (android.hardware.usb.UsbDevice) this.second;
-                kotlin.jvm.internal.Ref.ObjectRef errorState = new kotlin.jvm.internal.Ref.ObjectRef();
-                kotlin.jvm.internal.Ref.ObjectRef addressState = new kotlin.jvm.internal.Ref.ObjectRef();
-                java.util.List<String> addresses = new java.util.ArrayList<>();
+                OperatorToolboxActivity activity = (OperatorToolboxActivity) this.first;
+                UsbDevice device = (UsbDevice) this.second;
+                Ref.ObjectRef errorState = new Ref.ObjectRef();
+                Ref.ObjectRef addressState = new Ref.ObjectRef();
+                List<String> addresses = new ArrayList<>();
                 addressState.element = addresses;
                 String verified = null;
                 try {
-                    android.hardware.usb.UsbManager manager = (android.hardware.usb.UsbManager) activity.getSystemService(android.content.Context.USB_SERVICE);
-                    android.hardware.usb.UsbInterface usbInterface = adb.AdbKeyUtil.findAdbInterface(device);
-                    android.hardware.usb.UsbDeviceConnection connection = manager.openDevice(device);
+                    UsbManager manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+                    UsbInterface usbInterface = AdbKeyUtil.findAdbInterface(device);
+                    UsbDeviceConnection connection = manager.openDevice(device);
                     if (usbInterface == null || connection == null) {
-                        throw new java.io.IOException("无法打开车机的 USB 调试接口");
+                        throw new IOException("无法打开车机的 USB 调试接口");
                     }
-                    adb.UsbAdbConnection usbAdb = new adb.UsbAdbConnection(activity, connection, usbInterface);
+                    UsbAdbConnection usbAdb = new UsbAdbConnection(activity, connection, usbInterface);
                     try {
-                        java.util.regex.Matcher m = java.util.regex.Pattern.compile("inet (\\d+\\.\\d+\\.\\d+\\.\\d+)/").matcher(usbAdb.execute("ip -4 addr"));
+                        Matcher m = Pattern.compile("inet (\\d+\\.\\d+\\.\\d+\\.\\d+)/").matcher(usbAdb.execute("ip -4 addr"));
                         while (m.find()) {
                             if (!m.group(1).startsWith("127.")) {
                                 addresses.add(m.group(1));
@@ -62,8 +96,8 @@ public final class DispatchTask implements Runnable {
                     for (int attempt = 0; attempt < 5 && verified == null && !addresses.isEmpty(); attempt++) {
                         Thread.sleep(1500);
                         for (String ip : addresses) {
-                            adb.ConnectionState state = adb.AdbHelper.probeHost(ip, 5555, 2000).status;
-                            if (state == adb.ConnectionState.READY || state == adb.ConnectionState.AUTH_REQUIRED) {
+                            ConnectionState state = AdbHelper.probeHost(ip, 5555, 2000).status;
+                            if (state == ConnectionState.READY || state == ConnectionState.AUTH_REQUIRED) {
                                 verified = ip + ":5555";
                                 break;
                             }
@@ -72,15 +106,15 @@ public final class DispatchTask implements Runnable {
                 } catch (Exception e) {
                     errorState.element = "USB 开启无线 ADB 失败：" + (e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName());
                 }
-                activity.runOnMain(new app.toolbox.install.StatusUpdateAction(verified, activity, errorState, addressState));
+                activity.runOnMain(new StatusUpdateAction(verified, activity, errorState, addressState));
                 return;
             }
             case 10: {
                 // Toolbox install refresher on the UI thread: mirrors installProgress/installStatus into the rows
                 // and the status line while an install runs.
-                com.seldanex.provider.OperatorToolboxActivity activity = (com.seldanex.provider.OperatorToolboxActivity) this.first;
+                OperatorToolboxActivity activity = (OperatorToolboxActivity) this.first;
                 activity.prepareRefresh();
-                if (com.seldanex.provider.OperatorToolboxActivity.installStatus != null) {
+                if (OperatorToolboxActivity.installStatus != null) {
                     activity.handler.postDelayed(this, 500);
                 }
                 return;
@@ -88,18 +122,18 @@ public final class DispatchTask implements Runnable {
             case 12: {
                 // NetShareServer's accept loop ("NetShareAccept"): each client gets its own daemon thread that
                 // does the handshake (read timeout 10 s) and then reads its frames.
-                app.net.NetShareServer server = (app.net.NetShareServer) this.first;
-                java.net.ServerSocket serverSocket = (java.net.ServerSocket) this.second;
+                NetShareServer server = (NetShareServer) this.first;
+                ServerSocket serverSocket = (ServerSocket) this.second;
                 while (server.serverRunning) {
                     try {
-                        java.net.Socket socket = serverSocket.accept();
+                        Socket socket = serverSocket.accept();
                         socket.setSoTimeout(10000);
                         socket.setTcpNoDelay(true);
-                        app.net.SocketSession session = new app.net.SocketSession(server, socket);
+                        SocketSession session = new SocketSession(server, socket);
                         Thread thread = new Thread(session::serve, "NetShareConn");
                         thread.setDaemon(true);
                         thread.start();
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         if (serverSocket.isClosed()) {
                             break;
                         }
@@ -107,24 +141,24 @@ public final class DispatchTask implements Runnable {
                 }
                 try {
                     serverSocket.close();
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     e.getMessage();
                 }
                 return;
             }
             case 21:
                 // LocationTracker.timeoutTask: frames stalled for 1 s, send the one held back.
-                ((app.location.LocationTracker) this.first).flushPendingFrame();
+                ((LocationTracker) this.first).flushPendingFrame();
                 return;
             case 2:
                 // On the main thread: hand a license-server result (a JSONObject or a Failure) to the callback.
-                ((kotlin.jvm.functions.Function1) this.first).invoke(new app.result.ResultWrapper(this.second));
+                ((Function1) this.first).invoke(new ResultWrapper(this.second));
                 return;
             case 6: {
                 // On the UI thread: the purchase guide's product configuration arrived; show its steps, plans and
                 // grant info.
-                com.seldanex.core.license.ui.PurchaseGuideActivity activity = (com.seldanex.core.license.ui.PurchaseGuideActivity) this.first;
-                activity.ProductConfig_productConfig = (com.seldanex.core.license.model.ProductConfig) this.second;
+                PurchaseGuideActivity activity = (PurchaseGuideActivity) this.first;
+                activity.ProductConfig_productConfig = (ProductConfig) this.second;
                 activity.renderSteps();
                 activity.renderExpireReminder();
                 return;
@@ -132,12 +166,12 @@ public final class DispatchTask implements Runnable {
             case 9:
                 // On the promo QR screen's UI thread: its sharer registration finished; go on to the promo link, or
                 // show that the registration failed.
-                ((com.seldanex.provider.PromoQrActivity) this.second).refreshPromoQr();
+                ((PromoQrActivity) this.second).refreshPromoQr();
                 return;
             case 14: {
                 // On the sharer centre's UI thread: a sharer result arrived; load the centre page, or show why not.
-                com.seldanex.provider.sharer.SharerCenterActivity activity = (com.seldanex.provider.sharer.SharerCenterActivity) this.second;
-                Throwable error = app.result.ResultWrapper.exceptionOf(((app.result.ResultWrapper) this.first).value);
+                SharerCenterActivity activity = (SharerCenterActivity) this.second;
+                Throwable error = ResultWrapper.exceptionOf(((ResultWrapper) this.first).value);
                 if (error == null) {
                     activity.loadCenter();
                 } else {

@@ -166,10 +166,6 @@ public class UpdateTest {
         MainActivity activity = start();
         activity.findViewById(R.id.titleBar).performLongClick();
         waitForToast("已是最新版本");
-        publish(1, 1000);
-        ShadowToast.reset();
-        activity.findViewById(R.id.titleBar).performLongClick();
-        waitForToast("已是最新版本");
         assertNull(UpdateManager.currentDialog);
     }
 

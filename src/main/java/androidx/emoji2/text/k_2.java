@@ -1,5 +1,31 @@
 package androidx.emoji2.text;
 
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.view.View;
+
+import com.seldanex.core.license.ui.PurchaseGuideActivity;
+import com.seldanex.provider.OperatorToolboxActivity;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import adb.AdbConnection;
+import adb.AdbDevice;
+import app.base.ActivityHost;
+import app.crypto.SharerApi;
+import app.license.BaseUrlConfig;
+import app.toolbox.install.ExceptionAction;
+import app.toolbox.install.StatusUpdateAction;
+import app.update.UpdateManager;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import license.ErrorResultTask;
+import license.LicenseClient;
+
 /**
  * The app's int-kind Runnable for background and UI steps (the name its callers use): kind selects what run
  * does with a, b and c.
@@ -23,50 +49,50 @@ public final class k_2 implements Runnable {
             case 9:
                 // The update download is complete and verified: close its dialog, hand the APK to the installer.
                 try {
-                    ((android.app.AlertDialog) this.c).dismiss();
+                    ((AlertDialog) this.c).dismiss();
                 } catch (Throwable ignored) {
                 }
-                app.update.UpdateManager.installApk((app.base.ActivityHost) this.a, (java.io.File) this.b);
+                UpdateManager.installApk((ActivityHost) this.a, (File) this.b);
                 return;
             case 10:
                 // The update download failed or was cancelled (already logged): close its dialog and say why.
                 try {
-                    ((android.app.AlertDialog) this.c).dismiss();
+                    ((AlertDialog) this.c).dismiss();
                 } catch (Throwable ignored) {
                 }
                 Throwable downloadError = (Throwable) this.b;
-                app.update.UpdateManager.showToast((app.base.ActivityHost) this.a, "下载失败：" + (downloadError.getMessage() != null ? downloadError.getMessage() : downloadError.getClass().getSimpleName()));
+                UpdateManager.showToast((ActivityHost) this.a, "下载失败：" + (downloadError.getMessage() != null ? downloadError.getMessage() : downloadError.getClass().getSimpleName()));
                 return;
             case 6: {
                 // Toolbox, off the UI thread: launch car app b on device a; c is the OperatorToolboxActivity.
-                adb.AdbDevice device = (adb.AdbDevice) this.a;
+                AdbDevice device = (AdbDevice) this.a;
                 String pkg = (String) this.b;
-                com.seldanex.provider.OperatorToolboxActivity activity = (com.seldanex.provider.OperatorToolboxActivity) this.c;
-                try (adb.AdbConnection connection = new adb.AdbConnection(device.host, device.port)) {
-                    String output = connection.shell("monkey -p " + com.seldanex.provider.OperatorToolboxActivity.shellQuote(pkg) + " -c android.intent.category.LAUNCHER 1", 20000);
-                    kotlin.jvm.internal.Ref.BooleanRef ok = new kotlin.jvm.internal.Ref.BooleanRef();
+                OperatorToolboxActivity activity = (OperatorToolboxActivity) this.c;
+                try (AdbConnection connection = new AdbConnection(device.host, device.port)) {
+                    String output = connection.shell("monkey -p " + OperatorToolboxActivity.shellQuote(pkg) + " -c android.intent.category.LAUNCHER 1", 20000);
+                    Ref.BooleanRef ok = new Ref.BooleanRef();
                     ok.element = !output.contains("Error") && !output.contains("No activities") && !output.contains("aborted");
-                    kotlin.jvm.internal.Ref.ObjectRef detail = new kotlin.jvm.internal.Ref.ObjectRef();
+                    Ref.ObjectRef detail = new Ref.ObjectRef();
                     detail.element = output;
-                    activity.runOnMain(new app.toolbox.install.StatusUpdateAction(ok, pkg, detail, activity));
+                    activity.runOnMain(new StatusUpdateAction(ok, pkg, detail, activity));
                 } catch (Exception e) {
-                    activity.runOnMain(new app.toolbox.install.ExceptionAction(activity, e, 3));
+                    activity.runOnMain(new ExceptionAction(activity, e, 3));
                 }
                 return;
             }
             case 1: {
                 // GET on the license server: a is the LicenseClient, b the path with its query, c the result callback.
-                license.LicenseClient client = (license.LicenseClient) this.a;
-                kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1) this.c;
-                java.net.HttpURLConnection connection;
+                LicenseClient client = (LicenseClient) this.a;
+                Function1 callback = (Function1) this.c;
+                HttpURLConnection connection;
                 try {
-                    connection = (java.net.HttpURLConnection) new java.net.URL(app.license.BaseUrlConfig.getBaseUrl() + this.b).openConnection();
+                    connection = (HttpURLConnection) new URL(BaseUrlConfig.getBaseUrl() + this.b).openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(15000);
                     connection.setRequestProperty("Accept", "application/json");
                 } catch (Exception e) {
-                    license.LicenseClient.fallbackToDiscovery();
-                    client.mainHandler.post(new license.ErrorResultTask(callback, e, 1));
+                    LicenseClient.fallbackToDiscovery();
+                    client.mainHandler.post(new ErrorResultTask(callback, e, 1));
                     return;
                 }
                 client.handleResponse(connection, callback);
@@ -74,23 +100,23 @@ public final class k_2 implements Runnable {
             }
             case 4: {
                 // Off the UI thread: decode the order's payment QR (b, a base64 PNG) and show it on a with c, the amount.
-                com.seldanex.core.license.ui.PurchaseGuideActivity activity = (com.seldanex.core.license.ui.PurchaseGuideActivity) this.a;
+                PurchaseGuideActivity activity = (PurchaseGuideActivity) this.a;
                 String amountText = (String) this.c;
-                android.graphics.Bitmap decoded;
+                Bitmap decoded;
                 try {
-                    byte[] png = android.util.Base64.decode((String) this.b, 0);
-                    decoded = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
+                    byte[] png = Base64.decode((String) this.b, 0);
+                    decoded = BitmapFactory.decodeByteArray(png, 0, png.length);
                 } catch (Exception e) {
                     decoded = null;
                 }
-                android.graphics.Bitmap bitmap = decoded;
+                Bitmap bitmap = decoded;
                 activity.runOnUiThread(() -> {
                     if (bitmap != null) {
                         activity.payQrImage.setImageBitmap(bitmap);
-                        activity.payQrImage.setVisibility(android.view.View.VISIBLE);
+                        activity.payQrImage.setVisibility(View.VISIBLE);
                         activity.payStatusText.setText(amountText);
                     } else {
-                        activity.payQrImage.setVisibility(android.view.View.GONE);
+                        activity.payQrImage.setVisibility(View.GONE);
                         activity.payStatusText.setText("无法显示支付二维码，请点「刷新授权状态」后重试");
                     }
                 });
@@ -98,7 +124,7 @@ public final class k_2 implements Runnable {
             }
             case 2:
                 // On the sharer's executor: a GET signed with the sharer identity (promo link, install ticket).
-                ((app.crypto.SharerApi) this.a).call("GET", (String) this.b, null, (kotlin.jvm.functions.Function1) this.c, 0);
+                ((SharerApi) this.a).call("GET", (String) this.b, null, (Function1) this.c, 0);
                 return;
             default:
                 throw new IllegalStateException("k_2 kind " + this.kind);

@@ -45,6 +45,8 @@ public final class PromoActionListener implements View.OnClickListener {
                     return;
                 case 1:
                     int unusedFlag1 = PromoQrActivity.unusedFlag;
+                    // 刷新 also retries a registration that failed.
+                    activity.registrationAttempted = false;
                     activity.refreshPromoQr();
                     return;
                 case 2:

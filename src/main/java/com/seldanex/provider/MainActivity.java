@@ -150,13 +150,13 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
         logChevron.setOnClickListener(new MainActionListener(this, 7));
         findViewById(R.id.btnSharerCenter).setOnClickListener(new MainActionListener(this, 10));
         findViewById(R.id.btnToolbox).setOnClickListener(new MainActionListener(this, 11));
-        findViewById(R.id.btnLicense).setOnClickListener(v -> startActivity(new Intent(this, PurchaseGuideActivity.class)));
         // A long press on the title bar checks for an update by hand; at start the check is silent.
         findViewById(R.id.titleBar).setOnLongClickListener(new MainLongClickListener(this));
         UpdateManager.checkUpdate(this, false, new ActivityResultHandler(this, 3), false);
         // The licence is verified at each start (a first start registers a trial where the server grants one), also
         // when the start went through the consent dialogs' recreate(), but not again on a later recreate().
-        if (savedInstanceState == null || !savedInstanceState.getBoolean("license_verified")) {
+        licenseVerified = savedInstanceState != null && savedInstanceState.getBoolean("license_verified");
+        if (!licenseVerified) {
             verifyLicenseAtStart();
         }
         String[] themeNames = {"主题：自动", "主题：浅色", "主题：深色"};
@@ -388,6 +388,11 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
             setStatus("未开通授权 · 请在授权页开通后再开启共享");
             return;
         }
+        sharingStarted();
+    }
+
+    /** What follows a start the licence gate let through: auto start armed, the service, the sharing views. */
+    public void sharingStarted() {
         autoStartPending = false;
         getSharedPreferences("gallarel_background", 0).edit().putBoolean("autostart_armed", true).apply();
         ContextCompat.startForegroundService(this, new Intent(this, LocationSharingService.class));

@@ -54,6 +54,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
 import license.LicenseClient;
 
@@ -368,7 +369,7 @@ public final class OperatorToolboxActivity extends ActivityHost {
             sharer.sendDeviceInfo(model, DeviceFingerprint.getDeviceId(this), new LicenseResultHandler(this, 7, item));
             return;
         }
-        sharer.executor.execute(new k_2(sharer, "/v1/toolbox/app-link?app_id=" + item.appId, (kotlin.jvm.functions.Function1) result -> {
+        sharer.executor.execute(new k_2(sharer, "/v1/toolbox/app-link?app_id=" + item.appId, (Function1) result -> {
             Object value = ((ResultWrapper) result).value;
             if (value instanceof Failure) {
                 Throwable e = ((Failure) value).exception;

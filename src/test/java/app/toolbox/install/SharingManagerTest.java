@@ -22,6 +22,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import com.seldanex.core.license.ui.PurchaseGuideActivity;
 import com.seldanex.core.protocol.LocationFrame;
 import com.seldanex.core.protocol.LocationFrameCodec;
 import com.seldanex.core.protocol.PairingCodec;
@@ -211,7 +212,7 @@ public class SharingManagerTest {
     }
 
     @Test
-    public void bluetoothOffSuspendsBleAndOnRebuildsIt() {
+    public void bluetoothOffSuspendsBleAndTheRebuildPassesTheLicenceGate() {
         BleSharingServer first = startSharing();
 
         shadowOf(adapter).setEnabled(false);
@@ -221,11 +222,12 @@ public class SharingManagerTest {
         assertNull(SharingManager.server);
         assertTrue(SharingManager.starting);
 
+        // No licence on this phone: the rebuild 2 s after Bluetooth comes back opens the purchase guide, nothing starts.
         shadowOf(adapter).setEnabled(true);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertTrue(SharingManager.sharing);
-        assertNotNull(SharingManager.server);
-        assertTrue(SharingManager.server.running.get());
+        assertEquals(PurchaseGuideActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(SharingManager.sharing);
+        assertNull(SharingManager.server);
     }
 }

@@ -27,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -73,12 +75,6 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(all.toArray(new String[0]));
     }
 
-    /** Test-only: a trial as the licence server would have granted it (the stand-in never does). */
-    private void allowLicence() {
-        app.getSharedPreferences("gallarel_license", 0).edit().putString("status", "TRIAL")
-                .putLong("trial_expire_ts", System.currentTimeMillis() / 1000 + 86400).commit();
-    }
-
     /** Opens the launcher activity and waits for its start-up licence check to come back. */
     private MainActivity launch() throws InterruptedException {
         return launch(Robolectric.buildActivity(MainActivity.class).setup());
@@ -97,28 +93,36 @@ public class MainActivityTest {
         return activity;
     }
 
+    /** Turns Bluetooth off or on and lets the 2 s rebuild run. */
     private void bluetooth(boolean on) {
         shadowOf(adapter).setEnabled(on);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Sharing as it runs once the licence gate has let the tap through. */
+    private static void startBehindTheGate(MainActivity activity) {
+        SharingManager.start(activity, activity);
+        activity.sharingStarted();
     }
 
     @Test
-    public void shareButtonStartsAndStopsSharing() throws Exception {
+    @Config(qualifiers = "w360dp-h760dp")
+    public void sharingShowsItsViewsAndTheEventLogAndTheButtonStopsIt() throws Exception {
         consent();
         grantPermissions();
         MainActivity activity = launch();
-        allowLicence();
-
-        activity.shareButton.performClick();
+        startBehindTheGate(activity);
         assertTrue(SharingManager.sharing);
         assertEquals("停止共享", activity.shareButton.getText().toString());
         assertEquals(View.VISIBLE, activity.pinText.getVisibility());
         assertTrue(activity.pinText.getText().toString().matches("\\d{4,8}"));
         assertEquals(View.VISIBLE, activity.locationCard.getVisibility());
-        assertFalse(activity.statusText.getText().toString().isEmpty());
         assertEquals(LocationSharingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // On a phone-size screen the expanded event log still shows its lines while sharing.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.eventLogScroll.getHeight() >= 5 * activity.logText.getLineHeight());
 
         activity.shareButton.performClick();
         assertFalse(SharingManager.sharing);
@@ -131,7 +135,6 @@ public class MainActivityTest {
     @Test
     public void withoutConsentNothingStarts() {
         grantPermissions();
-        allowLicence();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
         assertNull(activity.shareButton);
@@ -175,26 +178,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bluetoothOffPausesAndOnResumesWhileArmed() throws Exception {
+    public void bluetoothComingBackRebuildsTheShareOnlyThroughTheLicenceGate() throws Exception {
         consent();
         grantPermissions();
         MainActivity activity = launch();
-        allowLicence();
-        activity.shareButton.performClick();
-        assertTrue(activity.sharingActive);
+        startBehindTheGate(activity);
 
         bluetooth(false);
         assertFalse(activity.sharingActive);
         assertEquals("开始共享", activity.shareButton.getText().toString());
+        // The licence is refused: the rebuild goes to the purchase guide and nothing starts.
         bluetooth(true);
-        assertTrue(activity.sharingActive);
-        assertTrue(SharingManager.sharing);
+        assertEquals(PurchaseGuideActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(SharingManager.sharing);
+        assertFalse(activity.sharingActive);
+        assertEquals("未开通授权 · 请在授权页开通后再开启共享", activity.statusText.getText().toString());
 
-        // Stopped by the user: disarmed, Bluetooth coming back starts nothing.
+        // Stopped by the user: disarmed, Bluetooth coming back asks for nothing.
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the guide the rebuild opened again
+        }
+        startBehindTheGate(activity);
         activity.shareButton.performClick();
         bluetooth(false);
         bluetooth(true);
-        assertFalse(activity.sharingActive);
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(SharingManager.sharing);
     }
 
@@ -203,13 +211,16 @@ public class MainActivityTest {
         consent();
         grantPermissions();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        launch(controller);
-        allowLicence();
-        controller.get().shareButton.performClick();
-        assertTrue(SharingManager.sharing);
+        startBehindTheGate(launch(controller));
 
-        // A rotation or a theme change recreates the screen while sharing runs on.
-        MainActivity recreated = controller.recreate().get();
+        // A rotation or a theme change recreates the screen while sharing runs on; the licence check done at the
+        // start is not done again, so no rebuild opens the purchase guide.
+        MainActivity recreated = controller.recreate().recreate().get();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("停止共享", recreated.shareButton.getText().toString());
         SharingManager.tracker.getOnFrame().invoke(new LocationFrame(1L, 0L, 31.2, 121.5, 5f, null, 10.0, null, false, 0L, 7, 9, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idle();

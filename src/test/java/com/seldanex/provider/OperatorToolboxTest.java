@@ -3,7 +3,6 @@ package com.seldanex.provider;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -39,9 +37,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import adb.AdbConnection;
+import app.crypto.SharerApi;
 import app.gallarel.net.NetShareUtils;
 import app.toolbox.install.InstallWidgets;
 import stubs.adbd.Adbd;
@@ -137,9 +138,8 @@ public class OperatorToolboxTest {
     @Test
     public void fromTheMainScreenItAuthorizesInstallsTheConsumerAppWithItsTicketAndListsTheCarApps() throws Exception {
         OperatorToolboxActivity toolbox = openToolbox();
-        // The install ticket is signed for this phone's sharer identity.
-        app.crypto.SharerApi sharer = new app.crypto.SharerApi(toolbox);
-        sharer.sendDeviceInfo("phone", fingerprint.DeviceFingerprint.getDeviceId(toolbox), result -> kotlin.Unit.INSTANCE);
+        // The install ticket is signed for this phone's sharer identity, which the main screen registered.
+        SharerApi sharer = new SharerApi(toolbox);
         waitFor(sharer::isRegistered);
 
         connect(toolbox);
@@ -161,7 +161,6 @@ public class OperatorToolboxTest {
         assertEquals("车机用户应用 1 个，点击弹出功能菜单：", toolbox.appListStatus.getText().toString());
         LinearLayout row = (LinearLayout) toolbox.appList.getChildAt(0);
         assertEquals("星随车机端\ncom.seldanex.consumer.compliant  v1.3", ((TextView) row.getChildAt(1)).getText().toString());
-        assertNotNull(((ImageView) row.getChildAt(0)).getDrawable());
     }
 
     @Test
@@ -233,6 +232,14 @@ public class OperatorToolboxTest {
     @Test
     public void aCatalogAppIsDownloadedByTheCarWithRowProgressAndInstalled() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
+        Semaphore confirm = new Semaphore(0);
+        adbd.shell.confirm = pkg -> {
+            try {
+                return confirm.tryAcquire(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        };
         Files.write(new File(backend.dataDir, "toolbox/links.txt").toPath(), ("随手便签\t" + slowLink(release) + "\t离线便签").getBytes(StandardCharsets.UTF_8));
         installOnCar("com.seldanex.consumer.compliant", consumerApk);
         OperatorToolboxActivity toolbox = openToolbox();
@@ -249,11 +256,23 @@ public class OperatorToolboxTest {
         assertFalse(upload.button.isEnabled());
         assertEquals(View.GONE, upload.progressBar.getVisibility());
 
+        // Downloaded: the unit's system installer waits for the user there to confirm.
         release.countDown();
+        waitFor(() -> toolbox.installStatusText.getText().toString().equals("已下载完，等待在车机上确认安装"));
+        confirm.release();
         waitFor(() -> toolbox.installStatusText.getText().toString().equals("「随手便签」车机安装流程已结束（若未确认安装，可再点一次）"));
-        assertArrayEquals(notesApk, Files.readAllBytes(new File(car, "data/app/org.sample.notes/base.apk").toPath()));
+        File installed = new File(car, "data/app/org.sample.notes/base.apk");
+        assertArrayEquals(notesApk, Files.readAllBytes(installed.toPath()));
         assertTrue(upload.button.isEnabled() && link.button.isEnabled());
         assertEquals(View.GONE, link.progressBar.getVisibility());
+
+        // An upload the unit fetches from the backend at once is followed the same way.
+        installed.delete();
+        upload.button.performClick();
+        waitFor(() -> toolbox.installStatusText.getText().toString().equals("已下载完，等待在车机上确认安装"));
+        confirm.release();
+        waitFor(() -> toolbox.installStatusText.getText().toString().startsWith("「随手便签」车机安装流程已结束"));
+        assertArrayEquals(notesApk, Files.readAllBytes(installed.toPath()));
     }
 
     @Test

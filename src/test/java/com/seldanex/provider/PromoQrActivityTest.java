@@ -19,8 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
+import app.license.BaseUrlConfig;
+import app.license.BaseUrlMode;
 import stubs.backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +77,20 @@ public class PromoQrActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("请输入推荐人推荐码", ShadowToast.getTextOfLatestToast());
         assertEquals(status, me.statusText.getText().toString());
+    }
+
+    @Test
+    public void refreshRetriesAFailedRegistration() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        BaseUrlConfig.setBaseUrl("http://127.0.0.1:" + closed.getLocalPort(), BaseUrlMode.MANUAL);
+        PromoQrActivity me = Robolectric.buildActivity(PromoQrActivity.class).setup().get();
+        await(() -> me.statusText.getText().toString().equals("注册失败，请检查网络后点「刷新」重试"));
+
+        // The address mended, 刷新 registers and shows the code.
+        BaseUrlConfig.setBaseUrl(backend.baseUrl(), BaseUrlMode.MANUAL);
+        me.findViewById(R.id.btnRefreshQr).performClick();
+        await(() -> me.qrUrlText.getText().toString().startsWith("推荐码："));
     }
 
     /** Opens the promo QR screen as the phone with this android id and waits for its promo link. */
