@@ -3,10 +3,6 @@ package license;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -17,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 
 import adb.AdbDevice;
 import app.crypto.SharerApi;
-import app.license.BaseUrlConfig;
 import app.toolbox.install.ScanResultCallback;
 import kotlin.jvm.functions.Function1;
 
@@ -71,27 +66,8 @@ public final class ApiRequest implements Runnable {
             }
             case 0: {
                 // POST of a JSON body to the license server: a is the LicenseClient, b the path, c the result
-                // callback, d the body. No auth headers: what the server needs is in the body.
-                LicenseClient client = (LicenseClient) this.a;
-                Function1 callback = (Function1) this.c;
-                HttpURLConnection connection;
-                try {
-                    connection = (HttpURLConnection) new URL(BaseUrlConfig.getBaseUrl() + this.b).openConnection();
-                    connection.setConnectTimeout(10000);
-                    connection.setReadTimeout(15000);
-                    connection.setRequestMethod("POST");
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                    connection.setRequestProperty("Accept", "application/json");
-                    try (OutputStream out = connection.getOutputStream()) {
-                        out.write(((String) this.d).getBytes(StandardCharsets.UTF_8));
-                    }
-                } catch (Exception e) {
-                    LicenseClient.fallbackToDiscovery();
-                    client.mainHandler.post(new ErrorResultTask(callback, e, 1));
-                    return;
-                }
-                client.handleResponse(connection, callback);
+                // callback, d the body.
+                ((LicenseClient) this.a).request((String) this.b, (String) this.d, (Function1) this.c);
                 return;
             }
             case 1:

@@ -32,8 +32,10 @@ import discovery.ServiceDiscovery;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -125,6 +127,34 @@ public final class LicenseClient {
 
     public final void submit(String url, Function1 callback) {
         executor.execute(new k_2(this, url, callback, 1));
+    }
+
+    /**
+     * On a worker thread: one request to the license server at the base URL plus path, a GET, or with a JSON body a
+     * POST (no auth headers: what the server needs is in the body). A failed connection counts towards the fallback
+     * to discovery and reaches the callback as an error; otherwise handleResponse reads the answer.
+     */
+    public final void request(String path, String jsonBody, Function1 callback) {
+        HttpURLConnection connection;
+        try {
+            connection = (HttpURLConnection) new URL(BaseUrlConfig.getBaseUrl() + path).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(15000);
+            connection.setRequestProperty("Accept", "application/json");
+            if (jsonBody != null) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(jsonBody.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        } catch (Exception e) {
+            fallbackToDiscovery();
+            mainHandler.post(new ErrorResultTask(callback, e, 1));
+            return;
+        }
+        handleResponse(connection, callback);
     }
 
     public final void handleResponse(HttpURLConnection connection, Function1 callback) {

@@ -10,20 +10,16 @@ import com.seldanex.core.license.ui.PurchaseGuideActivity;
 import com.seldanex.provider.OperatorToolboxActivity;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import adb.AdbConnection;
 import adb.AdbDevice;
 import app.base.ActivityHost;
 import app.crypto.SharerApi;
-import app.license.BaseUrlConfig;
 import app.toolbox.install.ExceptionAction;
 import app.toolbox.install.StatusUpdateAction;
 import app.update.UpdateManager;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
-import license.ErrorResultTask;
 import license.LicenseClient;
 
 /**
@@ -82,20 +78,7 @@ public final class k_2 implements Runnable {
             }
             case 1: {
                 // GET on the license server: a is the LicenseClient, b the path with its query, c the result callback.
-                LicenseClient client = (LicenseClient) this.a;
-                Function1 callback = (Function1) this.c;
-                HttpURLConnection connection;
-                try {
-                    connection = (HttpURLConnection) new URL(BaseUrlConfig.getBaseUrl() + this.b).openConnection();
-                    connection.setConnectTimeout(10000);
-                    connection.setReadTimeout(15000);
-                    connection.setRequestProperty("Accept", "application/json");
-                } catch (Exception e) {
-                    LicenseClient.fallbackToDiscovery();
-                    client.mainHandler.post(new ErrorResultTask(callback, e, 1));
-                    return;
-                }
-                client.handleResponse(connection, callback);
+                ((LicenseClient) this.a).request((String) this.b, null, (Function1) this.c);
                 return;
             }
             case 4: {
