@@ -58,14 +58,15 @@ public final class SharingManager {
         BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;
         if (adapter != null && adapter.isEnabled()) {
             BleSharingServer ble = new BleSharingServer(context);
-            // With no screen (a boot start) the peer state still reaches the LAN server and the pusher.
+            // With no screen (a boot start) the peer state still reaches the LAN server and the pusher,
+            // and the health check's escalation still rebuilds the share.
             ble.peerCallback = new BleStatusHandler(callbacks, 0);
+            ble.resetCallback = new StatusMessageTask(callbacks, 0);
             if (callbacks != null) {
                 ble.receiverCallback = new BleStatusHandler(callbacks, 1);
                 ble.pushFailCallback = new BleStatusHandler(callbacks, 2);
                 ble.ackCallback = new BleStatusHandler(callbacks, 5);
                 ble.notifyCallback = new BleStatusHandler(callbacks, 6);
-                ble.resetCallback = new StatusMessageTask(callbacks, 0);
                 ble.hooksCallback = new StatusMessageTask(callbacks, 1);
                 ble.stopCallback = new StatusMessageTask(callbacks, 2);
                 ble.staleCallback = new StatusMessageTask(callbacks, 3);

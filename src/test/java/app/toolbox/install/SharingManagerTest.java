@@ -230,4 +230,19 @@ public class SharingManagerTest {
         assertFalse(SharingManager.sharing);
         assertNull(SharingManager.server);
     }
+
+    @Test
+    public void healthCheckEscalationRebuildsBehindTheLicenceGate() {
+        // A short name keeps the scan response (name and service UUID) within 31 bytes, so advertising starts.
+        adapter.setName("Phone");
+        BleSharingServer first = startSharing();
+
+        // Nobody connects: past the quick checks the health check escalates to a rebuild, which the refused
+        // licence stops at the purchase guide while the running share goes on.
+        ShadowLooper.idleMainLooper(9, TimeUnit.MINUTES);
+        assertTrue(first.rebuildRequested);
+        assertEquals(PurchaseGuideActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(SharingManager.sharing);
+        assertTrue(SharingManager.server == first && first.running.get());
+    }
 }
