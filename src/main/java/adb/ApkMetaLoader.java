@@ -532,10 +532,14 @@ public final class ApkMetaLoader {
         // raw deflate stream, which has no zlib header.
         if (entry.method != 0) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream raw = new InflaterInputStream(new ByteArrayInputStream(data), new Inflater(true))) {
+            // Closing the stream does not end an Inflater it was given, so it is ended here.
+            Inflater inflater = new Inflater(true);
+            try (InputStream raw = new InflaterInputStream(new ByteArrayInputStream(data), inflater)) {
                 byte[] buf = new byte[65536];
                 int n;
                 while ((n = raw.read(buf)) > 0) out.write(buf, 0, n);
+            } finally {
+                inflater.end();
             }
             data = out.toByteArray();
         }

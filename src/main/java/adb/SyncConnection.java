@@ -33,92 +33,98 @@ public final class SyncConnection implements AutoCloseable {
 
     public SyncConnection(String host, int port) throws IOException {
         Socket socket = new Socket();
-        socket.connect(new InetSocketAddress(host, port), 5000);
-        socket.setSoTimeout(120000);
-        this.socket = socket;
+        try {
+            socket.connect(new InetSocketAddress(host, port), 5000);
+            socket.setSoTimeout(120000);
+            this.socket = socket;
 
-        InputStream inputStream = this.socket.getInputStream();
-        this.input = inputStream;
+            InputStream inputStream = this.socket.getInputStream();
+            this.input = inputStream;
 
-        this.out = this.socket.getOutputStream();
-        this.buffer = new ByteArrayOutputStream();
+            this.out = this.socket.getOutputStream();
+            this.buffer = new ByteArrayOutputStream();
 
-        synchronized (this.out) {
-            String connectData = "host::";
-            byte[] connectBytes = connectData.getBytes(Charsets.UTF_8);
-            byte[] connectMsg = AdbHelper.buildMessage(
-                    1314410051, // CNXN
-                    16777216,   // 协议版本
-                    1048576,    // 最大负载长度
-                    connectBytes
-            );
-            this.out.write(connectMsg);
-            this.out.flush();
-        }
-
-        MessageHeader header = AdbHelper.readMessage(this.input);
-        if (header.cmd == 1213486401) { // AUTH
-            // 要求授权的车机对每条新连接都先发 AUTH：与 shell 连接走同一授权流程（含读完 CNXN）
-            new AdbConnection(host, port, this.socket).handleAuth(header);
-        } else {
-            if (header.cmd != 1314410051) {
-                throw new ProtocolException("握手失败 cmd=0x" + Integer.toHexString(header.cmd), 0);
+            synchronized (this.out) {
+                String connectData = "host::";
+                byte[] connectBytes = connectData.getBytes(Charsets.UTF_8);
+                byte[] connectMsg = AdbHelper.buildMessage(
+                        1314410051, // CNXN
+                        16777216,   // 协议版本
+                        1048576,    // 最大负载长度
+                        connectBytes
+                );
+                this.out.write(connectMsg);
+                this.out.flush();
             }
-            if (header.len > 0) {
-                AdbHelper.readFully(this.input, new byte[header.len]);
-            }
-        }
 
-        this.localId = 2;
-        synchronized (this.out) {
-            String syncData = "sync:";
-            byte[] syncBytes = syncData.getBytes(Charsets.UTF_8);
-            byte[] openMsg = AdbHelper.buildMessage(
-                    1313165391, // OPEN
-                    this.localId,
-                    0,
-                    syncBytes
-            );
-            this.out.write(openMsg);
-            this.out.flush();
-        }
-
-        MessageHeader openHeader;
-        while (true) {
-            openHeader = AdbHelper.readMessage(this.input);
-            if (openHeader.cmd == 1163086915) { // CLSE
-                throw new ProtocolException("sync 流被对端关闭");
-            }
-            if (openHeader.cmd == 1163154007) { // WRTE
-                byte[] msgData;
-                if (openHeader.len > 0) {
-                    byte[] msgBuf = new byte[openHeader.len];
-                    AdbHelper.readFully(this.input, msgBuf);
-                    msgData = msgBuf;
-                } else {
-                    msgData = new byte[0];
-                }
-                synchronized (this.out) {
-                    byte[] okMsg = AdbHelper.buildMessage(
-                            1497451343, // OKAY
-                            this.localId,
-                            openHeader.arg0,
-                            new byte[0]
-                    );
-                    this.out.write(okMsg);
-                    this.out.flush();
-                }
-                this.buffer.write(msgData);
+            MessageHeader header = AdbHelper.readMessage(this.input);
+            if (header.cmd == 1213486401) { // AUTH
+                // 要求授权的车机对每条新连接都先发 AUTH：与 shell 连接走同一授权流程（含读完 CNXN）
+                new AdbConnection(host, port, this.socket).handleAuth(header);
             } else {
-                if (openHeader.cmd == 1497451343) { // OKAY
-                    break;
+                if (header.cmd != 1314410051) {
+                    throw new ProtocolException("握手失败 cmd=0x" + Integer.toHexString(header.cmd), 0);
                 }
-                if (openHeader.len > 0) {
-                    AdbHelper.readFully(this.input, new byte[openHeader.len]);
+                if (header.len > 0) {
+                    AdbHelper.readFully(this.input, new byte[header.len]);
                 }
             }
+
+            this.localId = 2;
+            synchronized (this.out) {
+                String syncData = "sync:";
+                byte[] syncBytes = syncData.getBytes(Charsets.UTF_8);
+                byte[] openMsg = AdbHelper.buildMessage(
+                        1313165391, // OPEN
+                        this.localId,
+                        0,
+                        syncBytes
+                );
+                this.out.write(openMsg);
+                this.out.flush();
+            }
+
+            MessageHeader openHeader;
+            while (true) {
+                openHeader = AdbHelper.readMessage(this.input);
+                if (openHeader.cmd == 1163086915) { // CLSE
+                    throw new ProtocolException("sync 流被对端关闭");
+                }
+                if (openHeader.cmd == 1163154007) { // WRTE
+                    byte[] msgData;
+                    if (openHeader.len > 0) {
+                        byte[] msgBuf = new byte[openHeader.len];
+                        AdbHelper.readFully(this.input, msgBuf);
+                        msgData = msgBuf;
+                    } else {
+                        msgData = new byte[0];
+                    }
+                    synchronized (this.out) {
+                        byte[] okMsg = AdbHelper.buildMessage(
+                                1497451343, // OKAY
+                                this.localId,
+                                openHeader.arg0,
+                                new byte[0]
+                        );
+                        this.out.write(okMsg);
+                        this.out.flush();
+                    }
+                    this.buffer.write(msgData);
+                } else {
+                    if (openHeader.cmd == 1497451343) { // OKAY
+                        break;
+                    }
+                    if (openHeader.len > 0) {
+                        AdbHelper.readFully(this.input, new byte[openHeader.len]);
+                    }
+                }
+            }
+            this.remoteId = openHeader.arg0;
+        } catch (Throwable e) {
+            // 连接、授权或打开 sync 失败：关闭已打开的套接字再抛出
+            socket.close();
+            throw e;
         }
-        this.remoteId = openHeader.arg0;
     }
 
     public static void pushFile(SyncConnection conn, DigestInputStream fdIn, long fileSize, int mode, Function2<Object, Object, Object> listener) throws IOException {

@@ -24,12 +24,19 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.zip.ZipInputStream;
 
 import app.gallarel.net.NetShareUtils;
 import app.toolbox.install.ConsumerInstallCallback;
@@ -43,6 +50,7 @@ public class AdbProtocolTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Adbd unit;
+    private volatile boolean peerSawClose;
     private final List<String> allowed = new ArrayList<>();
 
     @Before
@@ -79,6 +87,17 @@ public class AdbProtocolTest {
         assertEquals(ConnectionState.AUTH_REQUIRED, AdbHelper.probeHost("127.0.0.1", unit.getPort(), 3000).status);
         try (AdbConnection conn = new AdbConnection("127.0.0.1", unit.getPort())) {
             assertEquals("ok", conn.shell("echo ok", 8000).trim());
+            // Two threads on one connection each get their own command's output.
+            ExecutorService pool = Executors.newFixedThreadPool(2);
+            List<Future<String>> outputs = new ArrayList<>();
+            for (int i = 0; i < 20; i++) {
+                String word = "w" + i;
+                outputs.add(pool.submit(() -> conn.shell("echo " + word, 8000)));
+            }
+            for (int i = 0; i < 20; i++) {
+                assertEquals("w" + i, outputs.get(i).get().trim());
+            }
+            pool.shutdown();
         }
         assertEquals(1, allowed.size());
         assertTrue(allowed.get(0).endsWith(" gallarel@toolbox"));
@@ -105,6 +124,7 @@ public class AdbProtocolTest {
         try (AdbConnection conn = new AdbConnection("127.0.0.1", unit.getPort())) {
             // Any other install command is refused before it reaches the unit.
             assertEquals("Error: blocked by GallaRel", conn.shell("pm install -r /data/local/tmp/consumer.apk", 8000));
+            assertEquals("Error: blocked by GallaRel", conn.shell("echo ok; pm install -r /data/local/tmp/consumer.apk", 8000));
             assertEquals("", conn.shell("pm list packages -3", 8000));
             assertTrue(conn.shell("pm install -r -t /data/local/tmp/consumer.apk", 120_000).contains("Success"));
 
@@ -118,6 +138,13 @@ public class AdbProtocolTest {
             assertEquals("2.0", app.versionName);
             assertEquals(Long.valueOf(7), app.versionCode);
         }
+        // The icon is read from the manifest's android:icon value (a drawable of the APK).
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(apk))) {
+            while (!zip.getNextEntry().getName().equals("AndroidManifest.xml")) {
+                // the manifest comes first in this APK
+            }
+            assertEquals(Integer.valueOf(0x7f020000), NetShareUtils.findIconResId(zip.readAllBytes()));
+        }
     }
 
     @Test
@@ -126,5 +153,26 @@ public class AdbProtocolTest {
         assertThrows(IOException.class, () -> AdbHelper.readMessage(new ByteArrayInputStream(Arrays.copyOf(okay, 10))));
         okay[20] ^= 1;
         assertThrows(ProtocolException.class, () -> AdbHelper.readMessage(new ByteArrayInputStream(okay)));
+    }
+
+    @Test
+    public void aFailedHandshakeClosesTheSocket() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread peer = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    AdbHelper.readMessage(s.getInputStream());
+                    s.getInputStream().readNBytes(6);
+                    s.getOutputStream().write(AdbHelper.buildMessage(0x59414b4f, 1, 2, new byte[0]));
+                    s.setSoTimeout(5000);
+                    peerSawClose = s.getInputStream().read() == -1;
+                } catch (IOException e) {
+                    peerSawClose = false;
+                }
+            });
+            peer.start();
+            assertThrows(ProtocolException.class, () -> new AdbConnection("127.0.0.1", server.getLocalPort()));
+            peer.join();
+            assertTrue(peerSawClose);
+        }
     }
 }

@@ -856,7 +856,7 @@ abstract class NetShareUtils {
             var strings: Array<String?> = emptyArray()
             var resMap: IntArray? = null
             var appIcon: Int? = null
-            var appLabel: Int? = null
+            var appRoundIcon: Int? = null
             while (pos + 8 <= size) {
                 buf.position(pos)
                 val type = buf.short.toInt().and(0xFFFF)
@@ -894,16 +894,16 @@ abstract class NetShareUtils {
                             val mapSnap = resMap
                             for (ai in 0 until attrCount) {
                                 val at = xmlTagOff + attrStart + ai * attrSize
-                                if (at + 16 > size) break
+                                if (at + 20 > size) break
                                 // Within each attribute, the name index is at +4 and the typed
-                                // value's data at +12; the name index is turned into a resource ID
+                                // value's data at +16; the name index is turned into a resource ID
                                 // through the resource map.
                                 val nameIdx = buf.getInt(at + 4)
                                 val resId = if (mapSnap != null && nameIdx in mapSnap.indices) mapSnap[nameIdx] else null
-                                val data = buf.getInt(at + 12)
+                                val data = buf.getInt(at + 16)
                                 when (resId) {
                                     android.R.attr.icon -> appIcon = data
-                                    android.R.attr.shortcutDisabledMessage -> appLabel = data
+                                    android.R.attr.roundIcon -> appRoundIcon = data
                                 }
                             }
                         }
@@ -911,9 +911,9 @@ abstract class NetShareUtils {
                 }
                 pos += chunkSize
             }
-            // The android:icon value is preferred; otherwise the other matched attribute's value
+            // The android:icon value is preferred; otherwise android:roundIcon's value
             // is returned, or null when neither appeared.
-            return appIcon ?: appLabel
+            return appIcon ?: appRoundIcon
         }
 
         /** 解析 resources.arsc：记录每个资源 ID 的类型、名称及字符串值 */

@@ -103,8 +103,10 @@ public final class ToolboxInstallTask implements Runnable {
                     output = "";
                 }
                 String fg = (String) output;
-                // The target is matched case-sensitively, "packageinstaller" case-insensitively.
-                boolean installerInForeground = StringsKt.contains(fg, target, false);
+                // The target is matched case-sensitively, also in the short form dumpsys prints when
+                // the class is under the package; "packageinstaller" case-insensitively.
+                boolean installerInForeground = StringsKt.contains(fg, target, false)
+                        || StringsKt.contains(fg, pkg + "/.InstallActivity", false);
                 boolean systemInstallerInForeground = StringsKt.contains(fg, "packageinstaller", true);
                 if (installerInForeground || systemInstallerInForeground) {
                     observedInstallPhase = true;

@@ -241,7 +241,8 @@ public class OperatorToolboxTest {
             }
         };
         Files.write(new File(backend.dataDir, "toolbox/links.txt").toPath(), ("随手便签\t" + slowLink(release) + "\t离线便签").getBytes(StandardCharsets.UTF_8));
-        installOnCar("com.seldanex.consumer.compliant", consumerApk);
+        // The car-side app under its default package: dumpsys names its install page in the short form.
+        installOnCar("com.seldanex.consumer", consumerApk);
         OperatorToolboxActivity toolbox = openToolbox();
         waitFor(() -> toolbox.installWidgets.size() == 2);
         assertEquals("共 2 个（来自后台配置），点右侧「安装」下发到车机", toolbox.catalogStatus.getText().toString());
@@ -266,8 +267,9 @@ public class OperatorToolboxTest {
         assertTrue(upload.button.isEnabled() && link.button.isEnabled());
         assertEquals(View.GONE, link.progressBar.getVisibility());
 
-        // An upload the unit fetches from the backend at once is followed the same way.
+        // An upload the unit fetches from the backend at once is followed the same way (car-side app now compliant).
         installed.delete();
+        assertTrue(new File(car, "data/app/com.seldanex.consumer").renameTo(new File(car, "data/app/com.seldanex.consumer.compliant")));
         upload.button.performClick();
         waitFor(() -> toolbox.installStatusText.getText().toString().equals("已下载完，等待在车机上确认安装"));
         confirm.release();
