@@ -1,5 +1,6 @@
 package app.crypto;
 
+import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import org.json.JSONException;
@@ -33,7 +34,7 @@ public final class ShareJsBridge {
             ShareSig s = client.sign(method, path, body);
             return new JSONObject().put("nonce", s.nonce).put("ts", s.ts).put("sig", s.sig).toString();
         } catch (Exception e) {
-            e.getMessage();
+            Log.w("GallaRelShare", "共享端签名失败：" + e.getMessage(), e);
             return "{}";
         }
     }
