@@ -468,6 +468,12 @@ class BleSharingServer(val context: Context) {
                 log("致命回收：bondReceiver 已注销（可忽略）")
             }
             runCatching { context.unregisterReceiver(stateReceiver) }
+            // A later stop() returns early, so the holding clients, timeouts and executors go here.
+            for (task in timeoutTasks.values) mainHandler.removeCallbacks(task)
+            timeoutTasks.clear()
+            for (addr in gattClients.keys.toList()) disconnectGatt(addr)
+            runCatching { ioExecutor.shutdownNow() }
+            runCatching { logExecutor.shutdown() }
             mainHandler.post(ToastTask(this, reason, 3))
             return
         }
@@ -745,6 +751,7 @@ class BleSharingServer(val context: Context) {
         pendingCloseTask = closeTask
         mainHandler.postDelayed(closeTask, 2000L)
         runCatching { ioExecutor.shutdownNow() }
+        runCatching { logExecutor.shutdown() }
         logCallback = null
     }
 

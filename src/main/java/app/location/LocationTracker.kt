@@ -156,7 +156,10 @@ class LocationTracker(
             noteRejectedFix()
             return
         }
-        if (!first && accuracy > 100f) noteRejectedFix()
+        if (!first && accuracy > 100f) {
+            noteRejectedFix()
+            return
+        }
         if (!first) {
             // 与上一点的推算速度过大且精度没有明显变好：视为跳点
             val dist = FloatArray(1)

@@ -104,6 +104,12 @@ public final class NetShareServer {
             Object result;
             try {
                 if (server.nsdRegistration != null) {
+                    // The old registration is withdrawn first, so the service stays advertised once.
+                    try {
+                        ((NsdManager) server.app.getSystemService("servicediscovery")).unregisterService(server.nsdRegistration);
+                    } catch (IllegalArgumentException e) {
+                        e.getMessage();
+                    }
                     server.nsdRegistration = null;
                 }
                 server.registerNsdService(server.port);

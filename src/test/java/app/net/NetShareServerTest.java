@@ -13,6 +13,8 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.nsd.NsdManager;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -40,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import app.gallarel.net.NetShareUtils;
 import app.toolbox.install.SharingManager;
@@ -216,6 +220,19 @@ public class NetShareServerTest {
         session.connectedAt = System.currentTimeMillis() - 12_500;
         assertTrue(car.closedByServer());
         waitUntil(server.clients::isEmpty);
+    }
+
+    @Test
+    public void networkComingBackLeavesOneNsdRegistration() {
+        ShadowNsdManager nsd = shadowOf(app.getSystemService(NsdManager.class));
+        NsdRegistrationListener first = server.nsdRegistration;
+        assertNotNull(nsd.getRegisteredServiceInfo(first));
+
+        // The default network comes back: the service is registered anew in place of the old one.
+        server.networkCallback.onAvailable(app.getSystemService(ConnectivityManager.class).getActiveNetwork());
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        assertNull(nsd.getRegisteredServiceInfo(first));
+        assertEquals(server.port, nsd.getRegisteredServiceInfo(server.nsdRegistration).getPort());
     }
 
     @Test

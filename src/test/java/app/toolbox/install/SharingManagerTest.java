@@ -156,6 +156,7 @@ public class SharingManagerTest {
         fix.setLatitude(39.9042);
         fix.setLongitude(116.4074);
         fix.setAccuracy(5f);
+        fix.setBearing(350f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
@@ -165,6 +166,18 @@ public class SharingManagerTest {
         assertEquals(1, received.size());
         assertEquals(39.9042, received.get(0).getLatitude(), 1e-6);
         assertEquals(116.4074, received.get(0).getLongitude(), 1e-6);
+        assertEquals(350.0, received.get(0).getBearingDegrees(), 1e-6);
+        assertEquals(1, frames.size());
+
+        // A later fix worse than 100 m is dropped.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Location poor = new Location(fix);
+        poor.setAccuracy(150f);
+        poor.setTime(fix.getTime() + 2000);
+        poor.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(poor);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(1, framesNotifiedTo(car).size());
         assertEquals(1, frames.size());
     }
 
@@ -209,6 +222,16 @@ public class SharingManagerTest {
         assertFalse(server.bleDevices.contains(silent));
         assertTrue(shadowOf(server.gattServer).isConnectionCancelled(silent));
         assertTrue(server.pendingWrites.containsKey(silent.getAddress()));
+    }
+
+    @Test
+    public void advertisingThatNeverStartsTearsTheServerDownWhole() {
+        // No advertising on this chip: after five retries the server stops for good.
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(false);
+        BleSharingServer server = startSharing();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertFalse(server.running.get());
+        assertTrue(server.getIoExecutor().isShutdown());
     }
 
     @Test

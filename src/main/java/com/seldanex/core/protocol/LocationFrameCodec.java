@@ -124,7 +124,7 @@ public final class LocationFrameCodec {
         float accuracyMeters = (float) (getUInt16$protocol(bytes, 22) / 100.0);
         Double bearingDegrees = null;
         int bearingRaw = getUInt16$protocol(bytes, 24);
-        if (hasBearing && (bearingRaw & BEARING_INVALID) == 0) {
+        if (hasBearing) {
             bearingDegrees = bearingRaw / 100.0;
         }
         // Optional fields read as null whenever their flag bit is clear, whatever the bytes hold.
