@@ -47,7 +47,7 @@ data class JsonLocationFrame(
         private fun fromJsonNum(json: String, key: String): Double? {
             // The key is matched with its quotes, so "lat" never matches "latX". The first
             // occurrence anywhere in the text wins.
-            val pattern = "\"$key\"\\s*:\\s*(-?[0-9.eE+]+|null)"
+            val pattern = "\"$key\"\\s*:\\s*(-?[0-9.eE+-]+|null)"
             val m = pattern.toRegex().find(json) ?: return null
             val s = m.groupValues[1].takeIf { it != "null" } ?: return null
             // A malformed run such as "1.2.3" gives null, so the caller's default applies.

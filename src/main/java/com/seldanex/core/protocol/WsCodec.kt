@@ -169,7 +169,7 @@ object WsCodec {
             }
             // Checked before waiting for the payload, so an oversized header fails at once instead
             // of buffering up to the stated length.
-            if (len > MAX_PAYLOAD) throw WsProtocolException("payload 超限: $len")
+            if (len < 0 || len > MAX_PAYLOAD) throw WsProtocolException("payload 超限: $len")
             val mask: ByteArray? = if (masked) {
                 if (data.size - pos < 4) return null
                 data.copyOfRange(pos, pos + 4).also { pos += 4 }
