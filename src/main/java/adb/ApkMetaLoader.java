@@ -1,7 +1,7 @@
 /*
  * Reads an installed app's label and icon from a device reached over an ADB connection, without
  * pulling the whole APK. resolve finds the APK path and size, copies a tail slice of the file to a
- * temp file on the device, reads it back through AdbHelper.transact, and parseCentralDirectory
+ * temp file on the device, reads it back through AdbHelper.pullFile, and parseCentralDirectory
  * turns it into entry names and offsets. readEntry then cuts single entries out by byte offset and
  * inflates them. The manifest and resources.arsc are packed by writeApk into a small local archive
  * so PackageManager can produce the label. A second archive also carries the chosen icon resource
@@ -133,7 +133,7 @@ public final class ApkMetaLoader {
 
             // 1) 抓尾部
             long tailBytes = Math.min(apkSize, 512 * 1024);
-            List<ZipEntry2> entries = Collections.emptyList();
+            List<CentralDirEntry> entries = Collections.emptyList();
             // The tail window grows fourfold and is capped at the file size. For a 10 MiB APK the
             // attempts read 512 KiB, 2 MiB and 8 MiB. The growth after the third failure is never
             // used.
@@ -144,7 +144,7 @@ public final class ApkMetaLoader {
                 conn.shell(
                         "tail -c " + tailBytes + " " + shellQuote(apkPath)
                                 + " > /data/local/tmp/gse_tail.bin", 60000);
-                byte[] tail = AdbHelper.transact(target, "/data/local/tmp/gse_tail.bin");
+                byte[] tail = AdbHelper.pullFile(target, "/data/local/tmp/gse_tail.bin");
                 entries = parseCentralDirectory(tail, apkSize, tailBytes);
                 if (!entries.isEmpty()) {
                     break;
@@ -158,11 +158,11 @@ public final class ApkMetaLoader {
             }
 
             // 2) manifest + arsc
-            ZipEntry2 manifest = null, arsc = null;
+            CentralDirEntry manifest = null, arsc = null;
             // Only the first entry with each name is taken if the directory lists duplicates.
-            for (ZipEntry2 z : entries) {
-                if (manifest == null && "AndroidManifest.xml".equals(z.getName())) manifest = z;
-                if (arsc == null && "resources.arsc".equals(z.getName()))  arsc = z;
+            for (CentralDirEntry entry : entries) {
+                if (manifest == null && "AndroidManifest.xml".equals(entry.getName())) manifest = entry;
+                if (arsc == null && "resources.arsc".equals(entry.getName()))  arsc = entry;
             }
             if (manifest == null || arsc == null) {
                 Log.w("CarApkMeta", pkg + " 缺少 manifest/arsc");
@@ -176,15 +176,15 @@ public final class ApkMetaLoader {
             // This archive holds only the manifest and the resource table, which is enough for a
             // label that is a string resource. File-based drawables are not inside it, so the icon
             // is resolved later from a second archive.
-            File tmp = writeApk(cacheDir, pkg + ".p1.apk", manifestBytes, arscBytes,
+            File labelApk = writeApk(cacheDir, pkg + ".p1.apk", manifestBytes, arscBytes,
                     new ArrayList<Pair<String, byte[]>>());
-            PackageInfo info = pmgr.getPackageArchiveInfo(tmp.getAbsolutePath(), 0);
+            PackageInfo info = pmgr.getPackageArchiveInfo(labelApk.getAbsolutePath(), 0);
             ApplicationInfo ai = info != null ? info.applicationInfo : null;
             if (ai != null) {
                 // getPackageArchiveInfo leaves the source paths unset. Pointing them at the
                 // rebuilt archive lets the label and icon calls load resources from it.
-                ai.sourceDir = tmp.getAbsolutePath();
-                ai.publicSourceDir = tmp.getAbsolutePath();
+                ai.sourceDir = labelApk.getAbsolutePath();
+                ai.publicSourceDir = labelApk.getAbsolutePath();
             }
             if (ai != null) {
                 try {
@@ -210,12 +210,12 @@ public final class ApkMetaLoader {
                     // 结果未使用
                     String.format("0x%08x", iconResId);
                 }
-                Map<String, ZipEntry2> byName = new java.util.HashMap<String, ZipEntry2>();
-                for (ZipEntry2 z : entries) byName.put(z.getName(), z);
+                Map<String, CentralDirEntry> byName = new java.util.HashMap<String, CentralDirEntry>();
+                for (CentralDirEntry entry : entries) byName.put(entry.getName(), entry);
                 // A LinkedHashMap keeps insertion order, so the resolved path is fetched first,
                 // then its sibling variants, then the XML sub-resources. The map keys keep the
                 // names unique.
-                Map<String, ZipEntry2> resRefs = new LinkedHashMap<String, ZipEntry2>();
+                Map<String, CentralDirEntry> resRefs = new LinkedHashMap<String, CentralDirEntry>();
                 if (iconResId != null) {
                     ResourceTable table = null;
                     Throwable err = null;
@@ -234,7 +234,7 @@ public final class ApkMetaLoader {
                     Objects.toString(ref);
                     String refPath = ref != null ? ref.getPath() : null;
                     if (refPath != null) {
-                        ZipEntry2 hit = byName.get(refPath);
+                        CentralDirEntry hit = byName.get(refPath);
                         if (hit != null) resRefs.put(refPath, hit);
                         // regionMatches returns false for paths shorter than four characters, so
                         // no bounds check is needed.
@@ -259,10 +259,10 @@ public final class ApkMetaLoader {
                             // At most 8 variants are added, each under 2 MiB uncompressed. This
                             // keeps the number of device round trips bounded.
                             int added = 0;
-                            for (ZipEntry2 z : entries) {
+                            for (CentralDirEntry entry : entries) {
                                 if (added >= 8) break;
-                                if (siblingPattern.matcher(z.getName()).matches() && z.uncompressedSize < 2097152L) {
-                                    resRefs.putIfAbsent(z.getName(), z);
+                                if (siblingPattern.matcher(entry.getName()).matches() && entry.uncompressedSize < 2097152L) {
+                                    resRefs.putIfAbsent(entry.getName(), entry);
                                     added++;
                                 }
                             }
@@ -275,8 +275,8 @@ public final class ApkMetaLoader {
                             // table is non-null here because ref can only come from it. The prefix
                             // is the icon name plus an underscore, passed with the ref's type.
                             for (String path : table.findByPrefix(ref.getType(), ref.getKey() + "_")) {
-                                ZipEntry2 z = byName.get(path);
-                                if (z != null) resRefs.putIfAbsent(path, z);
+                                CentralDirEntry entry = byName.get(path);
+                                if (entry != null) resRefs.putIfAbsent(path, entry);
                             }
                         }
                     }
@@ -288,41 +288,41 @@ public final class ApkMetaLoader {
                 // 候选收集：resRefs 命中优先；兜底：名字含 launcher/icon/logo 且后缀为 png/webp/xml。
                 // 再用 skipNamePattern 黑名单剔除 splash/widget/notification 等装饰图。
                 List<Pair<String, byte[]>> fetched = new ArrayList<Pair<String, byte[]>>();
-                java.util.List<ZipEntry2> picked = new java.util.ArrayList<ZipEntry2>();
+                java.util.List<CentralDirEntry> picked = new java.util.ArrayList<CentralDirEntry>();
                 // Entries reached from the resource table take priority. The name heuristic below
                 // runs only when nothing was resolved.
                 if (!resRefs.isEmpty()) {
                     picked.addAll(resRefs.values());
                 } else {
-                    java.util.List<ZipEntry2> raw = new java.util.ArrayList<ZipEntry2>();
-                    for (ZipEntry2 z : entries) {
-                        if (isIconEntry(z)) raw.add(z);
+                    java.util.List<CentralDirEntry> raw = new java.util.ArrayList<CentralDirEntry>();
+                    for (CentralDirEntry entry : entries) {
+                        if (isIconEntry(entry)) raw.add(entry);
                     }
-                    java.util.List<ZipEntry2> filtered = new java.util.ArrayList<ZipEntry2>();
-                    for (ZipEntry2 z : raw) {
-                        if (!skipNamePattern.containsMatchIn(z.getName())) filtered.add(z);
+                    java.util.List<CentralDirEntry> filtered = new java.util.ArrayList<CentralDirEntry>();
+                    for (CentralDirEntry entry : raw) {
+                        if (!skipNamePattern.containsMatchIn(entry.getName())) filtered.add(entry);
                     }
                     // If the blacklist removes every candidate, the unfiltered list is used so
                     // that some guess still remains.
-                    java.util.List<ZipEntry2> pool = filtered.isEmpty() ? raw : filtered;
-                    java.util.LinkedHashMap<String, java.util.List<ZipEntry2>> byDir = new java.util.LinkedHashMap<String, java.util.List<ZipEntry2>>();
-                    for (ZipEntry2 z : pool) {
-                        String name = z.getName();
+                    java.util.List<CentralDirEntry> pool = filtered.isEmpty() ? raw : filtered;
+                    java.util.LinkedHashMap<String, java.util.List<CentralDirEntry>> byDir = new java.util.LinkedHashMap<String, java.util.List<CentralDirEntry>>();
+                    for (CentralDirEntry entry : pool) {
+                        String name = entry.getName();
                         int slash = name.lastIndexOf('/');
                         // Grouping by parent directory keeps one file per density or qualifier
                         // folder. A name without a slash is its own group.
                         String dir = slash < 0 ? name : name.substring(0, slash);
-                        java.util.List<ZipEntry2> bucket = byDir.get(dir);
-                        if (bucket == null) { bucket = new java.util.ArrayList<ZipEntry2>(); byDir.put(dir, bucket); }
-                        bucket.add(z);
+                        java.util.List<CentralDirEntry> bucket = byDir.get(dir);
+                        if (bucket == null) { bucket = new java.util.ArrayList<CentralDirEntry>(); byDir.put(dir, bucket); }
+                        bucket.add(entry);
                     }
-                    java.util.List<ZipEntry2> bestPerDir = new java.util.ArrayList<ZipEntry2>();
-                    for (java.util.Map.Entry<String, java.util.List<ZipEntry2>> e : byDir.entrySet()) {
-                        ZipEntry2 best = null;
-                        for (ZipEntry2 z : e.getValue()) {
+                    java.util.List<CentralDirEntry> bestPerDir = new java.util.ArrayList<CentralDirEntry>();
+                    for (java.util.Map.Entry<String, java.util.List<CentralDirEntry>> e : byDir.entrySet()) {
+                        CentralDirEntry best = null;
+                        for (CentralDirEntry entry : e.getValue()) {
                             // Within a folder the largest uncompressed file wins; ties keep the
                             // first one seen in directory order.
-                            if (best == null || best.uncompressedSize < z.uncompressedSize) best = z;
+                            if (best == null || best.uncompressedSize < entry.uncompressedSize) best = entry;
                         }
                         if (best != null) bestPerDir.add(best);
                     }
@@ -335,37 +335,37 @@ public final class ApkMetaLoader {
                 // The 4 MiB budget is checked before each fetch, so the last entry can push the
                 // total past it. With 3.9 MiB used, a 1 MiB entry is still fetched.
                 long budget = 4 * 1024 * 1024;
-                for (ZipEntry2 z : picked) {
+                for (CentralDirEntry entry : picked) {
                     if (budget <= 0) break;
-                    byte[] xbytes;
+                    byte[] entryBytes;
                     try {
                         // A single unreadable entry is skipped rather than failing the icon stage.
-                        xbytes = readEntry(conn, target, apkPath, z);
+                        entryBytes = readEntry(conn, target, apkPath, entry);
                     } catch (Throwable t) {
-                        xbytes = null;
+                        entryBytes = null;
                     }
-                    if (xbytes == null) continue;
-                    fetched.add(new Pair<String, byte[]>(z.getName(), xbytes));
-                    budget -= xbytes.length;
+                    if (entryBytes == null) continue;
+                    fetched.add(new Pair<String, byte[]>(entry.getName(), entryBytes));
+                    budget -= entryBytes.length;
                 }
 
                 // 重建 apk（带上取回的资源文件，让 resource resolution 走通）
-                File tmp2 = writeApk(cacheDir, pkg + ".p2.apk", manifestBytes, arscBytes, fetched);
+                File iconApk = writeApk(cacheDir, pkg + ".p2.apk", manifestBytes, arscBytes, fetched);
                 // 结果未使用
-                tmp2.length();
+                iconApk.length();
                 fetched.size();
                 picked.size();
                 resRefs.isEmpty();
-                PackageInfo info2 = pmgr.getPackageArchiveInfo(tmp2.getAbsolutePath(), 0);
-                ApplicationInfo ai2 = info2 != null ? info2.applicationInfo : null;
-                if (ai2 != null) {
-                    ai2.sourceDir = tmp2.getAbsolutePath();
-                    ai2.publicSourceDir = tmp2.getAbsolutePath();
+                PackageInfo iconInfo = pmgr.getPackageArchiveInfo(iconApk.getAbsolutePath(), 0);
+                ApplicationInfo iconAppInfo = iconInfo != null ? iconInfo.applicationInfo : null;
+                if (iconAppInfo != null) {
+                    iconAppInfo.sourceDir = iconApk.getAbsolutePath();
+                    iconAppInfo.publicSourceDir = iconApk.getAbsolutePath();
                     Bitmap bmp;
                     try {
                         // Adaptive or vector icons come back as non-bitmap drawables and are
                         // rendered through toBitmap.
-                        bmp = toBitmap(pmgr.getApplicationIcon(ai2));
+                        bmp = toBitmap(pmgr.getApplicationIcon(iconAppInfo));
                     } catch (Throwable t) {
                         bmp = null;
                     }
@@ -382,7 +382,7 @@ public final class ApkMetaLoader {
                     }
                     icon = bmp;
                     // 结果未使用
-                    String.format("0x%08x", ai2.icon);
+                    String.format("0x%08x", iconAppInfo.icon);
                     if (isDefault) {
                         Log.w("CarApkMeta", pkg + " 落到系统默认图标，资源未解析到");
                     }
@@ -429,7 +429,7 @@ public final class ApkMetaLoader {
      * assumed to hold the last tailWanted bytes of a file of totalSize bytes. An empty list means
      * the directory is not fully inside the slice, so the caller asks for a larger tail.
      */
-    public static List<ZipEntry2> parseCentralDirectory(byte[] data, long totalSize, long tailWanted) {
+    public static List<CentralDirEntry> parseCentralDirectory(byte[] data, long totalSize, long tailWanted) {
         int eocdPos = -1;
         // Starting 22 bytes from the end skips positions too close to the end to hold a full
         // record.
@@ -439,7 +439,7 @@ public final class ApkMetaLoader {
             eocdPos = i;
             break;
         }
-        List<ZipEntry2> empty = Collections.emptyList();
+        List<CentralDirEntry> empty = Collections.emptyList();
         if (eocdPos < 0 || eocdPos + 22 > data.length) return empty;
 
         ByteBuffer eocd = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
@@ -455,7 +455,7 @@ public final class ApkMetaLoader {
         int off = (int) (cdOffset - tailStart);
 
         // Capacity is capped at 4096 because the entry count comes from file data.
-        List<ZipEntry2> result = new ArrayList<ZipEntry2>(Math.min(entryCount, 4096));
+        List<CentralDirEntry> result = new ArrayList<CentralDirEntry>(Math.min(entryCount, 4096));
         for (int i = 0; i < entryCount; ++i) {
             if (off + 46 > data.length) break;
             // A missing central-header signature ends the walk. Entries parsed so far are still
@@ -472,7 +472,7 @@ public final class ApkMetaLoader {
             long localOff     = eocd.getInt(off + 42) & 0xFFFFFFFFL;
             if (off + 46 + nameLen > data.length) break;
             String name = new String(data, off + 46, nameLen, StandardCharsets.UTF_8);
-            result.add(new ZipEntry2(name, method, compressed, uncompressed, localOff));
+            result.add(new CentralDirEntry(name, method, compressed, uncompressed, localOff));
             // Each record is 46 fixed bytes plus its variable name, extra and comment fields.
             off += 46 + nameLen + extraLen + commentLen;
         }
@@ -484,7 +484,7 @@ public final class ApkMetaLoader {
      * when it is compressed. Throws IllegalArgumentException when the fragment is too short or
      * truncated.
      */
-    public static byte[] readEntry(AdbConnection conn, AdbDevice target, String apkPath, ZipEntry2 entry) throws IOException {
+    public static byte[] readEntry(AdbConnection conn, AdbDevice target, String apkPath, CentralDirEntry entry) throws IOException {
         // 30 bytes cover the fixed local header, and 1024 bytes of slack cover its name and extra
         // fields. Any longer header fails the completeness check below.
         long docLen = 30 + 1024 + entry.compressedSize;
@@ -493,7 +493,7 @@ public final class ApkMetaLoader {
                         + " | head -c " + docLen + " > /data/local/tmp/gse_frag.bin", 60000);
         byte[] fragment;
         try {
-            fragment = AdbHelper.transact(target, "/data/local/tmp/gse_frag.bin");
+            fragment = AdbHelper.pullFile(target, "/data/local/tmp/gse_frag.bin");
         } catch (Throwable err) {
             Log.w("CarApkMeta", "RECV 失败: " + err.getMessage());
             fragment = new byte[0];
@@ -577,17 +577,17 @@ public final class ApkMetaLoader {
     public static File writeApk(File dir, String name, byte[] manifest, byte[] arsc,
                                 List<Pair<String, byte[]>> reslist) throws IOException {
         File out = new File(dir, name);
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(out))) {
-            z.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            z.write(manifest);
-            z.closeEntry();
-            z.putNextEntry(new ZipEntry("resources.arsc"));
-            z.write(arsc);
-            z.closeEntry();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(manifest);
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("resources.arsc"));
+            zip.write(arsc);
+            zip.closeEntry();
             for (Pair<String, byte[]> p : reslist) {
-                z.putNextEntry(new ZipEntry(p.component1()));
-                z.write(p.component2());
-                z.closeEntry();
+                zip.putNextEntry(new ZipEntry(p.component1()));
+                zip.write(p.component2());
+                zip.closeEntry();
             }
         }
         return out;
@@ -631,8 +631,8 @@ public final class ApkMetaLoader {
         return lower.contains("round") ? score - 20 : score;
     }
 
-    public static boolean isIconEntry(ZipEntry2 z) {
-        String name = z.getName();
+    public static boolean isIconEntry(CentralDirEntry entry) {
+        String name = entry.getName();
         if (!name.startsWith("res/")) return false;
         String lower = name.toLowerCase(Locale.ROOT);
         // Only mipmap and drawable folders qualify, including their qualified variants such as
@@ -646,7 +646,7 @@ public final class ApkMetaLoader {
         String fileName = slash < 0 ? name : name.substring(slash + 1);
         if (!iconNamePattern.containsMatchIn(fileName)) return false;
         // Files over 400 KiB are skipped to keep each fetch small.
-        if (z.uncompressedSize > 400 * 1024) return false;
+        if (entry.uncompressedSize > 400 * 1024) return false;
         return true;
     }
 

@@ -110,7 +110,7 @@ public class AdbProtocolTest {
         List<Object> progress = new ArrayList<>();
         push(data, progress);
         assertEquals((long) data.length, progress.get(progress.size() - 1));
-        assertArrayEquals(data, AdbHelper.transact(device(), "/data/local/tmp/consumer.apk"));
+        assertArrayEquals(data, AdbHelper.pullFile(device(), "/data/local/tmp/consumer.apk"));
         assertEquals(1, allowed.size());
     }
 

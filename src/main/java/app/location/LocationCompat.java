@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Spliterator;
 import java.util.Spliterators;
 
-import adb.ZipEntry2;
+import adb.CentralDirEntry;
 
 /**
  * 定位相关的兼容调用。
@@ -34,7 +34,7 @@ public abstract class LocationCompat {
         map.putIfAbsent(key, value);
     }
 
-    public static void putIfAbsentResult(LinkedHashMap map, String key, ZipEntry2 value) {
+    public static void putIfAbsentResult(LinkedHashMap map, String key, CentralDirEntry value) {
         map.putIfAbsent(key, value);
     }
 }

@@ -3,7 +3,7 @@ package adb;
 import kotlin.jvm.internal.Intrinsics;
 
 /** ZIP 条目记录 */
-public final class ZipEntry2 {
+public final class CentralDirEntry {
 
     public final String name;
     public final int method;
@@ -11,7 +11,7 @@ public final class ZipEntry2 {
     public final long uncompressedSize;
     public final long localHeaderOffset;
 
-    public ZipEntry2(String name, int method, long compressedSize, long uncompressedSize, long localHeaderOffset) {
+    public CentralDirEntry(String name, int method, long compressedSize, long uncompressedSize, long localHeaderOffset) {
         this.name = name;
         this.method = method;
         this.compressedSize = compressedSize;
@@ -32,10 +32,10 @@ public final class ZipEntry2 {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof ZipEntry2)) {
+        if (!(o instanceof CentralDirEntry)) {
             return false;
         }
-        ZipEntry2 other = (ZipEntry2) o;
+        CentralDirEntry other = (CentralDirEntry) o;
         if (!Intrinsics.areEqual(this.name, other.name)) {
             return false;
         }
