@@ -13,7 +13,7 @@ import app.result.ResultWrapper;
 
 import kotlin.Unit;
 
-import app.toolbox.install.DialogClickListener2;
+import app.toolbox.install.LinkInstallOrSkipListener;
 
 import app.base.ActivityHost;
 
@@ -148,7 +148,7 @@ public final class UpdateCheckCallback implements Function1 {
                     dialogHolderLauncher.setCancelable(true);
                     UpdateClickListener updateListener = new UpdateClickListener(activityHost, appVersionInfo, 0);
                     dialogHolderLauncher.setPositiveButton("立即更新", updateListener);
-                    DialogClickListener2 skipListener = new DialogClickListener2(activityHost, appVersionInfo, versionName2, 1);
+                    LinkInstallOrSkipListener skipListener = new LinkInstallOrSkipListener(activityHost, appVersionInfo, versionName2, 1);
                     dialogHolderLauncher.setNeutralButton("跳过此版本", skipListener);
                     // "稍后" uses action 1: snooze for a day and drop any pending install.
                     dialogHolderLauncher.setNegativeButton("稍后", new UpdateClickListener(activityHost, appVersionInfo, 1));

@@ -43,7 +43,7 @@ import app.toolbox.install.AppEntry;
 import app.toolbox.install.AppUtils;
 import app.toolbox.install.BleStatusHandler;
 import app.toolbox.install.BluetoothEnableTask;
-import app.toolbox.install.BluetoothStateReceiver2;
+import app.toolbox.install.MainScreenReceiver;
 import app.toolbox.install.ConsentClickListener;
 import app.toolbox.install.DialogClickListener;
 import app.toolbox.install.DialogDismissListener;
@@ -112,8 +112,8 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
     public TextView logChevron;
     public TextView statusText;
     public TextView logText;
-    public BluetoothStateReceiver2 bluetoothReceiver;
-    public BluetoothStateReceiver2 themeReceiver;
+    public MainScreenReceiver bluetoothReceiver;
+    public MainScreenReceiver themeReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -173,9 +173,9 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
             showSharingViews(true);
             setStatus("共享进行中");
         }
-        bluetoothReceiver = new BluetoothStateReceiver2(this, 0);
+        bluetoothReceiver = new MainScreenReceiver(this, 0);
         ContextCompat.registerReceiver(this, bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED);
-        themeReceiver = new BluetoothStateReceiver2(this, 1);
+        themeReceiver = new MainScreenReceiver(this, 1);
         IntentFilter timeFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
         timeFilter.addAction(Intent.ACTION_TIME_CHANGED);
         timeFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);

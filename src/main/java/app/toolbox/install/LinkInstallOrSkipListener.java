@@ -17,13 +17,13 @@ import app.base.ActivityHost;
  * and extra is the activity. In other modes, input is an ActivityHost, payload an AppVersionInfo
  * and extra a version string. A mismatch throws ClassCastException on click.
  */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class LinkInstallOrSkipListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final KeyEvent.Callback input;
     public final Object payload;
     public final Object extra;
 
-    public DialogClickListener2(KeyEvent.Callback input, Object payload, Object extra, int mode) {
+    public LinkInstallOrSkipListener(KeyEvent.Callback input, Object payload, Object extra, int mode) {
         this.mode = mode;
         this.input = input;
         this.payload = payload;
