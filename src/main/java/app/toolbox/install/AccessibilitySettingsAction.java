@@ -21,14 +21,14 @@ public final class AccessibilitySettingsAction implements Function0 {
         OperatorToolboxActivity operatorToolboxActivity = activity;
         // The error text is normalized first and then cut to 160 characters, so a long message
         // stays short in the notice.
-        String str = enabled ? "\u5df2\u6253\u5f00\u65e0\u969c\u788d\u8bbe\u7f6e" : "\u6253\u5f00\u5931\u8d25\uff1a".concat(StringsKt.take(StringsKt.trim(errorMessage).toString(), 160));
-        operatorToolboxActivity.showMessage(str);
+        String message = enabled ? "\u5df2\u6253\u5f00\u65e0\u969c\u788d\u8bbe\u7f6e" : "\u6253\u5f00\u5931\u8d25\uff1a".concat(StringsKt.take(StringsKt.trim(errorMessage).toString(), 160));
+        operatorToolboxActivity.showMessage(message);
         return Unit.INSTANCE;
     }
 
-    public AccessibilitySettingsAction(OperatorToolboxActivity operatorToolboxActivity, boolean enabled, String str) {
+    public AccessibilitySettingsAction(OperatorToolboxActivity operatorToolboxActivity, boolean enabled, String errorMessage) {
         this.activity = operatorToolboxActivity;
         this.enabled = enabled;
-        this.errorMessage = str;
+        this.errorMessage = errorMessage;
     }
 }

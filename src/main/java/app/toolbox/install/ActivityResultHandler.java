@@ -14,8 +14,8 @@ public final class ActivityResultHandler implements ActivityResultCallback, Func
     public final int kind;
     public final MainActivity activity;
 
-    public ActivityResultHandler(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public ActivityResultHandler(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 

@@ -12,12 +12,12 @@ public final class AppEntry {
     public final String key;
     public final boolean active;
 
-    public AppEntry(String str, String str2, boolean z, String str3, boolean z2) {
-        Intrinsics.checkNotNullParameter(str3, "key");
-        this.label = str;
-        this.detail = str2;
-        this.selected = z;
-        this.key = str3;
-        this.active = z2;
+    public AppEntry(String label, String detail, boolean selected, String key, boolean active) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        this.label = label;
+        this.detail = detail;
+        this.selected = selected;
+        this.key = key;
+        this.active = active;
     }
 }

@@ -30,35 +30,35 @@ public abstract class AppUtils {
     }
 
     public static final boolean isNightMode(MainActivity activity) {
-        int i;
+        int toMonth;
         int themeMode = getThemeMode(activity);
         if (themeMode != 1) {
             if (themeMode == 2) {
                 return true;
             }
-            Calendar instance = Calendar.getInstance();
-            int i2 = instance.get(2);
-            int i3 = instance.get(5);
+            Calendar now = Calendar.getInstance();
+            int fromMonth = now.get(2);
+            int dayOffset = now.get(5);
             // Interpolate between the mid-month values around today
-            if (i3 >= 15) {
-                i3 -= 15;
-                i = (i2 + 1) % 12;
+            if (dayOffset >= 15) {
+                dayOffset -= 15;
+                toMonth = (fromMonth + 1) % 12;
             } else {
-                i = i2;
-                i2 = ((i2 + 11) % 12);
-                i3 += 15;
+                toMonth = fromMonth;
+                fromMonth = ((fromMonth + 11) % 12);
+                dayOffset += 15;
             }
-            float f = i3 / 30.0f;
-            float f2 = lowThresholds[i2];
-            float f3 = f2 + ((lowThresholds[i] - f2) * f);
-            int[] iArr = highThresholds;
-            int i4 = iArr[i2];
-            int i5 = (int) (i4 + ((iArr[i] - i4) * f));
-            int i6 = (instance.get(11) * 60) + instance.get(12);
+            float fraction = dayOffset / 30.0f;
+            float fromStart = lowThresholds[fromMonth];
+            float dayStart = fromStart + ((lowThresholds[toMonth] - fromStart) * fraction);
+            int[] ends = highThresholds;
+            int fromEnd = ends[fromMonth];
+            int dayEnd = (int) (fromEnd + ((ends[toMonth] - fromEnd) * fraction));
+            int minuteOfDay = (now.get(11) * 60) + now.get(12);
             // Night is before the start bound, or at or after the end bound. Both bounds are
             // truncated to whole minutes.
-            if (i6 >= (int) f3) {
-                return i6 >= i5;
+            if (minuteOfDay >= (int) dayStart) {
+                return minuteOfDay >= dayEnd;
             }
             return true;
         }
@@ -66,20 +66,20 @@ public abstract class AppUtils {
     }
 
     public static final boolean openAppSettings(Context context) {
-        Object runCatching;
+        Object opened;
         try {
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.parse("package:" + context.getPackageName()));
             // FLAG_ACTIVITY_NEW_TASK, needed when the context is not an Activity.
             intent.addFlags(268435456);
             context.startActivity(intent);
-            runCatching = Boolean.TRUE;
+            opened = Boolean.TRUE;
         } catch (Throwable e) {
-            runCatching = NetShareUtils.toFailure(e);
+            opened = NetShareUtils.toFailure(e);
         }
-        Boolean bool = Boolean.FALSE;
+        Boolean fallback = Boolean.FALSE;
         // Any throwable, such as no matching settings screen, yields false.
-        return (Boolean) ((runCatching instanceof Failure) ? bool : runCatching);
+        return (Boolean) ((opened instanceof Failure) ? fallback : opened);
     }
 
     public static final ThemeMode resolveTheme(MainActivity activity) {
@@ -87,16 +87,16 @@ public abstract class AppUtils {
     }
 
     public static final ArrayList getRequiredPermissions() {
-        ArrayList arrayList = CollectionsKt.arrayListOf(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
-        int i = Build.VERSION.SDK_INT;
+        ArrayList permissions = CollectionsKt.arrayListOf(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+        int sdk = Build.VERSION.SDK_INT;
         // Bluetooth runtime permissions exist from API 31, and the notification permission from
         // API 33.
-        if (i >= 31) {
-            arrayList.addAll(ArraysKt.asList(new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE"}));
-            if (i >= 33) {
-                arrayList.add("android.permission.POST_NOTIFICATIONS");
+        if (sdk >= 31) {
+            permissions.addAll(ArraysKt.asList(new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE"}));
+            if (sdk >= 33) {
+                permissions.add("android.permission.POST_NOTIFICATIONS");
             }
         }
-        return arrayList;
+        return permissions;
     }
 }

@@ -22,49 +22,49 @@ public final class BleStatusHandler implements Function1, Function2 {
     public final int kind;
     public final ShareCallbacks sink;
 
-    public BleStatusHandler(ShareCallbacks shareCallbacks, int i) {
-        this.kind = i;
-        this.sink = shareCallbacks;
+    public BleStatusHandler(ShareCallbacks sink, int kind) {
+        this.kind = kind;
+        this.sink = sink;
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        String reason2;
-        String str;
-        String str2;
+        String reason;
+        String address;
+        String peerAddress;
         switch (this.kind) {
             case 1:
-                str2 = (String) obj;
-                reason2 = (String) obj2;
-                sink.showStatus(reason2);
+                peerAddress = (String) obj;
+                reason = (String) obj2;
+                sink.showStatus(reason);
                 return Unit.INSTANCE;
             case 5:
-                str = (String) obj;
-                int intValue = ((Integer) obj2).intValue();
-                sink.showStatus("\u8fde\u63a5\u5f02\u5e38\uff08\u5730\u5740 " + StringsKt.takeLast(str, 5)
-                        + "\uff0c\u84dd\u7259\u9519\u8bef\u7801 " + intValue + "\uff09\u00b7 \u5df2\u5ffd\u7565");
+                address = (String) obj;
+                int errorCode = ((Integer) obj2).intValue();
+                sink.showStatus("\u8fde\u63a5\u5f02\u5e38\uff08\u5730\u5740 " + StringsKt.takeLast(address, 5)
+                        + "\uff0c\u84dd\u7259\u9519\u8bef\u7801 " + errorCode + "\uff09\u00b7 \u5df2\u5ffd\u7565");
                 return Unit.INSTANCE;
             case 7:
-                str2 = (String) obj;
-                reason2 = (String) obj2;
-                sink.showStatus(reason2);
+                peerAddress = (String) obj;
+                reason = (String) obj2;
+                sink.showStatus(reason);
                 return Unit.INSTANCE;
             default:
                 break;
         }
-        str = (String) obj;
-        int intValue2 = ((Integer) obj2).intValue();
-        sink.showStatus("\u8fde\u63a5\u5f02\u5e38\uff08\u5730\u5740 " + StringsKt.takeLast(str, 5)
-                + "\uff0c\u84dd\u7259\u9519\u8bef\u7801 " + intValue2 + "\uff09\u00b7 \u5df2\u5ffd\u7565");
+        address = (String) obj;
+        int errorCode = ((Integer) obj2).intValue();
+        sink.showStatus("\u8fde\u63a5\u5f02\u5e38\uff08\u5730\u5740 " + StringsKt.takeLast(address, 5)
+                + "\uff0c\u84dd\u7259\u9519\u8bef\u7801 " + errorCode + "\uff09\u00b7 \u5df2\u5ffd\u7565");
         return Unit.INSTANCE;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        String str3 = "BLE \u5e7f\u64ad\u4e2d \u00b7 \u7b49\u5f85\u63a5\u6536\u7aef\u8fde\u63a5";
+        String advertisingStatus = "BLE \u5e7f\u64ad\u4e2d \u00b7 \u7b49\u5f85\u63a5\u6536\u7aef\u8fde\u63a5";
         switch (this.kind) {
             case 0: {
-                boolean booleanValue = ((Boolean) obj).booleanValue();
+                boolean connected = ((Boolean) obj).booleanValue();
                 // Tell the location pusher whether a receiver is connected
                 try {
                     Context context = SharingManager.context;
@@ -72,17 +72,17 @@ public final class BleStatusHandler implements Function1, Function2 {
                     GpsApp app = applicationContext instanceof GpsApp ? (GpsApp) applicationContext : null;
                     if (app != null) {
                         // The LAN server skips its NSD re-registration while a BLE receiver carries the share.
-                        app.getNetShareServer().bleActive = booleanValue;
+                        app.getNetShareServer().bleActive = connected;
                         LocationPusher pusher = app.getLocationPusher();
                         // Only a change of connection state touches the pusher, so repeated
                         // identical events neither reschedule nor drop a task.
-                        if (pusher.receiverConnected != booleanValue) {
-                            pusher.receiverConnected = booleanValue;
+                        if (pusher.receiverConnected != connected) {
+                            pusher.receiverConnected = connected;
                             // An interval of 0 or below leaves the schedule alone. On connect the
                             // pending task reference is dropped; on disconnect pushing is
                             // rescheduled at the current interval.
                             if (pusher.interval > 0) {
-                                if (booleanValue) {
+                                if (connected) {
                                     if (pusher.pendingTask != null) {
                                         pusher.pendingTask = null;
                                     }
@@ -98,8 +98,8 @@ public final class BleStatusHandler implements Function1, Function2 {
                     NetShareUtils.toFailure(e);
                 }
                 BleSharingServer shareRouter = SharingManager.server;
-                SharingManager.reportStatus(sink, booleanValue
-                        ? "\u63a5\u6536\u7aef\u5df2\u8fde\u63a5 \u00b7 \u7b49\u5f85\u8ba2\u9605\u2026" : str3);
+                SharingManager.reportStatus(sink, connected
+                        ? "\u63a5\u6536\u7aef\u5df2\u8fde\u63a5 \u00b7 \u7b49\u5f85\u8ba2\u9605\u2026" : advertisingStatus);
                 return Unit.INSTANCE;
             }
             case 2:
@@ -109,7 +109,7 @@ public final class BleStatusHandler implements Function1, Function2 {
                 }
                 return Unit.INSTANCE;
             case 3: {
-                boolean booleanValue2 = ((Boolean) obj).booleanValue();
+                boolean connected = ((Boolean) obj).booleanValue();
                 // Tell the location pusher whether a receiver is connected
                 try {
                     Context context = SharingManager.context;
@@ -117,12 +117,12 @@ public final class BleStatusHandler implements Function1, Function2 {
                     GpsApp app = applicationContext instanceof GpsApp ? (GpsApp) applicationContext : null;
                     if (app != null) {
                         // The LAN server skips its NSD re-registration while a BLE receiver carries the share.
-                        app.getNetShareServer().bleActive = booleanValue2;
+                        app.getNetShareServer().bleActive = connected;
                         LocationPusher pusher = app.getLocationPusher();
-                        if (pusher.receiverConnected != booleanValue2) {
-                            pusher.receiverConnected = booleanValue2;
+                        if (pusher.receiverConnected != connected) {
+                            pusher.receiverConnected = connected;
                             if (pusher.interval > 0) {
-                                if (booleanValue2) {
+                                if (connected) {
                                     if (pusher.pendingTask != null) {
                                         pusher.pendingTask = null;
                                     }
@@ -136,8 +136,8 @@ public final class BleStatusHandler implements Function1, Function2 {
                     NetShareUtils.toFailure(e);
                 }
                 BleSharingServer shareRouter = SharingManager.server;
-                SharingManager.reportStatus(sink, booleanValue2
-                        ? "\u63a5\u6536\u7aef\u5df2\u8fde\u63a5 \u00b7 \u7b49\u5f85\u8ba2\u9605\u2026" : str3);
+                SharingManager.reportStatus(sink, connected
+                        ? "\u63a5\u6536\u7aef\u5df2\u8fde\u63a5 \u00b7 \u7b49\u5f85\u8ba2\u9605\u2026" : advertisingStatus);
                 return Unit.INSTANCE;
             }
             case 4:

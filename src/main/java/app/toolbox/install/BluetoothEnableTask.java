@@ -19,8 +19,8 @@ public final class BluetoothEnableTask implements Function0 {
     public final int kind;
     public final MainActivity host;
 
-    public BluetoothEnableTask(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public BluetoothEnableTask(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.host = mainActivity;
     }
 

@@ -17,10 +17,10 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
         if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.bluetooth.adapter.action.STATE_CHANGED")) {
             // 10 is STATE_OFF, 12 STATE_ON and 13 STATE_TURNING_OFF. A missing extra reads as
             // Integer.MIN_VALUE and is ignored along with all other states.
-            int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-            if (intExtra != 10) {
-                if (intExtra != 12) {
-                    if (intExtra != 13) {
+            int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
+            if (state != 10) {
+                if (state != 12) {
+                    if (state != 13) {
                         return;
                     }
                 } else if (SharingManager.sharing && SharingManager.server == null) {
@@ -44,9 +44,9 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
             // on event rebuild.
             if (SharingManager.server == null) {
                 SharingManager.starting = true;
-                ShareCallbacks shareCallbacks = SharingManager.sink;
-                if (shareCallbacks != null) {
-                    shareCallbacks.showStatus("\u84dd\u7259\u5df2\u5173\u95ed \u00b7 \u7eaf\u7f51\u7edc\u5171\u4eab\u7ee7\u7eed");
+                ShareCallbacks sink = SharingManager.sink;
+                if (sink != null) {
+                    sink.showStatus("\u84dd\u7259\u5df2\u5173\u95ed \u00b7 \u7eaf\u7f51\u7edc\u5171\u4eab\u7ee7\u7eed");
                     return;
                 }
                 return;
@@ -55,9 +55,9 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
             // returns.
             SharingManager.starting = true;
             Log.w("GallaRelShare", "\u84dd\u7259\u5df2\u5173\u95ed\uff1a\u5171\u4eab\u6302\u8d77\uff0c\u5f85\u84dd\u7259\u6062\u590d\u540e\u81ea\u52a8\u91cd\u5efa");
-            ShareCallbacks shareCallbacks2 = SharingManager.sink;
-            if (shareCallbacks2 != null) {
-                shareCallbacks2.showStatus("\u84dd\u7259\u5df2\u5173\u95ed \u00b7 \u5171\u4eab\u5df2\u6682\u505c\uff0c\u6062\u590d\u84dd\u7259\u540e\u81ea\u52a8\u91cd\u5efa\u2026");
+            ShareCallbacks sink = SharingManager.sink;
+            if (sink != null) {
+                sink.showStatus("\u84dd\u7259\u5df2\u5173\u95ed \u00b7 \u5171\u4eab\u5df2\u6682\u505c\uff0c\u6062\u590d\u84dd\u7259\u540e\u81ea\u52a8\u91cd\u5efa\u2026");
             }
             SharingManager.stop();
         }

@@ -27,21 +27,21 @@ public final class ConnectResultCallback implements Function0 {
     public final Object first;
     public final Object second;
 
-    public ConnectResultCallback(OperatorToolboxActivity activity, Object f1, Serializable f2, int kind) {
+    public ConnectResultCallback(OperatorToolboxActivity activity, Object first, Serializable second, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.first = f1;
-        this.second = f2;
+        this.first = first;
+        this.second = second;
     }
 
     /**
      * Same fields as the other constructor; only the argument order differs.
      */
-    public ConnectResultCallback(Object f1, OperatorToolboxActivity activity, Object f2, int kind) {
+    public ConnectResultCallback(Object first, OperatorToolboxActivity activity, Object second, int kind) {
         this.kind = kind;
-        this.first = f1;
+        this.first = first;
         this.activity = activity;
-        this.second = f2;
+        this.second = second;
     }
 
     @Override // Action
@@ -120,11 +120,11 @@ public final class ConnectResultCallback implements Function0 {
                 OperatorToolboxActivity srcActivity = activity;
                 TextView statusText = srcActivity.statusText;
                 if (statusText != null) {
-                    Object result = ((AdbDevice) this.first).host;
+                    Object host = ((AdbDevice) this.first).host;
                     Throwable error = (Throwable) this.second;
                     String errorMessage = error.getMessage();
                     // Falls back to the exception's class name when it has no message.
-                    statusText.setText(result + " 授权未完成：" + (errorMessage != null ? errorMessage : error.getClass().getSimpleName()));
+                    statusText.setText(host + " 授权未完成：" + (errorMessage != null ? errorMessage : error.getClass().getSimpleName()));
                     String errorMessage2 = error.getMessage();
                     Toast.makeText(srcActivity, "授权未完成：" + (errorMessage2 != null ? errorMessage2 : error.getClass().getSimpleName()), 1).show();
                     return Unit.INSTANCE;

@@ -14,10 +14,10 @@ public final class ConsentClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final AlertDialog dialog;
 
-    public ConsentClickListener(MainActivity mainActivity, AlertDialog dialogHolder, int i) {
-        this.mode = i;
+    public ConsentClickListener(MainActivity mainActivity, AlertDialog dialog, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
-        this.dialog = dialogHolder;
+        this.dialog = dialog;
     }
 
     @Override // android.view.View.OnClickListener

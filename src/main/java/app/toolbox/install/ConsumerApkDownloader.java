@@ -30,9 +30,9 @@ public final class ConsumerApkDownloader implements Function1 {
         // ticket.
         final InstallTicket result = obj instanceof Failure ? null : (InstallTicket) obj;
         if (result == null) {
-            Throwable exceptionOf = ResultWrapper.exceptionOf(obj);
-            if (exceptionOf != null) {
-                exceptionOf.getMessage();
+            Throwable error = ResultWrapper.exceptionOf(obj);
+            if (error != null) {
+                error.getMessage();
             }
         }
         final AppVersionInfo appVersionInfo = this.appVersionInfo;
@@ -56,9 +56,9 @@ public final class ConsumerApkDownloader implements Function1 {
             versionName = appVersionInfo.getVersionCode();
         }
         activity.showStatus("\u6b63\u5728\u4e0b\u8f7d\u5e76\u63a8\u9001\u8f66\u673a\u7aef v" + versionName + "\u2026");
-        final ApkInstallTask parserDelegate = new ApkInstallTask(activity, appVersionInfo, this.adbDevice, result, applicationId);
+        final ApkInstallTask installTask = new ApkInstallTask(activity, appVersionInfo, this.adbDevice, result, applicationId);
         // Download and push run on the activity's executor, off this callback.
-        activity.executor.execute(parserDelegate);
+        activity.executor.execute(installTask);
         return Unit.INSTANCE;
     }
 

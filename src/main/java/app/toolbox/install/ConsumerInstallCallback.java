@@ -30,30 +30,30 @@ public final class ConsumerInstallCallback implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0: {
-                String string = (String) obj;
+                String packageName = (String) obj;
                 boolean debug = OperatorToolboxActivity.debugEnabled;
                 // Only the first two fields of the resolved metadata reach the caller.
-                MetaInfo metaInfo = ApkMetaLoader.resolve(this.activity, this.adbDevice, string);
+                MetaInfo metaInfo = ApkMetaLoader.resolve(this.activity, this.adbDevice, packageName);
                 return new Pair(metaInfo.label, metaInfo.icon);
             }
             default:
                 ResultWrapper resultWrapper = (ResultWrapper) obj;
                 boolean bl = OperatorToolboxActivity.debugEnabled;
-                Object object = resultWrapper.value;
+                Object value = resultWrapper.value;
                 // A failure result is treated like missing version info and falls into the error
                 // branch.
-                final AppVersionInfo appVersionInfo = object instanceof Failure ? null : (AppVersionInfo) object;
+                final AppVersionInfo appVersionInfo = value instanceof Failure ? null : (AppVersionInfo) value;
                 OperatorToolboxActivity operatorToolboxActivity = this.activity;
                 String url;
                 // The download starts only with a non-blank URL. Null info, a null URL or a blank
                 // URL all end in the error branch.
                 if (appVersionInfo != null && (url = appVersionInfo.getUrl()) != null && !StringsKt.isBlank(url)) {
-                    Object object2 = appVersionInfo.getVersionName();
+                    Object version = appVersionInfo.getVersionName();
                     // The name is preferred. For example, a null name with code 12 shows "v12".
-                    if (object2 == null) {
-                        object2 = appVersionInfo.getVersionCode();
+                    if (version == null) {
+                        version = appVersionInfo.getVersionCode();
                     }
-                    operatorToolboxActivity.showStatus("\u8f66\u673a\u7aef v" + object2 + "\uff0c\u6b63\u5728\u4e0b\u8f7d\u5e76\u63a8\u9001\u2026");
+                    operatorToolboxActivity.showStatus("\u8f66\u673a\u7aef v" + version + "\uff0c\u6b63\u5728\u4e0b\u8f7d\u5e76\u63a8\u9001\u2026");
                     SharerApi sharerApi = (SharerApi) operatorToolboxActivity.sharerProvider.getValue();
                     ConsumerApkDownloader downloader = new ConsumerApkDownloader(operatorToolboxActivity, this.adbDevice, appVersionInfo);
                     TaskHandler taskHandler = new TaskHandler(9, downloader);
@@ -82,8 +82,8 @@ public final class ConsumerInstallCallback implements Function1 {
         return Unit.INSTANCE;
     }
 
-    public ConsumerInstallCallback(int n, OperatorToolboxActivity operatorToolboxActivity, AdbDevice adbDevice) {
-        this.mode = n;
+    public ConsumerInstallCallback(int mode, OperatorToolboxActivity operatorToolboxActivity, AdbDevice adbDevice) {
+        this.mode = mode;
         this.activity = operatorToolboxActivity;
         this.adbDevice = adbDevice;
     }

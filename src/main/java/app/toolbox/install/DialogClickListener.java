@@ -34,14 +34,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final Object owner;
     public final Object payload;
 
-    public DialogClickListener(Object obj, int i, Object obj2) {
-        this.kind = i;
-        this.owner = obj;
-        this.payload = obj2;
+    public DialogClickListener(Object owner, int kind, Object payload) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0:
                 boolean z = MainActivity.locationActive;
@@ -76,25 +76,25 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             case 2:
                 boolean z2 = OperatorToolboxActivity.verbose;
-                String trim = StringsKt.trim(((EditText) this.owner).getText().toString()).toString();
+                String url = StringsKt.trim(((EditText) this.owner).getText().toString()).toString();
                 // Blank or whitespace-only input is ignored with no message, and the stored URL is
                 // always the trimmed text.
-                if (!StringsKt.isBlank(trim)) {
+                if (!StringsKt.isBlank(url)) {
                     SharedPreferences prefs = BaseUrlConfig.prefs;
-                    BaseUrlConfig.setBaseUrl(trim, BaseUrlMode.MANUAL);
-                    ((OperatorToolboxActivity) this.payload).showStatus("已保存：".concat(trim));
+                    BaseUrlConfig.setBaseUrl(url, BaseUrlMode.MANUAL);
+                    ((OperatorToolboxActivity) this.payload).showStatus("已保存：".concat(url));
                     return;
                 }
                 return;
             default:
-                HttpURLConnection[] httpURLConnectionArr = (HttpURLConnection[]) this.payload;
+                HttpURLConnection[] connectionSlot = (HttpURLConnection[]) this.payload;
                 ((AtomicBoolean) this.owner).set(true);
                 try {
-                    HttpURLConnection httpURLConnection = httpURLConnectionArr[0];
+                    HttpURLConnection connection = connectionSlot[0];
                     // Slot 0 is null when no connection has been opened yet, and then only the
                     // flag changes.
-                    if (httpURLConnection != null) {
-                        httpURLConnection.disconnect();
+                    if (connection != null) {
+                        connection.disconnect();
                     }
                 } catch (Throwable th) {
                     // A failed disconnect is passed to toFailure and does not stop the dialog from

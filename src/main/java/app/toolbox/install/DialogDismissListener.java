@@ -10,9 +10,9 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final MainActivity activity;
     public final AlertDialog dialog;
 
-    public DialogDismissListener(MainActivity mainActivity, AlertDialog dialogHolder) {
+    public DialogDismissListener(MainActivity mainActivity, AlertDialog dialog) {
         this.activity = mainActivity;
-        this.dialog = dialogHolder;
+        this.dialog = dialog;
     }
 
     @Override

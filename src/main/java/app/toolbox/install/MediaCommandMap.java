@@ -9,25 +9,25 @@ public abstract class MediaCommandMap {
     public static final int[] $SwitchMap$com$i3651go$core$protocol$MediaCommand;
 
     static {
-        int[] is = new int[MediaCommand.values().length];
+        int[] ordinals = new int[MediaCommand.values().length];
         try {
             // Each try catches NoSuchFieldError, so a constant missing at runtime leaves its slot
             // 0 and does not break class loading.
-            is[MediaCommand.PREV.ordinal()] = 1;
+            ordinals[MediaCommand.PREV.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            is[MediaCommand.NEXT.ordinal()] = 2;
+            ordinals[MediaCommand.NEXT.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            is[MediaCommand.PLAY.ordinal()] = 3;
+            ordinals[MediaCommand.PLAY.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            is[MediaCommand.PAUSE.ordinal()] = 4;
+            ordinals[MediaCommand.PAUSE.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$com$i3651go$core$protocol$MediaCommand = is;
+        $SwitchMap$com$i3651go$core$protocol$MediaCommand = ordinals;
     }
 }

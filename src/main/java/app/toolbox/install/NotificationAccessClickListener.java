@@ -15,18 +15,18 @@ public final class NotificationAccessClickListener implements View.OnClickListen
     public final MainActivity activity;
     public final boolean selected;
 
-    public NotificationAccessClickListener(boolean z, MainActivity mainActivity, boolean z2) {
-        this.hasAccess = z;
+    public NotificationAccessClickListener(boolean hasAccess, MainActivity mainActivity, boolean selected) {
+        this.hasAccess = hasAccess;
         this.activity = mainActivity;
-        this.selected = z2;
+        this.selected = selected;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         boolean z = MainActivity.locationActive;
-        boolean z2 = this.hasAccess;
+        boolean hasAccess = this.hasAccess;
         MainActivity mainActivity = this.activity;
-        if (z2) {
+        if (hasAccess) {
             mainActivity.appendLog("「车机媒体控制」已授权（通知使用权已连接）");
         } else if (this.selected) {
             mainActivity.appendLog("「车机媒体控制」已勾选但服务未连上：请从后台划掉星随后重新打开");

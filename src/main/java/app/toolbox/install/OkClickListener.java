@@ -10,7 +10,7 @@ import com.seldanex.provider.OperatorToolboxActivity;
 public final class OkClickListener implements DialogInterface.OnClickListener {
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         boolean z = OperatorToolboxActivity.debugEnabled;
     }
 }

@@ -23,13 +23,13 @@ public final class PrivacyWithdrawListener implements DialogInterface.OnClickLis
     public final int mode;
     public final MainActivity activity;
 
-    public PrivacyWithdrawListener(MainActivity mainActivity, int i) {
-        this.mode = i;
+    public PrivacyWithdrawListener(MainActivity mainActivity, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
                 MainActivity mainActivity = this.activity;

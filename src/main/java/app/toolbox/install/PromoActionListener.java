@@ -51,31 +51,31 @@ public final class PromoActionListener implements View.OnClickListener {
                     return;
                 case 2:
                     PromoLink promoLink = activity.sharerConfig;
-                    String trim = promoLink != null ? promoLink.landingUrl : null;
+                    String landingUrl = promoLink != null ? promoLink.landingUrl : null;
                     // Sharing needs the landing URL. Without it, a toast is shown and no chooser
                     // opens.
-                    if (trim == null || trim.length() == 0) {
+                    if (landingUrl == null || landingUrl.length() == 0) {
                         Toast.makeText(activity, "\u8FD8\u6CA1\u62FF\u5230\u63A8\u5E7F\u94FE\u63A5\uFF0C\u8BF7\u5148\u5237\u65B0", 0).show();
                         return;
                     }
                     PromoLink promoLink2 = activity.sharerConfig;
-                    String trim2 = promoLink2 != null ? StringsKt.trim(promoLink2.shareText).toString() : null;
+                    String shareText = promoLink2 != null ? StringsKt.trim(promoLink2.shareText).toString() : null;
                     // When the share text comes out empty, a built-in message is used instead,
                     // with the landing URL as its last line.
-                    if (trim2 == null || trim2.length() == 0) {
+                    if (shareText == null || shareText.length() == 0) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("车机没信号，也能照样跑导航。\n");
                         sb.append("星随让手机当卫星、车机干活：不用换车机、不用拆中控、不用 U 盘，手机定位实时共享给车机，高德悬浮版照常用。\n");
                         sb.append("免费试用 7 天，先装了再说：\n");
-                        sb.append(trim);
-                        trim2 = sb.toString();
-                        Intrinsics.checkNotNullExpressionValue(trim2, "toString(...)");
+                        sb.append(landingUrl);
+                        shareText = sb.toString();
+                        Intrinsics.checkNotNullExpressionValue(shareText, "toString(...)");
                     }
                     // Plain-text ACTION_SEND through a chooser, so the user picks the target app
                     // each time.
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", trim2);
+                    intent.putExtra("android.intent.extra.TEXT", shareText);
                     activity.startActivity(Intent.createChooser(intent, "\u5206\u4EAB\u63A8\u5E7F\u94FE\u63A5"));
                     return;
                 default:
@@ -85,10 +85,10 @@ public final class PromoActionListener implements View.OnClickListener {
                         throw null;
                     }
                     // Locale.ROOT keeps the case change independent of the device language.
-                    String upperCase = StringsKt.trim(editText.getText().toString()).toString().toUpperCase(Locale.ROOT);
-                    Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
+                    String refCode = StringsKt.trim(editText.getText().toString()).toString().toUpperCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(refCode, "toUpperCase(...)");
                     // An empty code shows a toast and sends no request.
-                    if (upperCase.length() == 0) {
+                    if (refCode.length() == 0) {
                         Toast.makeText(activity, "\u8BF7\u8F93\u5165\u63A8\u8350\u4EBA\u63A8\u8350\u7801", 0).show();
                         return;
                     }
@@ -108,7 +108,7 @@ public final class PromoActionListener implements View.OnClickListener {
                     // Mode 0 makes the callback handle the bind result.
                     PromoBindCallback callback = new PromoBindCallback(activity, 0);
                     // The request body is {"ref_code": CODE}, with CODE the upper-cased input.
-                    String body = new JSONObject().put("ref_code", upperCase).toString();
+                    String body = new JSONObject().put("ref_code", refCode).toString();
                     Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
                     // The request goes to the sharer's executor rather than running inside this
                     // click handler.

@@ -46,14 +46,14 @@ public final class PromoBindCallback implements Function1 {
                 if (!(bindValue instanceof Failure)) {
                     // In mode 0 the value is a Boolean. False means the server did not bind, which
                     // is reported apart from a thrown error.
-                    boolean booleanValue = ((Boolean) bindValue).booleanValue();
+                    boolean bound = ((Boolean) bindValue).booleanValue();
                     TextView textView = activity.statusText;
                     if (textView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("statusText");
                         throw null;
                     }
-                    textView.setText(booleanValue ? "\u7ED1\u5B9A\u6210\u529F" : "\u672A\u7ED1\u5B9A\uFF08\u53EF\u80FD\u5DF2\u7ED1\u5B9A\u8FC7\u63A8\u8350\u4EBA\uFF0C\u6216\u63A8\u8350\u7801\u65E0\u6548\uFF09");
-                    Toast.makeText(activity, booleanValue ? "\u7ED1\u5B9A\u6210\u529F" : "\u672A\u7ED1\u5B9A\uFF1A\u53EF\u80FD\u5DF2\u7ED1\u5B9A\u8FC7\u63A8\u8350\u4EBA\u6216\u63A8\u8350\u7801\u65E0\u6548", 0).show();
+                    textView.setText(bound ? "\u7ED1\u5B9A\u6210\u529F" : "\u672A\u7ED1\u5B9A\uFF08\u53EF\u80FD\u5DF2\u7ED1\u5B9A\u8FC7\u63A8\u8350\u4EBA\uFF0C\u6216\u63A8\u8350\u7801\u65E0\u6548\uFF09");
+                    Toast.makeText(activity, bound ? "\u7ED1\u5B9A\u6210\u529F" : "\u672A\u7ED1\u5B9A\uFF1A\u53EF\u80FD\u5DF2\u7ED1\u5B9A\u8FC7\u63A8\u8350\u4EBA\u6216\u63A8\u8350\u7801\u65E0\u6548", 0).show();
                 }
                 Throwable bindError = ResultWrapper.exceptionOf(bindValue);
                 if (bindError != null) {
@@ -85,16 +85,16 @@ public final class PromoBindCallback implements Function1 {
                         Intrinsics.throwUninitializedPropertyAccessException("promoNote");
                         throw null;
                     }
-                    String trim = StringsKt.trim(promoLink.promoNote).toString();
+                    String note = StringsKt.trim(promoLink.promoNote).toString();
                     // An empty note falls back to a string resource.
-                    if (trim.length() <= 0) {
-                        trim = null;
+                    if (note.length() <= 0) {
+                        note = null;
                     }
-                    if (trim == null) {
-                        trim = activity.getString(2131689690);
-                        Intrinsics.checkNotNullExpressionValue(trim, "getString(...)");
+                    if (note == null) {
+                        note = activity.getString(2131689690);
+                        Intrinsics.checkNotNullExpressionValue(note, "getString(...)");
                     }
-                    textView3.setText(trim);
+                    textView3.setText(note);
                     TextView textView4 = activity.qrUrlText;
                     if (textView4 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("refText");

@@ -19,8 +19,8 @@ public final class ShareResultRunnable implements Runnable {
     public final ResultWrapper result;
     public final MainActivity activity;
 
-    public ShareResultRunnable(ResultWrapper resultWrapper, MainActivity mainActivity, int i) {
-        this.mode = i;
+    public ShareResultRunnable(ResultWrapper resultWrapper, MainActivity mainActivity, int mode) {
+        this.mode = mode;
         this.result = resultWrapper;
         this.activity = mainActivity;
     }

@@ -24,11 +24,11 @@ public final class StatusUpdateAction implements Function0 {
     public final OperatorToolboxActivity activity;
     public final String packageName;
     /**
-     * sourceKey and key hold different types per mode. The casts below rely on the matching
+     * first and second hold different types per mode. The casts below rely on the matching
      * constructor.
      */
-    public final Object sourceKey;
-    public final Object key;
+    public final Object first;
+    public final Object second;
     public final int mode;
 
     @Override
@@ -37,39 +37,39 @@ public final class StatusUpdateAction implements Function0 {
         switch (this.mode) {
             case 1: {
                 boolean z = OperatorToolboxActivity.debugEnabled;
-                InstallSource installSource = (InstallSource) sourceKey;
-                activity.launchTask(packageName, installSource.packageName, installSource.getSourceKey(), (String) ((ObjectRef) key).element);
+                InstallSource installSource = (InstallSource) first;
+                activity.launchTask(packageName, installSource.packageName, installSource.getSourceKey(), (String) ((ObjectRef) second).element);
                 return Unit.INSTANCE;
             }
             case 2: {
                 boolean z = OperatorToolboxActivity.debugEnabled;
                 // The toast uses LENGTH_LONG (1). Failure detail is cut to 200 characters.
-                Toast.makeText(activity, ((BooleanRef) key).element ? "\u5df2\u5728\u8f66\u673a\u542f\u52a8 " + packageName : "\u542f\u52a8\u5931\u8d25\uff1a".concat(StringsKt.take(StringsKt.trim((String) ((ObjectRef) sourceKey).element).toString(), 200)), 1).show();
+                Toast.makeText(activity, ((BooleanRef) second).element ? "\u5df2\u5728\u8f66\u673a\u542f\u52a8 " + packageName : "\u542f\u52a8\u5931\u8d25\uff1a".concat(StringsKt.take(StringsKt.trim((String) ((ObjectRef) first).element).toString(), 200)), 1).show();
                 return Unit.INSTANCE;
             }
         }
-        String string = packageName;
+        String address = packageName;
         OperatorToolboxActivity operatorToolboxActivity = activity;
         // In mode 0 a non-null string means wireless ADB is on. It is shown in both the status
         // line and a dialog.
-        if (string != null) {
-            operatorToolboxActivity.statusText.setText("\u8f66\u673a\u65e0\u7ebf ADB \u5df2\u5f00\u542f\uff08" + string + "\uff09");
+        if (address != null) {
+            operatorToolboxActivity.statusText.setText("\u8f66\u673a\u65e0\u7ebf ADB \u5df2\u5f00\u542f\uff08" + address + "\uff09");
             new AlertDialog.Builder(operatorToolboxActivity)
                     .setTitle("\u8f66\u673a\u65e0\u7ebf ADB \u5df2\u5f00\u542f")
-                    .setMessage("\u8f66\u673a " + string + " \u5df2\u53ef\u65e0\u7ebf\u8fde\u63a5\u3002\n\n\u2460 \u62d4\u6389 USB / OTG \u7ebf\n\u2461 \u70b9\u300c\u67e5\u627e\u8bbe\u5907\u300d\u5373\u53ef\u8fde\u63a5")
+                    .setMessage("\u8f66\u673a " + address + " \u5df2\u53ef\u65e0\u7ebf\u8fde\u63a5\u3002\n\n\u2460 \u62d4\u6389 USB / OTG \u7ebf\n\u2461 \u70b9\u300c\u67e5\u627e\u8bbe\u5907\u300d\u5373\u53ef\u8fde\u63a5")
                     .setPositiveButton("\u597d\u7684", new OkClickListener())
                     .show();
             return Unit.INSTANCE;
         }
         boolean z2 = OperatorToolboxActivity.debugEnabled;
         // Without that string, an error detail takes precedence over the address list.
-        ObjectRef errorState = (ObjectRef) sourceKey;
+        ObjectRef errorState = (ObjectRef) first;
         Object detail = errorState.element;
         if (detail != null) {
             operatorToolboxActivity.statusText.setText((CharSequence) detail);
             operatorToolboxActivity.showMessage((String) errorState.element);
         } else {
-            ObjectRef addressState = (ObjectRef) key;
+            ObjectRef addressState = (ObjectRef) second;
             // The detail must be a List here. An empty list adds no suffix; otherwise the
             // addresses are joined inside the brackets.
             String suffix = ((List) addressState.element).isEmpty() ? ""
@@ -83,27 +83,27 @@ public final class StatusUpdateAction implements Function0 {
         return Unit.INSTANCE;
     }
 
-    public StatusUpdateAction(BooleanRef probeState, String str, ObjectRef deviceState, OperatorToolboxActivity operatorToolboxActivity) {
+    public StatusUpdateAction(BooleanRef probeState, String packageName, ObjectRef deviceState, OperatorToolboxActivity operatorToolboxActivity) {
         this.mode = 2;
-        this.key = probeState;
-        this.packageName = str;
-        this.sourceKey = deviceState;
+        this.second = probeState;
+        this.packageName = packageName;
+        this.first = deviceState;
         this.activity = operatorToolboxActivity;
     }
 
-    public StatusUpdateAction(String str, OperatorToolboxActivity operatorToolboxActivity, ObjectRef errorState, ObjectRef addressState) {
+    public StatusUpdateAction(String address, OperatorToolboxActivity operatorToolboxActivity, ObjectRef errorState, ObjectRef addressState) {
         this.mode = 0;
-        this.packageName = str;
+        this.packageName = address;
         this.activity = operatorToolboxActivity;
-        this.sourceKey = errorState;
-        this.key = addressState;
+        this.first = errorState;
+        this.second = addressState;
     }
 
-    public StatusUpdateAction(OperatorToolboxActivity operatorToolboxActivity, String str, InstallSource installSource, ObjectRef valueHolder) {
+    public StatusUpdateAction(OperatorToolboxActivity operatorToolboxActivity, String packageName, InstallSource installSource, ObjectRef valueHolder) {
         this.mode = 1;
         this.activity = operatorToolboxActivity;
-        this.packageName = str;
-        this.sourceKey = installSource;
-        this.key = valueHolder;
+        this.packageName = packageName;
+        this.first = installSource;
+        this.second = valueHolder;
     }
 }

@@ -102,12 +102,12 @@ public final class ToolboxInstallTask implements Runnable {
                 if (output instanceof Failure) {
                     output = "";
                 }
-                String fg = (String) output;
+                String resumed = (String) output;
                 // The target is matched case-sensitively, also in the short form dumpsys prints when
                 // the class is under the package; "packageinstaller" case-insensitively.
-                boolean installerInForeground = StringsKt.contains(fg, target, false)
-                        || StringsKt.contains(fg, pkg + "/.InstallActivity", false);
-                boolean systemInstallerInForeground = StringsKt.contains(fg, "packageinstaller", true);
+                boolean installerInForeground = StringsKt.contains(resumed, target, false)
+                        || StringsKt.contains(resumed, pkg + "/.InstallActivity", false);
+                boolean systemInstallerInForeground = StringsKt.contains(resumed, "packageinstaller", true);
                 if (installerInForeground || systemInstallerInForeground) {
                     observedInstallPhase = true;
                 }
