@@ -24,13 +24,13 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
                         return;
                     }
                 } else if (SharingManager.sharing && SharingManager.server == null) {
-                    SharingManager.starting = false;
+                    SharingManager.rebuildPending = false;
                     new Handler(Looper.getMainLooper()).postDelayed(new DelayedTask(3), 2000);
                     return;
-                } else if (!SharingManager.starting) {
+                } else if (!SharingManager.rebuildPending) {
                     return;
                 } else {
-                    SharingManager.starting = false;
+                    SharingManager.rebuildPending = false;
                     Log.w("GallaRelShare", "\u84dd\u7259\u5df2\u6062\u590d\uff1a2s \u540e\u81ea\u52a8\u91cd\u5efa\u5171\u4eab");
                     new Handler(Looper.getMainLooper()).postDelayed(new DelayedTask(4), 2000);
                     return;
@@ -40,10 +40,10 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
             if (!SharingManager.sharing) {
                 return;
             }
-            // With no server, sharing continues over the network. Setting starting makes the next
+            // With no server, sharing continues over the network. Setting rebuildPending makes the next
             // on event rebuild.
             if (SharingManager.server == null) {
-                SharingManager.starting = true;
+                SharingManager.rebuildPending = true;
                 ShareCallbacks sink = SharingManager.sink;
                 if (sink != null) {
                     sink.showStatus("\u84dd\u7259\u5df2\u5173\u95ed \u00b7 \u7eaf\u7f51\u7edc\u5171\u4eab\u7ee7\u7eed");
@@ -51,9 +51,9 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
                 }
                 return;
             }
-            // With a server, sharing is stopped, and starting marks it for rebuild once Bluetooth
+            // With a server, sharing is stopped, and rebuildPending marks it for rebuild once Bluetooth
             // returns.
-            SharingManager.starting = true;
+            SharingManager.rebuildPending = true;
             Log.w("GallaRelShare", "\u84dd\u7259\u5df2\u5173\u95ed\uff1a\u5171\u4eab\u6302\u8d77\uff0c\u5f85\u84dd\u7259\u6062\u590d\u540e\u81ea\u52a8\u91cd\u5efa");
             ShareCallbacks sink = SharingManager.sink;
             if (sink != null) {

@@ -25,7 +25,7 @@ public final class SharingManager {
     public static ShareCallbacks sink;
     public static boolean sharing;
     /** Set while sharing waits for Bluetooth to come back to be rebuilt. */
-    public static boolean starting;
+    public static boolean rebuildPending;
 
     private SharingManager() {
     }

@@ -281,7 +281,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
      * (once), then Bluetooth, then startSharing. Does nothing while a step is under way.
      */
     public void ensurePermissionsIfIdle() {
-        if (permissionRequestPending || bgPermissionPending || sharingActive || SharingManager.starting) {
+        if (permissionRequestPending || bgPermissionPending || sharingActive || SharingManager.rebuildPending) {
             return;
         }
         if (!hasConsent()) {
@@ -403,7 +403,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
     public void stopSharing() {
         SharingManager.stop();
         // A rebuild armed by Bluetooth going off must not bring back what the user stopped.
-        SharingManager.starting = false;
+        SharingManager.rebuildPending = false;
         stopService(new Intent(this, LocationSharingService.class));
         getSharedPreferences("gallarel_background", 0).edit().putBoolean("autostart_armed", false).apply();
         showSharingViews(false);

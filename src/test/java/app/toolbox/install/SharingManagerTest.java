@@ -243,7 +243,7 @@ public class SharingManagerTest {
         ShadowLooper.idleMainLooper();
         assertFalse(first.running.get());
         assertNull(SharingManager.server);
-        assertTrue(SharingManager.starting);
+        assertTrue(SharingManager.rebuildPending);
 
         // No licence on this phone: the rebuild 2 s after Bluetooth comes back opens the purchase guide, nothing starts.
         shadowOf(adapter).setEnabled(true);

@@ -56,7 +56,7 @@ public class MainActivityTest {
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         SharingManager.stop();
-        SharingManager.starting = false;
+        SharingManager.rebuildPending = false;
     }
 
     @After

@@ -13,12 +13,12 @@ import app.tasks.StringFormatter;
 import app.uninstall.UninstallTask;
 
 /** 车机应用操作菜单点击与卸载确认。*/
-public final class PermissionDialogListener implements DialogInterface.OnClickListener {
+public final class CarAppMenuListener implements DialogInterface.OnClickListener {
     public final int kind; // 0 = 应用操作菜单，1 = 确认卸载
     public final OperatorToolboxActivity activity;
     public final CarAppInfo item;
 
-    public PermissionDialogListener(OperatorToolboxActivity activity, CarAppInfo item, int kind) {
+    public CarAppMenuListener(OperatorToolboxActivity activity, CarAppInfo item, int kind) {
         this.activity = activity;
         this.item = item;
         this.kind = kind;
@@ -47,7 +47,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                 } else { // 卸载：先确认
                     new AlertDialog.Builder(a).setTitle("确认卸载")
                             .setMessage("从车机卸载 " + item.label + "（" + item.pkg + "）？")
-                            .setPositiveButton("卸载", new PermissionDialogListener(a, item, 1))
+                            .setPositiveButton("卸载", new CarAppMenuListener(a, item, 1))
                             .setNegativeButton("取消", null).show();
                 }
                 break;

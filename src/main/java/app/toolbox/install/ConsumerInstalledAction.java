@@ -9,14 +9,14 @@ import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
 /** Main thread: the consumer app is installed (and started, or not). */
-public final class ToggleResultHandler implements Function0 {
+public final class ConsumerInstalledAction implements Function0 {
     public final OperatorToolboxActivity activity;
     public final AppVersionInfo versionInfo;
     public final InstallTicket ticket;
     public final boolean startFailed;
     public final String startOutput;
 
-    public ToggleResultHandler(OperatorToolboxActivity activity, AppVersionInfo versionInfo, InstallTicket ticket, boolean startFailed, String startOutput) {
+    public ConsumerInstalledAction(OperatorToolboxActivity activity, AppVersionInfo versionInfo, InstallTicket ticket, boolean startFailed, String startOutput) {
         this.activity = activity;
         this.versionInfo = versionInfo;
         this.ticket = ticket;
