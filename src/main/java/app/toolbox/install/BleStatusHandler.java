@@ -15,7 +15,7 @@ import location.LocationPusher;
 
 /**
  * One callback type for several BLE events: kind picks the branch, and every branch returns
- * UnitResult.UNIT.
+ * Unit.INSTANCE.
  */
 public final class BleStatusHandler implements Function1, Function2 {
 

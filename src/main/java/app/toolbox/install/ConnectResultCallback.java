@@ -44,7 +44,7 @@ public final class ConnectResultCallback implements Function0 {
         this.second = second;
     }
 
-    @Override // Action
+    @Override // kotlin.jvm.functions.Function0
     public Object invoke() {
         switch (kind) {
             case 0:

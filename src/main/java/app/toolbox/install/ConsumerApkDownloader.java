@@ -26,7 +26,7 @@ public final class ConsumerApkDownloader implements Function1 {
         ResultWrapper resultWrapper = (ResultWrapper) object;
         boolean z = OperatorToolboxActivity.debugEnabled;
         Object obj = resultWrapper.value;
-        // A failed ticket request does not stop the install. ParserDelegate then receives a null
+        // A failed ticket request does not stop the install. ApkInstallTask then receives a null
         // ticket.
         final InstallTicket result = obj instanceof Failure ? null : (InstallTicket) obj;
         if (result == null) {

@@ -21,7 +21,7 @@ public final class ExceptionAction implements Function0 {
         this.error = error;
     }
 
-    @Override // C1.Function0
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.mode) {
             case 0:

@@ -25,7 +25,7 @@ public final class OpenSettingsResult implements Function0 {
         this.detail = detail;
     }
 
-    @Override // C1.Function0
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.mode) {
             case 0:

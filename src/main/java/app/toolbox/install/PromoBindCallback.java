@@ -40,7 +40,7 @@ public final class PromoBindCallback implements Function1 {
         switch (mode) {
             case 0:
                 int unusedFlag = PromoQrActivity.unusedFlag;
-                // Field f holds either the value or a t1.b instance. The value branch and the
+                // The value field holds either the value or a Failure. The value branch and the
                 // error branch are checked separately.
                 Object bindValue = resultWrapper.value;
                 if (!(bindValue instanceof Failure)) {
@@ -114,7 +114,7 @@ public final class PromoBindCallback implements Function1 {
                     }
                     textView6.setText(promoLink.apkReady ? "安装包已就绪，扫码即可下载" : "⚠ 服务器尚未放置源端 APK，别人扫码只能看到落地页，无法下载");
                     String qrSvg = promoLink.qrSvg;
-                    // When J1.j_2.T0 holds for the SVG, a text hint replaces the QR. Otherwise the
+                    // When the SVG is blank, a text hint replaces the QR. Otherwise the
                     // hint is hidden (8 is View.GONE) and the SVG is shown in the WebView.
                     if (StringsKt.isBlank(qrSvg)) {
                         TextView textView7 = activity.qrHint;
