@@ -17,7 +17,6 @@ public final class AccessibilitySettingsAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        boolean z = OperatorToolboxActivity.debugEnabled;
         OperatorToolboxActivity operatorToolboxActivity = activity;
         // The error text is normalized first and then cut to 160 characters, so a long message
         // stays short in the notice.

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.seldanex.core.protocol.LocationFrame;
 import com.seldanex.provider.GpsApp;
 
-import app.ble.BleSharingServer;
 import app.gallarel.net.NetShareUtils;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -97,7 +96,6 @@ public final class BleStatusHandler implements Function1, Function2 {
                     // still reported.
                     NetShareUtils.toFailure(e);
                 }
-                BleSharingServer shareRouter = SharingManager.server;
                 SharingManager.reportStatus(sink, connected
                         ? "\u63a5\u6536\u7aef\u5df2\u8fde\u63a5 \u00b7 \u7b49\u5f85\u8ba2\u9605\u2026" : advertisingStatus);
                 return Unit.INSTANCE;
@@ -135,7 +133,6 @@ public final class BleStatusHandler implements Function1, Function2 {
                 } catch (Throwable e) {
                     NetShareUtils.toFailure(e);
                 }
-                BleSharingServer shareRouter = SharingManager.server;
                 SharingManager.reportStatus(sink, connected
                         ? "\u63a5\u6536\u7aef\u5df2\u8fde\u63a5 \u00b7 \u7b49\u5f85\u8ba2\u9605\u2026" : advertisingStatus);
                 return Unit.INSTANCE;

@@ -24,7 +24,6 @@ public final class ConsentClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                boolean z = MainActivity.locationActive;
                 MainActivity mainActivity = this.activity;
                 // apply() updates the in-memory preferences at once, so the activity rebuilt by
                 // recreate() already reads the new answer even before the disk write finishes.
@@ -33,7 +32,6 @@ public final class ConsentClickListener implements View.OnClickListener {
                 mainActivity.recreate();
                 return;
             default:
-                boolean z2 = MainActivity.locationActive;
                 MainActivity mainActivity2 = this.activity;
                 mainActivity2.getSharedPreferences("gallarel_eula", 0).edit().putBoolean("agreed_v1", true).apply();
                 this.dialog.dismiss();

@@ -24,7 +24,6 @@ public final class ConsumerApkDownloader implements Function1 {
     @Override
     public final Object invoke(Object object) {
         ResultWrapper resultWrapper = (ResultWrapper) object;
-        boolean z = OperatorToolboxActivity.debugEnabled;
         Object obj = resultWrapper.value;
         // A failed ticket request does not stop the install. ApkInstallTask then receives a null
         // ticket.

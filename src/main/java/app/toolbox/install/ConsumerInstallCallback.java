@@ -31,14 +31,12 @@ public final class ConsumerInstallCallback implements Function1 {
         switch (this.mode) {
             case 0: {
                 String packageName = (String) obj;
-                boolean debug = OperatorToolboxActivity.debugEnabled;
                 // Only the first two fields of the resolved metadata reach the caller.
                 MetaInfo metaInfo = ApkMetaLoader.resolve(this.activity, this.adbDevice, packageName);
                 return new Pair(metaInfo.label, metaInfo.icon);
             }
             default:
                 ResultWrapper resultWrapper = (ResultWrapper) obj;
-                boolean bl = OperatorToolboxActivity.debugEnabled;
                 Object value = resultWrapper.value;
                 // A failure result is treated like missing version info and falls into the error
                 // branch.

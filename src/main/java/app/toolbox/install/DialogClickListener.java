@@ -1,7 +1,6 @@
 package app.toolbox.install;
 
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -44,7 +43,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0:
-                boolean z = MainActivity.locationActive;
                 MainActivity mainActivity = (MainActivity) this.owner;
                 // The permission is requested only when the app settings screen could not be
                 // opened.
@@ -75,12 +73,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 consumerLicenseClient.submit("/v1/app/latest?channel=".concat("consumer"), new LicenseResultHandler(consumerLicenseClient, callback, 5));
                 return;
             case 2:
-                boolean z2 = OperatorToolboxActivity.verbose;
                 String url = StringsKt.trim(((EditText) this.owner).getText().toString()).toString();
                 // Blank or whitespace-only input is ignored with no message, and the stored URL is
                 // always the trimmed text.
                 if (!StringsKt.isBlank(url)) {
-                    SharedPreferences prefs = BaseUrlConfig.prefs;
                     BaseUrlConfig.setBaseUrl(url, BaseUrlMode.MANUAL);
                     ((OperatorToolboxActivity) this.payload).showStatus("已保存：".concat(url));
                     return;

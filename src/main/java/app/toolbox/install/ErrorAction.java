@@ -78,7 +78,6 @@ public final class ErrorAction implements Function0 {
                 Intrinsics.throwUninitializedPropertyAccessException("appListStatus");
                 throw null;
             case 2:
-                boolean active = OperatorToolboxActivity.active;
                 Throwable throwable3 = this.error;
                 String message3 = throwable3.getMessage();
                 if (message3 == null) {
@@ -99,7 +98,6 @@ public final class ErrorAction implements Function0 {
                 Intrinsics.throwUninitializedPropertyAccessException("installStatusText");
                 throw null;
             default:
-                boolean active2 = OperatorToolboxActivity.active;
                 OperatorToolboxActivity operatorToolboxActivity4 = this.activity;
                 View view2 = operatorToolboxActivity4.pushProgressPanel;
                 if (view2 != null) {

@@ -25,7 +25,6 @@ public final class ExceptionAction implements Function0 {
     public final Object invoke() {
         switch (this.mode) {
             case 0:
-                boolean active = OperatorToolboxActivity.active;
                 Throwable throwable = this.error;
                 String message = throwable.getMessage();
                 if (message == null) {
@@ -34,7 +33,6 @@ public final class ExceptionAction implements Function0 {
                 this.activity.showMessage("打开关于车机失败：".concat(message));
                 return Unit.INSTANCE;
             case 1:
-                boolean active2 = OperatorToolboxActivity.active;
                 Throwable throwable2 = this.error;
                 String message2 = throwable2.getMessage();
                 if (message2 == null) {
@@ -43,7 +41,6 @@ public final class ExceptionAction implements Function0 {
                 this.activity.showMessage("打开系统设置失败：".concat(message2));
                 return Unit.INSTANCE;
             case 2:
-                boolean active3 = OperatorToolboxActivity.active;
                 Throwable throwable3 = this.error;
                 String message3 = throwable3.getMessage();
                 if (message3 == null) {
@@ -52,7 +49,6 @@ public final class ExceptionAction implements Function0 {
                 this.activity.showMessage("打开失败：".concat(message3));
                 return Unit.INSTANCE;
             default:
-                boolean active4 = OperatorToolboxActivity.active;
                 Throwable throwable4 = this.error;
                 String message4 = throwable4.getMessage();
                 if (message4 == null) {

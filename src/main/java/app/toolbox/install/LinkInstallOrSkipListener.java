@@ -9,7 +9,6 @@ import com.seldanex.provider.OperatorToolboxActivity;
 
 import kotlin.text.StringsKt;
 import app.update.UpdateManager;
-import license.LicenseClient;
 import app.base.ActivityHost;
 
 /**
@@ -34,7 +33,6 @@ public final class LinkInstallOrSkipListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
-                boolean active = OperatorToolboxActivity.active;
                 String target = StringsKt.trim(((EditText) this.input).getText().toString()).toString();
                 String label = StringsKt.trim(((EditText) this.payload).getText().toString()).toString();
                 // A blank label, after trimming, falls back to "应用". The target is passed on even
@@ -45,7 +43,6 @@ public final class LinkInstallOrSkipListener implements DialogInterface.OnClickL
                 OperatorToolboxActivity.launchApp((OperatorToolboxActivity) this.extra, target, label, null, 12);
                 return;
             default:
-                LicenseClient licenseClient = UpdateManager.apiClient;
                 ActivityHost host = (ActivityHost) this.input;
                 // apply() writes in the background, so the toast shows without waiting for
                 // storage.

@@ -5,7 +5,6 @@ import android.view.View;
 import com.seldanex.provider.MainActivity;
 
 import app.update.UpdateManager;
-import license.LicenseClient;
 
 /**
  * A long press runs an update check.
@@ -20,9 +19,7 @@ public final class MainLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        boolean locationActive = MainActivity.locationActive;
         MainActivity mainActivity = this.activity;
-        LicenseClient licenseClient = UpdateManager.apiClient;
         ActivityResultHandler listener = new ActivityResultHandler(mainActivity, 2);
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainActivity, "act");
         UpdateManager.checkUpdate(mainActivity, true, listener, false);

@@ -23,7 +23,6 @@ public final class NotificationAccessClickListener implements View.OnClickListen
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        boolean z = MainActivity.locationActive;
         boolean hasAccess = this.hasAccess;
         MainActivity mainActivity = this.activity;
         if (hasAccess) {

@@ -2,8 +2,6 @@ package app.toolbox.install;
 
 import android.content.DialogInterface;
 
-import com.seldanex.provider.OperatorToolboxActivity;
-
 /**
  * Positive-button listener that adds nothing beyond the dialog's default dismissal.
  */
@@ -11,6 +9,5 @@ public final class OkClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        boolean z = OperatorToolboxActivity.debugEnabled;
     }
 }

@@ -29,12 +29,10 @@ public final class OpenSettingsResult implements Function0 {
     public final Object invoke() {
         switch (this.mode) {
             case 0:
-                boolean active = OperatorToolboxActivity.active;
                 String message = this.probe.element ? "已打开关于车机" : "打开关于车机失败：" + this.detail.element;
                 this.activity.showMessage(message);
                 return Unit.INSTANCE;
             default:
-                boolean active2 = OperatorToolboxActivity.active;
                 String message2 = this.probe.element ? "已打开系统设置" : "打开系统设置失败：" + this.detail.element;
                 this.activity.showMessage(message2);
                 return Unit.INSTANCE;

@@ -40,11 +40,9 @@ public final class PromoActionListener implements View.OnClickListener {
             PromoQrActivity activity = this.activity;
             switch (actionId) {
                 case 0:
-                    int unusedFlag = PromoQrActivity.unusedFlag;
                     activity.finish();
                     return;
                 case 1:
-                    int unusedFlag1 = PromoQrActivity.unusedFlag;
                     // 刷新 also retries a registration that failed.
                     activity.registrationAttempted = false;
                     activity.refreshPromoQr();

@@ -39,7 +39,6 @@ public final class PromoBindCallback implements Function1 {
         ResultWrapper resultWrapper = (ResultWrapper) obj;
         switch (mode) {
             case 0:
-                int unusedFlag = PromoQrActivity.unusedFlag;
                 // The value field holds either the value or a Failure. The value branch and the
                 // error branch are checked separately.
                 Object bindValue = resultWrapper.value;
@@ -67,13 +66,11 @@ public final class PromoBindCallback implements Function1 {
                 }
                 return Unit.INSTANCE;
             case 1:
-                int unusedFlag3 = PromoQrActivity.unusedFlag;
                 // Unlike the other modes, this one touches no views itself and posts the work
                 // through runOnUiThread.
                 activity.runOnUiThread(new DispatchTask(resultWrapper, 9, activity));
                 return Unit.INSTANCE;
             default:
-                int unusedFlag2 = PromoQrActivity.unusedFlag;
                 Object loadValue = resultWrapper.value;
                 if (!(loadValue instanceof Failure)) {
                     PromoLink promoLink = (PromoLink) loadValue;

@@ -29,7 +29,6 @@ public final class ShareResultRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                boolean z = MainActivity.locationActive;
                 Object obj = this.result.value;
                 MainActivity mainActivity = this.activity;
                 // The success and failure checks are separate ifs, not an if/else. The cast runs
@@ -48,7 +47,6 @@ public final class ShareResultRunnable implements Runnable {
                 }
                 return;
             default:
-                boolean z2 = MainActivity.locationActive;
                 Object obj2 = this.result.value;
                 MainActivity mainActivity2 = this.activity;
                 if (!(obj2 instanceof Failure)) {

@@ -36,13 +36,11 @@ public final class StatusUpdateAction implements Function0 {
         // Mode 0 has no case label and is handled after the switch.
         switch (this.mode) {
             case 1: {
-                boolean z = OperatorToolboxActivity.debugEnabled;
                 InstallSource installSource = (InstallSource) first;
                 activity.launchTask(packageName, installSource.packageName, installSource.getSourceKey(), (String) ((ObjectRef) second).element);
                 return Unit.INSTANCE;
             }
             case 2: {
-                boolean z = OperatorToolboxActivity.debugEnabled;
                 // The toast uses LENGTH_LONG (1). Failure detail is cut to 200 characters.
                 Toast.makeText(activity, ((BooleanRef) second).element ? "\u5df2\u5728\u8f66\u673a\u542f\u52a8 " + packageName : "\u542f\u52a8\u5931\u8d25\uff1a".concat(StringsKt.take(StringsKt.trim((String) ((ObjectRef) first).element).toString(), 200)), 1).show();
                 return Unit.INSTANCE;
@@ -61,7 +59,6 @@ public final class StatusUpdateAction implements Function0 {
                     .show();
             return Unit.INSTANCE;
         }
-        boolean z2 = OperatorToolboxActivity.debugEnabled;
         // Without that string, an error detail takes precedence over the address list.
         ObjectRef errorState = (ObjectRef) first;
         Object detail = errorState.element;
