@@ -14,7 +14,7 @@ public class PrefixIndex {
     public final HashMap<String, String> valuesByKey = new HashMap<>();
 
     public final RemoteRef getEntry(int id) {
-        return (RemoteRef)this.entriesById.get(id);
+        return this.entriesById.get(id);
     }
 
     /**

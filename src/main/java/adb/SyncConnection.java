@@ -147,7 +147,7 @@ public final class SyncConnection implements AutoCloseable {
             byte[] dataCmd = "DATA".getBytes(Charsets.UTF_8);
             byte[] dataMsg = buildPacket(dataCmd, Arrays.copyOfRange(buf, 0, n));
             conn.sendData(dataMsg);
-            totalSent += (long) n;
+            totalSent += n;
             if (listener != null) {
                 listener.invoke(totalSent, fileSize > 0 ? fileSize : totalSent);
             }
