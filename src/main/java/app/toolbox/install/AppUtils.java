@@ -26,7 +26,7 @@ public abstract class AppUtils {
      * automatic by time of day.
      */
     public static final int getThemeMode(MainActivity activity) {
-        return activity.getSharedPreferences("gallarel_ui", 0).getInt("theme_mode", 0);
+        return activity.getSharedPreferences("gallarel_ui", Context.MODE_PRIVATE).getInt("theme_mode", 0);
     }
 
     public static final boolean isNightMode(MainActivity activity) {
@@ -37,8 +37,8 @@ public abstract class AppUtils {
                 return true;
             }
             Calendar now = Calendar.getInstance();
-            int fromMonth = now.get(2);
-            int dayOffset = now.get(5);
+            int fromMonth = now.get(Calendar.MONTH);
+            int dayOffset = now.get(Calendar.DAY_OF_MONTH);
             // Interpolate between the mid-month values around today
             if (dayOffset >= 15) {
                 dayOffset -= 15;
@@ -54,7 +54,7 @@ public abstract class AppUtils {
             int[] ends = highThresholds;
             int fromEnd = ends[fromMonth];
             int dayEnd = (int) (fromEnd + ((ends[toMonth] - fromEnd) * fraction));
-            int minuteOfDay = (now.get(11) * 60) + now.get(12);
+            int minuteOfDay = (now.get(Calendar.HOUR_OF_DAY) * 60) + now.get(Calendar.MINUTE);
             // Night is before the start bound, or at or after the end bound. Both bounds are
             // truncated to whole minutes.
             if (minuteOfDay >= (int) dayStart) {
@@ -71,7 +71,7 @@ public abstract class AppUtils {
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.parse("package:" + context.getPackageName()));
             // FLAG_ACTIVITY_NEW_TASK, needed when the context is not an Activity.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             opened = Boolean.TRUE;
         } catch (Throwable e) {
@@ -91,9 +91,9 @@ public abstract class AppUtils {
         int sdk = Build.VERSION.SDK_INT;
         // Bluetooth runtime permissions exist from API 31, and the notification permission from
         // API 33.
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             permissions.addAll(ArraysKt.asList(new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE"}));
-            if (sdk >= 33) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                 permissions.add("android.permission.POST_NOTIFICATIONS");
             }
         }

@@ -1,6 +1,7 @@
 package app.toolbox.install;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.View;
 
 import com.seldanex.provider.MainActivity;
@@ -27,13 +28,13 @@ public final class ConsentClickListener implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 // apply() updates the in-memory preferences at once, so the activity rebuilt by
                 // recreate() already reads the new answer even before the disk write finishes.
-                mainActivity.getSharedPreferences("gallarel_privacy", 0).edit().putString("consent_version", mainActivity.consentVersion).apply();
+                mainActivity.getSharedPreferences("gallarel_privacy", Context.MODE_PRIVATE).edit().putString("consent_version", mainActivity.consentVersion).apply();
                 this.dialog.dismiss();
                 mainActivity.recreate();
                 return;
             default:
                 MainActivity mainActivity2 = this.activity;
-                mainActivity2.getSharedPreferences("gallarel_eula", 0).edit().putBoolean("agreed_v1", true).apply();
+                mainActivity2.getSharedPreferences("gallarel_eula", Context.MODE_PRIVATE).edit().putBoolean("agreed_v1", true).apply();
                 this.dialog.dismiss();
                 mainActivity2.recreate();
                 return;

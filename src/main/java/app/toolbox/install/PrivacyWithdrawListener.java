@@ -1,5 +1,6 @@
 package app.toolbox.install;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
@@ -39,7 +40,7 @@ public final class PrivacyWithdrawListener implements DialogInterface.OnClickLis
                     mainActivity.stopSharing();
                 }
                 mainActivity.autoStartPending = true;
-                mainActivity.getSharedPreferences("gallarel_privacy", 0).edit().remove("consent_version").apply();
+                mainActivity.getSharedPreferences("gallarel_privacy", Context.MODE_PRIVATE).edit().remove("consent_version").apply();
                 mainActivity.appendLog("已撤回行踪轨迹同意，本地共享已停止");
                 // An unregistered device stops here with only local state cleared, and no request
                 // is sent.

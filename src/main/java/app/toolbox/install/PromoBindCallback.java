@@ -6,6 +6,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.seldanex.provider.PromoQrActivity;
+import com.seldanex.provider.R;
 
 import app.crypto.PromoLink;
 import app.result.Failure;
@@ -88,7 +89,7 @@ public final class PromoBindCallback implements Function1 {
                         note = null;
                     }
                     if (note == null) {
-                        note = activity.getString(2131689690);
+                        note = activity.getString(R.string.promo_note_default);
                         Intrinsics.checkNotNullExpressionValue(note, "getString(...)");
                     }
                     textView3.setText(note);
