@@ -128,9 +128,7 @@ public final class SyncConnection implements AutoCloseable {
     }
 
     public static void pushFile(SyncConnection conn, DigestInputStream fdIn, long fileSize, int mode, Function2<Object, Object, Object> listener) throws IOException {
-        Object[] objArr = new Object[1];
-        objArr[0] = Integer.valueOf(mode);
-        String modeStr = "/data/local/tmp/consumer.apk," + String.format("%04o", Arrays.copyOf(objArr, 1));
+        String modeStr = "/data/local/tmp/consumer.apk," + String.format("%04o", mode);
         String header = modeStr + "\u0000";
         byte[] payload = header.getBytes(Charsets.UTF_8);
         byte[] sendCmd = "SEND".getBytes(Charsets.UTF_8);
@@ -216,27 +214,25 @@ public final class SyncConnection implements AutoCloseable {
                 }
             }
 
-            Pair<String, byte[]> msg = parsedMsg;
-            if (msg != null) {
-                String cmd = msg.getFirst();
-                byte[] data = msg.getSecond();
+            if (parsedMsg != null) {
+                String cmd = parsedMsg.getFirst();
+                byte[] data = parsedMsg.getSecond();
                 offset += data.length + 8;
 
-                String cmd2 = cmd;
-                switch (cmd2.hashCode()) {
+                switch (cmd.hashCode()) {
                     case 2090922:
-                        if (cmd2.equals("DATA")) {
+                        if (cmd.equals("DATA")) {
                             fileData.write(data);
                             continue;
                         }
                         break;
                     case 2104194:
-                        if (cmd2.equals("DONE")) {
+                        if (cmd.equals("DONE")) {
                             return fileData.toByteArray();
                         }
                         break;
                     case 2150174:
-                        if (cmd2.equals("FAIL")) {
+                        if (cmd.equals("FAIL")) {
                             throw new IOException("车机返回 FAIL: " + new String(data, Charsets.UTF_8) + "（" + path + "）");
                         }
                         break;
