@@ -49,7 +49,7 @@ public final class ConnectResultCallback implements Function0 {
         switch (kind) {
             case 0:
                 AdbDevice device = (AdbDevice) this.first;
-                int i = 0;
+                int duration = 0;
                 // Dispatches on the enum ordinal, so reordering the status constants changes which
                 // branch runs. Any other ordinal throws.
                 switch (device.status.ordinal()) {
@@ -63,9 +63,9 @@ public final class ConnectResultCallback implements Function0 {
                         }
                         String model = device.model;
                         statusText.setText("已连接 " + device.host + (!StringsKt.isBlank(model) ? StringFormatter.concat("（", model, "）") : ""));
-                        // i is 0, the short toast duration. The authorization branch uses 1, the
+                        // duration is 0, the short toast duration. The authorization branch uses 1, the
                         // long one.
-                        Toast.makeText(activity, "已连接 " + device.host, i).show();
+                        Toast.makeText(activity, "已连接 " + device.host, duration).show();
                         // The remembered address comes from second, not from the device in first.
                         activity.rememberAddress(((AdbDevice) this.second).getAddress());
                         activity.onConnected();
@@ -126,7 +126,7 @@ public final class ConnectResultCallback implements Function0 {
                     // Falls back to the exception's class name when it has no message.
                     statusText.setText(host + " 授权未完成：" + (errorMessage != null ? errorMessage : error.getClass().getSimpleName()));
                     String errorMessage2 = error.getMessage();
-                    Toast.makeText(srcActivity, "授权未完成：" + (errorMessage2 != null ? errorMessage2 : error.getClass().getSimpleName()), 1).show();
+                    Toast.makeText(srcActivity, "授权未完成：" + (errorMessage2 != null ? errorMessage2 : error.getClass().getSimpleName()), Toast.LENGTH_LONG).show();
                     return Unit.INSTANCE;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("statusText");

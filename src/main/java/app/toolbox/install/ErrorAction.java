@@ -85,7 +85,7 @@ public final class ErrorAction implements Function0 {
                 }
                 String toastText = "清理失败：".concat(message3);
                 OperatorToolboxActivity operatorToolboxActivity3 = this.activity;
-                Toast.makeText(operatorToolboxActivity3, toastText, 1).show();
+                Toast.makeText(operatorToolboxActivity3, toastText, Toast.LENGTH_LONG).show();
                 TextView textView4 = operatorToolboxActivity3.installStatusText;
                 if (textView4 != null) {
                     String message4 = throwable3.getMessage();

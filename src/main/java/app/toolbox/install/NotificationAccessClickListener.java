@@ -29,7 +29,7 @@ public final class NotificationAccessClickListener implements View.OnClickListen
             mainActivity.appendLog("「车机媒体控制」已授权（通知使用权已连接）");
         } else if (this.selected) {
             mainActivity.appendLog("「车机媒体控制」已勾选但服务未连上：请从后台划掉星随后重新打开");
-            Toast.makeText(mainActivity, "已勾选但未生效：请从后台划掉星随后重新打开", 1).show();
+            Toast.makeText(mainActivity, "已勾选但未生效：请从后台划掉星随后重新打开", Toast.LENGTH_LONG).show();
         } else {
             mainActivity.appendLog("跳转系统设置授权「车机媒体控制」（通知使用权）");
             mainActivity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));

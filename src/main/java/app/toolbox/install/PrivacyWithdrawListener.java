@@ -45,10 +45,10 @@ public final class PrivacyWithdrawListener implements DialogInterface.OnClickLis
                 // An unregistered device stops here with only local state cleared, and no request
                 // is sent.
                 if (!((SharerApi) mainActivity.deviceRegistry.getValue()).isRegistered()) {
-                    Toast.makeText(mainActivity, "已撤回本机同意并停止共享（未注册，无需清除服务端数据）", 1).show();
+                    Toast.makeText(mainActivity, "已撤回本机同意并停止共享（未注册，无需清除服务端数据）", Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(mainActivity, "已撤回本机同意并停止共享，正在通知服务端清除数据…", 1).show();
+                Toast.makeText(mainActivity, "已撤回本机同意并停止共享，正在通知服务端清除数据…", Toast.LENGTH_LONG).show();
                 Lazy lazyValue = mainActivity.deviceRegistry;
                 SharerApi sharerApi = (SharerApi) lazyValue.getValue();
                 ActivityResultHandler activityResultHandler = new ActivityResultHandler(mainActivity, 4);

@@ -53,7 +53,7 @@ public final class PromoActionListener implements View.OnClickListener {
                     // Sharing needs the landing URL. Without it, a toast is shown and no chooser
                     // opens.
                     if (landingUrl == null || landingUrl.length() == 0) {
-                        Toast.makeText(activity, "\u8FD8\u6CA1\u62FF\u5230\u63A8\u5E7F\u94FE\u63A5\uFF0C\u8BF7\u5148\u5237\u65B0", 0).show();
+                        Toast.makeText(activity, "\u8FD8\u6CA1\u62FF\u5230\u63A8\u5E7F\u94FE\u63A5\uFF0C\u8BF7\u5148\u5237\u65B0", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     PromoLink promoLink2 = activity.sharerConfig;
@@ -87,7 +87,7 @@ public final class PromoActionListener implements View.OnClickListener {
                     Intrinsics.checkNotNullExpressionValue(refCode, "toUpperCase(...)");
                     // An empty code shows a toast and sends no request.
                     if (refCode.length() == 0) {
-                        Toast.makeText(activity, "\u8BF7\u8F93\u5165\u63A8\u8350\u4EBA\u63A8\u8350\u7801", 0).show();
+                        Toast.makeText(activity, "\u8BF7\u8F93\u5165\u63A8\u8350\u4EBA\u63A8\u8350\u7801", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     TextView textView = activity.statusText;

@@ -53,7 +53,7 @@ public final class PromoBindCallback implements Function1 {
                         throw null;
                     }
                     textView.setText(bound ? "\u7ED1\u5B9A\u6210\u529F" : "\u672A\u7ED1\u5B9A\uFF08\u53EF\u80FD\u5DF2\u7ED1\u5B9A\u8FC7\u63A8\u8350\u4EBA\uFF0C\u6216\u63A8\u8350\u7801\u65E0\u6548\uFF09");
-                    Toast.makeText(activity, bound ? "\u7ED1\u5B9A\u6210\u529F" : "\u672A\u7ED1\u5B9A\uFF1A\u53EF\u80FD\u5DF2\u7ED1\u5B9A\u8FC7\u63A8\u8350\u4EBA\u6216\u63A8\u8350\u7801\u65E0\u6548", 0).show();
+                    Toast.makeText(activity, bound ? "\u7ED1\u5B9A\u6210\u529F" : "\u672A\u7ED1\u5B9A\uFF1A\u53EF\u80FD\u5DF2\u7ED1\u5B9A\u8FC7\u63A8\u8350\u4EBA\u6216\u63A8\u8350\u7801\u65E0\u6548", Toast.LENGTH_SHORT).show();
                 }
                 Throwable bindError = ResultWrapper.exceptionOf(bindValue);
                 if (bindError != null) {
@@ -63,7 +63,7 @@ public final class PromoBindCallback implements Function1 {
                         throw null;
                     }
                     textView2.setText("\u7ED1\u5B9A\u5931\u8D25\uFF1A" + bindError.getMessage());
-                    Toast.makeText(activity, "\u7ED1\u5B9A\u5931\u8D25\uFF1A" + bindError.getMessage(), 0).show();
+                    Toast.makeText(activity, "\u7ED1\u5B9A\u5931\u8D25\uFF1A" + bindError.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 return Unit.INSTANCE;
             case 1:

@@ -51,7 +51,7 @@ public final class ShareResultRunnable implements Runnable {
                 MainActivity mainActivity2 = this.activity;
                 if (!(obj2 instanceof Failure)) {
                     mainActivity2.appendLog("服务端个人信息已清除：" + ((JSONObject) obj2).optJSONObject("cleared"));
-                    Toast.makeText(mainActivity2, "已撤回：本机共享已停止，服务端数据已清除", 1).show();
+                    Toast.makeText(mainActivity2, "已撤回：本机共享已停止，服务端数据已清除", Toast.LENGTH_LONG).show();
                 }
                 Throwable th2 = ResultWrapper.exceptionOf(obj2);
                 if (th2 != null) {
@@ -59,7 +59,7 @@ public final class ShareResultRunnable implements Runnable {
                     // Withdrawal failing on the server still leaves the local withdrawal in
                     // effect, so both messages say to retry once online.
                     mainActivity2.appendLog("服务端撤回上报失败：" + (message2 == null ? th2.getClass().getSimpleName() : message2) + "（本地已撤回）");
-                    Toast.makeText(mainActivity2, "本机已撤回并停共享；服务端清除失败，联网后请再点一次", 1).show();
+                    Toast.makeText(mainActivity2, "本机已撤回并停共享；服务端清除失败，联网后请再点一次", Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;

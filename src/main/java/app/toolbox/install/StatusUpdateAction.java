@@ -42,7 +42,7 @@ public final class StatusUpdateAction implements Function0 {
             }
             case 2: {
                 // The toast uses LENGTH_LONG (1). Failure detail is cut to 200 characters.
-                Toast.makeText(activity, ((BooleanRef) second).element ? "\u5df2\u5728\u8f66\u673a\u542f\u52a8 " + packageName : "\u542f\u52a8\u5931\u8d25\uff1a".concat(StringsKt.take(StringsKt.trim((String) ((ObjectRef) first).element).toString(), 200)), 1).show();
+                Toast.makeText(activity, ((BooleanRef) second).element ? "\u5df2\u5728\u8f66\u673a\u542f\u52a8 " + packageName : "\u542f\u52a8\u5931\u8d25\uff1a".concat(StringsKt.take(StringsKt.trim((String) ((ObjectRef) first).element).toString(), 200)), Toast.LENGTH_LONG).show();
                 return Unit.INSTANCE;
             }
         }
