@@ -151,8 +151,8 @@ public final class SyncConnection implements AutoCloseable {
             }
         }
 
-        int v = (int) (System.currentTimeMillis() / 1000);
-        int mtime = v & Integer.MAX_VALUE;
+        int seconds = (int) (System.currentTimeMillis() / 1000);
+        int mtime = seconds & Integer.MAX_VALUE;
         byte[] mtimeBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(mtime).array();
         byte[] donePayload = "DONE".getBytes(Charsets.UTF_8);
         byte[] doneMsg = buildPacket(donePayload, mtimeBytes);
@@ -162,18 +162,18 @@ public final class SyncConnection implements AutoCloseable {
         while (true) {
             byte[] bufArray = conn.buffer.toByteArray();
             if (bufArray.length - off >= 8) {
-                String str = new String(Arrays.copyOfRange(bufArray, off, off + 4), Charsets.US_ASCII);
+                String reply = new String(Arrays.copyOfRange(bufArray, off, off + 4), Charsets.US_ASCII);
                 int slen = ByteBuffer.wrap(Arrays.copyOfRange(bufArray, off + 4, off + 8)).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 if (bufArray.length - off >= slen + 8) {
                     byte[] dat = Arrays.copyOfRange(bufArray, off + 8, off + 8 + slen);
                     off += slen + 8;
-                    if (str.equals("OKAY")) {
+                    if (reply.equals("OKAY")) {
                         return;
                     }
-                    if (str.equals("FAIL")) {
+                    if (reply.equals("FAIL")) {
                         throw new IOException("车机返回 FAIL: " + new String(dat, Charsets.UTF_8));
                     }
-                    Log.w("AdbToolbox", "sync 忽略中间消息 cmd=" + str);
+                    Log.w("AdbToolbox", "sync 忽略中间消息 cmd=" + reply);
                     continue;
                 }
             }

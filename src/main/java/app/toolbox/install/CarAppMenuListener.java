@@ -31,19 +31,19 @@ public final class CarAppMenuListener implements DialogInterface.OnClickListener
                 OperatorToolboxActivity a = activity;
                 CarAppInfo item = this.item;
                 if (which == 0) {
-                    String r = item.pkg;
+                    String pkg = item.pkg;
                     AdbDevice dev = NetShareUtils.sharedState;
                     if (dev == null) { a.showMessage("请先连接车机"); break; }
-                    a.executor.execute(new androidx.emoji2.text.k_2(dev, r, a, 6));
+                    a.executor.execute(new androidx.emoji2.text.k_2(dev, pkg, a, 6));
                 } else if (which == 1) { // 读取权限
-                    String r = item.pkg;
+                    String pkg = item.pkg;
                     AdbDevice dev = NetShareUtils.sharedState;
                     if (dev == null) { a.showMessage("请先连接车机"); break; }
                     AlertDialog progressDialog = new AlertDialog.Builder(a)
                             .setTitle("读取权限…")
-                            .setMessage("正在读取 " + r + " 的权限状态")
+                            .setMessage("正在读取 " + pkg + " 的权限状态")
                             .setCancelable(false).show();
-                    a.executor.execute(new AdbDialogTask(dev, r, a, progressDialog, 2));
+                    a.executor.execute(new AdbDialogTask(dev, pkg, a, progressDialog, 2));
                 } else { // 卸载：先确认
                     new AlertDialog.Builder(a).setTitle("确认卸载")
                             .setMessage("从车机卸载 " + item.label + "（" + item.pkg + "）？")
@@ -55,10 +55,10 @@ public final class CarAppMenuListener implements DialogInterface.OnClickListener
             default: {
                 OperatorToolboxActivity a = activity;
                 CarAppInfo item = this.item;
-                String r = StringFormatter.concat("pm uninstall --user 0 ", item.pkg);
+                String command = StringFormatter.concat("pm uninstall --user 0 ", item.pkg);
                 AdbDevice dev = NetShareUtils.sharedState;
                 if (dev == null) { a.showMessage("请先连接车机"); break; }
-                a.executor.execute(new UninstallTask(dev, r, a, item));
+                a.executor.execute(new UninstallTask(dev, command, a, item));
                 break;
             }
         }

@@ -47,22 +47,22 @@ public final class PromoBindCallback implements Function1 {
                     // In mode 0 the value is a Boolean. False means the server did not bind, which
                     // is reported apart from a thrown error.
                     boolean bound = ((Boolean) bindValue).booleanValue();
-                    TextView textView = activity.statusText;
-                    if (textView == null) {
+                    TextView statusText = activity.statusText;
+                    if (statusText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("statusText");
                         throw null;
                     }
-                    textView.setText(bound ? "\u7ED1\u5B9A\u6210\u529F" : "\u672A\u7ED1\u5B9A\uFF08\u53EF\u80FD\u5DF2\u7ED1\u5B9A\u8FC7\u63A8\u8350\u4EBA\uFF0C\u6216\u63A8\u8350\u7801\u65E0\u6548\uFF09");
+                    statusText.setText(bound ? "\u7ED1\u5B9A\u6210\u529F" : "\u672A\u7ED1\u5B9A\uFF08\u53EF\u80FD\u5DF2\u7ED1\u5B9A\u8FC7\u63A8\u8350\u4EBA\uFF0C\u6216\u63A8\u8350\u7801\u65E0\u6548\uFF09");
                     Toast.makeText(activity, bound ? "\u7ED1\u5B9A\u6210\u529F" : "\u672A\u7ED1\u5B9A\uFF1A\u53EF\u80FD\u5DF2\u7ED1\u5B9A\u8FC7\u63A8\u8350\u4EBA\u6216\u63A8\u8350\u7801\u65E0\u6548", Toast.LENGTH_SHORT).show();
                 }
                 Throwable bindError = ResultWrapper.exceptionOf(bindValue);
                 if (bindError != null) {
-                    TextView textView2 = activity.statusText;
-                    if (textView2 == null) {
+                    TextView statusText = activity.statusText;
+                    if (statusText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("statusText");
                         throw null;
                     }
-                    textView2.setText("\u7ED1\u5B9A\u5931\u8D25\uFF1A" + bindError.getMessage());
+                    statusText.setText("\u7ED1\u5B9A\u5931\u8D25\uFF1A" + bindError.getMessage());
                     Toast.makeText(activity, "\u7ED1\u5B9A\u5931\u8D25\uFF1A" + bindError.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 return Unit.INSTANCE;
@@ -78,8 +78,8 @@ public final class PromoBindCallback implements Function1 {
                     // The config is stored before any view is checked, so the share action can use
                     // it even if a later view lookup throws.
                     activity.sharerConfig = promoLink;
-                    TextView textView3 = activity.qrLabel;
-                    if (textView3 == null) {
+                    TextView qrLabel = activity.qrLabel;
+                    if (qrLabel == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("promoNote");
                         throw null;
                     }
@@ -92,42 +92,42 @@ public final class PromoBindCallback implements Function1 {
                         note = activity.getString(R.string.promo_note_default);
                         Intrinsics.checkNotNullExpressionValue(note, "getString(...)");
                     }
-                    textView3.setText(note);
-                    TextView textView4 = activity.qrUrlText;
-                    if (textView4 == null) {
+                    qrLabel.setText(note);
+                    TextView qrUrlText = activity.qrUrlText;
+                    if (qrUrlText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("refText");
                         throw null;
                     }
-                    textView4.setText("推荐码：".concat(promoLink.refCode));
-                    TextView textView5 = activity.qrTipText;
-                    if (textView5 == null) {
+                    qrUrlText.setText("推荐码：".concat(promoLink.refCode));
+                    TextView qrTipText = activity.qrTipText;
+                    if (qrTipText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("urlText");
                         throw null;
                     }
-                    textView5.setText(promoLink.landingUrl);
-                    TextView textView6 = activity.statusText;
-                    if (textView6 == null) {
+                    qrTipText.setText(promoLink.landingUrl);
+                    TextView statusText = activity.statusText;
+                    if (statusText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("statusText");
                         throw null;
                     }
-                    textView6.setText(promoLink.apkReady ? "安装包已就绪，扫码即可下载" : "⚠ 服务器尚未放置源端 APK，别人扫码只能看到落地页，无法下载");
+                    statusText.setText(promoLink.apkReady ? "安装包已就绪，扫码即可下载" : "⚠ 服务器尚未放置源端 APK，别人扫码只能看到落地页，无法下载");
                     String qrSvg = promoLink.qrSvg;
                     // When the SVG is blank, a text hint replaces the QR. Otherwise the
                     // hint is hidden (8 is View.GONE) and the SVG is shown in the WebView.
                     if (StringsKt.isBlank(qrSvg)) {
-                        TextView textView7 = activity.qrHint;
-                        if (textView7 == null) {
+                        TextView qrHint = activity.qrHint;
+                        if (qrHint == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("qrHint");
                             throw null;
                         }
-                        textView7.setText("二维码不可用\n请直接使用下方链接分享");
+                        qrHint.setText("二维码不可用\n请直接使用下方链接分享");
                     } else {
-                        TextView textView8 = activity.qrHint;
-                        if (textView8 == null) {
+                        TextView qrHint = activity.qrHint;
+                        if (qrHint == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("qrHint");
                             throw null;
                         }
-                        textView8.setVisibility(8);
+                        qrHint.setVisibility(8);
                         // Wraps the SVG in a white, zero-margin page that centres it.
                         String html = "<html><body style='margin:0;padding:0;background:#fff;display:flex;justify-content:center;align-items:center;height:100%'>" + qrSvg + "</body></html>";
                         WebView webView = activity.qrWeb;
@@ -146,18 +146,18 @@ public final class PromoBindCallback implements Function1 {
                 // hint and status.
                 Throwable loadError = ResultWrapper.exceptionOf(loadValue);
                 if (loadError != null) {
-                    TextView textView9 = activity.qrHint;
-                    if (textView9 == null) {
+                    TextView qrHint = activity.qrHint;
+                    if (qrHint == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("qrHint");
                         throw null;
                     }
-                    textView9.setText("加载失败");
-                    TextView textView10 = activity.statusText;
-                    if (textView10 == null) {
+                    qrHint.setText("加载失败");
+                    TextView statusText = activity.statusText;
+                    if (statusText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("statusText");
                         throw null;
                     }
-                    textView10.setText("错误：" + loadError.getMessage());
+                    statusText.setText("错误：" + loadError.getMessage());
                 }
                 return Unit.INSTANCE;
         }
