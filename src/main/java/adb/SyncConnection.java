@@ -128,9 +128,7 @@ public final class SyncConnection implements AutoCloseable {
     }
 
     public static void pushFile(SyncConnection conn, DigestInputStream fdIn, long fileSize, int mode, Function2<Object, Object, Object> listener) throws IOException {
-        Object[] objArr = new Object[1];
-        objArr[0] = Integer.valueOf(mode);
-        String modeStr = "/data/local/tmp/consumer.apk," + String.format("%04o", Arrays.copyOf(objArr, 1));
+        String modeStr = "/data/local/tmp/consumer.apk," + String.format("%04o", mode);
         String header = modeStr + "\u0000";
         byte[] payload = header.getBytes(Charsets.UTF_8);
         byte[] sendCmd = "SEND".getBytes(Charsets.UTF_8);
@@ -147,14 +145,14 @@ public final class SyncConnection implements AutoCloseable {
             byte[] dataCmd = "DATA".getBytes(Charsets.UTF_8);
             byte[] dataMsg = buildPacket(dataCmd, Arrays.copyOfRange(buf, 0, n));
             conn.sendData(dataMsg);
-            totalSent += (long) n;
+            totalSent += n;
             if (listener != null) {
                 listener.invoke(totalSent, fileSize > 0 ? fileSize : totalSent);
             }
         }
 
-        int v = (int) (System.currentTimeMillis() / 1000);
-        int mtime = v & Integer.MAX_VALUE;
+        int seconds = (int) (System.currentTimeMillis() / 1000);
+        int mtime = seconds & Integer.MAX_VALUE;
         byte[] mtimeBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(mtime).array();
         byte[] donePayload = "DONE".getBytes(Charsets.UTF_8);
         byte[] doneMsg = buildPacket(donePayload, mtimeBytes);
@@ -164,18 +162,18 @@ public final class SyncConnection implements AutoCloseable {
         while (true) {
             byte[] bufArray = conn.buffer.toByteArray();
             if (bufArray.length - off >= 8) {
-                String str = new String(Arrays.copyOfRange(bufArray, off, off + 4), Charsets.US_ASCII);
+                String reply = new String(Arrays.copyOfRange(bufArray, off, off + 4), Charsets.US_ASCII);
                 int slen = ByteBuffer.wrap(Arrays.copyOfRange(bufArray, off + 4, off + 8)).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 if (bufArray.length - off >= slen + 8) {
                     byte[] dat = Arrays.copyOfRange(bufArray, off + 8, off + 8 + slen);
                     off += slen + 8;
-                    if (str.equals("OKAY")) {
+                    if (reply.equals("OKAY")) {
                         return;
                     }
-                    if (str.equals("FAIL")) {
+                    if (reply.equals("FAIL")) {
                         throw new IOException("车机返回 FAIL: " + new String(dat, Charsets.UTF_8));
                     }
-                    Log.w("AdbToolbox", "sync 忽略中间消息 cmd=" + str);
+                    Log.w("AdbToolbox", "sync 忽略中间消息 cmd=" + reply);
                     continue;
                 }
             }
@@ -216,27 +214,25 @@ public final class SyncConnection implements AutoCloseable {
                 }
             }
 
-            Pair<String, byte[]> msg = parsedMsg;
-            if (msg != null) {
-                String cmd = msg.getFirst();
-                byte[] data = msg.getSecond();
+            if (parsedMsg != null) {
+                String cmd = parsedMsg.getFirst();
+                byte[] data = parsedMsg.getSecond();
                 offset += data.length + 8;
 
-                String cmd2 = cmd;
-                switch (cmd2.hashCode()) {
+                switch (cmd.hashCode()) {
                     case 2090922:
-                        if (cmd2.equals("DATA")) {
+                        if (cmd.equals("DATA")) {
                             fileData.write(data);
                             continue;
                         }
                         break;
                     case 2104194:
-                        if (cmd2.equals("DONE")) {
+                        if (cmd.equals("DONE")) {
                             return fileData.toByteArray();
                         }
                         break;
                     case 2150174:
-                        if (cmd2.equals("FAIL")) {
+                        if (cmd.equals("FAIL")) {
                             throw new IOException("车机返回 FAIL: " + new String(data, Charsets.UTF_8) + "（" + path + "）");
                         }
                         break;

@@ -27,29 +27,29 @@ public final class ConnectResultCallback implements Function0 {
     public final Object first;
     public final Object second;
 
-    public ConnectResultCallback(OperatorToolboxActivity activity, Object f1, Serializable f2, int kind) {
+    public ConnectResultCallback(OperatorToolboxActivity activity, Object first, Serializable second, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.first = f1;
-        this.second = f2;
+        this.first = first;
+        this.second = second;
     }
 
     /**
      * Same fields as the other constructor; only the argument order differs.
      */
-    public ConnectResultCallback(Object f1, OperatorToolboxActivity activity, Object f2, int kind) {
+    public ConnectResultCallback(Object first, OperatorToolboxActivity activity, Object second, int kind) {
         this.kind = kind;
-        this.first = f1;
+        this.first = first;
         this.activity = activity;
-        this.second = f2;
+        this.second = second;
     }
 
-    @Override // Action
+    @Override // kotlin.jvm.functions.Function0
     public Object invoke() {
         switch (kind) {
             case 0:
                 AdbDevice device = (AdbDevice) this.first;
-                int i = 0;
+                int duration = 0;
                 // Dispatches on the enum ordinal, so reordering the status constants changes which
                 // branch runs. Any other ordinal throws.
                 switch (device.status.ordinal()) {
@@ -63,9 +63,9 @@ public final class ConnectResultCallback implements Function0 {
                         }
                         String model = device.model;
                         statusText.setText("已连接 " + device.host + (!StringsKt.isBlank(model) ? StringFormatter.concat("（", model, "）") : ""));
-                        // i is 0, the short toast duration. The authorization branch uses 1, the
+                        // duration is 0, the short toast duration. The authorization branch uses 1, the
                         // long one.
-                        Toast.makeText(activity, "已连接 " + device.host, i).show();
+                        Toast.makeText(activity, "已连接 " + device.host, duration).show();
                         // The remembered address comes from second, not from the device in first.
                         activity.rememberAddress(((AdbDevice) this.second).getAddress());
                         activity.onConnected();
@@ -120,13 +120,13 @@ public final class ConnectResultCallback implements Function0 {
                 OperatorToolboxActivity srcActivity = activity;
                 TextView statusText = srcActivity.statusText;
                 if (statusText != null) {
-                    Object result = ((AdbDevice) this.first).host;
+                    Object host = ((AdbDevice) this.first).host;
                     Throwable error = (Throwable) this.second;
                     String errorMessage = error.getMessage();
                     // Falls back to the exception's class name when it has no message.
-                    statusText.setText(result + " 授权未完成：" + (errorMessage != null ? errorMessage : error.getClass().getSimpleName()));
+                    statusText.setText(host + " 授权未完成：" + (errorMessage != null ? errorMessage : error.getClass().getSimpleName()));
                     String errorMessage2 = error.getMessage();
-                    Toast.makeText(srcActivity, "授权未完成：" + (errorMessage2 != null ? errorMessage2 : error.getClass().getSimpleName()), 1).show();
+                    Toast.makeText(srcActivity, "授权未完成：" + (errorMessage2 != null ? errorMessage2 : error.getClass().getSimpleName()), Toast.LENGTH_LONG).show();
                     return Unit.INSTANCE;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("statusText");

@@ -1,7 +1,6 @@
 package app.toolbox.install;
 
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,17 +33,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final Object owner;
     public final Object payload;
 
-    public DialogClickListener(Object obj, int i, Object obj2) {
-        this.kind = i;
-        this.owner = obj;
-        this.payload = obj2;
+    public DialogClickListener(Object owner, int kind, Object payload) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0:
-                boolean z = MainActivity.locationActive;
                 MainActivity mainActivity = (MainActivity) this.owner;
                 // The permission is requested only when the app settings screen could not be
                 // opened.
@@ -75,26 +73,24 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 consumerLicenseClient.submit("/v1/app/latest?channel=".concat("consumer"), new LicenseResultHandler(consumerLicenseClient, callback, 5));
                 return;
             case 2:
-                boolean z2 = OperatorToolboxActivity.verbose;
-                String trim = StringsKt.trim(((EditText) this.owner).getText().toString()).toString();
+                String url = StringsKt.trim(((EditText) this.owner).getText().toString()).toString();
                 // Blank or whitespace-only input is ignored with no message, and the stored URL is
                 // always the trimmed text.
-                if (!StringsKt.isBlank(trim)) {
-                    SharedPreferences prefs = BaseUrlConfig.prefs;
-                    BaseUrlConfig.setBaseUrl(trim, BaseUrlMode.MANUAL);
-                    ((OperatorToolboxActivity) this.payload).showStatus("已保存：".concat(trim));
+                if (!StringsKt.isBlank(url)) {
+                    BaseUrlConfig.setBaseUrl(url, BaseUrlMode.MANUAL);
+                    ((OperatorToolboxActivity) this.payload).showStatus("已保存：".concat(url));
                     return;
                 }
                 return;
             default:
-                HttpURLConnection[] httpURLConnectionArr = (HttpURLConnection[]) this.payload;
+                HttpURLConnection[] connectionSlot = (HttpURLConnection[]) this.payload;
                 ((AtomicBoolean) this.owner).set(true);
                 try {
-                    HttpURLConnection httpURLConnection = httpURLConnectionArr[0];
+                    HttpURLConnection connection = connectionSlot[0];
                     // Slot 0 is null when no connection has been opened yet, and then only the
                     // flag changes.
-                    if (httpURLConnection != null) {
-                        httpURLConnection.disconnect();
+                    if (connection != null) {
+                        connection.disconnect();
                     }
                 } catch (Throwable th) {
                     // A failed disconnect is passed to toFailure and does not stop the dialog from

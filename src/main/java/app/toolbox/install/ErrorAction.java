@@ -29,7 +29,7 @@ public final class ErrorAction implements Function0 {
         this.error = error;
     }
 
-    @Override // C1.Function0
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.mode) {
             case 0:
@@ -78,7 +78,6 @@ public final class ErrorAction implements Function0 {
                 Intrinsics.throwUninitializedPropertyAccessException("appListStatus");
                 throw null;
             case 2:
-                boolean active = OperatorToolboxActivity.active;
                 Throwable throwable3 = this.error;
                 String message3 = throwable3.getMessage();
                 if (message3 == null) {
@@ -86,7 +85,7 @@ public final class ErrorAction implements Function0 {
                 }
                 String toastText = "清理失败：".concat(message3);
                 OperatorToolboxActivity operatorToolboxActivity3 = this.activity;
-                Toast.makeText(operatorToolboxActivity3, toastText, 1).show();
+                Toast.makeText(operatorToolboxActivity3, toastText, Toast.LENGTH_LONG).show();
                 TextView textView4 = operatorToolboxActivity3.installStatusText;
                 if (textView4 != null) {
                     String message4 = throwable3.getMessage();
@@ -99,7 +98,6 @@ public final class ErrorAction implements Function0 {
                 Intrinsics.throwUninitializedPropertyAccessException("installStatusText");
                 throw null;
             default:
-                boolean active2 = OperatorToolboxActivity.active;
                 OperatorToolboxActivity operatorToolboxActivity4 = this.activity;
                 View view2 = operatorToolboxActivity4.pushProgressPanel;
                 if (view2 != null) {

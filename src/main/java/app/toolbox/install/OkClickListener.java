@@ -2,15 +2,12 @@ package app.toolbox.install;
 
 import android.content.DialogInterface;
 
-import com.seldanex.provider.OperatorToolboxActivity;
-
 /**
  * Positive-button listener that adds nothing beyond the dialog's default dismissal.
  */
 public final class OkClickListener implements DialogInterface.OnClickListener {
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
-        boolean z = OperatorToolboxActivity.debugEnabled;
+    public final void onClick(DialogInterface dialogInterface, int which) {
     }
 }

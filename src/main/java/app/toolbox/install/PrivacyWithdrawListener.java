@@ -1,5 +1,6 @@
 package app.toolbox.install;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
@@ -23,13 +24,13 @@ public final class PrivacyWithdrawListener implements DialogInterface.OnClickLis
     public final int mode;
     public final MainActivity activity;
 
-    public PrivacyWithdrawListener(MainActivity mainActivity, int i) {
-        this.mode = i;
+    public PrivacyWithdrawListener(MainActivity mainActivity, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
                 MainActivity mainActivity = this.activity;
@@ -39,15 +40,15 @@ public final class PrivacyWithdrawListener implements DialogInterface.OnClickLis
                     mainActivity.stopSharing();
                 }
                 mainActivity.autoStartPending = true;
-                mainActivity.getSharedPreferences("gallarel_privacy", 0).edit().remove("consent_version").apply();
+                mainActivity.getSharedPreferences("gallarel_privacy", Context.MODE_PRIVATE).edit().remove("consent_version").apply();
                 mainActivity.appendLog("已撤回行踪轨迹同意，本地共享已停止");
                 // An unregistered device stops here with only local state cleared, and no request
                 // is sent.
                 if (!((SharerApi) mainActivity.deviceRegistry.getValue()).isRegistered()) {
-                    Toast.makeText(mainActivity, "已撤回本机同意并停止共享（未注册，无需清除服务端数据）", 1).show();
+                    Toast.makeText(mainActivity, "已撤回本机同意并停止共享（未注册，无需清除服务端数据）", Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(mainActivity, "已撤回本机同意并停止共享，正在通知服务端清除数据…", 1).show();
+                Toast.makeText(mainActivity, "已撤回本机同意并停止共享，正在通知服务端清除数据…", Toast.LENGTH_LONG).show();
                 Lazy lazyValue = mainActivity.deviceRegistry;
                 SharerApi sharerApi = (SharerApi) lazyValue.getValue();
                 ActivityResultHandler activityResultHandler = new ActivityResultHandler(mainActivity, 4);

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.seldanex.provider.PromoQrActivity;
+import com.seldanex.provider.R;
 
 import app.crypto.PromoLink;
 import app.result.Failure;
@@ -39,97 +40,94 @@ public final class PromoBindCallback implements Function1 {
         ResultWrapper resultWrapper = (ResultWrapper) obj;
         switch (mode) {
             case 0:
-                int unusedFlag = PromoQrActivity.unusedFlag;
-                // Field f holds either the value or a t1.b instance. The value branch and the
+                // The value field holds either the value or a Failure. The value branch and the
                 // error branch are checked separately.
                 Object bindValue = resultWrapper.value;
                 if (!(bindValue instanceof Failure)) {
                     // In mode 0 the value is a Boolean. False means the server did not bind, which
                     // is reported apart from a thrown error.
-                    boolean booleanValue = ((Boolean) bindValue).booleanValue();
-                    TextView textView = activity.statusText;
-                    if (textView == null) {
+                    boolean bound = ((Boolean) bindValue).booleanValue();
+                    TextView statusText = activity.statusText;
+                    if (statusText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("statusText");
                         throw null;
                     }
-                    textView.setText(booleanValue ? "\u7ED1\u5B9A\u6210\u529F" : "\u672A\u7ED1\u5B9A\uFF08\u53EF\u80FD\u5DF2\u7ED1\u5B9A\u8FC7\u63A8\u8350\u4EBA\uFF0C\u6216\u63A8\u8350\u7801\u65E0\u6548\uFF09");
-                    Toast.makeText(activity, booleanValue ? "\u7ED1\u5B9A\u6210\u529F" : "\u672A\u7ED1\u5B9A\uFF1A\u53EF\u80FD\u5DF2\u7ED1\u5B9A\u8FC7\u63A8\u8350\u4EBA\u6216\u63A8\u8350\u7801\u65E0\u6548", 0).show();
+                    statusText.setText(bound ? "\u7ED1\u5B9A\u6210\u529F" : "\u672A\u7ED1\u5B9A\uFF08\u53EF\u80FD\u5DF2\u7ED1\u5B9A\u8FC7\u63A8\u8350\u4EBA\uFF0C\u6216\u63A8\u8350\u7801\u65E0\u6548\uFF09");
+                    Toast.makeText(activity, bound ? "\u7ED1\u5B9A\u6210\u529F" : "\u672A\u7ED1\u5B9A\uFF1A\u53EF\u80FD\u5DF2\u7ED1\u5B9A\u8FC7\u63A8\u8350\u4EBA\u6216\u63A8\u8350\u7801\u65E0\u6548", Toast.LENGTH_SHORT).show();
                 }
                 Throwable bindError = ResultWrapper.exceptionOf(bindValue);
                 if (bindError != null) {
-                    TextView textView2 = activity.statusText;
-                    if (textView2 == null) {
+                    TextView statusText = activity.statusText;
+                    if (statusText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("statusText");
                         throw null;
                     }
-                    textView2.setText("\u7ED1\u5B9A\u5931\u8D25\uFF1A" + bindError.getMessage());
-                    Toast.makeText(activity, "\u7ED1\u5B9A\u5931\u8D25\uFF1A" + bindError.getMessage(), 0).show();
+                    statusText.setText("\u7ED1\u5B9A\u5931\u8D25\uFF1A" + bindError.getMessage());
+                    Toast.makeText(activity, "\u7ED1\u5B9A\u5931\u8D25\uFF1A" + bindError.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 return Unit.INSTANCE;
             case 1:
-                int unusedFlag3 = PromoQrActivity.unusedFlag;
                 // Unlike the other modes, this one touches no views itself and posts the work
                 // through runOnUiThread.
                 activity.runOnUiThread(new DispatchTask(resultWrapper, 9, activity));
                 return Unit.INSTANCE;
             default:
-                int unusedFlag2 = PromoQrActivity.unusedFlag;
                 Object loadValue = resultWrapper.value;
                 if (!(loadValue instanceof Failure)) {
                     PromoLink promoLink = (PromoLink) loadValue;
                     // The config is stored before any view is checked, so the share action can use
                     // it even if a later view lookup throws.
                     activity.sharerConfig = promoLink;
-                    TextView textView3 = activity.qrLabel;
-                    if (textView3 == null) {
+                    TextView qrLabel = activity.qrLabel;
+                    if (qrLabel == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("promoNote");
                         throw null;
                     }
-                    String trim = StringsKt.trim(promoLink.promoNote).toString();
+                    String note = StringsKt.trim(promoLink.promoNote).toString();
                     // An empty note falls back to a string resource.
-                    if (trim.length() <= 0) {
-                        trim = null;
+                    if (note.length() <= 0) {
+                        note = null;
                     }
-                    if (trim == null) {
-                        trim = activity.getString(2131689690);
-                        Intrinsics.checkNotNullExpressionValue(trim, "getString(...)");
+                    if (note == null) {
+                        note = activity.getString(R.string.promo_note_default);
+                        Intrinsics.checkNotNullExpressionValue(note, "getString(...)");
                     }
-                    textView3.setText(trim);
-                    TextView textView4 = activity.qrUrlText;
-                    if (textView4 == null) {
+                    qrLabel.setText(note);
+                    TextView qrUrlText = activity.qrUrlText;
+                    if (qrUrlText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("refText");
                         throw null;
                     }
-                    textView4.setText("推荐码：".concat(promoLink.refCode));
-                    TextView textView5 = activity.qrTipText;
-                    if (textView5 == null) {
+                    qrUrlText.setText("推荐码：".concat(promoLink.refCode));
+                    TextView qrTipText = activity.qrTipText;
+                    if (qrTipText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("urlText");
                         throw null;
                     }
-                    textView5.setText(promoLink.landingUrl);
-                    TextView textView6 = activity.statusText;
-                    if (textView6 == null) {
+                    qrTipText.setText(promoLink.landingUrl);
+                    TextView statusText = activity.statusText;
+                    if (statusText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("statusText");
                         throw null;
                     }
-                    textView6.setText(promoLink.apkReady ? "安装包已就绪，扫码即可下载" : "⚠ 服务器尚未放置源端 APK，别人扫码只能看到落地页，无法下载");
+                    statusText.setText(promoLink.apkReady ? "安装包已就绪，扫码即可下载" : "⚠ 服务器尚未放置源端 APK，别人扫码只能看到落地页，无法下载");
                     String qrSvg = promoLink.qrSvg;
-                    // When J1.j_2.T0 holds for the SVG, a text hint replaces the QR. Otherwise the
+                    // When the SVG is blank, a text hint replaces the QR. Otherwise the
                     // hint is hidden (8 is View.GONE) and the SVG is shown in the WebView.
                     if (StringsKt.isBlank(qrSvg)) {
-                        TextView textView7 = activity.qrHint;
-                        if (textView7 == null) {
+                        TextView qrHint = activity.qrHint;
+                        if (qrHint == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("qrHint");
                             throw null;
                         }
-                        textView7.setText("二维码不可用\n请直接使用下方链接分享");
+                        qrHint.setText("二维码不可用\n请直接使用下方链接分享");
                     } else {
-                        TextView textView8 = activity.qrHint;
-                        if (textView8 == null) {
+                        TextView qrHint = activity.qrHint;
+                        if (qrHint == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("qrHint");
                             throw null;
                         }
-                        textView8.setVisibility(8);
+                        qrHint.setVisibility(8);
                         // Wraps the SVG in a white, zero-margin page that centres it.
                         String html = "<html><body style='margin:0;padding:0;background:#fff;display:flex;justify-content:center;align-items:center;height:100%'>" + qrSvg + "</body></html>";
                         WebView webView = activity.qrWeb;
@@ -148,18 +146,18 @@ public final class PromoBindCallback implements Function1 {
                 // hint and status.
                 Throwable loadError = ResultWrapper.exceptionOf(loadValue);
                 if (loadError != null) {
-                    TextView textView9 = activity.qrHint;
-                    if (textView9 == null) {
+                    TextView qrHint = activity.qrHint;
+                    if (qrHint == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("qrHint");
                         throw null;
                     }
-                    textView9.setText("加载失败");
-                    TextView textView10 = activity.statusText;
-                    if (textView10 == null) {
+                    qrHint.setText("加载失败");
+                    TextView statusText = activity.statusText;
+                    if (statusText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("statusText");
                         throw null;
                     }
-                    textView10.setText("错误：" + loadError.getMessage());
+                    statusText.setText("错误：" + loadError.getMessage());
                 }
                 return Unit.INSTANCE;
         }

@@ -19,8 +19,8 @@ public final class ShareResultRunnable implements Runnable {
     public final ResultWrapper result;
     public final MainActivity activity;
 
-    public ShareResultRunnable(ResultWrapper resultWrapper, MainActivity mainActivity, int i) {
-        this.mode = i;
+    public ShareResultRunnable(ResultWrapper resultWrapper, MainActivity mainActivity, int mode) {
+        this.mode = mode;
         this.result = resultWrapper;
         this.activity = mainActivity;
     }
@@ -29,7 +29,6 @@ public final class ShareResultRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                boolean z = MainActivity.locationActive;
                 Object obj = this.result.value;
                 MainActivity mainActivity = this.activity;
                 // The success and failure checks are separate ifs, not an if/else. The cast runs
@@ -48,12 +47,11 @@ public final class ShareResultRunnable implements Runnable {
                 }
                 return;
             default:
-                boolean z2 = MainActivity.locationActive;
                 Object obj2 = this.result.value;
                 MainActivity mainActivity2 = this.activity;
                 if (!(obj2 instanceof Failure)) {
                     mainActivity2.appendLog("服务端个人信息已清除：" + ((JSONObject) obj2).optJSONObject("cleared"));
-                    Toast.makeText(mainActivity2, "已撤回：本机共享已停止，服务端数据已清除", 1).show();
+                    Toast.makeText(mainActivity2, "已撤回：本机共享已停止，服务端数据已清除", Toast.LENGTH_LONG).show();
                 }
                 Throwable th2 = ResultWrapper.exceptionOf(obj2);
                 if (th2 != null) {
@@ -61,7 +59,7 @@ public final class ShareResultRunnable implements Runnable {
                     // Withdrawal failing on the server still leaves the local withdrawal in
                     // effect, so both messages say to retry once online.
                     mainActivity2.appendLog("服务端撤回上报失败：" + (message2 == null ? th2.getClass().getSimpleName() : message2) + "（本地已撤回）");
-                    Toast.makeText(mainActivity2, "本机已撤回并停共享；服务端清除失败，联网后请再点一次", 1).show();
+                    Toast.makeText(mainActivity2, "本机已撤回并停共享；服务端清除失败，联网后请再点一次", Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;

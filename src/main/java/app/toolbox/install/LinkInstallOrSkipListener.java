@@ -9,7 +9,6 @@ import com.seldanex.provider.OperatorToolboxActivity;
 
 import kotlin.text.StringsKt;
 import app.update.UpdateManager;
-import license.LicenseClient;
 import app.base.ActivityHost;
 
 /**
@@ -17,13 +16,13 @@ import app.base.ActivityHost;
  * and extra is the activity. In other modes, input is an ActivityHost, payload an AppVersionInfo
  * and extra a version string. A mismatch throws ClassCastException on click.
  */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class LinkInstallOrSkipListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final KeyEvent.Callback input;
     public final Object payload;
     public final Object extra;
 
-    public DialogClickListener2(KeyEvent.Callback input, Object payload, Object extra, int mode) {
+    public LinkInstallOrSkipListener(KeyEvent.Callback input, Object payload, Object extra, int mode) {
         this.mode = mode;
         this.input = input;
         this.payload = payload;
@@ -34,7 +33,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
-                boolean active = OperatorToolboxActivity.active;
                 String target = StringsKt.trim(((EditText) this.input).getText().toString()).toString();
                 String label = StringsKt.trim(((EditText) this.payload).getText().toString()).toString();
                 // A blank label, after trimming, falls back to "应用". The target is passed on even
@@ -45,7 +43,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 OperatorToolboxActivity.launchApp((OperatorToolboxActivity) this.extra, target, label, null, 12);
                 return;
             default:
-                LicenseClient licenseClient = UpdateManager.apiClient;
                 ActivityHost host = (ActivityHost) this.input;
                 // apply() writes in the background, so the toast shows without waiting for
                 // storage.
