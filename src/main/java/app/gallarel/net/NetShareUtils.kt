@@ -21,7 +21,6 @@ import android.os.Parcelable
 import android.util.Base64
 import android.util.Log
 import adb.AdbDevice
-import app.gallarel.net.ParcelParseException as q_2
 import app.net.BroadcastTask
 import app.net.NetShareServer
 import app.resources.ResourceEntry
@@ -123,12 +122,12 @@ abstract class NetShareUtils {
         /**
          * Called after an object's fields have been read: the parcel position must land exactly on
          * the end returned by readObjectHeader. Otherwise the data and the reader disagree on the
-         * layout, and q_2 is thrown.
+         * layout, and ParcelParseException is thrown.
          */
         @JvmStatic
         fun validateEnd(parcel: Parcel, objectEnd: Int) {
             if (parcel.dataPosition() != objectEnd) {
-                throw q_2("Overread allowed size end=$objectEnd", parcel)
+                throw ParcelParseException("Overread allowed size end=$objectEnd", parcel)
             }
         }
 
@@ -162,7 +161,7 @@ abstract class NetShareUtils {
                 val hexSize = Integer.toHexString(size)
                 val message =
                     "Expected size " + expectedSize + " got " + size + " (0x" + hexSize + ")"
-                throw q_2(message, parcel)
+                throw ParcelParseException(message, parcel)
             }
         }
 
@@ -405,7 +404,7 @@ abstract class NetShareUtils {
             // toChar keeps only the low 16 bits, the field-id half, so this compares that half
             // with the fixed object tag and ignores the size half.
             if (header.toChar() != '\u4f45') {
-                throw q_2(
+                throw ParcelParseException(
                     "Expected object header. Got 0x${Integer.toHexString(header)}", parcel
                 )
             }
@@ -413,7 +412,7 @@ abstract class NetShareUtils {
             // end < startPos catches integer overflow from a huge size, and end > dataSize rejects
             // an object that claims more bytes than the parcel holds.
             if (end < startPos || end > parcel.dataSize()) {
-                throw q_2("Size read is invalid start=$startPos end=$end", parcel)
+                throw ParcelParseException("Size read is invalid start=$startPos end=$end", parcel)
             }
             return end
         }
