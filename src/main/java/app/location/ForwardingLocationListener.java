@@ -25,16 +25,16 @@ public final class ForwardingLocationListener implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(String s, int n, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override
-    public void onProviderEnabled(String s) {
-        Intrinsics.checkNotNullParameter(s, "provider");
+    public void onProviderEnabled(String provider) {
+        Intrinsics.checkNotNullParameter(provider, "provider");
     }
 
     @Override
-    public void onProviderDisabled(String s) {
-        Intrinsics.checkNotNullParameter(s, "provider");
+    public void onProviderDisabled(String provider) {
+        Intrinsics.checkNotNullParameter(provider, "provider");
     }
 }

@@ -53,10 +53,10 @@ public final class GnssSatelliteCallback extends GnssStatus.Callback {
         LocationTracker tracker = this.owner;
         // The tracker's five counters fill a frame's satGps, satBeidou, satGlonass, satGalileo and
         // satOther in their declaration order (NetShareUtils.buildLocationFrame).
-        tracker.setUsedSatellites(gps);
-        tracker.setVisibleSatellites(beidou);
-        tracker.setGpsSatellites(glonass);
-        tracker.setBeidouSatellites(galileo);
+        tracker.setGpsSatellites(gps);
+        tracker.setBeidouSatellites(beidou);
+        tracker.setGlonassSatellites(glonass);
+        tracker.setGalileoSatellites(galileo);
         tracker.setOtherSatellites(other);
         // elapsedRealtime is monotonic, so the stamp is not affected by wall-clock changes.
         tracker.setGnssStatusElapsed(SystemClock.elapsedRealtime());

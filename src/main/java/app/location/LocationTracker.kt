@@ -20,11 +20,11 @@ import com.seldanex.core.protocol.LocationFrame
  * 基于 Google Play Services FusedLocationProviderClient，并行直接监听 LocationManager 的 GPS provider。
  *
  * 收到定位后过滤精度差、跳点和速度不一致的点，再生成 [LocationFrame]，
- * 交给 [frameSource] 并通过 [onFrame] 回调输出。
+ * 交给 [bleServer] 并通过 [onFrame] 回调输出。
  */
 class LocationTracker(
     context: Context,
-    private val frameSource: BleSharingServer? = null
+    private val bleServer: BleSharingServer? = null
 ) {
     private val locationClient = LocationServices.getFusedLocationProviderClient(context)
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -42,10 +42,10 @@ class LocationTracker(
     var gnssStatusCallback: GnssStatus.Callback? = null
 
     /** 写入定位帧的卫星统计。 */
-    var usedSatellites = 0
-    var visibleSatellites = 0
     var gpsSatellites = 0
     var beidouSatellites = 0
+    var glonassSatellites = 0
+    var galileoSatellites = 0
     var otherSatellites = 0
 
     var gnssStatusAt = 0L
@@ -110,7 +110,7 @@ class LocationTracker(
         if (!running || !framePending) return
         framePending = false
         lastEmitTime = SystemClock.elapsedRealtime()
-        frameSource?.pushLocationFrame(frame)
+        bleServer?.pushLocationFrame(frame)
         NetShareUtils.pushFrame(frame)
         onFrame?.invoke(frame)
         mainHandler.postDelayed(timeoutTask, 1000L)
@@ -252,7 +252,7 @@ class LocationTracker(
             framePending = true
             lastFrame = NetShareUtils.buildLocationFrame(
                 location, nextSequence(), now, clampedSpeed,
-                usedSatellites, visibleSatellites, gpsSatellites, beidouSatellites, otherSatellites,
+                gpsSatellites, beidouSatellites, glonassSatellites, galileoSatellites, otherSatellites,
                 location.time
             )
             return
@@ -261,12 +261,12 @@ class LocationTracker(
         lastEmitTime = now
         val frame = NetShareUtils.buildLocationFrame(
             location, nextSequence(), now, clampedSpeed,
-            usedSatellites, visibleSatellites, gpsSatellites, beidouSatellites, otherSatellites,
+            gpsSatellites, beidouSatellites, glonassSatellites, galileoSatellites, otherSatellites,
             location.time
         )
         lastFrame = frame
         framePending = false
-        frameSource?.pushLocationFrame(frame)
+        bleServer?.pushLocationFrame(frame)
         NetShareUtils.pushFrame(frame)
         onFrame?.invoke(frame)
         // timeoutTask is re-armed 1000 ms after each emitted frame, so it fires only when emission
@@ -284,10 +284,10 @@ class LocationTracker(
 
 
     private fun nextSequence(): Long {
-        return if (frameSource != null) {
-            // With a frameSource, numbering shares its counter, so sequences stay unique across
+        return if (bleServer != null) {
+            // With a bleServer, numbering shares its counter, so sequences stay unique across
             // both outputs.
-            frameSource.sequence.incrementAndGet()
+            bleServer.sequence.incrementAndGet()
         } else {
             seqCounter++
             seqCounter
@@ -307,10 +307,10 @@ class LocationTracker(
             gnssStatusCallback = null
         }
         // 重置状态，下次 start 从头开始
-        usedSatellites = 0
-        visibleSatellites = 0
         gpsSatellites = 0
         beidouSatellites = 0
+        glonassSatellites = 0
+        galileoSatellites = 0
         otherSatellites = 0
         lastFrame = null
         lastFixTime = 0L

@@ -638,15 +638,15 @@ abstract class NetShareUtils {
         @JvmStatic
         fun buildLocationFrame(
             location: Location,
-            frameId: Long,
-            timeMs: Long,
+            seq: Long,
+            timestampMs: Long,
             speed: Double?,
-            code: Int,
-            source: Int,
-            count: Int,
-            usedCount: Int,
-            flags: Int,
-            elapsedMs: Long
+            satGps: Int,
+            satBeidou: Int,
+            satGlonass: Int,
+            satGalileo: Int,
+            satOther: Int,
+            wallClockMs: Long
         ): LocationFrame {
             // A negative bearing is treated the same as no bearing, so the frame gets null for it.
             val hasBearing = location.hasBearing() && location.bearing >= 0.0F
@@ -657,12 +657,12 @@ abstract class NetShareUtils {
             // accuracy with 20: an accuracy of 25 sets it true, and -1 sets it false. An explicit
             // speed argument always takes precedence over the location's own speed.
             return LocationFrame(
-                frameId, timeMs, location.latitude, location.longitude,
+                seq, timestampMs, location.latitude, location.longitude,
                 if (accuracy < 0.0F) 0.0F else accuracy,
                 if (hasBearing) location.bearing.toDouble() else null,
                 speed ?: if (hasSpeed) location.speed.toDouble() else null,
                 if (hasAltitude) location.altitude else null,
-                location.accuracy > 20.0F, elapsedMs, code, source, count, usedCount, flags
+                location.accuracy > 20.0F, wallClockMs, satGps, satBeidou, satGlonass, satGalileo, satOther
             )
         }
 
