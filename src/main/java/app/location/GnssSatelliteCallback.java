@@ -32,10 +32,10 @@ public final class GnssSatelliteCallback extends GnssStatus.Callback {
             // Types 1, 3, 5 and 6 are the GnssStatus constellation constants for GPS, GLONASS,
             // BeiDou and Galileo. Every other type, including unknown, goes to other.
             int type = status.getConstellationType(i);
-            if (type != 1) {
-                if (type != 3) {
-                    if (type != 5) {
-                        if (type != 6) {
+            if (type != GnssStatus.CONSTELLATION_GPS) {
+                if (type != GnssStatus.CONSTELLATION_GLONASS) {
+                    if (type != GnssStatus.CONSTELLATION_BEIDOU) {
+                        if (type != GnssStatus.CONSTELLATION_GALILEO) {
                             ++other;
                             continue;
                         }

@@ -20,7 +20,7 @@ public abstract class LocationCompat {
     public static Spliterator toSpliterator(Collection collection) {
         // The flags add up as 16 + 256 + 1024 = 1296. The collection's size() is reported as the
         // exact size, so it must not change while the spliterator is traversed.
-        return Spliterators.spliterator(collection, 1296);
+        return Spliterators.spliterator(collection, Spliterator.ORDERED | Spliterator.NONNULL | Spliterator.IMMUTABLE);
     }
 
     public static void registerGnssCallback(LocationManager locationManager, Callback callback) {

@@ -127,9 +127,9 @@ class LocationTracker(
 
         // 直接 LocationManager 监听 GPS_PROVIDER，旁路 FLP 的 WiFi/基站融合。
         try {
-            if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 locationManager.requestLocationUpdates(
-                    android.location.LocationManager.GPS_PROVIDER,
+                    LocationManager.GPS_PROVIDER,
                     1000L, 0f, providerListener, Looper.getMainLooper()
                 )
             }
