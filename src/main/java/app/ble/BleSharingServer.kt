@@ -73,11 +73,11 @@ class BleSharingServer(val context: Context) {
     @JvmField
     var hasClientsCallback: ((Boolean) -> Unit)? = null
     @JvmField
-    var hooksCallback: (() -> Unit)? = null
+    var subscribedCallback: (() -> Unit)? = null
     @JvmField
-    var ackCallback: ((String, Int) -> Unit)? = null
+    var connectionErrorCallback: ((String, Int) -> Unit)? = null
     @JvmField
-    var pushFailCallback: ((String) -> Unit)? = null
+    var statusCallback: ((String) -> Unit)? = null
     @JvmField
     var stopCallback: (() -> Unit)? = null
     @JvmField
@@ -110,7 +110,7 @@ class BleSharingServer(val context: Context) {
     val connectTimes = LinkedHashMap<String, Long>()
 
     @JvmField
-    val evictedAt = LinkedHashMap<String, Long>()
+    val lastActivityAt = LinkedHashMap<String, Long>()
 
     @JvmField
     val subscribed = LinkedHashSet<String>()
@@ -132,7 +132,7 @@ class BleSharingServer(val context: Context) {
     @JvmField
     @Volatile var advStarted = false
 
-    var pendingCount = 0
+    var serviceAddRetries = 0
 
     var advFailCount = 0
 
@@ -236,22 +236,22 @@ class BleSharingServer(val context: Context) {
 
     var lastHeartbeatLogAt = 0L
 
-    /** Pairing is locked out until this time; warningLevel counts consecutive failures. */
-    var startedAt = 0L
+    /** Pairing is locked out until this time; pairingFailCount counts consecutive failures. */
+    var pairingLockedUntil = 0L
 
-    var warningLevel = 0
+    var pairingFailCount = 0
 
     /** No advertising restart before this time. */
     @JvmField
-    var checkpointTime = 0L
+    var restartHoldUntil = 0L
 
     /** Blacklist expiry per address, set when a handshake times out. */
     @JvmField
-    val pendingWrites = LinkedHashMap<String, Long>()
+    val blacklistUntil = LinkedHashMap<String, Long>()
 
     /** Set once the watchdog has reported a stale subscriber. */
     @JvmField
-    @Volatile var bleRunning = false
+    @Volatile var staleReported = false
 
     @JvmField
     var quickCheckCount = 0
@@ -288,10 +288,10 @@ class BleSharingServer(val context: Context) {
                 val connectedAt = s.connectTimes[addr] ?: return@forEach
                 val idle = now - connectedAt
                 if (idle < 15000L) return@forEach
-                val lastEvictedAt = s.evictedAt[addr] ?: 0L
-                // An eviction stamped after this connection's start means the link was already
-                // handled. A reconnect gets a newer connect time and becomes eligible again.
-                if (lastEvictedAt > connectedAt) return@forEach
+                val lastActivity = s.lastActivityAt[addr] ?: 0L
+                // Activity (or an eviction) stamped after this connection's start means the link was not
+                // idle or already handled; a reconnect gets a newer connect time and is eligible again.
+                if (lastActivity > connectedAt) return@forEach
                 s.evictDevice(
                     d,
                     cause + "并发清理：滞留零交互链 " + addr.takeLast(5) + "（已连 " + idle / 1000 + "s 未订阅未交互）" +
@@ -498,7 +498,7 @@ class BleSharingServer(val context: Context) {
         subscribed.remove(addr)
         notifyFailCount.remove(addr)
         // Recording the eviction time makes evictStaleLinks skip this link until it reconnects.
-        evictedAt[addr] = now
+        lastActivityAt[addr] = now
         disconnectGatt(addr)
         cancelConnection(gattServer, device)
         log("evict: $reason")
@@ -564,7 +564,7 @@ class BleSharingServer(val context: Context) {
         }
         // The warning fires once, at exactly 10 consecutive rejections.
         if (n == 10) {
-            pushFailCallback?.invoke("⚠ 位置推送被协议栈连续拒绝 $n 次（对端未确认接收，数据可能在静默丢帧）")
+            statusCallback?.invoke("⚠ 位置推送被协议栈连续拒绝 $n 次（对端未确认接收，数据可能在静默丢帧）")
         }
         // From 15 rejections on, eviction is requested on every failure. evictDevice's 10 s
         // cooldown turns the repeats within that window into no-ops.
@@ -702,9 +702,9 @@ class BleSharingServer(val context: Context) {
         peerCallback = null
         receiverCallback = null
         resetCallback = null
-        hooksCallback = null
-        ackCallback = null
-        pushFailCallback = null
+        subscribedCallback = null
+        connectionErrorCallback = null
+        statusCallback = null
         stopCallback = null
         dataCallback = null
         runCatching { context.unregisterReceiver(bondReceiver) }
@@ -719,7 +719,7 @@ class BleSharingServer(val context: Context) {
         val devices = bleDevices.toList()
         bleDevices.clear()
         connectTimes.clear()
-        evictedAt.clear()
+        lastActivityAt.clear()
         subscribed.clear()
         verifiedAddrs.clear()
         handshakeDeadlines.clear()
@@ -813,37 +813,37 @@ class BleSharingServer(val context: Context) {
         log("svcAdded: 注册失败 → 第 $retry/3 次重试")
     }
 
-    /** Any request from a device counts as activity; the watchdogs read it from evictedAt. */
+    /** Any request from a device counts as activity; the watchdogs read it from lastActivityAt. */
     fun touchConnection(addr: String) {
-        evictedAt[addr] = SystemClock.elapsedRealtime()
+        lastActivityAt[addr] = SystemClock.elapsedRealtime()
     }
 
     fun onReceiverIdRegistered(addr: String, id: String) {
-        pushFailCallback?.invoke("接收端已登记（${addr.takeLast(5)} · id=${id.take(8)}）")
+        statusCallback?.invoke("接收端已登记（${addr.takeLast(5)} · id=${id.take(8)}）")
     }
 
     fun onTokenIdRenewed() {
-        pushFailCallback?.invoke("接收端凭令牌与设备 id 续期通过")
+        statusCallback?.invoke("接收端凭令牌与设备 id 续期通过")
     }
 
     fun onTokenRenewed() {
-        pushFailCallback?.invoke("接收端凭令牌续期通过")
+        statusCallback?.invoke("接收端凭令牌续期通过")
     }
 
     fun onUnauthorizedSubscribe() {
-        pushFailCallback?.invoke("未配对的接收端尝试订阅 · 请在车机端输入配对码")
+        statusCallback?.invoke("未配对的接收端尝试订阅 · 请在车机端输入配对码")
     }
 
     fun onNotificationsEnabled(device: BluetoothDevice) {
         subscribed.add(device.address)
         updateHasClients(this)
-        bleRunning = false
+        staleReported = false
         log("subscribe: ${device.address.takeLast(5)} 已订阅位置通知")
         pushChannelStatus(ChannelStatus.BLE_ACTIVE)
     }
 
     fun onSubscribeAccepted() {
-        hooksCallback?.invoke()
+        subscribedCallback?.invoke()
     }
 
     fun onNotificationsDisabled(device: BluetoothDevice) {
@@ -856,7 +856,7 @@ class BleSharingServer(val context: Context) {
     }
 
     /** The LAN channel came up (enabled) or went away: BLE advertising yields to it. */
-    class Task(val server: BleSharingServer, val enabled: Boolean) : Runnable {
+    class NetChannelTask(val server: BleSharingServer, val enabled: Boolean) : Runnable {
         override fun run() {
             server.networkChannelActive = enabled
             if (enabled) {

@@ -11,37 +11,38 @@ import android.bluetooth.BluetoothDevice;
 import android.os.SystemClock;
 
 /**
- * Handles one GATT server connection change for device. A nonzero state takes the failure path.
- * With state 0, reason 2 accepts the link and reason 0 clears it; any other reason does nothing.
+ * Handles one GATT server connection change for device. A nonzero status takes the failure path.
+ * With status 0, newState 2 accepts the link and newState 0 clears it; any other newState does
+ * nothing.
  */
 public final class DeviceConnectTask implements Runnable {
     public final GattServerCallbacks owner;
     public final BluetoothDevice device;
-    public final int reason;
-    public final int state;
+    public final int newState;
+    public final int status;
 
-    public DeviceConnectTask(GattServerCallbacks gattServerCallbacks, BluetoothDevice bluetoothDevice, int state, int reason) {
-        this.owner = gattServerCallbacks;
-        this.device = bluetoothDevice;
-        this.state = state;
-        this.reason = reason;
+    public DeviceConnectTask(GattServerCallbacks owner, BluetoothDevice device, int status, int newState) {
+        this.owner = owner;
+        this.device = device;
+        this.status = status;
+        this.newState = newState;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         BluetoothDevice device = this.device;
         GattServerCallbacks owner = this.owner;
-        int state = this.state;
-        int reason = this.reason;
+        int status = this.status;
+        int newState = this.newState;
         boolean verified = true;
-        if (state != 0) {
-            // Failed state: drop every trace of the device
+        if (status != 0) {
+            // Failed status: drop every trace of the device
             Long connectTime = owner.owner.connectTimes.get(device.getAddress());
             // wasConnected is false when the device was never accepted or was already removed;
-            // together with reason it decides below whether the peer callback fires.
+            // together with newState it decides below whether the peer callback fires.
             boolean wasConnected = owner.owner.bleDevices.remove(device);
             owner.owner.connectTimes.remove(device.getAddress());
-            owner.owner.evictedAt.remove(device.getAddress());
+            owner.owner.lastActivityAt.remove(device.getAddress());
             owner.owner.subscribed.remove(device.getAddress());
             owner.owner.mtuByAddress.remove(device.getAddress());
             BleSharingServer server = owner.owner;
@@ -59,16 +60,16 @@ public final class DeviceConnectTask implements Runnable {
             String gattAddress = device.getAddress();
             Intrinsics.checkNotNullExpressionValue(gattAddress, "getAddress(...)");
             server.disconnectGatt(gattAddress);
-            owner.logDisconnect(device, state, connectTime);
-            Function2 connectionListener = owner.owner.ackCallback;
+            owner.logDisconnect(device, status, connectTime);
+            Function2 connectionListener = owner.owner.connectionErrorCallback;
             if (connectionListener != null) {
                 String ackAddress = device.getAddress();
                 Intrinsics.checkNotNullExpressionValue(ackAddress, "getAddress(...)");
-                connectionListener.invoke(ackAddress, state);
+                connectionListener.invoke(ackAddress, status);
             }
             // peerCallback receives true while at least one verified device remains, false
             // otherwise.
-            if (reason == 0 || wasConnected) {
+            if (newState == 0 || wasConnected) {
                 Function1 resultCallback = owner.owner.peerCallback;
                 if (resultCallback != null) {
                     if (server.countVerified() <= 0) {
@@ -78,22 +79,22 @@ public final class DeviceConnectTask implements Runnable {
                 }
             }
             // Advertising restarts only once no device is left, the server is running and
-            // checkpointTime has passed. A refused extra connection pushes checkpointTime 2s
+            // restartHoldUntil has passed. A refused extra connection pushes restartHoldUntil 2s
             // ahead, so its own drop does not trigger a restart.
-            if (owner.owner.bleDevices.isEmpty() && owner.owner.running.get() && reason == 0 && SystemClock.elapsedRealtime() >= owner.owner.checkpointTime) {
-                Function1 pushCallback = server.pushFailCallback;
-                if (pushCallback != null) {
-                    pushCallback.invoke("接收端断开 · 立即重启广播供车机重连（nudge）");
+            if (owner.owner.bleDevices.isEmpty() && owner.owner.running.get() && newState == 0 && SystemClock.elapsedRealtime() >= owner.owner.restartHoldUntil) {
+                Function1 statusCallback = server.statusCallback;
+                if (statusCallback != null) {
+                    statusCallback.invoke("接收端断开 · 立即重启广播供车机重连（nudge）");
                 }
                 server.requestRefresh();
             }
-        } else if (reason != 0) {
+        } else if (newState != 0) {
             // 2 and 0 match BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED.
-            if (reason == 2) {
-                Long l = owner.owner.pendingWrites.get(device.getAddress());
-                // pendingWrites holds a blacklist expiry in elapsedRealtime ms. A missing entry
+            if (newState == 2) {
+                Long blacklistEntry = owner.owner.blacklistUntil.get(device.getAddress());
+                // blacklistUntil holds a blacklist expiry in elapsedRealtime ms. A missing entry
                 // reads as 0, so the device is not blocked.
-                long blockedUntil = l != null ? l.longValue() : 0L;
+                long blockedUntil = blacklistEntry != null ? blacklistEntry.longValue() : 0L;
                 long now = SystemClock.elapsedRealtime();
                 // A blacklisted device is still accepted, but it loses any earlier verification
                 // and gets 5s instead of 20s to finish the handshake. Example: blockedUntil 45000
@@ -111,7 +112,7 @@ public final class DeviceConnectTask implements Runnable {
                     owner.owner.scheduleHandshakeTimeout(device, 5000L);
                 } else {
                     // The expired entry is dropped so the next connect is not checked against it.
-                    owner.owner.pendingWrites.remove(device.getAddress());
+                    owner.owner.blacklistUntil.remove(device.getAddress());
                     // Once a subscriber exists, any device that is not subscribed is cancelled at
                     // once.
                     if (!owner.owner.subscribed.isEmpty() && !owner.owner.subscribed.contains(device.getAddress())) {
@@ -122,7 +123,7 @@ public final class DeviceConnectTask implements Runnable {
                         server.log("conn: 已有已订阅客户端 → 立即拒绝额外连接（" + StringsKt.takeLast(address, 5) + "）防抢占连接名额");
                         // Holds off the advertising restart for 2s, since cancelling this device
                         // raises its own disconnect.
-                        owner.owner.checkpointTime = SystemClock.elapsedRealtime() + 2000;
+                        owner.owner.restartHoldUntil = SystemClock.elapsedRealtime() + 2000;
                         server.cancelConnection(server.gattServer, device);
                     } else {
                         owner.owner.bleDevices.add(device);
@@ -133,8 +134,8 @@ public final class DeviceConnectTask implements Runnable {
                         String address = device.getAddress();
                         int size = owner.owner.bleDevices.size();
                         Object name;
-                        // If getName throws, the throwable goes through c_2.k, and a t1.b result
-                        // is logged as unknown instead of being cast to String.
+                        // If getName throws, the throwable goes through NetShareUtils.toFailure, and a Failure
+                        // result is logged as unknown instead of being cast to String.
                         try {
                             name = device.getName();
                         } catch (Throwable th) {
@@ -153,17 +154,17 @@ public final class DeviceConnectTask implements Runnable {
                             Intrinsics.checkNotNullExpressionValue(newAddress, "getAddress(...)");
                             BleSharingServer.evictStaleLinks(owner.owner, newAddress, "新接入");
                         }
-                        // Clearing bleRunning re-arms the watchdog's one-shot stale report for the
+                        // Clearing staleReported re-arms the watchdog's one-shot stale report for the
                         // new link.
-                        owner.owner.bleRunning = false;
+                        owner.owner.staleReported = false;
                         // Advertising stays off while a receiver is connected; the disconnect
                         // paths restart it.
                         if (owner.owner.advStarted) {
                             owner.owner.stopAdvertising();
                             owner.owner.log("adv: 连接已建立 → 停止广播（防第二台设备抢占连接名额/干扰）");
-                            Function1 pushCallback = owner.owner.pushFailCallback;
-                            if (pushCallback != null) {
-                                pushCallback.invoke("接收端接入 · 广播已停止（断开后自动恢复）");
+                            Function1 statusCallback = owner.owner.statusCallback;
+                            if (statusCallback != null) {
+                                statusCallback.invoke("接收端接入 · 广播已停止（断开后自动恢复）");
                             }
                         }
                         Function1 resultCallback = owner.owner.peerCallback;
@@ -183,7 +184,7 @@ public final class DeviceConnectTask implements Runnable {
             // callback always fires.
             owner.owner.bleDevices.remove(device);
             owner.owner.connectTimes.remove(device.getAddress());
-            owner.owner.evictedAt.remove(device.getAddress());
+            owner.owner.lastActivityAt.remove(device.getAddress());
             owner.owner.subscribed.remove(device.getAddress());
             owner.owner.mtuByAddress.remove(device.getAddress());
             BleSharingServer server = owner.owner;
@@ -199,7 +200,7 @@ public final class DeviceConnectTask implements Runnable {
             String gattAddress = device.getAddress();
             Intrinsics.checkNotNullExpressionValue(gattAddress, "getAddress(...)");
             server.disconnectGatt(gattAddress);
-            owner.logDisconnect(device, state, connectTime);
+            owner.logDisconnect(device, status, connectTime);
             Function1 resultCallback = server.peerCallback;
             if (resultCallback != null) {
                 if (server.countVerified() <= 0) {
@@ -207,12 +208,12 @@ public final class DeviceConnectTask implements Runnable {
                 }
                 resultCallback.invoke(verified);
             }
-            // reason is already 0 here, so only the device count, running flag and checkpointTime
+            // newState is already 0 here, so only the device count, running flag and restartHoldUntil
             // gate the restart.
-            if (owner.owner.bleDevices.isEmpty() && owner.owner.running.get() && SystemClock.elapsedRealtime() >= owner.owner.checkpointTime) {
-                Function1 pushCallback = server.pushFailCallback;
-                if (pushCallback != null) {
-                    pushCallback.invoke("接收端断开 · 立即重启广播供车机重连（nudge）");
+            if (owner.owner.bleDevices.isEmpty() && owner.owner.running.get() && SystemClock.elapsedRealtime() >= owner.owner.restartHoldUntil) {
+                Function1 statusCallback = server.statusCallback;
+                if (statusCallback != null) {
+                    statusCallback.invoke("接收端断开 · 立即重启广播供车机重连（nudge）");
                 }
                 server.requestRefresh();
             }

@@ -17,7 +17,7 @@ import java.util.UUID
  */
 class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGattServerCallback() {
     /**
-     * Advertising only starts here if stopTask was still pending. Otherwise success just sets
+     * Advertising only starts here if retryTask was still pending. Otherwise success just sets
      * serverReady.
      */
     override fun onServiceAdded(status: Int, service: BluetoothGattService) {
@@ -36,13 +36,13 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
             }
         } else if (status != BluetoothGatt.GATT_SUCCESS && owner.running.get()) {
             // 注册失败：最多重试 3 次，每次间隔 1s
-            if (owner.pendingCount < 3) {
-                // Retries at most 3 times, 1 s apart. Nothing here resets pendingCount, so the
+            if (owner.serviceAddRetries < 3) {
+                // Retries at most 3 times, 1 s apart. Nothing here resets serviceAddRetries, so the
                 // limit covers every failure counted so far.
-                owner.pendingCount++
-                val retry = owner.pendingCount
+                owner.serviceAddRetries++
+                val retry = owner.serviceAddRetries
                 // The attempt number is captured before posting, so the callback reports this
-                // attempt even if pendingCount changes first.
+                // attempt even if serviceAddRetries changes first.
                 owner.mainHandler.post { owner.onServiceAddRetry(retry) }
                 owner.mainHandler.postDelayed({ owner.addServices(this@GattServerCallbacks) }, 1000)
             }
@@ -62,7 +62,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
         }
         val detail = "接收端断开 · 存活 ${dt}s · 错误码 $status · $bond"
         owner.log("disconnect: $detail")
-        owner.pushFailCallback?.invoke(detail)
+        owner.statusCallback?.invoke(detail)
     }
 
     override fun onConnectionStateChange(device: BluetoothDevice, status: Int, newState: Int) {
@@ -82,18 +82,18 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
         BleSharingServer.dispatchHandshake(owner, device.address)
         if (characteristic.uuid == UUID.fromString("1b0e0006-7d3b-4f2a-9e8c-1234567890ab")) {
             // 配对结果投递：pending 未过期则投递结果并一次性消费，否则回退单字节 0x03
-            val _pi = owner.pendingAuth.remove(device.address)
-            val _pending = _pi?.takeIf { SystemClock.elapsedRealtime() <= it.second }
+            val stored = owner.pendingAuth.remove(device.address)
+            val unexpired = stored?.takeIf { SystemClock.elapsedRealtime() <= it.second }
             // 0x03 also means "nothing to deliver". The write path uses it too, for an unparseable
             // receiverId or PIN.
-            val _data = _pending?.first ?: byteArrayOf(0x03.toByte())
-            owner.log("rdChar: pairing 结果投递 ${device.address.takeLast(5)} len=${_data.size}（${if (_pi == null) "无待投递结果" else "一次性消费"}）")
+            val result = unexpired?.first ?: byteArrayOf(0x03.toByte())
+            owner.log("rdChar: pairing 结果投递 ${device.address.takeLast(5)} len=${result.size}（${if (stored == null) "无待投递结果" else "一次性消费"}）")
             // An offset equal to the length is valid and returns an empty tail. A 1-byte result
             // read at offset 1 gives 0 bytes; offset 2 gives GATT_INVALID_OFFSET.
-            if (offset < 0 || offset > _data.size) {
+            if (offset < 0 || offset > result.size) {
                 owner.gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, 0, null)
             } else {
-                owner.gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, _data.copyOfRange(offset, _data.size))
+                owner.gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, result.copyOfRange(offset, result.size))
             }
             return
         }
@@ -164,9 +164,9 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                     tokenId != null -> {
                         // token+receiverId 写
                         val now = SystemClock.elapsedRealtime()
-                        // While now < startedAt, every attempt answers 0x02 without checking the
-                        // credential or changing warningLevel.
-                        if (now < owner.startedAt) {
+                        // While now < pairingLockedUntil, every attempt answers 0x02 without checking the
+                        // credential or changing pairingFailCount.
+                        if (now < owner.pairingLockedUntil) {
                             byteArrayOf(0x02.toByte())
                         } else {
                             val recvId = PairingCodec.bytesToUuid(tokenId.second)
@@ -174,8 +174,8 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                                 recvId == null -> byteArrayOf(0x03.toByte())
                                 PairingCodec.tokenToHex(tokenId.first) in owner.trustedTokens -> {
                                     // 续期通过 → 按 receiverId 登记设备（最多保留 8 个 id、16 个地址，先进先出）
-                                    owner.warningLevel = 0
-                                    owner.startedAt = 0
+                                    owner.pairingFailCount = 0
+                                    owner.pairingLockedUntil = 0
                                     owner.addBondedAddress(device.address)
                                     val ids = owner.trustedReceiverIds
                                     ids.add(recvId)
@@ -200,16 +200,16 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                                     byteArrayOf(0.toByte())
                                 }
                                 else -> {
-                                    // Five failures in a row set startedAt 60 s ahead and reset
+                                    // Five failures in a row set pairingLockedUntil 60 s ahead and reset
                                     // the count. The fifth failure itself already answers 0x02,
                                     // and five more tries are allowed after the minute.
-                                    owner.warningLevel++
-                                    if (owner.warningLevel >= 5) {
-                                        owner.startedAt = now + 60_000L
-                                        owner.warningLevel = 0
+                                    owner.pairingFailCount++
+                                    if (owner.pairingFailCount >= 5) {
+                                        owner.pairingLockedUntil = now + 60_000L
+                                        owner.pairingFailCount = 0
                                     }
-                                    owner.log("token+id: 校验失败 ${device.address.takeLast(5)}（累计错误 ${owner.warningLevel}）")
-                                    if (now < owner.startedAt) byteArrayOf(0x02.toByte()) else byteArrayOf(0x01.toByte())
+                                    owner.log("token+id: 校验失败 ${device.address.takeLast(5)}（累计错误 ${owner.pairingFailCount}）")
+                                    if (now < owner.pairingLockedUntil) byteArrayOf(0x02.toByte()) else byteArrayOf(0x01.toByte())
                                 }
                             }
                         }
@@ -222,29 +222,29 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                         if (tokenHeader != null) {
                             val now = SystemClock.elapsedRealtime()
                             when {
-                                now < owner.startedAt -> byteArrayOf(0x02.toByte())
+                                now < owner.pairingLockedUntil -> byteArrayOf(0x02.toByte())
                                 // Single-token renewal admits the address but registers no
                                 // receiverId, unlike the token+id path.
                                 PairingCodec.tokenToHex(tokenHeader) in owner.trustedTokens -> {
-                                    owner.warningLevel = 0; owner.startedAt = 0; owner.addBondedAddress(device.address)
+                                    owner.pairingFailCount = 0; owner.pairingLockedUntil = 0; owner.addBondedAddress(device.address)
                                     owner.pairedAtByAddress[device.address] = now
                                     owner.log("token: 续期通过 ${device.address.takeLast(5)} 新地址入册")
                                     owner.mainHandler.post { owner.onTokenRenewed() }
                                     byteArrayOf(0.toByte())
                                 }
                                 else -> {
-                                    owner.warningLevel++
-                                    if (owner.warningLevel >= 5) {
-                                        owner.startedAt = now + 60_000L
-                                        owner.warningLevel = 0
+                                    owner.pairingFailCount++
+                                    if (owner.pairingFailCount >= 5) {
+                                        owner.pairingLockedUntil = now + 60_000L
+                                        owner.pairingFailCount = 0
                                     }
-                                    owner.log("token: 校验失败 ${device.address.takeLast(5)}（累计错误 ${owner.warningLevel}）")
-                                    if (now < owner.startedAt) byteArrayOf(0x02.toByte()) else byteArrayOf(0x01.toByte())
+                                    owner.log("token: 校验失败 ${device.address.takeLast(5)}（累计错误 ${owner.pairingFailCount}）")
+                                    if (now < owner.pairingLockedUntil) byteArrayOf(0x02.toByte()) else byteArrayOf(0x01.toByte())
                                 }
                             }
                         } else {
                         val now = SystemClock.elapsedRealtime()
-                        if (now < owner.startedAt) {
+                        if (now < owner.pairingLockedUntil) {
                             byteArrayOf(0x02.toByte())
                         } else {
                             // A null value or a payload no decoder accepts answers 0x03.
@@ -252,8 +252,8 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                             when {
                                 pin == null -> byteArrayOf(0x03.toByte())
                                 pin == owner.pairingPin -> {
-                                    owner.warningLevel = 0
-                                    owner.startedAt = 0
+                                    owner.pairingFailCount = 0
+                                    owner.pairingLockedUntil = 0
                                     owner.addBondedAddress(device.address)
                                     val newToken = PairingCodec.generateToken()
                                     val hex = PairingCodec.tokenToHex(newToken)
@@ -271,12 +271,12 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                                     byteArrayOf(0.toByte()) + newToken
                                 }
                                 else -> {
-                                    owner.warningLevel++
-                                    if (owner.warningLevel >= 5) {
-                                        owner.startedAt = now + 60_000L
-                                        owner.warningLevel = 0
+                                    owner.pairingFailCount++
+                                    if (owner.pairingFailCount >= 5) {
+                                        owner.pairingLockedUntil = now + 60_000L
+                                        owner.pairingFailCount = 0
                                     }
-                                    if (now < owner.startedAt) byteArrayOf(0x02.toByte()) else byteArrayOf(0x01.toByte())
+                                    if (now < owner.pairingLockedUntil) byteArrayOf(0x02.toByte()) else byteArrayOf(0x01.toByte())
                                 }
                             }
                         }

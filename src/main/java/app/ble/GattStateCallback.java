@@ -11,18 +11,18 @@ public final class GattStateCallback extends BluetoothGattCallback {
     public final String address;
     public final BleSharingServer owner;
 
-    public GattStateCallback(BleSharingServer bleSharingServer, String str) {
-        this.owner = bleSharingServer;
-        this.address = str;
+    public GattStateCallback(BleSharingServer owner, String address) {
+        this.owner = owner;
+        this.address = address;
     }
 
     @Override // android.bluetooth.BluetoothGattCallback
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         Intrinsics.checkNotNullParameter(gatt, "g");
-        String str = this.address;
-        Intrinsics.checkNotNull(str);
-        BleSharingServer bleSharingServer = this.owner;
-        bleSharingServer.log("aclHolder: " + StringsKt.takeLast(str, 5) + " status=" + status + " newState=" + newState);
+        String address = this.address;
+        Intrinsics.checkNotNull(address);
+        BleSharingServer server = this.owner;
+        server.log("aclHolder: " + StringsKt.takeLast(address, 5) + " status=" + status + " newState=" + newState);
         // On disconnect (newState 0) the handle is closed, because an unclosed BluetoothGatt keeps
         // holding its client registration. Follow-up work is posted to mainHandler, off the binder
         // callback thread.
@@ -32,7 +32,7 @@ public final class GattStateCallback extends BluetoothGattCallback {
             } catch (Throwable th) {
                 NetShareUtils.toFailure(th);
             }
-            bleSharingServer.mainHandler.post(new ToastTask(bleSharingServer, str, 6));
+            server.mainHandler.post(new ToastTask(server, address, 6));
         }
     }
 }

@@ -18,7 +18,7 @@ class HandshakeTimeoutTask(
         s.timeoutTasks.remove(addr)
         if (s.handshakeDeadlines.remove(addr) == null || addr in s.verifiedAddrs) return
         s.log("handshake: ${addr.takeLast(5)} ${timeoutMs / 1000}s 内未出示专用标识 → 断开")
-        s.pendingWrites[addr] = SystemClock.elapsedRealtime() + 60_000L
+        s.blacklistUntil[addr] = SystemClock.elapsedRealtime() + 60_000L
         s.evictDevice(device, "已断开未握手的连接（${addr.takeLast(5)}，${timeoutMs / 1000}s 内未出示专用标识）")
     }
 }

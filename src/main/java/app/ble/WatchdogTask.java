@@ -24,9 +24,9 @@ public final class WatchdogTask implements Runnable {
     public final int mode;
     public final BleSharingServer owner;
 
-    public WatchdogTask(final BleSharingServer bleSharingServer, int i) {
-        this.mode = i;
-        this.owner = bleSharingServer;
+    public WatchdogTask(final BleSharingServer owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override // java.lang.Runnable
@@ -85,9 +85,9 @@ public final class WatchdogTask implements Runnable {
                                     + "s 零入站，快速核验第 " + owner.quickCheckCount
                                     + "/2 次" : "已 " + idle / 1000 + "s 零入站交互")
                                     + "；对抗 MIUI 后台静默冻结/覆盖安装后广播注册丢失）");
-                            Function1 pushCallback = owner.pushFailCallback;
-                            if (pushCallback != null) {
-                                pushCallback.invoke("健康检查：主动重启广播（" + (quickCheck
+                            Function1 statusCallback = owner.statusCallback;
+                            if (statusCallback != null) {
+                                statusCallback.invoke("健康检查：主动重启广播（" + (quickCheck
                                         ? "启动后无人发现，核验重试"
                                         : "MIUI 后台可能冻结了广播器")
                                         + "）");
@@ -107,9 +107,9 @@ public final class WatchdogTask implements Runnable {
                 if (owner.running.get()) {
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     if (!owner.bleDevices.isEmpty()) {
-                        // A set bleRunning means the stale report has already fired; accepting a
+                        // A set staleReported means the stale report has already fired; accepting a
                         // new link clears it.
-                        if (!owner.bleRunning) {
+                        if (!owner.staleReported) {
                             ArrayList<BluetoothDevice> list = new ArrayList<>();
                             for (BluetoothDevice device : owner.bleDevices) {
                                 if (owner.subscribed.contains(device.getAddress())) {
@@ -123,9 +123,9 @@ public final class WatchdogTask implements Runnable {
                                 latest = null;
                             } else {
                                 BluetoothDevice device = iterator.next();
-                                // evictedAt takes precedence over the connect time as a device's
+                                // lastActivityAt takes precedence over the connect time as a device's
                                 // last activity, and a device with neither counts as 0.
-                                Long seen = owner.evictedAt.get(device.getAddress());
+                                Long seen = owner.lastActivityAt.get(device.getAddress());
                                 long value;
                                 if (seen != null) {
                                     value = seen;
@@ -136,7 +136,7 @@ public final class WatchdogTask implements Runnable {
                                 latest = value;
                                 while (iterator.hasNext()) {
                                     BluetoothDevice next = iterator.next();
-                                    Long nextSeen = owner.evictedAt.get(next.getAddress());
+                                    Long nextSeen = owner.lastActivityAt.get(next.getAddress());
                                     long nextValue;
                                     if (nextSeen != null) {
                                         nextValue = nextSeen;
@@ -160,7 +160,7 @@ public final class WatchdogTask implements Runnable {
                             // 6s old. A value of 0 means no subscriber has a timestamp, so nothing
                             // is reported.
                             if (latestValue > 0L && elapsedRealtime - latestValue > 6000L) {
-                                owner.bleRunning = true;
+                                owner.staleReported = true;
                                 owner.pushChannelStatus(ChannelStatus.DISCONNECTED);
                                 Function0 staleCallback = owner.staleCallback;
                                 if (staleCallback != null) {
@@ -171,7 +171,7 @@ public final class WatchdogTask implements Runnable {
                         BleSharingServer server = owner;
                         for (BluetoothDevice device : (List<BluetoothDevice>) CollectionsKt.toList(server.bleDevices)) {
                             String address = device.getAddress();
-                            Long lastSeen = server.evictedAt.get(address);
+                            Long lastSeen = server.lastActivityAt.get(address);
                             if (lastSeen == null) {
                                 lastSeen = server.connectTimes.get(address);
                                 if (lastSeen == null) {
@@ -179,7 +179,7 @@ public final class WatchdogTask implements Runnable {
                                 }
                             }
                             long silent = elapsedRealtime - lastSeen;
-                            // Silence limits are 60s for subscribers, 30s for handshakeAddrs
+                            // Silence limits are 60s for subscribers, 30s for handshakeDeadlines
                             // members and 120s for anything else. A device with no timestamp is
                             // never dropped here.
                             if (silent > (server.subscribed.contains(address) ? 60000L : server.handshakeDeadlines.containsKey(address) ? 30000L : 120000L)) {

@@ -64,10 +64,10 @@ public final class SharingManager {
             ble.resetCallback = new StatusMessageTask(callbacks, 0);
             if (callbacks != null) {
                 ble.receiverCallback = new BleStatusHandler(callbacks, 1);
-                ble.pushFailCallback = new BleStatusHandler(callbacks, 2);
-                ble.ackCallback = new BleStatusHandler(callbacks, 5);
+                ble.statusCallback = new BleStatusHandler(callbacks, 2);
+                ble.connectionErrorCallback = new BleStatusHandler(callbacks, 5);
                 ble.notifyCallback = new BleStatusHandler(callbacks, 6);
-                ble.hooksCallback = new StatusMessageTask(callbacks, 1);
+                ble.subscribedCallback = new StatusMessageTask(callbacks, 1);
                 ble.stopCallback = new StatusMessageTask(callbacks, 2);
                 ble.staleCallback = new StatusMessageTask(callbacks, 3);
                 if (callbacks instanceof MainActivity) {

@@ -221,7 +221,7 @@ public class SharingManagerTest {
         ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
         assertFalse(server.bleDevices.contains(silent));
         assertTrue(shadowOf(server.gattServer).isConnectionCancelled(silent));
-        assertTrue(server.pendingWrites.containsKey(silent.getAddress()));
+        assertTrue(server.blacklistUntil.containsKey(silent.getAddress()));
     }
 
     @Test
