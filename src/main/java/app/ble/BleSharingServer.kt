@@ -22,6 +22,7 @@ import android.os.Looper
 import android.os.ParcelUuid
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
+import com.seldanex.core.protocol.Capability
 import com.seldanex.core.protocol.ChannelStatus
 import com.seldanex.core.protocol.DeviceInfo
 import com.seldanex.core.protocol.GattUuids
@@ -158,7 +159,7 @@ class BleSharingServer(val context: Context) {
 
     val stateReceiver = SharingReceiver(this, 1)
 
-    val prefs: SharedPreferences = context.getSharedPreferences("gallarel_pairing", 0)
+    val prefs: SharedPreferences = context.getSharedPreferences("gallarel_pairing", Context.MODE_PRIVATE)
 
     /**
      * Generated once and persisted; later instances read the same value back.
@@ -364,49 +365,49 @@ class BleSharingServer(val context: Context) {
 
     fun buildDeviceInfoBytes(): ByteArray {
         val deviceName = Build.MODEL
-        val supportedPhases = listOf("ble_server")
+        val supportedPhases = listOf(Capability.BLE_SERVER)
         return DeviceInfo(deviceId, deviceName, "0.1.0", supportedPhases).toBytes()
     }
 
     fun buildGattService(): BluetoothGattService {
         val service = BluetoothGattService(
-            UUID.fromString("1b0e0001-7d3b-4f2a-9e8c-1234567890ab"),
+            UUID.fromString(GattUuids.SERVICE_GPS_LOCATION),
             BluetoothGattService.SERVICE_TYPE_PRIMARY,
         )
         // Notify-only with no permissions, so the frame cannot be read directly and is only
         // delivered by notification.
         val location = BluetoothGattCharacteristic(
-            UUID.fromString("1b0e0002-7d3b-4f2a-9e8c-1234567890ab"),
+            UUID.fromString(GattUuids.CHAR_LOCATION_DATA),
             BluetoothGattCharacteristic.PROPERTY_NOTIFY,
             0,
         )
         // 0x2902 is the Client Characteristic Configuration descriptor, which peers write to
         // enable notifications.
         location.addDescriptor(
-            BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE),
+            BluetoothGattDescriptor(UUID.fromString(GattUuids.DESCRIPTOR_CCCD), BluetoothGattDescriptor.PERMISSION_WRITE),
         )
         service.addCharacteristic(location)
         locationChar = location
         service.addCharacteristic(
             BluetoothGattCharacteristic(
-                UUID.fromString("1b0e0003-7d3b-4f2a-9e8c-1234567890ab"),
+                UUID.fromString(GattUuids.CHAR_HEARTBEAT),
                 BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE,
             ),
         )
         val status = BluetoothGattCharacteristic(
-            UUID.fromString("1b0e0004-7d3b-4f2a-9e8c-1234567890ab"),
+            UUID.fromString(GattUuids.CHAR_CHANNEL_STATUS),
             BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
             BluetoothGattCharacteristic.PERMISSION_READ,
         )
         status.value = ChannelStatus.BLE_ACTIVE.toBytes()
         status.addDescriptor(
-            BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE),
+            BluetoothGattDescriptor(UUID.fromString(GattUuids.DESCRIPTOR_CCCD), BluetoothGattDescriptor.PERMISSION_WRITE),
         )
         service.addCharacteristic(status)
         statusChar = status
         val info = BluetoothGattCharacteristic(
-            UUID.fromString("1b0e0005-7d3b-4f2a-9e8c-1234567890ab"),
+            UUID.fromString(GattUuids.CHAR_DEVICE_INFO),
             BluetoothGattCharacteristic.PROPERTY_READ,
             BluetoothGattCharacteristic.PERMISSION_READ,
         )
@@ -414,7 +415,7 @@ class BleSharingServer(val context: Context) {
         info.value = buildDeviceInfoBytes()
         service.addCharacteristic(info)
         val control = BluetoothGattCharacteristic(
-            UUID.fromString("1b0e0006-7d3b-4f2a-9e8c-1234567890ab"),
+            UUID.fromString(GattUuids.CHAR_PAIRING),
             BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_WRITE,
             BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE,
         )
@@ -655,20 +656,20 @@ class BleSharingServer(val context: Context) {
         } else GattUuids.ADV_BRAND_MAGIC
         val brandData = AdvertiseData.Builder()
             .setIncludeDeviceName(false)
-            .addManufacturerData(0xFFFF, manufacturerData)
+            .addManufacturerData(GattUuids.ADV_MANUFACTURER_ID, manufacturerData)
             .build()
         // The device name and service UUID go in the scan response, which keeps the primary packet
         // to the manufacturer data.
         val scanResp = AdvertiseData.Builder()
             .setIncludeDeviceName(true)
-            .addServiceUuid(ParcelUuid.fromString("1b0e0001-7d3b-4f2a-9e8c-1234567890ab"))
+            .addServiceUuid(ParcelUuid.fromString(GattUuids.SERVICE_GPS_LOCATION))
             .build()
         leAdvertiser = advertiser
         // Stays false until the advertise callback reports a start.
         advStarted = false
         val manufacturerHex = manufacturerData.joinToString("") { "%02X".format(it) }
         log(
-            "adv: 主包 MSD(0x" + Integer.toHexString(0xFFFF) + ")=" + manufacturerHex + " 长度=" + manufacturerData.size +
+            "adv: 主包 MSD(0x" + Integer.toHexString(GattUuids.ADV_MANUFACTURER_ID) + ")=" + manufacturerHex + " 长度=" + manufacturerData.size +
                 "B；副包=UUID+设备名",
         )
         var started = true

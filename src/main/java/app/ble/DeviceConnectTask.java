@@ -8,6 +8,8 @@ import app.gallarel.net.NetShareUtils;
 import app.result.Failure;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.os.SystemClock;
 
 /**
@@ -35,7 +37,7 @@ public final class DeviceConnectTask implements Runnable {
         int status = this.status;
         int newState = this.newState;
         boolean verified = true;
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             // Failed status: drop every trace of the device
             Long connectTime = owner.owner.connectTimes.get(device.getAddress());
             // wasConnected is false when the device was never accepted or was already removed;
@@ -69,7 +71,7 @@ public final class DeviceConnectTask implements Runnable {
             }
             // peerCallback receives true while at least one verified device remains, false
             // otherwise.
-            if (newState == 0 || wasConnected) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED || wasConnected) {
                 Function1 resultCallback = owner.owner.peerCallback;
                 if (resultCallback != null) {
                     if (server.countVerified() <= 0) {
@@ -81,16 +83,15 @@ public final class DeviceConnectTask implements Runnable {
             // Advertising restarts only once no device is left, the server is running and
             // restartHoldUntil has passed. A refused extra connection pushes restartHoldUntil 2s
             // ahead, so its own drop does not trigger a restart.
-            if (owner.owner.bleDevices.isEmpty() && owner.owner.running.get() && newState == 0 && SystemClock.elapsedRealtime() >= owner.owner.restartHoldUntil) {
+            if (owner.owner.bleDevices.isEmpty() && owner.owner.running.get() && newState == BluetoothProfile.STATE_DISCONNECTED && SystemClock.elapsedRealtime() >= owner.owner.restartHoldUntil) {
                 Function1 statusCallback = server.statusCallback;
                 if (statusCallback != null) {
                     statusCallback.invoke("接收端断开 · 立即重启广播供车机重连（nudge）");
                 }
                 server.requestRefresh();
             }
-        } else if (newState != 0) {
-            // 2 and 0 match BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED.
-            if (newState == 2) {
+        } else if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Long blacklistEntry = owner.owner.blacklistUntil.get(device.getAddress());
                 // blacklistUntil holds a blacklist expiry in elapsedRealtime ms. A missing entry
                 // reads as 0, so the device is not blocked.

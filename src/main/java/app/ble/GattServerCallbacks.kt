@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.os.SystemClock
+import com.seldanex.core.protocol.GattUuids
 import com.seldanex.core.protocol.HeartbeatCodec
 import com.seldanex.core.protocol.PairingCodec
 import java.util.UUID
@@ -80,13 +81,13 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
         owner.log("rdChar: ${device.address.takeLast(5)} char=${characteristic.uuid.toString().takeLast(4)} off=$offset")
         owner.touchConnection(device.address)
         BleSharingServer.dispatchHandshake(owner, device.address)
-        if (characteristic.uuid == UUID.fromString("1b0e0006-7d3b-4f2a-9e8c-1234567890ab")) {
+        if (characteristic.uuid == UUID.fromString(GattUuids.CHAR_PAIRING)) {
             // 配对结果投递：pending 未过期则投递结果并一次性消费，否则回退单字节 0x03
             val stored = owner.pendingAuth.remove(device.address)
             val unexpired = stored?.takeIf { SystemClock.elapsedRealtime() <= it.second }
             // 0x03 also means "nothing to deliver". The write path uses it too, for an unparseable
             // receiverId or PIN.
-            val result = unexpired?.first ?: byteArrayOf(0x03.toByte())
+            val result = unexpired?.first ?: byteArrayOf(PairingCodec.RESULT_BAD_FORMAT)
             owner.log("rdChar: pairing 结果投递 ${device.address.takeLast(5)} len=${result.size}（${if (stored == null) "无待投递结果" else "一次性消费"}）")
             // An offset equal to the length is valid and returns an empty tail. A 1-byte result
             // read at offset 1 gives 0 bytes; offset 2 gives GATT_INVALID_OFFSET.
@@ -98,7 +99,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
             return
         }
         // 设备信息特征：每次读取时刷新
-        if (characteristic.uuid == UUID.fromString("1b0e0005-7d3b-4f2a-9e8c-1234567890ab")) {
+        if (characteristic.uuid == UUID.fromString(GattUuids.CHAR_DEVICE_INFO)) {
             // Rebuilt on every request, including follow-up reads at a nonzero offset.
             characteristic.value = owner.buildDeviceInfoBytes()
         }
@@ -117,7 +118,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
     ) {
         super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value)
         // 心跳特征：每 30s 汇总记一次日志
-        if (characteristic.uuid == UUID.fromString("1b0e0003-7d3b-4f2a-9e8c-1234567890ab")) {
+        if (characteristic.uuid == UUID.fromString(GattUuids.CHAR_HEARTBEAT)) {
             val now = SystemClock.elapsedRealtime()
             // lastHeartbeatLogAt is shared, so this allows one heartbeat log line per 30 s across
             // all devices.
@@ -131,7 +132,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
         // Activity and the handshake are recorded before the offset check, so rejected writes
         // still count.
         owner.touchConnection(device.address)
-        if (characteristic.uuid == UUID.fromString("1b0e0003-7d3b-4f2a-9e8c-1234567890ab") || characteristic.uuid == UUID.fromString("1b0e0006-7d3b-4f2a-9e8c-1234567890ab")) {
+        if (characteristic.uuid == UUID.fromString(GattUuids.CHAR_HEARTBEAT) || characteristic.uuid == UUID.fromString(GattUuids.CHAR_PAIRING)) {
             BleSharingServer.dispatchHandshake(owner, device.address)
         }
         // 校验 offset，非 0 时回错误
@@ -144,11 +145,11 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
         when {
             // A heartbeat with a null value falls through to the last branch, which also answers
             // GATT_SUCCESS.
-            characteristic.uuid == UUID.fromString("1b0e0003-7d3b-4f2a-9e8c-1234567890ab") && value != null -> {
+            characteristic.uuid == UUID.fromString(GattUuids.CHAR_HEARTBEAT) && value != null -> {
                 runCatching { HeartbeatCodec.INSTANCE.decode(value) }.getOrElse { 0L }
                 owner.gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null)
             }
-            characteristic.uuid == UUID.fromString("1b0e0006-7d3b-4f2a-9e8c-1234567890ab") -> {
+            characteristic.uuid == UUID.fromString(GattUuids.CHAR_PAIRING) -> {
                 // 配对校验：三个分支的 status 收敛到 pending，底部统一应答
                 val tokenId = if (value != null) {
                     // Order matters: a payload that parses as token+receiverId never reaches the
@@ -167,11 +168,11 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                         // While now < pairingLockedUntil, every attempt answers 0x02 without checking the
                         // credential or changing pairingFailCount.
                         if (now < owner.pairingLockedUntil) {
-                            byteArrayOf(0x02.toByte())
+                            byteArrayOf(PairingCodec.RESULT_LOCKED)
                         } else {
                             val recvId = PairingCodec.bytesToUuid(tokenId.second)
                             when {
-                                recvId == null -> byteArrayOf(0x03.toByte())
+                                recvId == null -> byteArrayOf(PairingCodec.RESULT_BAD_FORMAT)
                                 PairingCodec.tokenToHex(tokenId.first) in owner.trustedTokens -> {
                                     // 续期通过 → 按 receiverId 登记设备（最多保留 8 个 id、16 个地址，先进先出）
                                     owner.pairingFailCount = 0
@@ -197,7 +198,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                                     owner.pairedAtByAddress[device.address] = now
                                     owner.log("token+id: 续期通过 ${device.address.takeLast(5)} → 登记设备 id=${recvId.take(8)}（此后按 id 放行）")
                                     owner.mainHandler.post { owner.onTokenIdRenewed() }
-                                    byteArrayOf(0.toByte())
+                                    byteArrayOf(PairingCodec.RESULT_SUCCESS)
                                 }
                                 else -> {
                                     // Five failures in a row set pairingLockedUntil 60 s ahead and reset
@@ -209,7 +210,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                                         owner.pairingFailCount = 0
                                     }
                                     owner.log("token+id: 校验失败 ${device.address.takeLast(5)}（累计错误 ${owner.pairingFailCount}）")
-                                    if (now < owner.pairingLockedUntil) byteArrayOf(0x02.toByte()) else byteArrayOf(0x01.toByte())
+                                    if (now < owner.pairingLockedUntil) byteArrayOf(PairingCodec.RESULT_LOCKED) else byteArrayOf(PairingCodec.RESULT_WRONG_PIN)
                                 }
                             }
                         }
@@ -222,7 +223,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                         if (tokenHeader != null) {
                             val now = SystemClock.elapsedRealtime()
                             when {
-                                now < owner.pairingLockedUntil -> byteArrayOf(0x02.toByte())
+                                now < owner.pairingLockedUntil -> byteArrayOf(PairingCodec.RESULT_LOCKED)
                                 // Single-token renewal admits the address but registers no
                                 // receiverId, unlike the token+id path.
                                 PairingCodec.tokenToHex(tokenHeader) in owner.trustedTokens -> {
@@ -230,7 +231,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                                     owner.pairedAtByAddress[device.address] = now
                                     owner.log("token: 续期通过 ${device.address.takeLast(5)} 新地址入册")
                                     owner.mainHandler.post { owner.onTokenRenewed() }
-                                    byteArrayOf(0.toByte())
+                                    byteArrayOf(PairingCodec.RESULT_SUCCESS)
                                 }
                                 else -> {
                                     owner.pairingFailCount++
@@ -239,18 +240,18 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                                         owner.pairingFailCount = 0
                                     }
                                     owner.log("token: 校验失败 ${device.address.takeLast(5)}（累计错误 ${owner.pairingFailCount}）")
-                                    if (now < owner.pairingLockedUntil) byteArrayOf(0x02.toByte()) else byteArrayOf(0x01.toByte())
+                                    if (now < owner.pairingLockedUntil) byteArrayOf(PairingCodec.RESULT_LOCKED) else byteArrayOf(PairingCodec.RESULT_WRONG_PIN)
                                 }
                             }
                         } else {
                         val now = SystemClock.elapsedRealtime()
                         if (now < owner.pairingLockedUntil) {
-                            byteArrayOf(0x02.toByte())
+                            byteArrayOf(PairingCodec.RESULT_LOCKED)
                         } else {
                             // A null value or a payload no decoder accepts answers 0x03.
                             val pin = if (value != null) runCatching { PairingCodec.decodePin(value) }.getOrNull() else null
                             when {
-                                pin == null -> byteArrayOf(0x03.toByte())
+                                pin == null -> byteArrayOf(PairingCodec.RESULT_BAD_FORMAT)
                                 pin == owner.pairingPin -> {
                                     owner.pairingFailCount = 0
                                     owner.pairingLockedUntil = 0
@@ -268,7 +269,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                                     owner.log("pair: PIN 验证通过 ${device.address.takeLast(5)} · 签发令牌（累计 ${owner.trustedTokens.size}）")
                                     // The reply is 0x00 followed by the raw token bytes.
                                     // trustedTokens keeps only the hex form.
-                                    byteArrayOf(0.toByte()) + newToken
+                                    byteArrayOf(PairingCodec.RESULT_SUCCESS) + newToken
                                 }
                                 else -> {
                                     owner.pairingFailCount++
@@ -276,7 +277,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                                         owner.pairingLockedUntil = now + 60_000L
                                         owner.pairingFailCount = 0
                                     }
-                                    if (now < owner.pairingLockedUntil) byteArrayOf(0x02.toByte()) else byteArrayOf(0x01.toByte())
+                                    if (now < owner.pairingLockedUntil) byteArrayOf(PairingCodec.RESULT_LOCKED) else byteArrayOf(PairingCodec.RESULT_WRONG_PIN)
                                 }
                             }
                         }
@@ -313,7 +314,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
         // With no server, the request gets no response at all.
         val server = owner.gattServer ?: return
         owner.touchConnection(device.address)
-        if (descriptor.uuid == UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")) {
+        if (descriptor.uuid == UUID.fromString(GattUuids.DESCRIPTOR_CCCD)) {
             // Runs for any CCCD write, before the offset and authorization checks.
             BleSharingServer.dispatchHandshake(owner, device.address)
         }
@@ -323,7 +324,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
             return
         }
         // CCCD 写入（开启/关闭通知）：开启时先做鉴权，未授权设备回 GATT_FAILURE
-        val isCccd = descriptor.uuid == UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        val isCccd = descriptor.uuid == UUID.fromString(GattUuids.DESCRIPTOR_CCCD)
         // Only exact matches count. Other CCCD values, such as enabling indications, get
         // GATT_SUCCESS with no callback.
         val enableNotify = value?.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == true

@@ -2,6 +2,7 @@ package app.ble;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -26,7 +27,7 @@ public final class GattStateCallback extends BluetoothGattCallback {
         // On disconnect (newState 0) the handle is closed, because an unclosed BluetoothGatt keeps
         // holding its client registration. Follow-up work is posted to mainHandler, off the binder
         // callback thread.
-        if (newState == 0) {
+        if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             try {
                 gatt.close();
             } catch (Throwable th) {
