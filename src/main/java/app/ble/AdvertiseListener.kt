@@ -8,32 +8,30 @@ import android.bluetooth.le.AdvertiseSettings
  */
 class AdvertiseListener(val server: BleSharingServer) : AdvertiseCallback() {
     override fun onStartSuccess(settingsInEffect: AdvertiseSettings) {
-        val s = server
-        s.advStarted = true
-        s.advError = null
-        s.advFailCount = 0
-        s.advTimeoutTask?.let { s.mainHandler.removeCallbacks(it) }
-        s.advTimeoutTask = null
-        s.log("adv: 广播已启动")
-        s.stopCallback?.invoke()
+        server.advStarted = true
+        server.advError = null
+        server.advFailCount = 0
+        server.advTimeoutTask?.let { server.mainHandler.removeCallbacks(it) }
+        server.advTimeoutTask = null
+        server.log("adv: 广播已启动")
+        server.stopCallback?.invoke()
     }
 
     override fun onStartFailure(errorCode: Int) {
-        val s = server
         if (errorCode == ADVERTISE_FAILED_ALREADY_STARTED) {
-            s.advStarted = true
+            server.advStarted = true
             return
         }
-        s.advStarted = false
-        s.leAdvertiser = null
-        s.advError = "广播启动失败（错误码 $errorCode）"
-        s.log("adv: ${s.advError}")
-        if (!s.running.get()) return
-        if (s.advFailCount >= 5) {
-            s.mainHandler.post(ToastTask(s, s.advError!!, 3))
+        server.advStarted = false
+        server.leAdvertiser = null
+        server.advError = "广播启动失败（错误码 $errorCode）"
+        server.log("adv: ${server.advError}")
+        if (!server.running.get()) return
+        if (server.advFailCount >= 5) {
+            server.mainHandler.post(ToastTask(server, server.advError!!, 3))
             return
         }
-        s.advFailCount++
-        s.mainHandler.postDelayed(DispatchTask(s, 7), s.advFailCount * 1500L)
+        server.advFailCount++
+        server.mainHandler.postDelayed(DispatchTask(server, 7), server.advFailCount * 1500L)
     }
 }

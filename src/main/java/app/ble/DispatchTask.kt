@@ -7,39 +7,38 @@ import android.bluetooth.BluetoothManager
  */
 class DispatchTask(val server: BleSharingServer, val kind: Int) : Runnable {
     override fun run() {
-        val s = server
         when (kind) {
             // A link was evicted.
             1 -> {
-                BleSharingServer.updateHasClients(s)
-                s.peerCallback?.invoke(s.countVerified() > 0)
+                BleSharingServer.updateHasClients(server)
+                server.peerCallback?.invoke(server.countVerified() > 0)
             }
             // Nudge: restart advertising so that the car can reconnect.
-            4 -> if (s.running.get()) {
-                s.stopAdvertising()
-                s.retryAdvertising()
+            4 -> if (server.running.get()) {
+                server.stopAdvertising()
+                server.retryAdvertising()
             }
             // Advertising failed for good: sharing over BLE has stopped.
-            6 -> s.stopCallback?.invoke()
+            6 -> server.stopCallback?.invoke()
             // Retry advertising (back-off, or the service-added fallback of start()).
             7 -> {
-                if (s.retryTask === this) s.retryTask = null
-                if (s.running.get()) s.retryAdvertising()
+                if (server.retryTask === this) server.retryTask = null
+                if (server.running.get()) server.retryAdvertising()
             }
             // Set-up on the main thread after construction.
-            12 -> if (s.bluetoothAdapter == null) {
-                s.bluetoothAdapter = s.context.getSystemService(BluetoothManager::class.java)?.adapter
+            12 -> if (server.bluetoothAdapter == null) {
+                server.bluetoothAdapter = server.context.getSystemService(BluetoothManager::class.java)?.adapter
             }
             // A debug flag was injected: apply it to advertising.
             13 -> {
-                s.log("注入: testFlags=${BleSharingServer.testFlags}")
-                if (s.running.get()) {
-                    s.stopAdvertising()
-                    s.retryAdvertising()
+                server.log("注入: testFlags=${BleSharingServer.testFlags}")
+                if (server.running.get()) {
+                    server.stopAdvertising()
+                    server.retryAdvertising()
                 }
             }
             // The health check escalates to a full rebuild of sharing.
-            19 -> s.resetCallback?.invoke()
+            19 -> server.resetCallback?.invoke()
         }
     }
 }

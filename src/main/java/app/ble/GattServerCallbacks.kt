@@ -297,12 +297,8 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
         owner.log("rdDesc: ${device.address.takeLast(5)} desc=${descriptor.uuid.toString().takeLast(4)} off=$offset")
         owner.touchConnection(device.address)
         // 描述符读取交主线程应答
-        val cccd = descriptor
-        val dev = device
-        val off = offset
-        val reqId = requestId
         // The response to this request is sent later, from the main thread, by GattResponse.
-        owner.mainHandler.post { GattResponse.descriptorRead(owner, cccd, dev, off, reqId) }
+        owner.mainHandler.post { GattResponse.descriptorRead(owner, descriptor, device, offset, requestId) }
     }
     override fun onDescriptorWriteRequest(
         device: BluetoothDevice, requestId: Int, descriptor: BluetoothGattDescriptor,

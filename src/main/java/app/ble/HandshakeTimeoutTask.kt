@@ -14,11 +14,10 @@ class HandshakeTimeoutTask(
     val device: BluetoothDevice,
 ) : Runnable {
     override fun run() {
-        val s = server
-        s.timeoutTasks.remove(addr)
-        if (s.handshakeDeadlines.remove(addr) == null || addr in s.verifiedAddrs) return
-        s.log("handshake: ${addr.takeLast(5)} ${timeoutMs / 1000}s 内未出示专用标识 → 断开")
-        s.blacklistUntil[addr] = SystemClock.elapsedRealtime() + 60_000L
-        s.evictDevice(device, "已断开未握手的连接（${addr.takeLast(5)}，${timeoutMs / 1000}s 内未出示专用标识）")
+        server.timeoutTasks.remove(addr)
+        if (server.handshakeDeadlines.remove(addr) == null || addr in server.verifiedAddrs) return
+        server.log("handshake: ${addr.takeLast(5)} ${timeoutMs / 1000}s 内未出示专用标识 → 断开")
+        server.blacklistUntil[addr] = SystemClock.elapsedRealtime() + 60_000L
+        server.evictDevice(device, "已断开未握手的连接（${addr.takeLast(5)}，${timeoutMs / 1000}s 内未出示专用标识）")
     }
 }
