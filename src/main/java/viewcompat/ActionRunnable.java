@@ -4,7 +4,7 @@ import app.ble.BleSharingServer;
 import app.media.TaskHandler;
 
 /**
- * NetShareServer.statusCache: told the LAN client count whenever a client joins or leaves, it tells
+ * NetShareServer.clientCountListener: told the LAN client count whenever a client joins or leaves, it tells
  * the BLE server whether the network channel now carries the car (TaskHandler kind 14).
  */
 public final class ActionRunnable {

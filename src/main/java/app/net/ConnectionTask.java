@@ -18,15 +18,15 @@ public final class ConnectionTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            // Runs every 2 s. A session more than 12000 ms past connectedAt is closed, and the
+            // Runs every 2 s. A session more than 12000 ms past lastFrameAt is closed, and the
             // reason shows whole seconds, e.g. 12500 ms gives 12s.
             case 0: {
-                NetShareServer netSharedServer = this.owner;
-                if (netSharedServer.serverRunning) {
-                    long cTimeMillis = System.currentTimeMillis();
-                    for (SocketSession socketSession : (List<SocketSession>) CollectionsKt.toList(netSharedServer.clients)) {
-                        if (cTimeMillis - socketSession.connectedAt > 12000L) {
-                            socketSession.close("心跳超时（" + ((cTimeMillis - socketSession.connectedAt) / 1000) + "s 未收到对方心跳）");
+                NetShareServer server = this.owner;
+                if (server.serverRunning) {
+                    long now = System.currentTimeMillis();
+                    for (SocketSession socketSession : (List<SocketSession>) CollectionsKt.toList(server.clients)) {
+                        if (now - socketSession.lastFrameAt > 12000L) {
+                            socketSession.close("心跳超时（" + ((now - socketSession.lastFrameAt) / 1000) + "s 未收到对方心跳）");
                         } else if (socketSession.writeStartTime <= 0L) {
                             socketSession.sendTextAsync(NetShareProtocol.INSTANCE.heartbeatJson(), new WriteFailureHandler(socketSession, 0));
                         }
@@ -38,14 +38,14 @@ public final class ConnectionTask implements Runnable {
             // example, a write started 7300 ms ago logs 7s and is closed. Sessions with
             // writeStartTime <= 0 are skipped.
             case 1: {
-                NetShareServer netSharedServer = this.owner;
-                if (netSharedServer.serverRunning) {
-                    long cTime = System.currentTimeMillis();
-                    for (SocketSession socketSession : (List<SocketSession>) CollectionsKt.toList(netSharedServer.clients)) {
+                NetShareServer server = this.owner;
+                if (server.serverRunning) {
+                    long now = System.currentTimeMillis();
+                    for (SocketSession socketSession : (List<SocketSession>) CollectionsKt.toList(server.clients)) {
                         long writeStart = socketSession.writeStartTime;
                         if (writeStart > 0L) {
-                            long blockedMs = cTime - writeStart;
-                            if (blockedMs > netSharedServer.writeTimeoutMs) {
+                            long blockedMs = now - writeStart;
+                            if (blockedMs > server.writeTimeoutMs) {
                                 Log.w("GallaRelNet", "net: 客户端 " + socketSession.remoteAddress + " 写阻塞超时（" + (blockedMs / 1000) + "s）→ 强制拆链");
                                 socketSession.close("写阻塞超时（对端无响应）");
                             }
@@ -65,8 +65,8 @@ public final class ConnectionTask implements Runnable {
         }
     }
 
-    public ConnectionTask(NetShareServer netShareServer, int i) {
-        this.kind = i;
-        this.owner = netShareServer;
+    public ConnectionTask(NetShareServer owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 }

@@ -12,11 +12,10 @@ public final class DropOldestHandler implements RejectedExecutionHandler {
 
     @Override
     public final void rejectedExecution(Runnable runnable, ThreadPoolExecutor threadPoolExecutor) {
-        SocketSession socketSession = session;
-        socketSession.idleSince += 1L;
-        // idleSince counts drops. It is logged on the 1st drop and on every 20th after that.
-        if (socketSession.idleSince == 1L || socketSession.idleSince % 20L == 0L) {
-            Log.w("GallaRelNet", "net: " + socketSession.remoteAddress + " 发送跟不上（累计丢帧 " + socketSession.idleSince + "）→ 丢弃最旧帧保最新");
+        session.droppedFrames += 1L;
+        // droppedFrames counts drops. It is logged on the 1st drop and on every 20th after that.
+        if (session.droppedFrames == 1L || session.droppedFrames % 20L == 0L) {
+            Log.w("GallaRelNet", "net: " + session.remoteAddress + " 发送跟不上（累计丢帧 " + session.droppedFrames + "）→ 丢弃最旧帧保最新");
         }
         threadPoolExecutor.getQueue().poll();
         try {
@@ -26,7 +25,7 @@ public final class DropOldestHandler implements RejectedExecutionHandler {
         }
     }
 
-    public DropOldestHandler(SocketSession socketSession) {
-        this.session = socketSession;
+    public DropOldestHandler(SocketSession session) {
+        this.session = session;
     }
 }

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class NetShareServer {
     public static volatile String slowClientTarget;
-    public static volatile boolean isActive;
+    public static volatile boolean framePushDisabled;
     public static volatile NetShareServer instance;
     public final GpsApp app;
     /**
@@ -61,12 +61,12 @@ public final class NetShareServer {
     public final ScheduledExecutorService heartbeatExecutor;
     public final ScheduledExecutorService pushExecutor;
     public final ScheduledExecutorService watchdogExecutor;
-    public ActionRunnable statusCache;
+    public ActionRunnable clientCountListener;
     public final long writeTimeoutMs;
     public NetworkAvailabilityCallback networkCallback;
-    public int retryCount;
+    public int pinFailCount;
     public NsdRegistrationListener nsdRegistration;
-    public TaskHandler pairingStore;
+    public TaskHandler mediaCommandHandler;
     public final Lazy scheduler;
     public volatile boolean serverRunning;
     /**
@@ -74,9 +74,9 @@ public final class NetShareServer {
      */
     public volatile int port;
 
-    public volatile long lastWriteStartMs;
+    public volatile long pinLockedUntil;
 
-    public volatile boolean restoring;
+    public volatile boolean sharingOn;
 
     public volatile boolean bleActive;
 
@@ -127,27 +127,27 @@ public final class NetShareServer {
         }
     }
 
-    public final void broadcastStatus(String str) {
-        Intrinsics.checkNotNullParameter(str, "text");
+    public final void broadcastStatus(String text) {
+        Intrinsics.checkNotNullParameter(text, "text");
         // Nothing is serialised when no client is connected.
         if (this.clients.isEmpty()) {
             return;
         }
-        String statusJson = NetShareProtocol.INSTANCE.statusJson(str);
+        String statusJson = NetShareProtocol.INSTANCE.statusJson(text);
         // Runs on the push executor, so the caller never blocks on sockets.
         this.pushExecutor.execute(new BroadcastTask(this, statusJson, 0));
     }
 
     /** 共享开关变化：记下状态（新客户端握手后收到），并广播给已连接的客户端。 */
     public final void broadcastSharing(boolean on) {
-        this.restoring = on;
+        this.sharingOn = on;
         if (this.clients.isEmpty()) {
             return;
         }
         this.pushExecutor.execute(new BroadcastTask(this, NetShareProtocol.INSTANCE.sharingJson(on), 2));
     }
 
-    public final void registerNsdService(int i) throws UnsupportedEncodingException {
+    public final void registerNsdService(int port) throws UnsupportedEncodingException {
         Context context = this.app;
         Object systemService = context.getSystemService("servicediscovery");
         NsdManager nsdManager;
@@ -172,7 +172,7 @@ public final class NetShareServer {
         nsdServiceInfo.setServiceName("GallaRelShare");
         // Removes the trailing dot from the service type string.
         nsdServiceInfo.setServiceType(StringsKt.trimEnd("_gallarel-share._tcp.", '.'));
-        nsdServiceInfo.setPort(i);
+        nsdServiceInfo.setPort(port);
         nsdServiceInfo.setAttribute("id", localDeviceId);
         // 优先使用蓝牙设备名，取不到时退回机型名
         Object deviceName;
@@ -254,13 +254,13 @@ public final class NetShareServer {
         thread.setDaemon(true);
         thread.start();
         ScheduledExecutorService heartbeatExecutor = this.heartbeatExecutor;
-        ConnectionTask connectionTask = new ConnectionTask(this, 0);
+        ConnectionTask heartbeatTask = new ConnectionTask(this, 0);
         // The heartbeat first runs after 2000 ms and then every 2000 ms. The watchdog first runs
         // after writeTimeoutMs and then every 2000 ms.
-        heartbeatExecutor.scheduleAtFixedRate(connectionTask, 2000L, 2000L, TimeUnit.MILLISECONDS);
+        heartbeatExecutor.scheduleAtFixedRate(heartbeatTask, 2000L, 2000L, TimeUnit.MILLISECONDS);
         ScheduledExecutorService watchdogExecutor = this.watchdogExecutor;
-        ConnectionTask connectionTask_2 = new ConnectionTask(this, 1);
-        watchdogExecutor.scheduleAtFixedRate(connectionTask_2, this.writeTimeoutMs, 2000L, TimeUnit.MILLISECONDS);
+        ConnectionTask watchdogTask = new ConnectionTask(this, 1);
+        watchdogExecutor.scheduleAtFixedRate(watchdogTask, this.writeTimeoutMs, 2000L, TimeUnit.MILLISECONDS);
         registerNsdService(port);
         // The network callback is registered at most once per server. If registration fails, the
         // server still counts as started.

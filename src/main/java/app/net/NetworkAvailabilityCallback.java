@@ -26,7 +26,7 @@ public final class NetworkAvailabilityCallback extends ConnectivityManager.Netwo
         }
     }
 
-    public NetworkAvailabilityCallback(NetShareServer netShareServer) {
-        this.owner = netShareServer;
+    public NetworkAvailabilityCallback(NetShareServer owner) {
+        this.owner = owner;
     }
 }

@@ -12,29 +12,29 @@ import android.net.nsd.NsdServiceInfo;
 public final class NsdRegistrationListener implements NsdManager.RegistrationListener {
     public final NetShareServer owner;
 
-    public NsdRegistrationListener(NetShareServer netShareServer) {
-        this.owner = netShareServer;
+    public NsdRegistrationListener(NetShareServer owner) {
+        this.owner = owner;
     }
 
     @Override
-    public void onServiceRegistered(NsdServiceInfo nsdServiceInfo) {
-        Intrinsics.checkNotNullParameter(nsdServiceInfo, "serviceInfo");
-        nsdServiceInfo.getServiceName();
+    public void onServiceRegistered(NsdServiceInfo serviceInfo) {
+        Intrinsics.checkNotNullParameter(serviceInfo, "serviceInfo");
+        serviceInfo.getServiceName();
     }
 
     @Override
-    public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int n) {
-        Intrinsics.checkNotNullParameter(nsdServiceInfo, "serviceInfo");
+    public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
+        Intrinsics.checkNotNullParameter(serviceInfo, "serviceInfo");
         owner.getClass();
     }
 
     @Override
-    public void onServiceUnregistered(NsdServiceInfo nsdServiceInfo) {
-        Intrinsics.checkNotNullParameter(nsdServiceInfo, "serviceInfo");
+    public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
+        Intrinsics.checkNotNullParameter(serviceInfo, "serviceInfo");
     }
 
     @Override
-    public void onUnregistrationFailed(NsdServiceInfo nsdServiceInfo, int n) {
-        Intrinsics.checkNotNullParameter(nsdServiceInfo, "serviceInfo");
+    public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
+        Intrinsics.checkNotNullParameter(serviceInfo, "serviceInfo");
     }
 }

@@ -36,7 +36,7 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
             DropOldestHandler(this)
         )
 
-    @JvmField @Volatile var idleSince = 0L
+    @JvmField @Volatile var droppedFrames = 0L
 
     /** 当前写操作的开始时间；没有在写时为 0。 */
     @JvmField @Volatile var writeStartTime = 0L
@@ -54,7 +54,7 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
     private val writeLock = Any()
 
     /** 最近一次收到帧的时间（创建时为连接时间）。 */
-    @JvmField @Volatile var connectedAt = System.currentTimeMillis()
+    @JvmField @Volatile var lastFrameAt = System.currentTimeMillis()
 
     /**
      * closed makes this idempotent. The client count is reported only if this session was actually
@@ -66,7 +66,7 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
         try { socket.close() } catch (_: Throwable) {}
         try { sendExecutor.shutdownNow() } catch (_: Throwable) {}
         if (server.clients.remove(this)) {
-            server.statusCache?.onClientCountChanged(server.clients.size)
+            server.clientCountListener?.onClientCountChanged(server.clients.size)
         }
     }
 
@@ -74,8 +74,8 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
      * 处理收到的帧。
      */
     fun onFrame(frame: WsCodec.WsFrame) {
-        // Every frame refreshes connectedAt, including pings and unknown opcodes.
-        connectedAt = System.currentTimeMillis()
+        // Every frame refreshes lastFrameAt, including pings and unknown opcodes.
+        lastFrameAt = System.currentTimeMillis()
         when (frame.opcode) {
             1 -> {
                 // 文本帧
@@ -85,7 +85,7 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
                     "heartbeat" -> { /* 心跳：忽略 */ }
                     "media" -> {
                         val cmd = NetShareProtocol.INSTANCE.mediaCommandOf(text) ?: return
-                        val callback = server.pairingStore ?: return
+                        val callback = server.mediaCommandHandler ?: return
                         callback.invoke(cmd)
                     }
                     "bye" -> close("对端 bye")
@@ -188,7 +188,7 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
             queryPin != null -> {
                 val now = System.currentTimeMillis()
                 // 连续失败 5 次后锁定 60 秒，锁定期间不校验 PIN
-                val lockoutOk = now >= server.lastWriteStartMs
+                val lockoutOk = now >= server.pinLockedUntil
                 val candidate: ByteArray? = if (!lockoutOk) {
                     null
                 } else {
@@ -197,14 +197,14 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
                         // Example: the fifth failure at time t sets the deadline to t + 60000 and
                         // restarts the count, so five more failures are needed after the lockout
                         // ends.
-                        server.retryCount++
-                        if (server.retryCount >= 5) {
-                            server.lastWriteStartMs = now + 60_000L
-                            server.retryCount = 0
+                        server.pinFailCount++
+                        if (server.pinFailCount >= 5) {
+                            server.pinLockedUntil = now + 60_000L
+                            server.pinFailCount = 0
                         }
                     } else {
-                        server.retryCount = 0
-                        server.lastWriteStartMs = 0L
+                        server.pinFailCount = 0
+                        server.pinLockedUntil = 0L
                     }
                     ok
                 }
@@ -262,9 +262,9 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
         // The session joins clients before the first push, so broadcasts from here on also reach
         // it.
         server.clients.add(this)
-        val sharingText = NetShareProtocol.INSTANCE.sharingJson(server.restoring)
+        val sharingText = NetShareProtocol.INSTANCE.sharingJson(server.sharingOn)
         server.pushExecutor.execute { sendText(sharingText, onFailure = WriteFailureHandler(server, this)) }
-        server.statusCache?.onClientCountChanged(server.clients.size)
+        server.clientCountListener?.onClientCountChanged(server.clients.size)
 
         // This write runs synchronously on the handshake thread. writeLock orders it against the
         // queued sharing push.

@@ -212,12 +212,12 @@ public class NetShareServerTest {
         car.read("heartbeat");
         SocketSession session = (SocketSession) server.clients.get(0);
         // Any frame from the car counts as a sign of life.
-        session.connectedAt = System.currentTimeMillis() - 10_000;
+        session.lastFrameAt = System.currentTimeMillis() - 10_000;
         car.send("{\"type\":\"heartbeat\"}");
-        waitUntil(() -> System.currentTimeMillis() - session.connectedAt < 5_000);
+        waitUntil(() -> System.currentTimeMillis() - session.lastFrameAt < 5_000);
 
         // Nothing heard from the car for more than 12 s: the next heartbeat round drops it.
-        session.connectedAt = System.currentTimeMillis() - 12_500;
+        session.lastFrameAt = System.currentTimeMillis() - 12_500;
         assertTrue(car.closedByServer());
         waitUntil(server.clients::isEmpty);
     }

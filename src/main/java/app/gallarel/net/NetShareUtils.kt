@@ -100,7 +100,7 @@ abstract class NetShareUtils {
         @JvmStatic
         fun pushFrame(frame: LocationFrame) {
             // Returns quietly when no server instance exists. Otherwise a frame is broadcast only
-            // while NetShareServer.isActive is false and at least one client is connected, so
+            // while NetShareServer.framePushDisabled is false and at least one client is connected, so
             // nothing is converted when no client would receive it.
             val server = NetShareServer.instance
             server?.clients?.size
@@ -108,7 +108,7 @@ abstract class NetShareUtils {
             // JSON conversion and queueing run inside runCatching, so a failing frame or a
             // rejected executor task is logged rather than thrown to the caller.
             runCatching {
-                if (!NetShareServer.isActive && server.clients.isNotEmpty()) {
+                if (!NetShareServer.framePushDisabled && server.clients.isNotEmpty()) {
                     val json = NetShareProtocolKt.fromBle(JsonLocationFrame, frame).toJson()
                     // The broadcast runs on the server's push executor, so this method returns
                     // before any client has received the frame.

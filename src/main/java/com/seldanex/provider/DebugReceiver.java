@@ -45,7 +45,7 @@ public final class DebugReceiver extends BroadcastReceiver {
                 return;
             }
             if (key.equals("nopush")) {
-                NetShareServer.isActive = booleanExtra;
+                NetShareServer.framePushDisabled = booleanExtra;
                 Log.w("GallaRelNet", "注入: 停止推位置帧 = " + booleanExtra + "（心跳与状态帧不受影响）");
                 return;
             }

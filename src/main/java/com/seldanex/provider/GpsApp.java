@@ -37,8 +37,8 @@ public final class GpsApp extends Application {
         ServiceDiscovery.start(this);
         // The LAN share server lives as long as the app: the car finds it over NSD and pairs by PIN.
         netShareServer = new NetShareServer(this);
-        netShareServer.pairingStore = new TaskHandler(12, this);
-        netShareServer.statusCache = new ActionRunnable();
+        netShareServer.mediaCommandHandler = new TaskHandler(12, this);
+        netShareServer.clientCountListener = new ActionRunnable();
         try {
             if (!netShareServer.startServer()) {
                 Log.w("GallaRelNet", "net: 端口 8765-8769 均被占用，局域网共享未启动");
