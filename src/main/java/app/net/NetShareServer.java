@@ -106,7 +106,7 @@ public final class NetShareServer {
                 if (server.nsdRegistration != null) {
                     // The old registration is withdrawn first, so the service stays advertised once.
                     try {
-                        ((NsdManager) server.app.getSystemService("servicediscovery")).unregisterService(server.nsdRegistration);
+                        ((NsdManager) server.app.getSystemService(Context.NSD_SERVICE)).unregisterService(server.nsdRegistration);
                     } catch (IllegalArgumentException e) {
                         e.getMessage();
                     }
@@ -149,7 +149,7 @@ public final class NetShareServer {
 
     public final void registerNsdService(int port) throws UnsupportedEncodingException {
         Context context = this.app;
-        Object systemService = context.getSystemService("servicediscovery");
+        Object systemService = context.getSystemService(Context.NSD_SERVICE);
         NsdManager nsdManager;
         if (systemService instanceof NsdManager) {
             nsdManager = (NsdManager) systemService;
@@ -162,24 +162,24 @@ public final class NetShareServer {
         }
         // The id is generated once and stored in preferences, so peers see the same id across
         // restarts.
-        String localDeviceId = context.getSharedPreferences("gallarel_pairing", 0).getString("device_id", null);
+        String localDeviceId = context.getSharedPreferences("gallarel_pairing", Context.MODE_PRIVATE).getString("device_id", null);
         if (localDeviceId == null) {
             localDeviceId = UUID.randomUUID().toString();
             Intrinsics.checkNotNullExpressionValue(localDeviceId, "toString(...)");
-            context.getSharedPreferences("gallarel_pairing", 0).edit().putString("device_id", localDeviceId).apply();
+            context.getSharedPreferences("gallarel_pairing", Context.MODE_PRIVATE).edit().putString("device_id", localDeviceId).apply();
         }
         NsdServiceInfo nsdServiceInfo = new NsdServiceInfo();
-        nsdServiceInfo.setServiceName("GallaRelShare");
+        nsdServiceInfo.setServiceName(NetShareProtocol.SERVICE_NAME_PREFIX);
         // Removes the trailing dot from the service type string.
-        nsdServiceInfo.setServiceType(StringsKt.trimEnd("_gallarel-share._tcp.", '.'));
+        nsdServiceInfo.setServiceType(StringsKt.trimEnd(NetShareProtocol.SERVICE_TYPE, '.'));
         nsdServiceInfo.setPort(port);
-        nsdServiceInfo.setAttribute("id", localDeviceId);
+        nsdServiceInfo.setAttribute(NetShareProtocol.TXT_KEY_DEVICE_ID, localDeviceId);
         // 优先使用蓝牙设备名，取不到时退回机型名
         Object deviceName;
         // Any throwable from reading the Bluetooth name becomes a Failure. A blank or missing name
         // falls back to Build.MODEL.
         try {
-            Object systemService2 = context.getSystemService("bluetooth");
+            Object systemService2 = context.getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothManager bluetoothManager;
             if (systemService2 instanceof BluetoothManager) {
                 bluetoothManager = (BluetoothManager) systemService2;
@@ -210,12 +210,12 @@ public final class NetShareServer {
         }
         // Encoded as UTF-8 URL form so spaces and non-ASCII names fit in the attribute, e.g. a
         // space becomes "+".
-        nsdServiceInfo.setAttribute("name", URLEncoder.encode(name, "UTF-8"));
+        nsdServiceInfo.setAttribute(NetShareProtocol.TXT_KEY_NAME, URLEncoder.encode(name, "UTF-8"));
         // The listener is stored before registering. Protocol 1 is DNS-SD, and errors from
         // registerService are swallowed.
         NsdRegistrationListener registrationListener = this.nsdRegistration = new NsdRegistrationListener(this);
         try {
-            nsdManager.registerService(nsdServiceInfo, 1, registrationListener);
+            nsdManager.registerService(nsdServiceInfo, NsdManager.PROTOCOL_DNS_SD, registrationListener);
         } catch (Exception e) {
             e.getMessage();
         }
@@ -230,9 +230,9 @@ public final class NetShareServer {
         int port = -1;
         ServerSocket serverSocket = null;
         // 依次尝试 8765 起的 5 个端口
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < NetShareProtocol.PORT_RANGE; i++) {
             // Tries ports 8765 to 8769 and returns false if all five fail to bind.
-            port = i + 8765;
+            port = i + NetShareProtocol.DEFAULT_PORT;
             try {
                 serverSocket = new ServerSocket(port);
                 break;
@@ -265,7 +265,7 @@ public final class NetShareServer {
         // The network callback is registered at most once per server. If registration fails, the
         // server still counts as started.
         if (this.networkCallback == null) {
-            Object systemService = this.app.getSystemService("connectivity");
+            Object systemService = this.app.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (systemService instanceof ConnectivityManager) {
                 connectivityManager = (ConnectivityManager) systemService;
             }

@@ -77,7 +77,7 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
         // Every frame refreshes lastFrameAt, including pings and unknown opcodes.
         lastFrameAt = System.currentTimeMillis()
         when (frame.opcode) {
-            1 -> {
+            WsCodec.OP_TEXT -> {
                 // 文本帧
                 val text = frame.text
                 val type = NetShareProtocol.INSTANCE.messageTypeOf(text)
@@ -93,11 +93,11 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
             }
             // Opcode 9 is ping. The reply is opcode 10 (pong) carrying the same payload, as RFC
             // 6455 requires.
-            9 -> {
+            WsCodec.OP_PING -> {
                 // WS 协议层 ping：回 pong
-                sendFrame(10, frame.payload, onFailure = null)
+                sendFrame(WsCodec.OP_PONG, frame.payload, onFailure = null)
             }
-            8 -> close("对端 close")
+            WsCodec.OP_CLOSE -> close("对端 close")
         }
     }
 
@@ -310,7 +310,7 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
     }
 
     fun sendText(json: String, onFailure: (() -> Unit)?) {
-        sendFrame(1, json.toByteArray(Charsets.UTF_8), onFailure)
+        sendFrame(WsCodec.OP_TEXT, json.toByteArray(Charsets.UTF_8), onFailure)
 
     }
 
