@@ -26,7 +26,7 @@ public enum ChannelStatus {
     DISCONNECTED(2),
     LOW_QUALITY(3);
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     private static final Map<Integer, ChannelStatus> BY_CODE;
     private final int code;
@@ -80,7 +80,7 @@ public enum ChannelStatus {
     }
 
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     public final int getCode() {

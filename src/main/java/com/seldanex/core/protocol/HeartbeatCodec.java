@@ -23,13 +23,13 @@ public final class HeartbeatCodec {
         if (bytes.length < 4) {
             throw new IllegalArgumentException(StringFormatter.e("心跳包长度不足: ", bytes.length).toString());
         }
-        return LocationFrameCodec.INSTANCE.getUInt32$protocol(bytes, 0);
+        return LocationFrameCodec.INSTANCE.getUInt32(bytes, 0);
     }
 
     public final byte[] encode(long value) {
         // The output is always exactly four bytes, matching what decode needs.
         byte[] bytes = new byte[4];
-        LocationFrameCodec.INSTANCE.putUInt32$protocol(bytes, 0, value);
+        LocationFrameCodec.INSTANCE.putUInt32(bytes, 0, value);
         return bytes;
     }
 }

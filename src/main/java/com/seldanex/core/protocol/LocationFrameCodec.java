@@ -50,8 +50,8 @@ public final class LocationFrameCodec {
         buf[1] = (byte) flags;
 
         // seq is a long. Only its low 32 bits go on the wire.
-        putUInt32$protocol(buf, 2, frame.getSeq());
-        putUInt64$protocol(buf, 6, frame.getTimestampMs());
+        putUInt32(buf, 2, frame.getSeq());
+        putUInt64(buf, 6, frame.getTimestampMs());
 
         // Example: 39.9042 degrees becomes 399042000. Any real coordinate fits: 180 degrees is
         // 1800000000, below 2^31.
@@ -63,10 +63,10 @@ public final class LocationFrameCodec {
         if (lngE7 < -2147483648L || lngE7 >= 2147483648L) {
             throw new IllegalArgumentException("经度超出范围: " + frame.getLongitude());
         }
-        putInt32$protocol(buf, 14, (int) latE7);
-        putInt32$protocol(buf, 18, (int) lngE7);
+        putInt32(buf, 14, (int) latE7);
+        putInt32(buf, 18, (int) lngE7);
         // Centimetres, so 655.35 m saturates at 65535. For example, 4.5 m is 450.
-        putUInt16$protocol(buf, 22, (int) (RangesKt.coerceAtMost(frame.getAccuracyMeters(), 655.35f) * 100));
+        putUInt16(buf, 22, (int) (RangesKt.coerceAtMost(frame.getAccuracyMeters(), 655.35f) * 100));
         int bearingRaw = BEARING_INVALID;
         if (frame.getBearingDegrees() != null) {
             double b = RangesKt.coerceIn((double) frame.getBearingDegrees(), 0.0, 360.0);
@@ -75,21 +75,21 @@ public final class LocationFrameCodec {
             if (centi > 36000L) centi = 36000L;
             bearingRaw = (int) centi;
         }
-        putUInt16$protocol(buf, 24, bearingRaw);
+        putUInt16(buf, 24, bearingRaw);
         // Truncated, not rounded: 1.239 m/s is sent as 123. Absent speed is sent as 0 with flag
         // 0x04 clear.
         int speedRaw = frame.getSpeedMetersPerSecond() != null
                 ? (int) (RangesKt.coerceIn((double) frame.getSpeedMetersPerSecond(), 0.0, 655.35) * 100)
                 : 0;
-        putUInt16$protocol(buf, 26, speedRaw);
+        putUInt16(buf, 26, speedRaw);
         // Decimetres: 12.34 m becomes 123. The inner clamp maps onto the int16 range, and the
         // outer clamp keeps float rounding from leaving it.
         int altRaw = frame.getAltitudeMeters() != null
                 ? RangesKt.coerceIn((int) (RangesKt.coerceIn((double) frame.getAltitudeMeters(), -3276.8, 3276.7) * 10),
                 -32768, 32767)
                 : 0;
-        putInt16$protocol(buf, 28, altRaw);
-        putUInt64$protocol(buf, 30, frame.getWallClockMs());
+        putInt16(buf, 28, altRaw);
+        putUInt64(buf, 30, frame.getWallClockMs());
         // Counts saturate at 255 to fit one unsigned byte.
         buf[38] = (byte) RangesKt.coerceIn(frame.getSatGps(), 0, 255);
         buf[39] = (byte) RangesKt.coerceIn(frame.getSatBeidou(), 0, 255);
@@ -116,21 +116,21 @@ public final class LocationFrameCodec {
         boolean hasSpeed = (flags & 0x04) != 0;
         boolean qualityLow = (flags & 0x08) != 0;
 
-        long seq = getUInt32$protocol(bytes, 2);
-        long timestampMs = getUInt64$protocol(bytes, 6);
+        long seq = getUInt32(bytes, 2);
+        long timestampMs = getUInt64(bytes, 6);
         // Signed read, so southern and western coordinates come back negative.
-        double latitude = getInt32$protocol(bytes, 14) / 1e7;
-        double longitude = getInt32$protocol(bytes, 18) / 1e7;
-        float accuracyMeters = (float) (getUInt16$protocol(bytes, 22) / 100.0);
+        double latitude = getInt32(bytes, 14) / 1e7;
+        double longitude = getInt32(bytes, 18) / 1e7;
+        float accuracyMeters = (float) (getUInt16(bytes, 22) / 100.0);
         Double bearingDegrees = null;
-        int bearingRaw = getUInt16$protocol(bytes, 24);
+        int bearingRaw = getUInt16(bytes, 24);
         if (hasBearing) {
             bearingDegrees = bearingRaw / 100.0;
         }
         // Optional fields read as null whenever their flag bit is clear, whatever the bytes hold.
-        Double speedMps = hasSpeed ? getUInt16$protocol(bytes, 26) / 100.0 : null;
-        Double altitudeMeters = hasAltitude ? getInt16$protocol(bytes, 28) / 10.0 : null;
-        long wallClockMs = getUInt64$protocol(bytes, 30);
+        Double speedMps = hasSpeed ? getUInt16(bytes, 26) / 100.0 : null;
+        Double altitudeMeters = hasAltitude ? getInt16(bytes, 28) / 10.0 : null;
+        long wallClockMs = getUInt64(bytes, 30);
         int satGps = bytes[38] & 0xFF;
         int satBeidou = bytes[39] & 0xFF;
         int satGlonass = bytes[40] & 0xFF;
@@ -182,7 +182,7 @@ public final class LocationFrameCodec {
     /**
      * Low byte first. Only the low 16 bits of value are written.
      */
-    public final void putUInt16$protocol(byte[] buf, int offset, int value) {
+    public final void putUInt16(byte[] buf, int offset, int value) {
         Intrinsics.checkNotNullParameter(buf, "buf");
         buf[offset] = (byte) (value & 0xFF);
         buf[offset + 1] = (byte) ((value >>> 8) & 0xFF);
@@ -191,27 +191,27 @@ public final class LocationFrameCodec {
     /**
      * Masking stores negatives in two's complement, so -1 becomes FF FF.
      */
-    public final void putInt16$protocol(byte[] buf, int offset, int value) {
+    public final void putInt16(byte[] buf, int offset, int value) {
         Intrinsics.checkNotNullParameter(buf, "buf");
-        putUInt16$protocol(buf, offset, value & 0xFFFF);
+        putUInt16(buf, offset, value & 0xFFFF);
     }
 
     /**
      * Writes the low 32 bits of value, low byte first.
      */
-    public final void putUInt32$protocol(byte[] buf, int offset, long value) {
+    public final void putUInt32(byte[] buf, int offset, long value) {
         Intrinsics.checkNotNullParameter(buf, "buf");
         for (int i = 0; i < 4; i++) {
             buf[offset + i] = (byte) ((value >>> (8 * i)) & 0xFFL);
         }
     }
 
-    public final void putInt32$protocol(byte[] buf, int offset, int value) {
+    public final void putInt32(byte[] buf, int offset, int value) {
         Intrinsics.checkNotNullParameter(buf, "buf");
-        putUInt32$protocol(buf, offset, value & 0xFFFFFFFFL);
+        putUInt32(buf, offset, value & 0xFFFFFFFFL);
     }
 
-    public final void putUInt64$protocol(byte[] buf, int offset, long value) {
+    public final void putUInt64(byte[] buf, int offset, long value) {
         Intrinsics.checkNotNullParameter(buf, "buf");
         for (int i = 0; i < 8; i++) {
             buf[offset + i] = (byte) ((value >>> (8 * i)) & 0xFFL);
@@ -221,19 +221,19 @@ public final class LocationFrameCodec {
     /**
      * Result is always 0..65535.
      */
-    public final int getUInt16$protocol(byte[] buf, int offset) {
+    public final int getUInt16(byte[] buf, int offset) {
         Intrinsics.checkNotNullParameter(buf, "buf");
         return (buf[offset] & 0xFF) | ((buf[offset + 1] & 0xFF) << 8);
     }
 
-    public final int getInt16$protocol(byte[] buf, int offset) {
+    public final int getInt16(byte[] buf, int offset) {
         Intrinsics.checkNotNullParameter(buf, "buf");
-        int value = getUInt16$protocol(buf, offset);
+        int value = getUInt16(buf, offset);
         // Sign-extends: 0xFFFF reads as -1, 0x8000 as -32768.
         return value >= 32768 ? value - 65536 : value;
     }
 
-    public final long getUInt32$protocol(byte[] buf, int offset) {
+    public final long getUInt32(byte[] buf, int offset) {
         Intrinsics.checkNotNullParameter(buf, "buf");
         long value = 0L;
         for (int i = 0; i < 4; i++) {
@@ -242,16 +242,16 @@ public final class LocationFrameCodec {
         return value;
     }
 
-    public final int getInt32$protocol(byte[] buf, int offset) {
+    public final int getInt32(byte[] buf, int offset) {
         Intrinsics.checkNotNullParameter(buf, "buf");
         // The cast reinterprets bit 31 as the sign.
-        return (int) getUInt32$protocol(buf, offset);
+        return (int) getUInt32(buf, offset);
     }
 
     /**
      * All 64 bits are used, so values above Long.MAX_VALUE come back negative.
      */
-    public final long getUInt64$protocol(byte[] buf, int offset) {
+    public final long getUInt64(byte[] buf, int offset) {
         Intrinsics.checkNotNullParameter(buf, "buf");
         long value = 0L;
         for (int i = 0; i < 8; i++) {
