@@ -20,15 +20,15 @@ public final class HeartbeatCodec {
         Intrinsics.checkNotNullParameter(bytes, "bytes");
         // Longer arrays are accepted. Only the first four bytes are read, as an unsigned 32-bit
         // value, which is why the result is a long.
-        if (bytes.length < 4) {
-            throw new IllegalArgumentException(StringFormatter.e("心跳包长度不足: ", bytes.length).toString());
+        if (bytes.length < HEARTBEAT_LENGTH) {
+            throw new IllegalArgumentException(StringFormatter.e("心跳包长度不足: ", bytes.length));
         }
         return LocationFrameCodec.INSTANCE.getUInt32(bytes, 0);
     }
 
     public final byte[] encode(long value) {
         // The output is always exactly four bytes, matching what decode needs.
-        byte[] bytes = new byte[4];
+        byte[] bytes = new byte[HEARTBEAT_LENGTH];
         LocationFrameCodec.INSTANCE.putUInt32(bytes, 0, value);
         return bytes;
     }

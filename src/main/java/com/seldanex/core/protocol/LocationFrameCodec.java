@@ -39,14 +39,14 @@ public final class LocationFrameCodec {
     public final byte[] encode(LocationFrame frame) {
         Intrinsics.checkNotNullParameter(frame, "frame");
         byte[] buf = new byte[FRAME_LENGTH];
-        buf[0] = (byte) FRAME_TYPE_LOCATION;
+        buf[0] = FRAME_TYPE_LOCATION;
         int flags = 0;
         // Flag bits: 0x01 altitude, 0x02 bearing, 0x04 speed, 0x08 low quality. decode trusts
         // these bits, so an absent field's bytes are only placeholders.
-        if (frame.getAltitudeMeters() != null) flags |= 0x01;
-        if (frame.getBearingDegrees() != null) flags |= 0x02;
-        if (frame.getSpeedMetersPerSecond() != null) flags |= 0x04;
-        if (frame.getQualityLow()) flags |= 0x08;
+        if (frame.getAltitudeMeters() != null) flags |= LocationFrame.FLAG_HAS_ALTITUDE;
+        if (frame.getBearingDegrees() != null) flags |= LocationFrame.FLAG_HAS_BEARING;
+        if (frame.getSpeedMetersPerSecond() != null) flags |= LocationFrame.FLAG_HAS_SPEED;
+        if (frame.getQualityLow()) flags |= LocationFrame.FLAG_QUALITY_LOW;
         buf[1] = (byte) flags;
 
         // seq is a long. Only its low 32 bits go on the wire.
@@ -111,10 +111,10 @@ public final class LocationFrameCodec {
             throw new IllegalArgumentException(StringFormatter.concatInt("未知帧类型: ", type));
         }
         int flags = bytes[1] & 0xFF;
-        boolean hasAltitude = (flags & 0x01) != 0;
-        boolean hasBearing = (flags & 0x02) != 0;
-        boolean hasSpeed = (flags & 0x04) != 0;
-        boolean qualityLow = (flags & 0x08) != 0;
+        boolean hasAltitude = (flags & LocationFrame.FLAG_HAS_ALTITUDE) != 0;
+        boolean hasBearing = (flags & LocationFrame.FLAG_HAS_BEARING) != 0;
+        boolean hasSpeed = (flags & LocationFrame.FLAG_HAS_SPEED) != 0;
+        boolean qualityLow = (flags & LocationFrame.FLAG_QUALITY_LOW) != 0;
 
         long seq = getUInt32(bytes, 2);
         long timestampMs = getUInt64(bytes, 6);

@@ -4,7 +4,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.tasks.StringFormatter;
 
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,11 +53,7 @@ public final class NetShareProtocol {
         Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         Matcher matcher = compile.matcher(json);
         Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-        String found = matcher.find() ? matcher.group(1) : null;
-        if (found != null) {
-            return found;
-        }
-        return null;
+        return matcher.find() ? matcher.group(1) : null;
     }
 
     public final String mediaJson(MediaCommand cmd) {
@@ -77,11 +72,8 @@ public final class NetShareProtocol {
         Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
         String found = matcher.find() ? matcher.group(1) : null;
         if (found != null) {
-            String wire = found;
-            if (wire != null) {
-                // An unknown command word gives null, the same as a missing key.
-                return MediaCommand.Companion.fromWire(wire);
-            }
+            // An unknown command word gives null, the same as a missing key.
+            return MediaCommand.Companion.fromWire(found);
         }
         return null;
     }
@@ -104,10 +96,7 @@ public final class NetShareProtocol {
             Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
             String found = matcher.find() ? matcher.group(1) : null;
             if (found != null) {
-                String raw = found;
-                if (raw != null) {
-                    return Boolean.parseBoolean(raw);
-                }
+                return Boolean.parseBoolean(found);
             }
             return null;
         }
@@ -131,10 +120,7 @@ public final class NetShareProtocol {
             Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
             String found = matcher.find() ? matcher.group(1) : null;
             if (found != null) {
-                String raw = found;
-                if (raw != null) {
-                    return raw.replace("\\\"", "\"").replace("\\\\", "\\");
-                }
+                return found.replace("\\\"", "\"").replace("\\\\", "\\");
             }
             return null;
         }
@@ -159,7 +145,7 @@ public final class NetShareProtocol {
             } else if (c == '\t') {
                 builder.append("\\t");
             } else if (c < ' ') {
-                builder.append(String.format("\\u%04x", Arrays.copyOf(new Object[]{Integer.valueOf(c)}, 1)));
+                builder.append(String.format("\\u%04x", (int) c));
             } else {
                 builder.append(c);
             }
