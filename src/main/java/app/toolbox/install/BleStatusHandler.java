@@ -11,7 +11,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
-import location.LocationPusher;
+import app.location.LocationPusher;
 
 /**
  * One callback type for several BLE events: kind picks the branch, and every branch returns

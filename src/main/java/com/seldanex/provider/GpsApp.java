@@ -15,7 +15,7 @@ import app.net.NetShareServer;
 import app.toolbox.install.BluetoothStateReceiver;
 import app.toolbox.install.SharingManager;
 import discovery.ServiceDiscovery;
-import location.LocationPusher;
+import app.location.LocationPusher;
 import viewcompat.ActionRunnable;
 
 /**

@@ -1,4 +1,4 @@
-package scan;
+package app.toolbox.install;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;

@@ -1,4 +1,4 @@
-package location;
+package app.location;
 
 import android.os.Handler;
 import android.os.Looper;

@@ -1,4 +1,4 @@
-package receiver;
+package app.toolbox.install;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
-
-import app.toolbox.install.ScanResultCallback;
 
 /** The answer to the toolbox's USB permission request (kind 1), handed to the callback. */
 public final class UsbPermissionReceiver extends BroadcastReceiver {
