@@ -108,7 +108,6 @@ public final class NetShareServer {
                     try {
                         ((NsdManager) server.app.getSystemService(Context.NSD_SERVICE)).unregisterService(server.nsdRegistration);
                     } catch (IllegalArgumentException e) {
-                        e.getMessage();
                     }
                     server.nsdRegistration = null;
                 }
@@ -217,7 +216,6 @@ public final class NetShareServer {
         try {
             nsdManager.registerService(nsdServiceInfo, NsdManager.PROTOCOL_DNS_SD, registrationListener);
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -253,12 +251,10 @@ public final class NetShareServer {
         final Thread thread = new Thread(new DispatchTask(this, 12, serverSocket), "NetShareAccept");
         thread.setDaemon(true);
         thread.start();
-        ScheduledExecutorService heartbeatExecutor = this.heartbeatExecutor;
         ConnectionTask heartbeatTask = new ConnectionTask(this, 0);
         // The heartbeat first runs after 2000 ms and then every 2000 ms. The watchdog first runs
         // after writeTimeoutMs and then every 2000 ms.
         heartbeatExecutor.scheduleAtFixedRate(heartbeatTask, 2000L, 2000L, TimeUnit.MILLISECONDS);
-        ScheduledExecutorService watchdogExecutor = this.watchdogExecutor;
         ConnectionTask watchdogTask = new ConnectionTask(this, 1);
         watchdogExecutor.scheduleAtFixedRate(watchdogTask, this.writeTimeoutMs, 2000L, TimeUnit.MILLISECONDS);
         registerNsdService(port);
@@ -296,7 +292,6 @@ public final class NetShareServer {
         try {
             this.serverSocket.close();
         } catch (IOException e) {
-            e.getMessage();
         }
         for (SocketSession session : (List<SocketSession>) CollectionsKt.toList(this.clients)) {
             session.close("服务停止");

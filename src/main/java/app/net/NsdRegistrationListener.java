@@ -19,13 +19,11 @@ public final class NsdRegistrationListener implements NsdManager.RegistrationLis
     @Override
     public void onServiceRegistered(NsdServiceInfo serviceInfo) {
         Intrinsics.checkNotNullParameter(serviceInfo, "serviceInfo");
-        serviceInfo.getServiceName();
     }
 
     @Override
     public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
         Intrinsics.checkNotNullParameter(serviceInfo, "serviceInfo");
-        owner.getClass();
     }
 
     @Override

@@ -103,7 +103,6 @@ abstract class NetShareUtils {
             // while NetShareServer.framePushDisabled is false and at least one client is connected, so
             // nothing is converted when no client would receive it.
             val server = NetShareServer.instance
-            server?.clients?.size
             if (server == null) return
             // JSON conversion and queueing run inside runCatching, so a failing frame or a
             // rejected executor task is logged rather than thrown to the caller.
@@ -176,8 +175,7 @@ abstract class NetShareUtils {
         @JvmStatic
         fun readLong(parcel: Parcel, header: Int): Long {
             checkSize(parcel, header, 8)
-            val result = parcel.readLong()
-            return result
+            return parcel.readLong()
         }
 
         @JvmStatic
@@ -1041,7 +1039,6 @@ abstract class NetShareUtils {
                 }
                 pos += chunkSize
             }
-            entries.size
             return table
         }
 
