@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 class BleSharingServer(val context: Context) {
 
-    val ioExecutor = java.util.concurrent.Executors.newSingleThreadExecutor()
+    val ioExecutor = Executors.newSingleThreadExecutor()
     @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     @JvmField

@@ -292,7 +292,7 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
                 writeStartTime = System.currentTimeMillis()
                 val target = NetShareServer.slowClientTarget
                 if (target != null && remoteAddress.contains(target)) {
-                    android.util.Log.w("GallaRelNet", "注入: 慢客户端 $remoteAddress 本次写前阻塞 3000ms")
+                    Log.w("GallaRelNet", "注入: 慢客户端 $remoteAddress 本次写前阻塞 3000ms")
                     try { Thread.sleep(3000) } catch (_: InterruptedException) {}
                 }
                 out.write(frameBytes)

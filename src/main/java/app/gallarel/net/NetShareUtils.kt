@@ -316,7 +316,7 @@ abstract class NetShareUtils {
 
         @JvmStatic
         fun writeParcelable(
-            parcel: Parcel, fieldId: Int, value: android.os.Parcelable?, flags: Int
+            parcel: Parcel, fieldId: Int, value: Parcelable?, flags: Int
         ) {
             // A null value is omitted; flags are passed unchanged to writeToParcel.
             if (value == null) {
@@ -329,7 +329,7 @@ abstract class NetShareUtils {
 
         @JvmStatic
         fun writeParcelableArray(
-            parcel: Parcel, fieldId: Int, values: Array<out android.os.Parcelable?>?, flags: Int
+            parcel: Parcel, fieldId: Int, values: Array<out Parcelable?>?, flags: Int
         ) {
             // A null array is omitted, but an empty array still writes a field that holds a count
             // of 0.
@@ -373,7 +373,7 @@ abstract class NetShareUtils {
             for (i in 0 until length) {
                 // Elements must be Parcelable or null; any other type throws ClassCastException
                 // here, after the earlier elements have already been written.
-                val value = values[i] as android.os.Parcelable?
+                val value = values[i] as Parcelable?
                 if (value == null) {
                     parcel.writeInt(0)
                 } else {
