@@ -12,9 +12,9 @@ public final class WriteFailureHandler implements Function0<Unit> {
     public final int kind;
     public final SocketSession session;
 
-    public WriteFailureHandler(SocketSession socketSession, int kind) {
+    public WriteFailureHandler(SocketSession session, int kind) {
         this.kind = kind;
-        this.session = socketSession;
+        this.session = session;
     }
 
     @Override
@@ -47,8 +47,8 @@ public final class WriteFailureHandler implements Function0<Unit> {
         return Unit.INSTANCE;
     }
 
-    public WriteFailureHandler(NetShareServer netShareServer, SocketSession socketSession) {
+    public WriteFailureHandler(NetShareServer server, SocketSession session) {
         this.kind = 3;
-        this.session = socketSession;
+        this.session = session;
     }
 }

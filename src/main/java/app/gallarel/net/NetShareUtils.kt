@@ -90,7 +90,7 @@ abstract class NetShareUtils {
 
         @JvmField
         @Volatile
-        var cachedString: String? = null
+        var lastAdbAddress: String? = null
 
         /** The car connection the toolbox works on; null while none is connected. */
         @JvmField

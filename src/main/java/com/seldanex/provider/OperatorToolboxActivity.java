@@ -244,7 +244,7 @@ public final class OperatorToolboxActivity extends ActivityHost {
     /** The connected car's address is kept for the next visit and shown in the address fields. */
     public final void rememberAddress(String hostPort) {
         getSharedPreferences("operator_toolbox", MODE_PRIVATE).edit().putString("last_address", hostPort).apply();
-        NetShareUtils.cachedString = hostPort;
+        NetShareUtils.lastAdbAddress = hostPort;
         showAddress(hostPort);
     }
 
