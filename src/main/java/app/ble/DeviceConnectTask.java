@@ -32,10 +32,6 @@ public final class DeviceConnectTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        BluetoothDevice device = this.device;
-        GattServerCallbacks owner = this.owner;
-        int status = this.status;
-        int newState = this.newState;
         boolean verified = true;
         if (status != BluetoothGatt.GATT_SUCCESS) {
             // Failed status: drop every trace of the device
