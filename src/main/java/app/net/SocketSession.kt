@@ -82,13 +82,13 @@ class SocketSession(private val server: NetShareServer, private val socket: Sock
                 val text = frame.text
                 val type = NetShareProtocol.INSTANCE.messageTypeOf(text)
                 when (type) {
-                    "heartbeat" -> { /* 心跳：忽略 */ }
-                    "media" -> {
+                    NetShareProtocol.MSG_HEARTBEAT -> { /* 心跳：忽略 */ }
+                    NetShareProtocol.MSG_MEDIA -> {
                         val cmd = NetShareProtocol.INSTANCE.mediaCommandOf(text) ?: return
                         val callback = server.mediaCommandHandler ?: return
                         callback.invoke(cmd)
                     }
-                    "bye" -> close("对端 bye")
+                    NetShareProtocol.MSG_BYE -> close("对端 bye")
                 }
             }
             // Opcode 9 is ping. The reply is opcode 10 (pong) carrying the same payload, as RFC
