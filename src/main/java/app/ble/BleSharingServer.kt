@@ -22,6 +22,7 @@ import android.os.Looper
 import android.os.ParcelUuid
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
+import com.seldanex.core.protocol.Capability
 import com.seldanex.core.protocol.ChannelStatus
 import com.seldanex.core.protocol.DeviceInfo
 import com.seldanex.core.protocol.GattUuids
@@ -41,7 +42,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 class BleSharingServer(val context: Context) {
 
-    val ioExecutor = java.util.concurrent.Executors.newSingleThreadExecutor()
+    val ioExecutor = Executors.newSingleThreadExecutor()
     @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     @JvmField
@@ -73,11 +74,11 @@ class BleSharingServer(val context: Context) {
     @JvmField
     var hasClientsCallback: ((Boolean) -> Unit)? = null
     @JvmField
-    var hooksCallback: (() -> Unit)? = null
+    var subscribedCallback: (() -> Unit)? = null
     @JvmField
-    var ackCallback: ((String, Int) -> Unit)? = null
+    var connectionErrorCallback: ((String, Int) -> Unit)? = null
     @JvmField
-    var pushFailCallback: ((String) -> Unit)? = null
+    var statusCallback: ((String) -> Unit)? = null
     @JvmField
     var stopCallback: (() -> Unit)? = null
     @JvmField
@@ -110,7 +111,7 @@ class BleSharingServer(val context: Context) {
     val connectTimes = LinkedHashMap<String, Long>()
 
     @JvmField
-    val evictedAt = LinkedHashMap<String, Long>()
+    val lastActivityAt = LinkedHashMap<String, Long>()
 
     @JvmField
     val subscribed = LinkedHashSet<String>()
@@ -132,7 +133,7 @@ class BleSharingServer(val context: Context) {
     @JvmField
     @Volatile var advStarted = false
 
-    var pendingCount = 0
+    var serviceAddRetries = 0
 
     var advFailCount = 0
 
@@ -158,7 +159,7 @@ class BleSharingServer(val context: Context) {
 
     val stateReceiver = SharingReceiver(this, 1)
 
-    val prefs: SharedPreferences = context.getSharedPreferences("gallarel_pairing", 0)
+    val prefs: SharedPreferences = context.getSharedPreferences("gallarel_pairing", Context.MODE_PRIVATE)
 
     /**
      * Generated once and persisted; later instances read the same value back.
@@ -236,22 +237,22 @@ class BleSharingServer(val context: Context) {
 
     var lastHeartbeatLogAt = 0L
 
-    /** Pairing is locked out until this time; warningLevel counts consecutive failures. */
-    var startedAt = 0L
+    /** Pairing is locked out until this time; pairingFailCount counts consecutive failures. */
+    var pairingLockedUntil = 0L
 
-    var warningLevel = 0
+    var pairingFailCount = 0
 
     /** No advertising restart before this time. */
     @JvmField
-    var checkpointTime = 0L
+    var restartHoldUntil = 0L
 
     /** Blacklist expiry per address, set when a handshake times out. */
     @JvmField
-    val pendingWrites = LinkedHashMap<String, Long>()
+    val blacklistUntil = LinkedHashMap<String, Long>()
 
     /** Set once the watchdog has reported a stale subscriber. */
     @JvmField
-    @Volatile var bleRunning = false
+    @Volatile var staleReported = false
 
     @JvmField
     var quickCheckCount = 0
@@ -288,10 +289,10 @@ class BleSharingServer(val context: Context) {
                 val connectedAt = s.connectTimes[addr] ?: return@forEach
                 val idle = now - connectedAt
                 if (idle < 15000L) return@forEach
-                val lastEvictedAt = s.evictedAt[addr] ?: 0L
-                // An eviction stamped after this connection's start means the link was already
-                // handled. A reconnect gets a newer connect time and becomes eligible again.
-                if (lastEvictedAt > connectedAt) return@forEach
+                val lastActivity = s.lastActivityAt[addr] ?: 0L
+                // Activity (or an eviction) stamped after this connection's start means the link was not
+                // idle or already handled; a reconnect gets a newer connect time and is eligible again.
+                if (lastActivity > connectedAt) return@forEach
                 s.evictDevice(
                     d,
                     cause + "并发清理：滞留零交互链 " + addr.takeLast(5) + "（已连 " + idle / 1000 + "s 未订阅未交互）" +
@@ -364,49 +365,49 @@ class BleSharingServer(val context: Context) {
 
     fun buildDeviceInfoBytes(): ByteArray {
         val deviceName = Build.MODEL
-        val supportedPhases = listOf("ble_server")
+        val supportedPhases = listOf(Capability.BLE_SERVER)
         return DeviceInfo(deviceId, deviceName, "0.1.0", supportedPhases).toBytes()
     }
 
     fun buildGattService(): BluetoothGattService {
         val service = BluetoothGattService(
-            UUID.fromString("1b0e0001-7d3b-4f2a-9e8c-1234567890ab"),
+            UUID.fromString(GattUuids.SERVICE_GPS_LOCATION),
             BluetoothGattService.SERVICE_TYPE_PRIMARY,
         )
         // Notify-only with no permissions, so the frame cannot be read directly and is only
         // delivered by notification.
         val location = BluetoothGattCharacteristic(
-            UUID.fromString("1b0e0002-7d3b-4f2a-9e8c-1234567890ab"),
+            UUID.fromString(GattUuids.CHAR_LOCATION_DATA),
             BluetoothGattCharacteristic.PROPERTY_NOTIFY,
             0,
         )
         // 0x2902 is the Client Characteristic Configuration descriptor, which peers write to
         // enable notifications.
         location.addDescriptor(
-            BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE),
+            BluetoothGattDescriptor(UUID.fromString(GattUuids.DESCRIPTOR_CCCD), BluetoothGattDescriptor.PERMISSION_WRITE),
         )
         service.addCharacteristic(location)
         locationChar = location
         service.addCharacteristic(
             BluetoothGattCharacteristic(
-                UUID.fromString("1b0e0003-7d3b-4f2a-9e8c-1234567890ab"),
+                UUID.fromString(GattUuids.CHAR_HEARTBEAT),
                 BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE,
             ),
         )
         val status = BluetoothGattCharacteristic(
-            UUID.fromString("1b0e0004-7d3b-4f2a-9e8c-1234567890ab"),
+            UUID.fromString(GattUuids.CHAR_CHANNEL_STATUS),
             BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
             BluetoothGattCharacteristic.PERMISSION_READ,
         )
         status.value = ChannelStatus.BLE_ACTIVE.toBytes()
         status.addDescriptor(
-            BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE),
+            BluetoothGattDescriptor(UUID.fromString(GattUuids.DESCRIPTOR_CCCD), BluetoothGattDescriptor.PERMISSION_WRITE),
         )
         service.addCharacteristic(status)
         statusChar = status
         val info = BluetoothGattCharacteristic(
-            UUID.fromString("1b0e0005-7d3b-4f2a-9e8c-1234567890ab"),
+            UUID.fromString(GattUuids.CHAR_DEVICE_INFO),
             BluetoothGattCharacteristic.PROPERTY_READ,
             BluetoothGattCharacteristic.PERMISSION_READ,
         )
@@ -414,7 +415,7 @@ class BleSharingServer(val context: Context) {
         info.value = buildDeviceInfoBytes()
         service.addCharacteristic(info)
         val control = BluetoothGattCharacteristic(
-            UUID.fromString("1b0e0006-7d3b-4f2a-9e8c-1234567890ab"),
+            UUID.fromString(GattUuids.CHAR_PAIRING),
             BluetoothGattCharacteristic.PROPERTY_READ or BluetoothGattCharacteristic.PROPERTY_WRITE,
             BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE,
         )
@@ -498,7 +499,7 @@ class BleSharingServer(val context: Context) {
         subscribed.remove(addr)
         notifyFailCount.remove(addr)
         // Recording the eviction time makes evictStaleLinks skip this link until it reconnects.
-        evictedAt[addr] = now
+        lastActivityAt[addr] = now
         disconnectGatt(addr)
         cancelConnection(gattServer, device)
         log("evict: $reason")
@@ -564,7 +565,7 @@ class BleSharingServer(val context: Context) {
         }
         // The warning fires once, at exactly 10 consecutive rejections.
         if (n == 10) {
-            pushFailCallback?.invoke("⚠ 位置推送被协议栈连续拒绝 $n 次（对端未确认接收，数据可能在静默丢帧）")
+            statusCallback?.invoke("⚠ 位置推送被协议栈连续拒绝 $n 次（对端未确认接收，数据可能在静默丢帧）")
         }
         // From 15 rejections on, eviction is requested on every failure. evictDevice's 10 s
         // cooldown turns the repeats within that window into no-ops.
@@ -655,20 +656,20 @@ class BleSharingServer(val context: Context) {
         } else GattUuids.ADV_BRAND_MAGIC
         val brandData = AdvertiseData.Builder()
             .setIncludeDeviceName(false)
-            .addManufacturerData(0xFFFF, manufacturerData)
+            .addManufacturerData(GattUuids.ADV_MANUFACTURER_ID, manufacturerData)
             .build()
         // The device name and service UUID go in the scan response, which keeps the primary packet
         // to the manufacturer data.
         val scanResp = AdvertiseData.Builder()
             .setIncludeDeviceName(true)
-            .addServiceUuid(ParcelUuid.fromString("1b0e0001-7d3b-4f2a-9e8c-1234567890ab"))
+            .addServiceUuid(ParcelUuid.fromString(GattUuids.SERVICE_GPS_LOCATION))
             .build()
         leAdvertiser = advertiser
         // Stays false until the advertise callback reports a start.
         advStarted = false
         val manufacturerHex = manufacturerData.joinToString("") { "%02X".format(it) }
         log(
-            "adv: 主包 MSD(0x" + Integer.toHexString(0xFFFF) + ")=" + manufacturerHex + " 长度=" + manufacturerData.size +
+            "adv: 主包 MSD(0x" + Integer.toHexString(GattUuids.ADV_MANUFACTURER_ID) + ")=" + manufacturerHex + " 长度=" + manufacturerData.size +
                 "B；副包=UUID+设备名",
         )
         var started = true
@@ -702,9 +703,9 @@ class BleSharingServer(val context: Context) {
         peerCallback = null
         receiverCallback = null
         resetCallback = null
-        hooksCallback = null
-        ackCallback = null
-        pushFailCallback = null
+        subscribedCallback = null
+        connectionErrorCallback = null
+        statusCallback = null
         stopCallback = null
         dataCallback = null
         runCatching { context.unregisterReceiver(bondReceiver) }
@@ -719,7 +720,7 @@ class BleSharingServer(val context: Context) {
         val devices = bleDevices.toList()
         bleDevices.clear()
         connectTimes.clear()
-        evictedAt.clear()
+        lastActivityAt.clear()
         subscribed.clear()
         verifiedAddrs.clear()
         handshakeDeadlines.clear()
@@ -813,37 +814,37 @@ class BleSharingServer(val context: Context) {
         log("svcAdded: 注册失败 → 第 $retry/3 次重试")
     }
 
-    /** Any request from a device counts as activity; the watchdogs read it from evictedAt. */
+    /** Any request from a device counts as activity; the watchdogs read it from lastActivityAt. */
     fun touchConnection(addr: String) {
-        evictedAt[addr] = SystemClock.elapsedRealtime()
+        lastActivityAt[addr] = SystemClock.elapsedRealtime()
     }
 
     fun onReceiverIdRegistered(addr: String, id: String) {
-        pushFailCallback?.invoke("接收端已登记（${addr.takeLast(5)} · id=${id.take(8)}）")
+        statusCallback?.invoke("接收端已登记（${addr.takeLast(5)} · id=${id.take(8)}）")
     }
 
     fun onTokenIdRenewed() {
-        pushFailCallback?.invoke("接收端凭令牌与设备 id 续期通过")
+        statusCallback?.invoke("接收端凭令牌与设备 id 续期通过")
     }
 
     fun onTokenRenewed() {
-        pushFailCallback?.invoke("接收端凭令牌续期通过")
+        statusCallback?.invoke("接收端凭令牌续期通过")
     }
 
     fun onUnauthorizedSubscribe() {
-        pushFailCallback?.invoke("未配对的接收端尝试订阅 · 请在车机端输入配对码")
+        statusCallback?.invoke("未配对的接收端尝试订阅 · 请在车机端输入配对码")
     }
 
     fun onNotificationsEnabled(device: BluetoothDevice) {
         subscribed.add(device.address)
         updateHasClients(this)
-        bleRunning = false
+        staleReported = false
         log("subscribe: ${device.address.takeLast(5)} 已订阅位置通知")
         pushChannelStatus(ChannelStatus.BLE_ACTIVE)
     }
 
     fun onSubscribeAccepted() {
-        hooksCallback?.invoke()
+        subscribedCallback?.invoke()
     }
 
     fun onNotificationsDisabled(device: BluetoothDevice) {
@@ -856,7 +857,7 @@ class BleSharingServer(val context: Context) {
     }
 
     /** The LAN channel came up (enabled) or went away: BLE advertising yields to it. */
-    class Task(val server: BleSharingServer, val enabled: Boolean) : Runnable {
+    class NetChannelTask(val server: BleSharingServer, val enabled: Boolean) : Runnable {
         override fun run() {
             server.networkChannelActive = enabled
             if (enabled) {

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.os.SystemClock
+import com.seldanex.core.protocol.GattUuids
 import com.seldanex.core.protocol.HeartbeatCodec
 import com.seldanex.core.protocol.PairingCodec
 import java.util.UUID
@@ -17,7 +18,7 @@ import java.util.UUID
  */
 class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGattServerCallback() {
     /**
-     * Advertising only starts here if stopTask was still pending. Otherwise success just sets
+     * Advertising only starts here if retryTask was still pending. Otherwise success just sets
      * serverReady.
      */
     override fun onServiceAdded(status: Int, service: BluetoothGattService) {
@@ -36,13 +37,13 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
             }
         } else if (status != BluetoothGatt.GATT_SUCCESS && owner.running.get()) {
             // 注册失败：最多重试 3 次，每次间隔 1s
-            if (owner.pendingCount < 3) {
-                // Retries at most 3 times, 1 s apart. Nothing here resets pendingCount, so the
+            if (owner.serviceAddRetries < 3) {
+                // Retries at most 3 times, 1 s apart. Nothing here resets serviceAddRetries, so the
                 // limit covers every failure counted so far.
-                owner.pendingCount++
-                val retry = owner.pendingCount
+                owner.serviceAddRetries++
+                val retry = owner.serviceAddRetries
                 // The attempt number is captured before posting, so the callback reports this
-                // attempt even if pendingCount changes first.
+                // attempt even if serviceAddRetries changes first.
                 owner.mainHandler.post { owner.onServiceAddRetry(retry) }
                 owner.mainHandler.postDelayed({ owner.addServices(this@GattServerCallbacks) }, 1000)
             }
@@ -62,7 +63,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
         }
         val detail = "接收端断开 · 存活 ${dt}s · 错误码 $status · $bond"
         owner.log("disconnect: $detail")
-        owner.pushFailCallback?.invoke(detail)
+        owner.statusCallback?.invoke(detail)
     }
 
     override fun onConnectionStateChange(device: BluetoothDevice, status: Int, newState: Int) {
@@ -80,25 +81,25 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
         owner.log("rdChar: ${device.address.takeLast(5)} char=${characteristic.uuid.toString().takeLast(4)} off=$offset")
         owner.touchConnection(device.address)
         BleSharingServer.dispatchHandshake(owner, device.address)
-        if (characteristic.uuid == UUID.fromString("1b0e0006-7d3b-4f2a-9e8c-1234567890ab")) {
+        if (characteristic.uuid == UUID.fromString(GattUuids.CHAR_PAIRING)) {
             // 配对结果投递：pending 未过期则投递结果并一次性消费，否则回退单字节 0x03
-            val _pi = owner.pendingAuth.remove(device.address)
-            val _pending = _pi?.takeIf { SystemClock.elapsedRealtime() <= it.second }
+            val stored = owner.pendingAuth.remove(device.address)
+            val unexpired = stored?.takeIf { SystemClock.elapsedRealtime() <= it.second }
             // 0x03 also means "nothing to deliver". The write path uses it too, for an unparseable
             // receiverId or PIN.
-            val _data = _pending?.first ?: byteArrayOf(0x03.toByte())
-            owner.log("rdChar: pairing 结果投递 ${device.address.takeLast(5)} len=${_data.size}（${if (_pi == null) "无待投递结果" else "一次性消费"}）")
+            val result = unexpired?.first ?: byteArrayOf(PairingCodec.RESULT_BAD_FORMAT)
+            owner.log("rdChar: pairing 结果投递 ${device.address.takeLast(5)} len=${result.size}（${if (stored == null) "无待投递结果" else "一次性消费"}）")
             // An offset equal to the length is valid and returns an empty tail. A 1-byte result
             // read at offset 1 gives 0 bytes; offset 2 gives GATT_INVALID_OFFSET.
-            if (offset < 0 || offset > _data.size) {
+            if (offset < 0 || offset > result.size) {
                 owner.gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, 0, null)
             } else {
-                owner.gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, _data.copyOfRange(offset, _data.size))
+                owner.gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, result.copyOfRange(offset, result.size))
             }
             return
         }
         // 设备信息特征：每次读取时刷新
-        if (characteristic.uuid == UUID.fromString("1b0e0005-7d3b-4f2a-9e8c-1234567890ab")) {
+        if (characteristic.uuid == UUID.fromString(GattUuids.CHAR_DEVICE_INFO)) {
             // Rebuilt on every request, including follow-up reads at a nonzero offset.
             characteristic.value = owner.buildDeviceInfoBytes()
         }
@@ -117,7 +118,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
     ) {
         super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value)
         // 心跳特征：每 30s 汇总记一次日志
-        if (characteristic.uuid == UUID.fromString("1b0e0003-7d3b-4f2a-9e8c-1234567890ab")) {
+        if (characteristic.uuid == UUID.fromString(GattUuids.CHAR_HEARTBEAT)) {
             val now = SystemClock.elapsedRealtime()
             // lastHeartbeatLogAt is shared, so this allows one heartbeat log line per 30 s across
             // all devices.
@@ -131,7 +132,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
         // Activity and the handshake are recorded before the offset check, so rejected writes
         // still count.
         owner.touchConnection(device.address)
-        if (characteristic.uuid == UUID.fromString("1b0e0003-7d3b-4f2a-9e8c-1234567890ab") || characteristic.uuid == UUID.fromString("1b0e0006-7d3b-4f2a-9e8c-1234567890ab")) {
+        if (characteristic.uuid == UUID.fromString(GattUuids.CHAR_HEARTBEAT) || characteristic.uuid == UUID.fromString(GattUuids.CHAR_PAIRING)) {
             BleSharingServer.dispatchHandshake(owner, device.address)
         }
         // 校验 offset，非 0 时回错误
@@ -144,11 +145,11 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
         when {
             // A heartbeat with a null value falls through to the last branch, which also answers
             // GATT_SUCCESS.
-            characteristic.uuid == UUID.fromString("1b0e0003-7d3b-4f2a-9e8c-1234567890ab") && value != null -> {
+            characteristic.uuid == UUID.fromString(GattUuids.CHAR_HEARTBEAT) && value != null -> {
                 runCatching { HeartbeatCodec.INSTANCE.decode(value) }.getOrElse { 0L }
                 owner.gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null)
             }
-            characteristic.uuid == UUID.fromString("1b0e0006-7d3b-4f2a-9e8c-1234567890ab") -> {
+            characteristic.uuid == UUID.fromString(GattUuids.CHAR_PAIRING) -> {
                 // 配对校验：三个分支的 status 收敛到 pending，底部统一应答
                 val tokenId = if (value != null) {
                     // Order matters: a payload that parses as token+receiverId never reaches the
@@ -164,18 +165,18 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                     tokenId != null -> {
                         // token+receiverId 写
                         val now = SystemClock.elapsedRealtime()
-                        // While now < startedAt, every attempt answers 0x02 without checking the
-                        // credential or changing warningLevel.
-                        if (now < owner.startedAt) {
-                            byteArrayOf(0x02.toByte())
+                        // While now < pairingLockedUntil, every attempt answers 0x02 without checking the
+                        // credential or changing pairingFailCount.
+                        if (now < owner.pairingLockedUntil) {
+                            byteArrayOf(PairingCodec.RESULT_LOCKED)
                         } else {
                             val recvId = PairingCodec.bytesToUuid(tokenId.second)
                             when {
-                                recvId == null -> byteArrayOf(0x03.toByte())
+                                recvId == null -> byteArrayOf(PairingCodec.RESULT_BAD_FORMAT)
                                 PairingCodec.tokenToHex(tokenId.first) in owner.trustedTokens -> {
                                     // 续期通过 → 按 receiverId 登记设备（最多保留 8 个 id、16 个地址，先进先出）
-                                    owner.warningLevel = 0
-                                    owner.startedAt = 0
+                                    owner.pairingFailCount = 0
+                                    owner.pairingLockedUntil = 0
                                     owner.addBondedAddress(device.address)
                                     val ids = owner.trustedReceiverIds
                                     ids.add(recvId)
@@ -197,19 +198,19 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                                     owner.pairedAtByAddress[device.address] = now
                                     owner.log("token+id: 续期通过 ${device.address.takeLast(5)} → 登记设备 id=${recvId.take(8)}（此后按 id 放行）")
                                     owner.mainHandler.post { owner.onTokenIdRenewed() }
-                                    byteArrayOf(0.toByte())
+                                    byteArrayOf(PairingCodec.RESULT_SUCCESS)
                                 }
                                 else -> {
-                                    // Five failures in a row set startedAt 60 s ahead and reset
+                                    // Five failures in a row set pairingLockedUntil 60 s ahead and reset
                                     // the count. The fifth failure itself already answers 0x02,
                                     // and five more tries are allowed after the minute.
-                                    owner.warningLevel++
-                                    if (owner.warningLevel >= 5) {
-                                        owner.startedAt = now + 60_000L
-                                        owner.warningLevel = 0
+                                    owner.pairingFailCount++
+                                    if (owner.pairingFailCount >= 5) {
+                                        owner.pairingLockedUntil = now + 60_000L
+                                        owner.pairingFailCount = 0
                                     }
-                                    owner.log("token+id: 校验失败 ${device.address.takeLast(5)}（累计错误 ${owner.warningLevel}）")
-                                    if (now < owner.startedAt) byteArrayOf(0x02.toByte()) else byteArrayOf(0x01.toByte())
+                                    owner.log("token+id: 校验失败 ${device.address.takeLast(5)}（累计错误 ${owner.pairingFailCount}）")
+                                    if (now < owner.pairingLockedUntil) byteArrayOf(PairingCodec.RESULT_LOCKED) else byteArrayOf(PairingCodec.RESULT_WRONG_PIN)
                                 }
                             }
                         }
@@ -222,38 +223,38 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                         if (tokenHeader != null) {
                             val now = SystemClock.elapsedRealtime()
                             when {
-                                now < owner.startedAt -> byteArrayOf(0x02.toByte())
+                                now < owner.pairingLockedUntil -> byteArrayOf(PairingCodec.RESULT_LOCKED)
                                 // Single-token renewal admits the address but registers no
                                 // receiverId, unlike the token+id path.
                                 PairingCodec.tokenToHex(tokenHeader) in owner.trustedTokens -> {
-                                    owner.warningLevel = 0; owner.startedAt = 0; owner.addBondedAddress(device.address)
+                                    owner.pairingFailCount = 0; owner.pairingLockedUntil = 0; owner.addBondedAddress(device.address)
                                     owner.pairedAtByAddress[device.address] = now
                                     owner.log("token: 续期通过 ${device.address.takeLast(5)} 新地址入册")
                                     owner.mainHandler.post { owner.onTokenRenewed() }
-                                    byteArrayOf(0.toByte())
+                                    byteArrayOf(PairingCodec.RESULT_SUCCESS)
                                 }
                                 else -> {
-                                    owner.warningLevel++
-                                    if (owner.warningLevel >= 5) {
-                                        owner.startedAt = now + 60_000L
-                                        owner.warningLevel = 0
+                                    owner.pairingFailCount++
+                                    if (owner.pairingFailCount >= 5) {
+                                        owner.pairingLockedUntil = now + 60_000L
+                                        owner.pairingFailCount = 0
                                     }
-                                    owner.log("token: 校验失败 ${device.address.takeLast(5)}（累计错误 ${owner.warningLevel}）")
-                                    if (now < owner.startedAt) byteArrayOf(0x02.toByte()) else byteArrayOf(0x01.toByte())
+                                    owner.log("token: 校验失败 ${device.address.takeLast(5)}（累计错误 ${owner.pairingFailCount}）")
+                                    if (now < owner.pairingLockedUntil) byteArrayOf(PairingCodec.RESULT_LOCKED) else byteArrayOf(PairingCodec.RESULT_WRONG_PIN)
                                 }
                             }
                         } else {
                         val now = SystemClock.elapsedRealtime()
-                        if (now < owner.startedAt) {
-                            byteArrayOf(0x02.toByte())
+                        if (now < owner.pairingLockedUntil) {
+                            byteArrayOf(PairingCodec.RESULT_LOCKED)
                         } else {
                             // A null value or a payload no decoder accepts answers 0x03.
                             val pin = if (value != null) runCatching { PairingCodec.decodePin(value) }.getOrNull() else null
                             when {
-                                pin == null -> byteArrayOf(0x03.toByte())
+                                pin == null -> byteArrayOf(PairingCodec.RESULT_BAD_FORMAT)
                                 pin == owner.pairingPin -> {
-                                    owner.warningLevel = 0
-                                    owner.startedAt = 0
+                                    owner.pairingFailCount = 0
+                                    owner.pairingLockedUntil = 0
                                     owner.addBondedAddress(device.address)
                                     val newToken = PairingCodec.generateToken()
                                     val hex = PairingCodec.tokenToHex(newToken)
@@ -268,15 +269,15 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
                                     owner.log("pair: PIN 验证通过 ${device.address.takeLast(5)} · 签发令牌（累计 ${owner.trustedTokens.size}）")
                                     // The reply is 0x00 followed by the raw token bytes.
                                     // trustedTokens keeps only the hex form.
-                                    byteArrayOf(0.toByte()) + newToken
+                                    byteArrayOf(PairingCodec.RESULT_SUCCESS) + newToken
                                 }
                                 else -> {
-                                    owner.warningLevel++
-                                    if (owner.warningLevel >= 5) {
-                                        owner.startedAt = now + 60_000L
-                                        owner.warningLevel = 0
+                                    owner.pairingFailCount++
+                                    if (owner.pairingFailCount >= 5) {
+                                        owner.pairingLockedUntil = now + 60_000L
+                                        owner.pairingFailCount = 0
                                     }
-                                    if (now < owner.startedAt) byteArrayOf(0x02.toByte()) else byteArrayOf(0x01.toByte())
+                                    if (now < owner.pairingLockedUntil) byteArrayOf(PairingCodec.RESULT_LOCKED) else byteArrayOf(PairingCodec.RESULT_WRONG_PIN)
                                 }
                             }
                         }
@@ -296,12 +297,8 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
         owner.log("rdDesc: ${device.address.takeLast(5)} desc=${descriptor.uuid.toString().takeLast(4)} off=$offset")
         owner.touchConnection(device.address)
         // 描述符读取交主线程应答
-        val cccd = descriptor
-        val dev = device
-        val off = offset
-        val reqId = requestId
         // The response to this request is sent later, from the main thread, by GattResponse.
-        owner.mainHandler.post { GattResponse.descriptorRead(owner, cccd, dev, off, reqId) }
+        owner.mainHandler.post { GattResponse.descriptorRead(owner, descriptor, device, offset, requestId) }
     }
     override fun onDescriptorWriteRequest(
         device: BluetoothDevice, requestId: Int, descriptor: BluetoothGattDescriptor,
@@ -313,7 +310,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
         // With no server, the request gets no response at all.
         val server = owner.gattServer ?: return
         owner.touchConnection(device.address)
-        if (descriptor.uuid == UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")) {
+        if (descriptor.uuid == UUID.fromString(GattUuids.DESCRIPTOR_CCCD)) {
             // Runs for any CCCD write, before the offset and authorization checks.
             BleSharingServer.dispatchHandshake(owner, device.address)
         }
@@ -323,7 +320,7 @@ class GattServerCallbacks(@JvmField val owner: BleSharingServer) : BluetoothGatt
             return
         }
         // CCCD 写入（开启/关闭通知）：开启时先做鉴权，未授权设备回 GATT_FAILURE
-        val isCccd = descriptor.uuid == UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        val isCccd = descriptor.uuid == UUID.fromString(GattUuids.DESCRIPTOR_CCCD)
         // Only exact matches count. Other CCCD values, such as enabling indications, get
         // GATT_SUCCESS with no callback.
         val enableNotify = value?.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == true

@@ -32,10 +32,10 @@ public final class GnssSatelliteCallback extends GnssStatus.Callback {
             // Types 1, 3, 5 and 6 are the GnssStatus constellation constants for GPS, GLONASS,
             // BeiDou and Galileo. Every other type, including unknown, goes to other.
             int type = status.getConstellationType(i);
-            if (type != 1) {
-                if (type != 3) {
-                    if (type != 5) {
-                        if (type != 6) {
+            if (type != GnssStatus.CONSTELLATION_GPS) {
+                if (type != GnssStatus.CONSTELLATION_GLONASS) {
+                    if (type != GnssStatus.CONSTELLATION_BEIDOU) {
+                        if (type != GnssStatus.CONSTELLATION_GALILEO) {
                             ++other;
                             continue;
                         }
@@ -53,10 +53,10 @@ public final class GnssSatelliteCallback extends GnssStatus.Callback {
         LocationTracker tracker = this.owner;
         // The tracker's five counters fill a frame's satGps, satBeidou, satGlonass, satGalileo and
         // satOther in their declaration order (NetShareUtils.buildLocationFrame).
-        tracker.setUsedSatellites(gps);
-        tracker.setVisibleSatellites(beidou);
-        tracker.setGpsSatellites(glonass);
-        tracker.setBeidouSatellites(galileo);
+        tracker.setGpsSatellites(gps);
+        tracker.setBeidouSatellites(beidou);
+        tracker.setGlonassSatellites(glonass);
+        tracker.setGalileoSatellites(galileo);
         tracker.setOtherSatellites(other);
         // elapsedRealtime is monotonic, so the stamp is not affected by wall-clock changes.
         tracker.setGnssStatusElapsed(SystemClock.elapsedRealtime());

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class NetShareServer {
     public static volatile String slowClientTarget;
-    public static volatile boolean isActive;
+    public static volatile boolean framePushDisabled;
     public static volatile NetShareServer instance;
     public final GpsApp app;
     /**
@@ -61,12 +61,12 @@ public final class NetShareServer {
     public final ScheduledExecutorService heartbeatExecutor;
     public final ScheduledExecutorService pushExecutor;
     public final ScheduledExecutorService watchdogExecutor;
-    public ActionRunnable statusCache;
+    public ActionRunnable clientCountListener;
     public final long writeTimeoutMs;
     public NetworkAvailabilityCallback networkCallback;
-    public int retryCount;
+    public int pinFailCount;
     public NsdRegistrationListener nsdRegistration;
-    public TaskHandler pairingStore;
+    public TaskHandler mediaCommandHandler;
     public final Lazy scheduler;
     public volatile boolean serverRunning;
     /**
@@ -74,9 +74,9 @@ public final class NetShareServer {
      */
     public volatile int port;
 
-    public volatile long lastWriteStartMs;
+    public volatile long pinLockedUntil;
 
-    public volatile boolean restoring;
+    public volatile boolean sharingOn;
 
     public volatile boolean bleActive;
 
@@ -106,9 +106,8 @@ public final class NetShareServer {
                 if (server.nsdRegistration != null) {
                     // The old registration is withdrawn first, so the service stays advertised once.
                     try {
-                        ((NsdManager) server.app.getSystemService("servicediscovery")).unregisterService(server.nsdRegistration);
+                        ((NsdManager) server.app.getSystemService(Context.NSD_SERVICE)).unregisterService(server.nsdRegistration);
                     } catch (IllegalArgumentException e) {
-                        e.getMessage();
                     }
                     server.nsdRegistration = null;
                 }
@@ -127,29 +126,29 @@ public final class NetShareServer {
         }
     }
 
-    public final void broadcastStatus(String str) {
-        Intrinsics.checkNotNullParameter(str, "text");
+    public final void broadcastStatus(String text) {
+        Intrinsics.checkNotNullParameter(text, "text");
         // Nothing is serialised when no client is connected.
         if (this.clients.isEmpty()) {
             return;
         }
-        String statusJson = NetShareProtocol.INSTANCE.statusJson(str);
+        String statusJson = NetShareProtocol.INSTANCE.statusJson(text);
         // Runs on the push executor, so the caller never blocks on sockets.
         this.pushExecutor.execute(new BroadcastTask(this, statusJson, 0));
     }
 
     /** 共享开关变化：记下状态（新客户端握手后收到），并广播给已连接的客户端。 */
     public final void broadcastSharing(boolean on) {
-        this.restoring = on;
+        this.sharingOn = on;
         if (this.clients.isEmpty()) {
             return;
         }
         this.pushExecutor.execute(new BroadcastTask(this, NetShareProtocol.INSTANCE.sharingJson(on), 2));
     }
 
-    public final void registerNsdService(int i) throws UnsupportedEncodingException {
+    public final void registerNsdService(int port) throws UnsupportedEncodingException {
         Context context = this.app;
-        Object systemService = context.getSystemService("servicediscovery");
+        Object systemService = context.getSystemService(Context.NSD_SERVICE);
         NsdManager nsdManager;
         if (systemService instanceof NsdManager) {
             nsdManager = (NsdManager) systemService;
@@ -162,24 +161,24 @@ public final class NetShareServer {
         }
         // The id is generated once and stored in preferences, so peers see the same id across
         // restarts.
-        String localDeviceId = context.getSharedPreferences("gallarel_pairing", 0).getString("device_id", null);
+        String localDeviceId = context.getSharedPreferences("gallarel_pairing", Context.MODE_PRIVATE).getString("device_id", null);
         if (localDeviceId == null) {
             localDeviceId = UUID.randomUUID().toString();
             Intrinsics.checkNotNullExpressionValue(localDeviceId, "toString(...)");
-            context.getSharedPreferences("gallarel_pairing", 0).edit().putString("device_id", localDeviceId).apply();
+            context.getSharedPreferences("gallarel_pairing", Context.MODE_PRIVATE).edit().putString("device_id", localDeviceId).apply();
         }
         NsdServiceInfo nsdServiceInfo = new NsdServiceInfo();
-        nsdServiceInfo.setServiceName("GallaRelShare");
+        nsdServiceInfo.setServiceName(NetShareProtocol.SERVICE_NAME_PREFIX);
         // Removes the trailing dot from the service type string.
-        nsdServiceInfo.setServiceType(StringsKt.trimEnd("_gallarel-share._tcp.", '.'));
-        nsdServiceInfo.setPort(i);
-        nsdServiceInfo.setAttribute("id", localDeviceId);
+        nsdServiceInfo.setServiceType(StringsKt.trimEnd(NetShareProtocol.SERVICE_TYPE, '.'));
+        nsdServiceInfo.setPort(port);
+        nsdServiceInfo.setAttribute(NetShareProtocol.TXT_KEY_DEVICE_ID, localDeviceId);
         // 优先使用蓝牙设备名，取不到时退回机型名
         Object deviceName;
         // Any throwable from reading the Bluetooth name becomes a Failure. A blank or missing name
         // falls back to Build.MODEL.
         try {
-            Object systemService2 = context.getSystemService("bluetooth");
+            Object systemService2 = context.getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothManager bluetoothManager;
             if (systemService2 instanceof BluetoothManager) {
                 bluetoothManager = (BluetoothManager) systemService2;
@@ -210,14 +209,13 @@ public final class NetShareServer {
         }
         // Encoded as UTF-8 URL form so spaces and non-ASCII names fit in the attribute, e.g. a
         // space becomes "+".
-        nsdServiceInfo.setAttribute("name", URLEncoder.encode(name, "UTF-8"));
+        nsdServiceInfo.setAttribute(NetShareProtocol.TXT_KEY_NAME, URLEncoder.encode(name, "UTF-8"));
         // The listener is stored before registering. Protocol 1 is DNS-SD, and errors from
         // registerService are swallowed.
         NsdRegistrationListener registrationListener = this.nsdRegistration = new NsdRegistrationListener(this);
         try {
-            nsdManager.registerService(nsdServiceInfo, 1, registrationListener);
+            nsdManager.registerService(nsdServiceInfo, NsdManager.PROTOCOL_DNS_SD, registrationListener);
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -230,9 +228,9 @@ public final class NetShareServer {
         int port = -1;
         ServerSocket serverSocket = null;
         // 依次尝试 8765 起的 5 个端口
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < NetShareProtocol.PORT_RANGE; i++) {
             // Tries ports 8765 to 8769 and returns false if all five fail to bind.
-            port = i + 8765;
+            port = i + NetShareProtocol.DEFAULT_PORT;
             try {
                 serverSocket = new ServerSocket(port);
                 break;
@@ -253,19 +251,17 @@ public final class NetShareServer {
         final Thread thread = new Thread(new DispatchTask(this, 12, serverSocket), "NetShareAccept");
         thread.setDaemon(true);
         thread.start();
-        ScheduledExecutorService heartbeatExecutor = this.heartbeatExecutor;
-        ConnectionTask connectionTask = new ConnectionTask(this, 0);
+        ConnectionTask heartbeatTask = new ConnectionTask(this, 0);
         // The heartbeat first runs after 2000 ms and then every 2000 ms. The watchdog first runs
         // after writeTimeoutMs and then every 2000 ms.
-        heartbeatExecutor.scheduleAtFixedRate(connectionTask, 2000L, 2000L, TimeUnit.MILLISECONDS);
-        ScheduledExecutorService watchdogExecutor = this.watchdogExecutor;
-        ConnectionTask connectionTask_2 = new ConnectionTask(this, 1);
-        watchdogExecutor.scheduleAtFixedRate(connectionTask_2, this.writeTimeoutMs, 2000L, TimeUnit.MILLISECONDS);
+        heartbeatExecutor.scheduleAtFixedRate(heartbeatTask, 2000L, 2000L, TimeUnit.MILLISECONDS);
+        ConnectionTask watchdogTask = new ConnectionTask(this, 1);
+        watchdogExecutor.scheduleAtFixedRate(watchdogTask, this.writeTimeoutMs, 2000L, TimeUnit.MILLISECONDS);
         registerNsdService(port);
         // The network callback is registered at most once per server. If registration fails, the
         // server still counts as started.
         if (this.networkCallback == null) {
-            Object systemService = this.app.getSystemService("connectivity");
+            Object systemService = this.app.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (systemService instanceof ConnectivityManager) {
                 connectivityManager = (ConnectivityManager) systemService;
             }
@@ -296,7 +292,6 @@ public final class NetShareServer {
         try {
             this.serverSocket.close();
         } catch (IOException e) {
-            e.getMessage();
         }
         for (SocketSession session : (List<SocketSession>) CollectionsKt.toList(this.clients)) {
             session.close("服务停止");

@@ -21,7 +21,6 @@ import android.os.Parcelable
 import android.util.Base64
 import android.util.Log
 import adb.AdbDevice
-import app.gallarel.net.ParcelParseException as q_2
 import app.net.BroadcastTask
 import app.net.NetShareServer
 import app.resources.ResourceEntry
@@ -91,7 +90,7 @@ abstract class NetShareUtils {
 
         @JvmField
         @Volatile
-        var cachedString: String? = null
+        var lastAdbAddress: String? = null
 
         /** The car connection the toolbox works on; null while none is connected. */
         @JvmField
@@ -101,15 +100,14 @@ abstract class NetShareUtils {
         @JvmStatic
         fun pushFrame(frame: LocationFrame) {
             // Returns quietly when no server instance exists. Otherwise a frame is broadcast only
-            // while NetShareServer.isActive is false and at least one client is connected, so
+            // while NetShareServer.framePushDisabled is false and at least one client is connected, so
             // nothing is converted when no client would receive it.
             val server = NetShareServer.instance
-            server?.clients?.size
             if (server == null) return
             // JSON conversion and queueing run inside runCatching, so a failing frame or a
             // rejected executor task is logged rather than thrown to the caller.
             runCatching {
-                if (!NetShareServer.isActive && server.clients.isNotEmpty()) {
+                if (!NetShareServer.framePushDisabled && server.clients.isNotEmpty()) {
                     val json = NetShareProtocolKt.fromBle(JsonLocationFrame, frame).toJson()
                     // The broadcast runs on the server's push executor, so this method returns
                     // before any client has received the frame.
@@ -123,12 +121,12 @@ abstract class NetShareUtils {
         /**
          * Called after an object's fields have been read: the parcel position must land exactly on
          * the end returned by readObjectHeader. Otherwise the data and the reader disagree on the
-         * layout, and q_2 is thrown.
+         * layout, and ParcelParseException is thrown.
          */
         @JvmStatic
         fun validateEnd(parcel: Parcel, objectEnd: Int) {
             if (parcel.dataPosition() != objectEnd) {
-                throw q_2("Overread allowed size end=$objectEnd", parcel)
+                throw ParcelParseException("Overread allowed size end=$objectEnd", parcel)
             }
         }
 
@@ -162,7 +160,7 @@ abstract class NetShareUtils {
                 val hexSize = Integer.toHexString(size)
                 val message =
                     "Expected size " + expectedSize + " got " + size + " (0x" + hexSize + ")"
-                throw q_2(message, parcel)
+                throw ParcelParseException(message, parcel)
             }
         }
 
@@ -177,8 +175,7 @@ abstract class NetShareUtils {
         @JvmStatic
         fun readLong(parcel: Parcel, header: Int): Long {
             checkSize(parcel, header, 8)
-            val result = parcel.readLong()
-            return result
+            return parcel.readLong()
         }
 
         @JvmStatic
@@ -319,7 +316,7 @@ abstract class NetShareUtils {
 
         @JvmStatic
         fun writeParcelable(
-            parcel: Parcel, fieldId: Int, value: android.os.Parcelable?, flags: Int
+            parcel: Parcel, fieldId: Int, value: Parcelable?, flags: Int
         ) {
             // A null value is omitted; flags are passed unchanged to writeToParcel.
             if (value == null) {
@@ -332,7 +329,7 @@ abstract class NetShareUtils {
 
         @JvmStatic
         fun writeParcelableArray(
-            parcel: Parcel, fieldId: Int, values: Array<out android.os.Parcelable?>?, flags: Int
+            parcel: Parcel, fieldId: Int, values: Array<out Parcelable?>?, flags: Int
         ) {
             // A null array is omitted, but an empty array still writes a field that holds a count
             // of 0.
@@ -376,7 +373,7 @@ abstract class NetShareUtils {
             for (i in 0 until length) {
                 // Elements must be Parcelable or null; any other type throws ClassCastException
                 // here, after the earlier elements have already been written.
-                val value = values[i] as android.os.Parcelable?
+                val value = values[i] as Parcelable?
                 if (value == null) {
                     parcel.writeInt(0)
                 } else {
@@ -405,7 +402,7 @@ abstract class NetShareUtils {
             // toChar keeps only the low 16 bits, the field-id half, so this compares that half
             // with the fixed object tag and ignores the size half.
             if (header.toChar() != '\u4f45') {
-                throw q_2(
+                throw ParcelParseException(
                     "Expected object header. Got 0x${Integer.toHexString(header)}", parcel
                 )
             }
@@ -413,7 +410,7 @@ abstract class NetShareUtils {
             // end < startPos catches integer overflow from a huge size, and end > dataSize rejects
             // an object that claims more bytes than the parcel holds.
             if (end < startPos || end > parcel.dataSize()) {
-                throw q_2("Size read is invalid start=$startPos end=$end", parcel)
+                throw ParcelParseException("Size read is invalid start=$startPos end=$end", parcel)
             }
             return end
         }
@@ -639,15 +636,15 @@ abstract class NetShareUtils {
         @JvmStatic
         fun buildLocationFrame(
             location: Location,
-            frameId: Long,
-            timeMs: Long,
+            seq: Long,
+            timestampMs: Long,
             speed: Double?,
-            code: Int,
-            source: Int,
-            count: Int,
-            usedCount: Int,
-            flags: Int,
-            elapsedMs: Long
+            satGps: Int,
+            satBeidou: Int,
+            satGlonass: Int,
+            satGalileo: Int,
+            satOther: Int,
+            wallClockMs: Long
         ): LocationFrame {
             // A negative bearing is treated the same as no bearing, so the frame gets null for it.
             val hasBearing = location.hasBearing() && location.bearing >= 0.0F
@@ -658,12 +655,12 @@ abstract class NetShareUtils {
             // accuracy with 20: an accuracy of 25 sets it true, and -1 sets it false. An explicit
             // speed argument always takes precedence over the location's own speed.
             return LocationFrame(
-                frameId, timeMs, location.latitude, location.longitude,
+                seq, timestampMs, location.latitude, location.longitude,
                 if (accuracy < 0.0F) 0.0F else accuracy,
                 if (hasBearing) location.bearing.toDouble() else null,
                 speed ?: if (hasSpeed) location.speed.toDouble() else null,
                 if (hasAltitude) location.altitude else null,
-                location.accuracy > 20.0F, elapsedMs, code, source, count, usedCount, flags
+                location.accuracy > 20.0F, wallClockMs, satGps, satBeidou, satGlonass, satGalileo, satOther
             )
         }
 
@@ -1042,7 +1039,6 @@ abstract class NetShareUtils {
                 }
                 pos += chunkSize
             }
-            entries.size
             return table
         }
 
