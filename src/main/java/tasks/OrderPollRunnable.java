@@ -27,7 +27,7 @@ public final class OrderPollRunnable implements Runnable {
         if (generation != activity.fetchGeneration || activity.isFinishing()) {
             return;
         }
-        activity.LicenseClient_apiClient.submit("/v1/pay/order?out_trade_no=" + Uri.encode(outTradeNo),
+        activity.apiClient.submit("/v1/pay/order?out_trade_no=" + Uri.encode(outTradeNo),
                 new LicenseResultHandler(new PurchaseResultCallback(activity, generation, this), 3, outTradeNo));
     }
 }

@@ -83,7 +83,7 @@ public final class PurchaseStatusPoller implements Runnable {
                             activity.invalidatePendingFetches();
                             activity.setPlanRowEnabled(false);
                             activity.payStatusText.setText("\u652f\u4ed8\u6210\u529f\uff0c\u6b63\u5728\u6fc0\u6d3b\u2026");
-                            LicenseManager lm = activity.LicenseManager_;
+                            LicenseManager lm = activity.manager;
                             lm.verifyLicense(new PurchaseCallback(activity, 3), true);
                         } else if (order.isFailed()) {
                             activity.invalidatePendingFetches();

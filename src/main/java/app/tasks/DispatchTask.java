@@ -158,7 +158,7 @@ public final class DispatchTask implements Runnable {
                 // On the UI thread: the purchase guide's product configuration arrived; show its steps, plans and
                 // grant info.
                 PurchaseGuideActivity activity = (PurchaseGuideActivity) this.first;
-                activity.ProductConfig_productConfig = (ProductConfig) this.second;
+                activity.productConfig = (ProductConfig) this.second;
                 activity.renderSteps();
                 activity.renderExpireReminder();
                 return;

@@ -86,7 +86,7 @@ public final class PurchaseCallback implements Function1 {
         Object value = result.value;
         if (!(value instanceof Failure)) {
             ProductConfig cfg = (ProductConfig) value;
-            ProductConfigStore configStore = activity.ProductConfigStore_configStore;
+            ProductConfigStore configStore = activity.configStore;
             if (configStore != null) {
                 // Stored timestamps are whole seconds since the epoch.
                 long currentTimeMillis = System.currentTimeMillis() / 1000;
@@ -106,7 +106,7 @@ public final class PurchaseCallback implements Function1 {
         // last_attempt_at_sec.
         Throwable error = ResultWrapper.exceptionOf(value);
         if (error != null) {
-            ProductConfigStore configStore = activity.ProductConfigStore_configStore;
+            ProductConfigStore configStore = activity.configStore;
             if (configStore != null) {
                 configStore.prefs.edit().putLong("last_attempt_at_sec", System.currentTimeMillis() / 1000).apply();
             } else {

@@ -82,7 +82,7 @@ public final class PurchaseClickListener implements View.OnClickListener {
             // its default branch, which leads to showRefreshResult, and that re-enables the
             // button.
             view2.setEnabled(false);
-            LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
+            LicenseManager licenseManager = purchaseGuideActivity.manager;
             if (licenseManager != null) {
                 licenseManager.verifyLicense(new PurchaseCallback(purchaseGuideActivity, 5), true);
                 return;
@@ -96,7 +96,7 @@ public final class PurchaseClickListener implements View.OnClickListener {
 
     private void muteExpireReminder(View view) {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
+        LicenseManager licenseManager = purchaseGuideActivity.manager;
         if (licenseManager == null) {
             Intrinsics.throwUninitializedPropertyAccessException("manager");
             throw null;
@@ -104,7 +104,7 @@ public final class PurchaseClickListener implements View.OnClickListener {
         // The mute persists under expire_warn_muted in the license store prefs. apply writes
         // asynchronously, but the reminder field and block are cleared right away.
         licenseManager.store.prefs.edit().putBoolean("expire_warn_muted", true).apply();
-        purchaseGuideActivity.ExpireReminder_expireReminder = null;
+        purchaseGuideActivity.expireReminder = null;
         View view2 = purchaseGuideActivity.expireRemindBlock;
         if (view2 != null) {
             view2.setVisibility(8);

@@ -68,7 +68,7 @@ public final class PurchaseResultRunnable implements Runnable {
             }
         }
         // The plain hint appears here only while no QR image has been displayed.
-        if (ResultWrapper.exceptionOf(value) != null && !purchaseGuideActivity.pendingRefresh) {
+        if (ResultWrapper.exceptionOf(value) != null && !purchaseGuideActivity.groupQrShown) {
             purchaseGuideActivity.showQrHint(null);
         }
     }
@@ -95,7 +95,7 @@ public final class PurchaseResultRunnable implements Runnable {
                 purchaseGuideActivity.fetchPlans();
                 LicenseState licensed = LicenseState.LICENSED;
                 if (state == licensed) {
-                    LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
+                    LicenseManager licenseManager = purchaseGuideActivity.manager;
                     if (licenseManager == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("manager");
                         throw null;
@@ -113,7 +113,7 @@ public final class PurchaseResultRunnable implements Runnable {
                 // Reaching this as LICENSED means the grant check failed. The toast depends on
                 // whether a non-empty license_grant is stored.
                 if (state == licensed) {
-                    LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
+                    LicenseManager licenseManager = purchaseGuideActivity.manager;
                     if (licenseManager == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("manager");
                         throw null;
@@ -122,13 +122,13 @@ public final class PurchaseResultRunnable implements Runnable {
                     Toast.makeText(purchaseGuideActivity, grant != null && grant.length() != 0 ? 2131689581 : 2131689582, 1)
                             .show();
                 } else {
-                    LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
+                    LicenseManager licenseManager = purchaseGuideActivity.manager;
                     if (licenseManager == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("manager");
                         throw null;
                     }
                     if (Intrinsics.areEqual(licenseManager.getStatus(), "TRIAL") && licenseManager.isTrialActive()) {
-                        LicenseManager trialManager = purchaseGuideActivity.LicenseManager_;
+                        LicenseManager trialManager = purchaseGuideActivity.manager;
                         if (trialManager == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("manager");
                             throw null;
@@ -323,7 +323,7 @@ public final class PurchaseResultRunnable implements Runnable {
                 purchaseGuideActivity.renderExpireReminder();
                 purchaseGuideActivity.fetchPlans();
                 if (state == LicenseState.LICENSED) {
-                    LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
+                    LicenseManager licenseManager = purchaseGuideActivity.manager;
                     if (licenseManager == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("manager");
                         throw null;

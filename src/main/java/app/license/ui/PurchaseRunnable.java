@@ -26,8 +26,8 @@ public final class PurchaseRunnable implements Runnable {
     private void loadCachedQr() {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
         Set set = PurchaseGuideActivity.unusableStates;
-        if (((File) purchaseGuideActivity.backHandler.getValue()).exists()) {
-            Bitmap decodeFile = BitmapFactory.decodeFile(((File) purchaseGuideActivity.backHandler.getValue()).getAbsolutePath());
+        if (((File) purchaseGuideActivity.groupQrFile.getValue()).exists()) {
+            Bitmap decodeFile = BitmapFactory.decodeFile(((File) purchaseGuideActivity.groupQrFile.getValue()).getAbsolutePath());
             // decodeFile returns null for an unreadable image, and then nothing is shown. The view
             // update is posted to the UI thread as QrBitmapRunnable action 0.
             if (decodeFile != null) {
@@ -60,16 +60,16 @@ public final class PurchaseRunnable implements Runnable {
 
     private void showHintIfNoQr() {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        // pendingRefresh becomes true once displayGroupQr has shown an image, so the empty hint
+        // groupQrShown becomes true once displayGroupQr has shown an image, so the empty hint
         // never replaces a displayed QR.
-        if (!purchaseGuideActivity.pendingRefresh) {
+        if (!purchaseGuideActivity.groupQrShown) {
             purchaseGuideActivity.showQrHint(null);
         }
     }
 
     private void showHintIfNoQrFallback() {
         PurchaseGuideActivity activity = this.activity;
-        if (!activity.pendingRefresh) {
+        if (!activity.groupQrShown) {
             activity.showQrHint(null);
         }
     }

@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * Action 0 shows the group QR, 1 and 2 both call showQrCode, and any other value writes the bitmap
- * to the file from backHandler.getValue().
+ * to the file from groupQrFile.getValue().
  */
 public final class QrBitmapRunnable implements Runnable {
     public final int action;
@@ -49,7 +49,7 @@ public final class QrBitmapRunnable implements Runnable {
                     view2.setVisibility(8);
                     // Set only after the image is shown and the hint hidden. Hint posts check it
                     // to avoid covering a displayed QR.
-                    activity.pendingRefresh = true;
+                    activity.groupQrShown = true;
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("qrHint");
@@ -76,7 +76,7 @@ public final class QrBitmapRunnable implements Runnable {
         Set set = PurchaseGuideActivity.unusableStates;
         try {
             // This is the same file that PurchaseRunnable action 0 reads back as the cached QR.
-            FileOutputStream fileOutputStream = new FileOutputStream((File) activity.backHandler.getValue());
+            FileOutputStream fileOutputStream = new FileOutputStream((File) activity.groupQrFile.getValue());
             try {
                 // PNG is lossless, so the quality value 100 is ignored.
                 this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);

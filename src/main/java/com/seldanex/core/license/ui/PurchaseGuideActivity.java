@@ -97,8 +97,8 @@ public final class PurchaseGuideActivity extends ActivityHost {
      */
     public static final Set unusableStates = SetsKt.setOf(new LicenseState[] { LicenseState.REFUNDED, LicenseState.REVOKED, LicenseState.MIGRATED });
 
-    public LicenseManager LicenseManager_;
-    public final LicenseClient LicenseClient_apiClient;
+    public LicenseManager manager;
+    public final LicenseClient apiClient;
     public final ExecutorService executor;
     public final Handler mainHandler;
     public TextView pageTitle;
@@ -117,8 +117,8 @@ public final class PurchaseGuideActivity extends ActivityHost {
     public View grantPlaceholder;
     public View stepsBlock;
     public TextView stepsText;
-    public ProductConfigStore ProductConfigStore_configStore;
-    public ProductConfig ProductConfig_productConfig;
+    public ProductConfigStore configStore;
+    public ProductConfig productConfig;
     public View payBlock;
     public LinearLayout payPlanRow;
     public View payQrBox;
@@ -127,8 +127,8 @@ public final class PurchaseGuideActivity extends ActivityHost {
     public TextView payStatusText;
     public String selectedPlanKey;
     public ArrayList<PlanConfig> visiblePlans;
-    public ExpireReminder ExpireReminder_expireReminder;
-    public boolean pendingRefresh;
+    public ExpireReminder expireReminder;
+    public boolean groupQrShown;
     /**
      * Incremented by invalidatePendingFetches, so a fetch can be matched against the generation it
      * started in.
@@ -140,7 +140,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
      * renderPlans hides the purchase block until then.
      */
     public boolean plansReady;
-    public final Lazy backHandler;
+    public final Lazy groupQrFile;
 
     /**
      * Builds a single-line label that is cut with an ellipsis at the end. Style 1 is
@@ -163,11 +163,11 @@ public final class PurchaseGuideActivity extends ActivityHost {
     }
 
     public PurchaseGuideActivity() {
-        LicenseClient_apiClient = new LicenseClient();
+        apiClient = new LicenseClient();
         // One worker thread, so background tasks run one at a time in submission order.
         executor = Executors.newSingleThreadExecutor();
         mainHandler = new Handler(Looper.getMainLooper());
-        backHandler = LazyKt.lazy(new androidx.activity.d_2(1, this));
+        groupQrFile = LazyKt.lazy(new androidx.activity.d_2(1, this));
     }
 
     public static String formatPrice(final double price) {
@@ -178,7 +178,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
     public final void renderStatus(final LicenseState state) {
         // A stored grant that fails checks overrides the normal status, but only while the state
         // reads LICENSED.
-        final boolean invalid = state == LicenseState.LICENSED && LicenseManager_.isLicenseGrantInvalid();
+        final boolean invalid = state == LicenseState.LICENSED && manager.isLicenseGrantInvalid();
         pageTitle.setText(invalid ? 2131689580 : 2131689571);
         int i = 2131165365;
         if (invalid) {
@@ -187,7 +187,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
             statusTitle.setTextColor(this.getColor(2131034219));
             statusBlock.setBackgroundResource(2131165315);
             final TextView statusDesc = this.statusDesc;
-            final String s = LicenseManager_.store.prefs.getString("license_grant", null);
+            final String s = manager.store.prefs.getString("license_grant", null);
             // The wording depends on whether any non-empty license_grant string is stored at all.
             statusDesc.setText(!((s == null) || s.length() == 0) ? 2131689549 : 2131689550);
             return;
@@ -242,7 +242,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
     }
 
     public final void renderSteps() {
-        final ProductConfig productConfig_ = ProductConfig_productConfig;
+        final ProductConfig productConfig_ = productConfig;
         GuideConfig guide;
         String steps;
         if (productConfig_ == null || (guide = productConfig_.getGuide()) == null || (steps = guide.getSteps()) == null || StringsKt.isBlank(steps)) {
@@ -347,7 +347,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         }
         // The license manager gets the application context, which outlives this Activity.
         final Context applicationContext = this.getApplicationContext();
-        LicenseManager_ = new LicenseManager(applicationContext);
+        manager = new LicenseManager(applicationContext);
         final Context applicationContext2 = this.getApplicationContext();
         LicenseAuthority.refreshStatus(applicationContext2);
         statusBlock = this.findViewById(2131231238);
@@ -367,7 +367,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         grantPlaceholder = this.findViewById(2131230947);
         stepsBlock = this.findViewById(2131231242);
         stepsText = (TextView)this.findViewById(2131231243);
-        ProductConfigStore_configStore = new ProductConfigStore(this);
+        configStore = new ProductConfigStore(this);
         payBlock = this.findViewById(2131231126);
         payPlanRow = (LinearLayout)this.findViewById(2131231128);
         payQrBox = this.findViewById(2131231129);
@@ -377,7 +377,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         ((Button)this.findViewById(2131231127)).setOnClickListener(new PurchaseClickListener(this, 0));
         ((Button)this.findViewById(2131230814)).setOnClickListener(new PurchaseClickListener(this, 1));
         // 到期提醒：未静音、剩余不超过 60 天；最后一周每次提醒，否则每 7 天最多提醒一次
-        final LicenseManager licenseManager_ = LicenseManager_;
+        final LicenseManager licenseManager_ = manager;
         final LicenseStore store = licenseManager_.store;
         ExpireReminder expire_reminder;
         if (!store.prefs.getBoolean("expire_warn_muted", false)) {
@@ -416,15 +416,15 @@ public final class PurchaseGuideActivity extends ActivityHost {
         else {
             expire_reminder = null;
         }
-        ExpireReminder_expireReminder = expire_reminder;
+        expireReminder = expire_reminder;
         // The reminder counts as given once it is decided here. The timestamp is stored before
         // anything is rendered, so the 7-day throttle starts now.
         if (expire_reminder != null) {
-            final LicenseManager licenseManager_2 = LicenseManager_;
+            final LicenseManager licenseManager_2 = manager;
             final long now = licenseManager_2.timeTracker.currentServerTimeSec();
             licenseManager_2.store.prefs.edit().putLong("last_expire_warn_at", now).apply();
         }
-        final ProductConfigStore configStore = ProductConfigStore_configStore;
+        final ProductConfigStore configStore = this.configStore;
         final String rawJson = configStore.prefs.getString("raw_json", null);
         ProductConfig productConfig_;
         if (rawJson == null) {
@@ -443,13 +443,13 @@ public final class PurchaseGuideActivity extends ActivityHost {
             // onCreate.
             productConfig_ = (ProductConfig)(result instanceof Failure ? null : result);
         }
-        ProductConfig_productConfig = productConfig_;
+        productConfig = productConfig_;
         // plansReady is still false here, so this pass hides the purchase block until the pricing
         // fetch settles.
         renderPlans();
         renderSteps();
         executor.execute(new PurchaseRunnable(this, 0));
-        this.renderStatus(LicenseManager_.getLicenseState());
+        this.renderStatus(manager.getLicenseState());
         renderExpireReminder();
         // 配置缓存为空或超过 48 小时时重新拉取；已有缓存且 10 分钟内尝试过则跳过
         final long nowSec = System.currentTimeMillis() / 1000;
@@ -458,15 +458,15 @@ public final class PurchaseGuideActivity extends ActivityHost {
         if (fetchedAt <= 0L || nowSec - fetchedAt >= 172800L) {
             // The 10-minute (600 s) back-off only applies when a cached config exists. With an
             // empty cache every onCreate requests the config again.
-            final boolean recentlyAttempted = ProductConfigStore_configStore.prefs.getLong("fetched_at_sec", 0L) > 0L
-                    && System.currentTimeMillis() / 1000 - ProductConfigStore_configStore.prefs.getLong("last_attempt_at_sec", 0L) < 600L;
+            final boolean recentlyAttempted = configStore.prefs.getLong("fetched_at_sec", 0L) > 0L
+                    && System.currentTimeMillis() / 1000 - configStore.prefs.getLong("last_attempt_at_sec", 0L) < 600L;
             if (!recentlyAttempted) {
                 final PurchaseCallback configCallback = new PurchaseCallback(this, 0);
-                LicenseClient_apiClient.submit("/v1/config/product", new TaskHandler(LicenseClient_apiClient, configCallback));
+                apiClient.submit("/v1/config/product", new TaskHandler(apiClient, configCallback));
             }
         }
         this.fetchPlans();
-        final String machineCode = LicenseManager_.getMachineCode();
+        final String machineCode = manager.getMachineCode();
         String formatted;
         if (machineCode != null) {
             formatted = StringsKt.replace(machineCode, "-", "", false).toUpperCase(Locale.ROOT);
@@ -500,11 +500,11 @@ public final class PurchaseGuideActivity extends ActivityHost {
         this.machineCodeText.setText((CharSequence)spannableString);
         refreshButton.setOnClickListener(new PurchaseClickListener(this, 2));
         muteRemindButton.setOnClickListener(new PurchaseClickListener(this, 3));
-        final String deviceFingerprint = LicenseManager_.store.getDeviceFingerprint();
+        final String deviceFingerprint = manager.store.getDeviceFingerprint();
         final PurchaseCallback qrCallback = new PurchaseCallback(this, 4);
-        final LicenseClient apiClient = LicenseClient_apiClient;
+        final LicenseClient client = apiClient;
         // The fingerprint parameter is added only when a fingerprint exists.
-        apiClient.submit("/v1/group/qrcode".concat((deviceFingerprint == null) ? "" : ("?device_fp=".concat(deviceFingerprint))), new LicenseResultHandler(qrCallback, 1, apiClient));
+        client.submit("/v1/group/qrcode".concat((deviceFingerprint == null) ? "" : ("?device_fp=".concat(deviceFingerprint))), new LicenseResultHandler(qrCallback, 1, client));
     }
 
     @Override
@@ -557,11 +557,11 @@ public final class PurchaseGuideActivity extends ActivityHost {
      */
     public final void fetchPlans() {
         try {
-            final String machineCode = LicenseManager_.getMachineCode();
+            final String machineCode = manager.getMachineCode();
             if (machineCode != null && machineCode.length() != 0) {
-                final String deviceFingerprint = LicenseManager_.store.getDeviceFingerprint();
+                final String deviceFingerprint = manager.store.getDeviceFingerprint();
                 final PurchaseCallback purchaseCallback = new PurchaseCallback(this, 1);
-                final LicenseClient client = LicenseClient_apiClient;
+                final LicenseClient client = apiClient;
                 // Both query values are URL-encoded. The fingerprint is added only when it is
                 // non-empty.
                 String e = StringFormatter.concat("?machine_code=", URLEncoder.encode(machineCode, "UTF-8"));
@@ -592,7 +592,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
     public final void renderExpireReminder() {
         renderPlans();
         renderGrantInfo();
-        final ExpireReminder expireReminder_ = ExpireReminder_expireReminder;
+        final ExpireReminder expireReminder_ = expireReminder;
         if (expireReminder_ == null) {
             expireRemindBlock.setVisibility(8);
         }
@@ -611,7 +611,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
     }
 
     public final void renderGrantInfo() {
-        final LicenseState licenseState = LicenseManager_.getLicenseState();
+        final LicenseState licenseState = manager.getLicenseState();
         // Refunded, revoked and migrated licenses show a fixed message and skip grant verification
         // entirely.
         if (PurchaseGuideActivity.unusableStates.contains(licenseState)) {
@@ -619,7 +619,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
             grantInfoText.setText((CharSequence)this.getString(2131689558));
             return;
         }
-        final LicenseManager licenseManager_2 = LicenseManager_;
+        final LicenseManager licenseManager_2 = manager;
         final LicenseStore store = licenseManager_2.store;
         final String grant = store.prefs.getString("license_grant", null);
         final String fingerprint = store.getDeviceFingerprint();
@@ -633,7 +633,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
             }
             else {
                 final String formatExpireDate = this.formatExpireDate(payload.expiresAt);
-                final LicenseManager licenseManager_4 = LicenseManager_;
+                final LicenseManager licenseManager_4 = manager;
                 long i = 0L;
                 // Days left is 0 unless the state is LICENSED, and Long.MAX_VALUE when the expiry
                 // is unknown. Otherwise it is rounded up like the reminder: 3600 s left gives 1
@@ -655,7 +655,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
             final String planKey = payload.planKey;
             String s2;
             if (planKey != null) {
-                final ProductConfig ProductConfig_ = this.ProductConfig_productConfig;
+                final ProductConfig ProductConfig_ = this.productConfig;
                 PlanConfig planConfig;
                 String name;
                 if (ProductConfig_ != null && (planConfig = ProductConfig_.planOf(planKey)) != null) {
@@ -728,11 +728,11 @@ public final class PurchaseGuideActivity extends ActivityHost {
         }
         // The purchase block stays hidden while the expiry is unknown, while the grant is invalid,
         // or until the plan fetch has settled (plansReady).
-        if (LicenseManager_.isLicenseExpiryUnknown()) {
+        if (manager.isLicenseExpiryUnknown()) {
             payBlock.setVisibility(8);
             return;
         }
-        if (LicenseManager_.isLicenseGrantInvalid()) {
+        if (manager.isLicenseGrantInvalid()) {
             payBlock.setVisibility(8);
             return;
         }
@@ -744,14 +744,14 @@ public final class PurchaseGuideActivity extends ActivityHost {
         // are used, and failing both an empty list hides the block.
         List visiblePlans = this.visiblePlans;
         if (visiblePlans == null) {
-            final ProductConfig ProductConfig_ = this.ProductConfig_productConfig;
+            final ProductConfig ProductConfig_ = this.productConfig;
             visiblePlans = (ProductConfig_ != null) ? ProductConfig_.getVisiblePlans() : null;
             if (visiblePlans == null) {
                 visiblePlans = CollectionsKt.emptyList();
             }
         }
         if (!visiblePlans.isEmpty()) {
-            final String machineCode = LicenseManager_.getMachineCode();
+            final String machineCode = manager.getMachineCode();
             // The rows are only built when a machine code exists. Otherwise the block is hidden
             // even if plans are present.
             if (machineCode != null && machineCode.length() != 0) {
