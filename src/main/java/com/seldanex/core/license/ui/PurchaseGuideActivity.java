@@ -180,16 +180,16 @@ public final class PurchaseGuideActivity extends ActivityHost {
         // reads LICENSED.
         final boolean invalid = state == LicenseState.LICENSED && manager.isLicenseGrantInvalid();
         pageTitle.setText(invalid ? 2131689580 : 2131689571);
-        int i = 2131165365;
+        int icon = 2131165365;
         if (invalid) {
             statusTitle.setCompoundDrawablesWithIntrinsicBounds(2131165365, 0, 0, 0);
             statusTitle.setText(2131689577);
             statusTitle.setTextColor(this.getColor(2131034219));
             statusBlock.setBackgroundResource(2131165315);
             final TextView statusDesc = this.statusDesc;
-            final String s = manager.store.prefs.getString("license_grant", null);
+            final String grant = manager.store.prefs.getString("license_grant", null);
             // The wording depends on whether any non-empty license_grant string is stored at all.
-            statusDesc.setText(!((s == null) || s.length() == 0) ? 2131689549 : 2131689550);
+            statusDesc.setText(!((grant == null) || grant.length() == 0) ? 2131689549 : 2131689550);
             return;
         }
         final int[] switchMap = LicenseStateSwitchMap.$SwitchMap$com$i3651go$core$license$model$LicenseState;
@@ -226,13 +226,13 @@ public final class PurchaseGuideActivity extends ActivityHost {
             case 5:
                 break;
             case 6:
-                i = 2131165364;
+                icon = 2131165364;
                 break;
             default:
-                i = 2131165366;
+                icon = 2131165366;
                 break;
         }
-        statusTitle.setCompoundDrawablesWithIntrinsicBounds(i, 0, 0, 0);
+        statusTitle.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
         statusTitle.setText(titleRes);
         statusTitle.setTextColor(this.getColor(colorRes));
         // The background follows the text colour, so a state's icon, text colour and background
@@ -242,10 +242,10 @@ public final class PurchaseGuideActivity extends ActivityHost {
     }
 
     public final void renderSteps() {
-        final ProductConfig productConfig_ = productConfig;
+        final ProductConfig config = productConfig;
         GuideConfig guide;
         String steps;
-        if (productConfig_ == null || (guide = productConfig_.getGuide()) == null || (steps = guide.getSteps()) == null || StringsKt.isBlank(steps)) {
+        if (config == null || (guide = config.getGuide()) == null || (steps = guide.getSteps()) == null || StringsKt.isBlank(steps)) {
             steps = null;
         }
         // 0 is View.VISIBLE and 8 is View.GONE. A missing or blank steps text hides the whole
@@ -300,29 +300,29 @@ public final class PurchaseGuideActivity extends ActivityHost {
 
     /** 让支付二维码占位与套餐列表等高；列表尚未布局时返回 false。 */
     public final boolean adjustQrPlaceholder() {
-        boolean b;
+        boolean laidOut;
         // A height of 0 means the list has not been laid out yet. The placeholder is then left
         // alone and the caller learns so from the false result.
         if (payPlanRow.getHeight() > 0) {
-            int h = payPlanRow.getHeight();
+            int height = payPlanRow.getHeight();
             final int minimumHeight = payQrPlaceholder.getMinimumHeight();
             // The placeholder never shrinks below its own minimum height.
-            if (h < minimumHeight) {
-                h = minimumHeight;
+            if (height < minimumHeight) {
+                height = minimumHeight;
             }
             final ViewGroup.LayoutParams layoutParams = payQrPlaceholder.getLayoutParams();
             // Layout params are reassigned only on a real change, which avoids triggering a
             // relayout every time.
-            if (layoutParams.height != h) {
-                layoutParams.height = h;
+            if (layoutParams.height != height) {
+                layoutParams.height = height;
                 payQrPlaceholder.setLayoutParams(layoutParams);
             }
-            b = true;
+            laidOut = true;
         }
         else {
-            b = false;
+            laidOut = false;
         }
-        return b;
+        return laidOut;
     }
 
     @Override
@@ -332,17 +332,17 @@ public final class PurchaseGuideActivity extends ActivityHost {
         // Below 900 dp of screen width the side views are hidden and the horizontal padding drops
         // to 12 dp.
         if (this.getResources().getConfiguration().screenWidthDp < 900) {
-            final View viewById = this.findViewById(2131230954);
-            if (viewById != null) {
-                viewById.setVisibility(8);
+            final View sideStart = this.findViewById(2131230954);
+            if (sideStart != null) {
+                sideStart.setVisibility(8);
             }
-            final View viewById2 = this.findViewById(2131230955);
-            if (viewById2 != null) {
-                viewById2.setVisibility(8);
+            final View sideEnd = this.findViewById(2131230955);
+            if (sideEnd != null) {
+                sideEnd.setVisibility(8);
             }
-            final View viewById3 = this.findViewById(2131230953);
-            if (viewById3 != null) {
-                viewById3.setPadding(this.dpToPx(12), viewById3.getPaddingTop(), this.dpToPx(12), viewById3.getPaddingBottom());
+            final View content = this.findViewById(2131230953);
+            if (content != null) {
+                content.setPadding(this.dpToPx(12), content.getPaddingTop(), this.dpToPx(12), content.getPaddingBottom());
             }
         }
         // The license manager gets the application context, which outlives this Activity.
@@ -361,7 +361,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         expireRemindBlock = this.findViewById(2131230922);
         expireRemindText = (TextView)this.findViewById(2131230923);
         muteRemindButton = (Button)this.findViewById(2131231072);
-        TextView viewById4 = (TextView)this.findViewById(2131230946);
+        TextView grantLabel = (TextView)this.findViewById(2131230946);
         grantInfoText = (TextView)this.findViewById(2131230945);
         grantBlock = this.findViewById(2131230944);
         grantPlaceholder = this.findViewById(2131230947);
@@ -377,14 +377,14 @@ public final class PurchaseGuideActivity extends ActivityHost {
         ((Button)this.findViewById(2131231127)).setOnClickListener(new PurchaseClickListener(this, 0));
         ((Button)this.findViewById(2131230814)).setOnClickListener(new PurchaseClickListener(this, 1));
         // 到期提醒：未静音、剩余不超过 60 天；最后一周每次提醒，否则每 7 天最多提醒一次
-        final LicenseManager licenseManager_ = manager;
-        final LicenseStore store = licenseManager_.store;
-        ExpireReminder expire_reminder;
+        final LicenseManager licenseManager = manager;
+        final LicenseStore store = licenseManager.store;
+        ExpireReminder reminder;
         if (!store.prefs.getBoolean("expire_warn_muted", false)) {
             final SharedPreferences prefs = store.prefs;
             final long expireTs = prefs.getLong("license_expire_ts", 0L);
             if (expireTs > 0L) {
-                final long now = licenseManager_.timeTracker.currentServerTimeSec();
+                final long now = licenseManager.timeTracker.currentServerTimeSec();
                 final long remaining = expireTs - now;
                 // 5184000 s is 60 days. A license that has already expired, or that expires more
                 // than 60 days from now, gets no reminder.
@@ -399,36 +399,36 @@ public final class PurchaseGuideActivity extends ActivityHost {
                         // counts as a full one: 90000 s gives (90000 + 86399) / 86400 = 2 days,
                         // and exactly 86400 s gives 1.
                         final long remainingDays = (remaining + 86399) / 86400;
-                        expire_reminder = new ExpireReminder(expireTs, remainingDays, inFinalWeek);
+                        reminder = new ExpireReminder(expireTs, remainingDays, inFinalWeek);
                     }
                     else {
-                        expire_reminder = null;
+                        reminder = null;
                     }
                 }
                 else {
-                    expire_reminder = null;
+                    reminder = null;
                 }
             }
             else {
-                expire_reminder = null;
+                reminder = null;
             }
         }
         else {
-            expire_reminder = null;
+            reminder = null;
         }
-        expireReminder = expire_reminder;
+        expireReminder = reminder;
         // The reminder counts as given once it is decided here. The timestamp is stored before
         // anything is rendered, so the 7-day throttle starts now.
-        if (expire_reminder != null) {
+        if (reminder != null) {
             final LicenseManager licenseManager_2 = manager;
             final long now = licenseManager_2.timeTracker.currentServerTimeSec();
             licenseManager_2.store.prefs.edit().putLong("last_expire_warn_at", now).apply();
         }
         final ProductConfigStore configStore = this.configStore;
         final String rawJson = configStore.prefs.getString("raw_json", null);
-        ProductConfig productConfig_;
+        ProductConfig cachedConfig;
         if (rawJson == null) {
-            productConfig_ = null;
+            cachedConfig = null;
         }
         else {
             Object result;
@@ -441,9 +441,9 @@ public final class PurchaseGuideActivity extends ActivityHost {
             ResultWrapper.exceptionOf(result);
             // An unreadable or unparsable cached config is treated as absent rather than failing
             // onCreate.
-            productConfig_ = (ProductConfig)(result instanceof Failure ? null : result);
+            cachedConfig = (ProductConfig)(result instanceof Failure ? null : result);
         }
-        productConfig = productConfig_;
+        productConfig = cachedConfig;
         // plansReady is still false here, so this pass hides the purchase block until the pricing
         // fetch settles.
         renderPlans();
@@ -475,14 +475,14 @@ public final class PurchaseGuideActivity extends ActivityHost {
             // other length are shown undashed.
             if (formatted.length() == 9 && StringsKt.indexOf("CS", formatted.charAt(0), 0, false) >= 0) {
                 final char prefix = formatted.charAt(0);
-                final String s3 = formatted.substring(1, 5);
-                final String substring = formatted.substring(5);
-                formatted = prefix + "-" + s3 + "-" + substring;
+                final String middle = formatted.substring(1, 5);
+                final String tail = formatted.substring(5);
+                formatted = prefix + "-" + middle + "-" + tail;
             }
             else if (formatted.length() == 8) {
-                final String s2 = formatted.substring(0, 4);
-                final String substring3 = formatted.substring(4);
-                formatted = s2 + "-" + substring3;
+                final String head = formatted.substring(0, 4);
+                final String tail = formatted.substring(4);
+                formatted = head + "-" + tail;
             }
             if (formatted == null) {
                 formatted = "—";
@@ -492,8 +492,8 @@ public final class PurchaseGuideActivity extends ActivityHost {
             formatted = "—";
         }
         final String label = this.getString(2131689566);
-        final String s4 = label.concat(formatted);
-        final SpannableString spannableString = new SpannableString((CharSequence)s4);
+        final String text = label.concat(formatted);
+        final SpannableString spannableString = new SpannableString((CharSequence)text);
         // Only the label prefix is recoloured. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text
         // inserted at either edge does not take the colour.
         spannableString.setSpan((Object)new ForegroundColorSpan(ContextCompat.getColor((Context)this, 2131034221)), 0, label.length(), 33);
@@ -537,18 +537,18 @@ public final class PurchaseGuideActivity extends ActivityHost {
      * shows a fixed placeholder text instead of a date.
      */
     public final String formatExpireDate(final long expireTs) {
-        String s;
+        String text;
         if (expireTs <= 0L) {
-            s = this.getString(2131689560);
+            text = this.getString(2131689560);
         }
         else {
             final ThreadLocal threadLocal = DateFormatHolder.formatter;
             // SimpleDateFormat is not thread-safe, so each thread takes its own instance from the
             // ThreadLocal.
             final Object value = DateFormatHolder.formatter.get();
-            s = ((SimpleDateFormat)value).format(new Date(expireTs * 1000L));
+            text = ((SimpleDateFormat)value).format(new Date(expireTs * 1000L));
         }
-        return s;
+        return text;
     }
 
     /**
@@ -564,15 +564,15 @@ public final class PurchaseGuideActivity extends ActivityHost {
                 final LicenseClient client = apiClient;
                 // Both query values are URL-encoded. The fingerprint is added only when it is
                 // non-empty.
-                String e = StringFormatter.concat("?machine_code=", URLEncoder.encode(machineCode, "UTF-8"));
+                String query = StringFormatter.concat("?machine_code=", URLEncoder.encode(machineCode, "UTF-8"));
                 if (deviceFingerprint != null) {
-                    final String deviceFingerprint2 = deviceFingerprint.length() > 0 ? deviceFingerprint : null;
-                    if (deviceFingerprint2 != null) {
-                        final String enc = URLEncoder.encode(deviceFingerprint2, "UTF-8");
-                        e = e + "&device_fingerprint=" + enc;
+                    final String fingerprint = deviceFingerprint.length() > 0 ? deviceFingerprint : null;
+                    if (fingerprint != null) {
+                        final String enc = URLEncoder.encode(fingerprint, "UTF-8");
+                        query = query + "&device_fingerprint=" + enc;
                     }
                 }
-                client.submit("/v1/pay/plans" + e, new TaskHandler(5, purchaseCallback));
+                client.submit("/v1/pay/plans" + query, new TaskHandler(5, purchaseCallback));
                 return;
             }
             plansReady = true;
@@ -592,19 +592,19 @@ public final class PurchaseGuideActivity extends ActivityHost {
     public final void renderExpireReminder() {
         renderPlans();
         renderGrantInfo();
-        final ExpireReminder expireReminder_ = expireReminder;
-        if (expireReminder_ == null) {
+        final ExpireReminder reminder = expireReminder;
+        if (reminder == null) {
             expireRemindBlock.setVisibility(8);
         }
         else {
             expireRemindBlock.setVisibility(0);
             final TextView expireRemindText = this.expireRemindText;
             String text;
-            if (expireReminder_.getInFinalWeek()) {
-                text = this.getString(2131689562, new Object[] { this.formatExpireDate(expireReminder_.getExpireTs()), Long.valueOf(expireReminder_.getRemainingDays()) });
+            if (reminder.getInFinalWeek()) {
+                text = this.getString(2131689562, new Object[] { this.formatExpireDate(reminder.getExpireTs()), Long.valueOf(reminder.getRemainingDays()) });
             }
             else {
-                text = this.getString(2131689561, new Object[] { this.formatExpireDate(expireReminder_.getExpireTs()), Long.valueOf(expireReminder_.getRemainingDays()) });
+                text = this.getString(2131689561, new Object[] { this.formatExpireDate(reminder.getExpireTs()), Long.valueOf(reminder.getRemainingDays()) });
             }
             expireRemindText.setText((CharSequence)text);
         }
@@ -619,46 +619,46 @@ public final class PurchaseGuideActivity extends ActivityHost {
             grantInfoText.setText((CharSequence)this.getString(2131689558));
             return;
         }
-        final LicenseManager licenseManager_2 = manager;
-        final LicenseStore store = licenseManager_2.store;
+        final LicenseManager licenseManager = manager;
+        final LicenseStore store = licenseManager.store;
         final String grant = store.prefs.getString("license_grant", null);
         final String fingerprint = store.getDeviceFingerprint();
-        final GrantResult result = licenseManager_2.licensedVerifier.verify(grant, fingerprint);
+        final GrantResult result = licenseManager.licensedVerifier.verify(grant, fingerprint);
         if (result instanceof GrantSuccess) {
             final LicensePayload payload = ((GrantSuccess)result).payload;
             this.showGrantBlock();
-            String str3;
+            String validity;
             if (payload.isPerpetual()) {
-                str3 = this.getString(2131689556);
+                validity = this.getString(2131689556);
             }
             else {
-                final String formatExpireDate = this.formatExpireDate(payload.expiresAt);
+                final String expireDate = this.formatExpireDate(payload.expiresAt);
                 final LicenseManager licenseManager_4 = manager;
-                long i = 0L;
+                long daysLeft = 0L;
                 // Days left is 0 unless the state is LICENSED, and Long.MAX_VALUE when the expiry
                 // is unknown. Otherwise it is rounded up like the reminder: 3600 s left gives 1
                 // day, and an expired license stays 0.
                 if (licenseManager_4.getLicenseState() == LicenseState.LICENSED) {
                     if (licenseManager_4.isLicenseExpiryUnknown()) {
-                        i = Long.MAX_VALUE;
+                        daysLeft = Long.MAX_VALUE;
                     }
                     else {
-                        final long n = licenseManager_4.store.prefs.getLong("license_expire_ts", 0L) - licenseManager_4.timeTracker.currentServerTimeSec();
-                        if (n > 0L) {
-                            i = (n + 86399) / 86400;
+                        final long secondsLeft = licenseManager_4.store.prefs.getLong("license_expire_ts", 0L) - licenseManager_4.timeTracker.currentServerTimeSec();
+                        if (secondsLeft > 0L) {
+                            daysLeft = (secondsLeft + 86399) / 86400;
                         }
                     }
                 }
-                str3 = this.getString(2131689554, new Object[] { formatExpireDate, Long.valueOf(i) });
+                validity = this.getString(2131689554, new Object[] { expireDate, Long.valueOf(daysLeft) });
             }
-            final String s = str3;
+            final String s = validity;
             final String planKey = payload.planKey;
-            String s2;
+            String planLine;
             if (planKey != null) {
-                final ProductConfig ProductConfig_ = this.productConfig;
+                final ProductConfig config = this.productConfig;
                 PlanConfig planConfig;
                 String name;
-                if (ProductConfig_ != null && (planConfig = ProductConfig_.planOf(planKey)) != null) {
+                if (config != null && (planConfig = config.planOf(planKey)) != null) {
                     name = planConfig.getName();
                 }
                 else {
@@ -667,44 +667,44 @@ public final class PurchaseGuideActivity extends ActivityHost {
                 // The plan name comes from the product config, trimmed. If that is missing or
                 // blank, the label for the trimmed, uppercased key is used. If there is no label,
                 // the raw key is shown.
-                String planName2 = (name != null) ? StringsKt.trim(name).toString() : null;
-                if (planName2 == null || planName2.length() == 0) {
+                String shownName = (name != null) ? StringsKt.trim(name).toString() : null;
+                if (shownName == null || shownName.length() == 0) {
                     final String upperKey = StringsKt.trim(planKey).toString().toUpperCase(Locale.ROOT);
-                    final String planName = (String)((Map)PlanLabels.plans).get(upperKey);
-                    planName2 = (planName != null) ? planName : planKey;
+                    final String label = (String)((Map)PlanLabels.plans).get(upperKey);
+                    shownName = (label != null) ? label : planKey;
                 }
-                s2 = this.getString(2131689557, new Object[] { planName2 });
+                planLine = this.getString(2131689557, new Object[] { shownName });
             }
             else {
-                s2 = null;
+                planLine = null;
             }
             final TextView grantInfoText = this.grantInfoText;
-            String str4 = payload.holder;
+            String holder = payload.holder;
             // A missing holder, machine code or device name falls back to the same placeholder
             // text as a missing date.
-            if (str4 == null) {
-                str4 = this.getString(2131689560);
+            if (holder == null) {
+                holder = this.getString(2131689560);
             }
-            final String expireDate2 = this.formatExpireDate(payload.issuedAt);
-            String string = payload.machineCode;
-            if (string == null) {
-                string = this.getString(2131689560);
+            final String issuedDate = this.formatExpireDate(payload.issuedAt);
+            String machineCode = payload.machineCode;
+            if (machineCode == null) {
+                machineCode = this.getString(2131689560);
             }
-            String device_name = payload.deviceName;
-            if (device_name == null) {
-                device_name = this.getString(2131689560);
+            String deviceName = payload.deviceName;
+            if (deviceName == null) {
+                deviceName = this.getString(2131689560);
             }
             // The plan line is dropped when the payload has no plan key, so the text is then a
             // single line with no trailing newline.
-            final String[] array = { this.getString(2131689553, new Object[] { str4, expireDate2, s, string, device_name }), s2 };
-            final List<String> filterNotNull = new ArrayList<String>();
-            for (int n4 = 0; n4 < 2; ++n4) {
-                final String e = array[n4];
-                if (e != null) {
-                    filterNotNull.add(e);
+            final String[] lines = { this.getString(2131689553, new Object[] { holder, issuedDate, s, machineCode, deviceName }), planLine };
+            final List<String> shownLines = new ArrayList<String>();
+            for (int index = 0; index < 2; ++index) {
+                final String line = lines[index];
+                if (line != null) {
+                    shownLines.add(line);
                 }
             }
-            grantInfoText.setText((CharSequence)CollectionsKt.joinToString(filterNotNull, "\n", "", "", -1, "...", null));
+            grantInfoText.setText((CharSequence)CollectionsKt.joinToString(shownLines, "\n", "", "", -1, "...", null));
         }
         else {
             final InvalidLicense invalidLicense = (InvalidLicense)result;
@@ -744,8 +744,8 @@ public final class PurchaseGuideActivity extends ActivityHost {
         // are used, and failing both an empty list hides the block.
         List visiblePlans = this.visiblePlans;
         if (visiblePlans == null) {
-            final ProductConfig ProductConfig_ = this.productConfig;
-            visiblePlans = (ProductConfig_ != null) ? ProductConfig_.getVisiblePlans() : null;
+            final ProductConfig config = this.productConfig;
+            visiblePlans = (config != null) ? config.getVisiblePlans() : null;
             if (visiblePlans == null) {
                 visiblePlans = CollectionsKt.emptyList();
             }
@@ -761,7 +761,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                 final Iterator iterator = visiblePlans.iterator();
                 while (iterator.hasNext()) {
                     final Object next = iterator.next();
-                    final int roman = index + 1;
+                    final int nextIndex = index + 1;
                     // Guards the int row index. Past Integer.MAX_VALUE it would wrap negative.
                     if (index < 0) {
                         throw new ArithmeticException("Index overflow has happened.");
@@ -780,55 +780,55 @@ public final class PurchaseGuideActivity extends ActivityHost {
                     final int screenWidthDp = this.getResources().getConfiguration().screenWidthDp;
                     // On screens narrower than 900 dp the name and price columns split 4:6 instead
                     // of 6:4, and the duration label is left out.
-                    final boolean b2 = screenWidthDp < 900;
+                    final boolean narrow = screenWidthDp < 900;
                     final String promotionName = planConfig.getPromotionName();
-                    final String string = StringsKt.trim((promotionName != null) ? promotionName : "").toString();
-                    if (planConfig.getHasDiscount() && string.length() > 0) {
-                        final TextView view = makeLabel(this, string, 12.0f, android.R.color.white, true, 17);
-                        view.setBackgroundResource(2131165311);
-                        view.setPadding(this.dpToPx(7), this.dpToPx(3), this.dpToPx(7), this.dpToPx(3));
-                        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-                        layoutParams.setMarginEnd(this.dpToPx(10));
-                        planRow.addView((View)view, layoutParams);
+                    final String promotion = StringsKt.trim((promotionName != null) ? promotionName : "").toString();
+                    if (planConfig.getHasDiscount() && promotion.length() > 0) {
+                        final TextView promoBadge = makeLabel(this, promotion, 12.0f, android.R.color.white, true, 17);
+                        promoBadge.setBackgroundResource(2131165311);
+                        promoBadge.setPadding(this.dpToPx(7), this.dpToPx(3), this.dpToPx(7), this.dpToPx(3));
+                        final LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
+                        badgeParams.setMarginEnd(this.dpToPx(10));
+                        planRow.addView((View)promoBadge, badgeParams);
                     }
-                    final TextView view2 = makeLabel(this, planConfig.getName(), 25.0f, 2131034221, true, 8388611);
-                    view2.setSingleLine(true);
-                    final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, -2, b2 ? 4.0f : 6.0f);
-                    layoutParams2.setMarginEnd(this.dpToPx(12));
-                    planRow.addView((View)view2, layoutParams2);
+                    final TextView nameLabel = makeLabel(this, planConfig.getName(), 25.0f, 2131034221, true, 8388611);
+                    nameLabel.setSingleLine(true);
+                    final LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, -2, narrow ? 4.0f : 6.0f);
+                    nameParams.setMarginEnd(this.dpToPx(12));
+                    planRow.addView((View)nameLabel, nameParams);
                     final LinearLayout priceRow = new LinearLayout((Context)this);
                     priceRow.setOrientation(0);
                     priceRow.setGravity(8388693);
                     if (planConfig.getHasDiscount()) {
-                        final TextView view3 = makeLabel(this, StringFormatter.concat("¥", formatPrice(planConfig.getPrice())), b2 ? 24.0f : 28.0f, 2131034223, true, 8388613);
-                        priceRow.addView((View)view3);
+                        final TextView priceLabel = makeLabel(this, StringFormatter.concat("¥", formatPrice(planConfig.getPrice())), narrow ? 24.0f : 28.0f, 2131034223, true, 8388613);
+                        priceRow.addView((View)priceLabel);
                         final Double originalPrice = planConfig.getOriginalPrice();
                         // When no original price is given, the struck-through price repeats the
                         // current price.
-                        final TextView view4 = makeLabel(this, StringFormatter.concat("¥", formatPrice((originalPrice != null) ? originalPrice.doubleValue() : planConfig.getPrice())), 13.0f, 2131034222, false, 8388613);
+                        final TextView originalPriceLabel = makeLabel(this, StringFormatter.concat("¥", formatPrice((originalPrice != null) ? originalPrice.doubleValue() : planConfig.getPrice())), 13.0f, 2131034222, false, 8388613);
                         // 0x10 is Paint.STRIKE_THRU_TEXT_FLAG and is ORed in so the other paint
                         // flags remain.
-                        view4.setPaintFlags(view4.getPaintFlags() | 0x10);
-                        final LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-2, -2);
-                        layoutParams3.setMarginStart(this.dpToPx(6));
-                        priceRow.addView((View)view4, layoutParams3);
+                        originalPriceLabel.setPaintFlags(originalPriceLabel.getPaintFlags() | 0x10);
+                        final LinearLayout.LayoutParams originalPriceParams = new LinearLayout.LayoutParams(-2, -2);
+                        originalPriceParams.setMarginStart(this.dpToPx(6));
+                        priceRow.addView((View)originalPriceLabel, originalPriceParams);
                     }
                     else {
-                        final TextView view5 = makeLabel(this, StringFormatter.concat("¥", formatPrice(planConfig.getPrice())), b2 ? 24.0f : 25.0f, 2131034219, true, 8388613);
-                        priceRow.addView((View)view5);
+                        final TextView priceLabel = makeLabel(this, StringFormatter.concat("¥", formatPrice(planConfig.getPrice())), narrow ? 24.0f : 25.0f, 2131034219, true, 8388613);
+                        priceRow.addView((View)priceLabel);
                     }
-                    if (!b2) {
-                        final TextView view6 = makeLabel(this, planConfig.isPerpetual() ? "永久有效" : (planConfig.getDays() + " 天"), 13.0f, 2131034222, false, 8388613);
-                        final LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-2, -2);
-                        layoutParams4.setMarginStart(this.dpToPx(8));
-                        priceRow.addView((View)view6, layoutParams4);
+                    if (!narrow) {
+                        final TextView durationLabel = makeLabel(this, planConfig.isPerpetual() ? "永久有效" : (planConfig.getDays() + " 天"), 13.0f, 2131034222, false, 8388613);
+                        final LinearLayout.LayoutParams durationParams = new LinearLayout.LayoutParams(-2, -2);
+                        durationParams.setMarginStart(this.dpToPx(8));
+                        priceRow.addView((View)durationLabel, durationParams);
                     }
-                    final LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(0, -2, b2 ? 6.0f : 4.0f);
-                    planRow.addView((View)priceRow, layoutParams5);
+                    final LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(0, -2, narrow ? 6.0f : 4.0f);
+                    planRow.addView((View)priceRow, priceParams);
                     planRow.setOnClickListener(new ActionClickListener(this, planConfig, 0));
-                    final ViewGroup.LayoutParams layoutParams6 = planRow.getLayoutParams();
-                    final LinearLayout.LayoutParams layoutParams7 = (layoutParams6 instanceof LinearLayout.LayoutParams) ? ((LinearLayout.LayoutParams)layoutParams6) : null;
-                    if (layoutParams7 != null) {
+                    final ViewGroup.LayoutParams rowParams = planRow.getLayoutParams();
+                    final LinearLayout.LayoutParams linearParams = (rowParams instanceof LinearLayout.LayoutParams) ? ((LinearLayout.LayoutParams)rowParams) : null;
+                    if (linearParams != null) {
                         int bottomMargin;
                         // Only the last row has no bottom margin. Every gap between rows is 10 dp.
                         if (index == visiblePlans.size() - 1) {
@@ -837,10 +837,10 @@ public final class PurchaseGuideActivity extends ActivityHost {
                         else {
                             bottomMargin = this.dpToPx(10);
                         }
-                        layoutParams7.bottomMargin = bottomMargin;
+                        linearParams.bottomMargin = bottomMargin;
                     }
                     payPlanRow.addView((View)planRow);
-                    index = roman;
+                    index = nextIndex;
                 }
                 // 已选套餐不在当前列表中时清除选择
                 if (this.selectedPlanKey != null) {
