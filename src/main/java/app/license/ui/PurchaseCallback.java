@@ -21,9 +21,9 @@ public final class PurchaseCallback implements Function1 {
     public final int action;
     public final PurchaseGuideActivity activity;
 
-    public PurchaseCallback(PurchaseGuideActivity purchaseGuideActivity, int action) {
+    public PurchaseCallback(PurchaseGuideActivity activity, int action) {
         this.action = action;
-        this.activity = purchaseGuideActivity;
+        this.activity = activity;
     }
 
     private Object postPlansResult(Object obj) {
@@ -89,12 +89,12 @@ public final class PurchaseCallback implements Function1 {
             ProductConfigStore configStore = activity.configStore;
             if (configStore != null) {
                 // Stored timestamps are whole seconds since the epoch.
-                long currentTimeMillis = System.currentTimeMillis() / 1000;
+                long nowSec = System.currentTimeMillis() / 1000;
                 Intrinsics.checkNotNullParameter(cfg, "cfg");
                 // fetched_at_sec and last_attempt_at_sec get the same second here. The check below
                 // updates only last_attempt_at_sec, so fetched_at_sec keeps the time of the last
                 // stored config.
-                configStore.prefs.edit().putString("raw_json", cfg.getRaw()).putLong("fetched_at_sec", currentTimeMillis).putLong("last_attempt_at_sec", currentTimeMillis).apply();
+                configStore.prefs.edit().putString("raw_json", cfg.getRaw()).putLong("fetched_at_sec", nowSec).putLong("last_attempt_at_sec", nowSec).apply();
                 // The config goes to the UI thread after the preference write is queued.
                 activity.runOnUiThread(new DispatchTask(activity, 6, cfg));
             } else {

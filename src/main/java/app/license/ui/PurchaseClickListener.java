@@ -18,9 +18,9 @@ public final class PurchaseClickListener implements View.OnClickListener {
     public final int action;
     public final PurchaseGuideActivity activity;
 
-    public PurchaseClickListener(PurchaseGuideActivity purchaseGuideActivity, int action) {
+    public PurchaseClickListener(PurchaseGuideActivity activity, int action) {
         this.action = action;
-        this.activity = purchaseGuideActivity;
+        this.activity = activity;
     }
 
     private void resetPayQr(View view) {
@@ -28,13 +28,13 @@ public final class PurchaseClickListener implements View.OnClickListener {
         Set set = PurchaseGuideActivity.unusableStates;
         
         activity.invalidatePendingFetches();
-        View view2 = activity.payQrBox;
-        if (view2 != null) {
+        View panel = activity.payQrBox;
+        if (panel != null) {
             // 8 is View.GONE and 0 is View.VISIBLE.
-            view2.setVisibility(8);
-            view2 = activity.payQrPlaceholder;
-            if (view2 != null) {
-                view2.setVisibility(0);
+            panel.setVisibility(8);
+            panel = activity.payQrPlaceholder;
+            if (panel != null) {
+                panel.setVisibility(0);
                 ImageView imageView = activity.payQrImage;
                 if (imageView != null) {
                     imageView.setImageDrawable(null);
@@ -76,12 +76,12 @@ public final class PurchaseClickListener implements View.OnClickListener {
 
     private void refreshLicense(View view) {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        View view2 = purchaseGuideActivity.refreshButton;
-        if (view2 != null) {
+        View button = purchaseGuideActivity.refreshButton;
+        if (button != null) {
             // Stays disabled until the verify callback returns. PurchaseCallback action 5 falls to
             // its default branch, which leads to showRefreshResult, and that re-enables the
             // button.
-            view2.setEnabled(false);
+            button.setEnabled(false);
             LicenseManager licenseManager = purchaseGuideActivity.manager;
             if (licenseManager != null) {
                 licenseManager.verifyLicense(new PurchaseCallback(purchaseGuideActivity, 5), true);
@@ -105,9 +105,9 @@ public final class PurchaseClickListener implements View.OnClickListener {
         // asynchronously, but the reminder field and block are cleared right away.
         licenseManager.store.prefs.edit().putBoolean("expire_warn_muted", true).apply();
         purchaseGuideActivity.expireReminder = null;
-        View view2 = purchaseGuideActivity.expireRemindBlock;
-        if (view2 != null) {
-            view2.setVisibility(8);
+        View block = purchaseGuideActivity.expireRemindBlock;
+        if (block != null) {
+            block.setVisibility(8);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("expireRemindBlock");
             throw null;

@@ -36,16 +36,16 @@ public final class PurchaseResultRunnable implements Runnable {
     public final PurchaseGuideActivity activity;
     public final ResultWrapper result;
 
-    public PurchaseResultRunnable(ResultWrapper result, PurchaseGuideActivity purchaseGuideActivity) {
+    public PurchaseResultRunnable(ResultWrapper result, PurchaseGuideActivity activity) {
         this.action = 0;
         this.result = result;
-        this.activity = purchaseGuideActivity;
+        this.activity = activity;
     }
 
-    public PurchaseResultRunnable(PurchaseGuideActivity purchaseGuideActivity, ResultWrapper ownerResult, int i2) {
-        this.action = i2;
-        this.activity = purchaseGuideActivity;
-        this.result = ownerResult;
+    public PurchaseResultRunnable(PurchaseGuideActivity activity, ResultWrapper result, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.result = result;
     }
 
     private void showGroupQr() {
@@ -75,7 +75,7 @@ public final class PurchaseResultRunnable implements Runnable {
 
     private void showRefreshResult() {
         // Used when the error is not a LicenseError and carries no message.
-        String str = "网络异常";
+        String errorText = "网络异常";
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
         View view = purchaseGuideActivity.refreshButton;
         if (view == null) {
@@ -156,14 +156,14 @@ public final class PurchaseResultRunnable implements Runnable {
             // A LicenseError shows its friendly text. Other throwables show their message, or the
             // default when the message is null.
             if (error instanceof LicenseError) {
-                str = LicenseModelsKt.getFriendlyText((LicenseError) error);
+                errorText = LicenseModelsKt.getFriendlyText((LicenseError) error);
             } else {
                 String message = error.getMessage();
                 if (message != null) {
-                    str = message;
+                    errorText = message;
                 }
             }
-            Toast.makeText(purchaseGuideActivity, "刷新失败：" + str, 1).show();
+            Toast.makeText(purchaseGuideActivity, "刷新失败：" + errorText, 1).show();
         }
     }
 
@@ -189,7 +189,7 @@ public final class PurchaseResultRunnable implements Runnable {
     }
 
     private void showOrder() {
-        String str = "网络异常";
+        String errorText = "网络异常";
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
         Set set = PurchaseGuideActivity.unusableStates;
         if (purchaseGuideActivity.isFinishing()) {
@@ -272,14 +272,14 @@ public final class PurchaseResultRunnable implements Runnable {
                 // A code is shown raw only when it neither starts with "HTTP_" nor is blank.
                 // Otherwise the friendly text is used.
                 if (!StringsKt.startsWith(licenseError.getCode(), "HTTP_", false) && !StringsKt.isBlank(licenseError.getCode())) {
-                    str = licenseError.getCode();
+                    errorText = licenseError.getCode();
                 } else {
-                    str = LicenseModelsKt.getFriendlyText(licenseError);
+                    errorText = LicenseModelsKt.getFriendlyText(licenseError);
                 }
             } else {
                 String message = error.getMessage();
                 if (message != null) {
-                    str = message;
+                    errorText = message;
                 }
             }
             // An error resets the same views as an order missing its QR content.
@@ -305,7 +305,7 @@ public final class PurchaseResultRunnable implements Runnable {
                 purchaseGuideActivity.selectedPlanKey = null;
                 purchaseGuideActivity.highlightSelectedPlan();
             }
-            Toast.makeText(purchaseGuideActivity, "下单失败：" + str, 1).show();
+            Toast.makeText(purchaseGuideActivity, "下单失败：" + errorText, 1).show();
         }
     }
 

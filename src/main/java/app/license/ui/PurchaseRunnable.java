@@ -18,20 +18,20 @@ public final class PurchaseRunnable implements Runnable {
     public final int action;
     public final PurchaseGuideActivity activity;
 
-    public PurchaseRunnable(PurchaseGuideActivity purchaseGuideActivity, int action) {
+    public PurchaseRunnable(PurchaseGuideActivity activity, int action) {
         this.action = action;
-        this.activity = purchaseGuideActivity;
+        this.activity = activity;
     }
 
     private void loadCachedQr() {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
         Set set = PurchaseGuideActivity.unusableStates;
         if (((File) purchaseGuideActivity.groupQrFile.getValue()).exists()) {
-            Bitmap decodeFile = BitmapFactory.decodeFile(((File) purchaseGuideActivity.groupQrFile.getValue()).getAbsolutePath());
+            Bitmap bitmap = BitmapFactory.decodeFile(((File) purchaseGuideActivity.groupQrFile.getValue()).getAbsolutePath());
             // decodeFile returns null for an unreadable image, and then nothing is shown. The view
             // update is posted to the UI thread as QrBitmapRunnable action 0.
-            if (decodeFile != null) {
-                purchaseGuideActivity.runOnUiThread(new QrBitmapRunnable(purchaseGuideActivity, decodeFile, 0));
+            if (bitmap != null) {
+                purchaseGuideActivity.runOnUiThread(new QrBitmapRunnable(purchaseGuideActivity, bitmap, 0));
             }
         }
     }

@@ -22,9 +22,9 @@ public final class QrBitmapRunnable implements Runnable {
     public final PurchaseGuideActivity activity;
     public final Bitmap bitmap;
 
-    public QrBitmapRunnable(PurchaseGuideActivity purchaseGuideActivity, Bitmap bitmap, int action) {
+    public QrBitmapRunnable(PurchaseGuideActivity activity, Bitmap bitmap, int action) {
         this.action = action;
-        this.activity = purchaseGuideActivity;
+        this.activity = activity;
         this.bitmap = bitmap;
     }
 
@@ -38,15 +38,15 @@ public final class QrBitmapRunnable implements Runnable {
     private void displayGroupQr() {
         Bitmap bitmap = this.bitmap;
         PurchaseGuideActivity activity = this.activity;
-        ImageView view = activity.qrImage;
-        if (view != null) {
-            view.setImageBitmap(bitmap);
-            view = activity.qrImage;
-            if (view != null) {
-                view.setVisibility(0);
-                View view2 = activity.qrHint;
-                if (view2 != null) {
-                    view2.setVisibility(8);
+        ImageView image = activity.qrImage;
+        if (image != null) {
+            image.setImageBitmap(bitmap);
+            image = activity.qrImage;
+            if (image != null) {
+                image.setVisibility(0);
+                View hint = activity.qrHint;
+                if (hint != null) {
+                    hint.setVisibility(8);
                     // Set only after the image is shown and the hint hidden. Hint posts check it
                     // to avoid covering a displayed QR.
                     activity.groupQrShown = true;
@@ -76,19 +76,19 @@ public final class QrBitmapRunnable implements Runnable {
         Set set = PurchaseGuideActivity.unusableStates;
         try {
             // This is the same file that PurchaseRunnable action 0 reads back as the cached QR.
-            FileOutputStream fileOutputStream = new FileOutputStream((File) activity.groupQrFile.getValue());
+            FileOutputStream out = new FileOutputStream((File) activity.groupQrFile.getValue());
             try {
                 // PNG is lossless, so the quality value 100 is ignored.
-                this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-            } catch (Throwable th) {
-                CloseableKt.closeFinally(fileOutputStream, th);
-                throw th;
+                this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (Throwable error) {
+                CloseableKt.closeFinally(out, error);
+                throw error;
             }
-            CloseableKt.closeFinally(fileOutputStream, null);
-        } catch (Throwable th2) {
+            CloseableKt.closeFinally(out, null);
+        } catch (Throwable failure) {
             // Any throwable, including a failure to open the file, is passed to NetShareUtils.toFailure rather
             // than thrown out of run.
-            NetShareUtils.toFailure(th2);
+            NetShareUtils.toFailure(failure);
         }
     }
 

@@ -192,7 +192,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
             statusDesc.setText(!((grant == null) || grant.length() == 0) ? 2131689549 : 2131689550);
             return;
         }
-        final int[] switchMap = LicenseStateSwitchMap.$SwitchMap$com$i3651go$core$license$model$LicenseState;
+        final int[] switchMap = LicenseStateSwitchMap.statusCase;
         final Triple info;
         switch (switchMap[state.ordinal()]) {
             case 1:
