@@ -80,13 +80,13 @@ public final class LicenseClient {
                 || (oct.get(0) == 172 && oct.get(1) >= 16 && oct.get(1) < 32)
                 || (oct.get(0) == 192 && oct.get(1) == 168);
         if (!priv) return;
-        // The first failure raises revision to 1 and returns; the second reaches 2 and resets.
-        // handleResponse sets revision back to 0 whenever a status code arrives.
-        if (++BaseUrlConfig.revision < 2) return;
+        // The first failure raises unreachableCount to 1 and returns; the second reaches 2 and resets.
+        // handleResponse sets unreachableCount back to 0 whenever a status code arrives.
+        if (++BaseUrlConfig.unreachableCount < 2) return;
         String old = BaseUrlConfig.baseUrl;
         BaseUrlConfig.baseUrl = null;
         BaseUrlConfig.source = BaseUrlMode.DEFAULT;
-        BaseUrlConfig.revision = 0;
+        BaseUrlConfig.unreachableCount = 0;
         SharedPreferences sp = BaseUrlConfig.prefs;
         // Removing the stored keys keeps the reset after a restart. apply() writes in the
         // background.
@@ -162,7 +162,7 @@ public final class LicenseClient {
             int statusCode = connection.getResponseCode();
             // Any status code, including 4xx or 5xx, proves the host is reachable, so the failure
             // count is cleared.
-            BaseUrlConfig.revision = 0;
+            BaseUrlConfig.unreachableCount = 0;
             // Non-2xx responses read the error stream, which may be null; the body then stays "".
             InputStream stream = (statusCode < 200 || statusCode >= 300) ? connection.getErrorStream() : connection.getInputStream();
             String responseText = null;

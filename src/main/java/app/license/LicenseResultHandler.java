@@ -74,7 +74,7 @@ public final class LicenseResultHandler implements Function1, Function2 {
         // zero.
         int percent = maxValue > 0L ? RangesKt.coerceIn((int) (100 * currentValue / maxValue), 0, 100) : -1;
         Ref.IntRef lastPercent = (Ref.IntRef) this.first;
-        // Field f of the first object holds the last percent that was posted. Posting only on a
+        // The element of the first object holds the last percent that was posted. Posting only on a
         // change limits UI updates to about 101 per run.
         if (percent != lastPercent.element) {
             lastPercent.element = percent;
@@ -187,9 +187,9 @@ public final class LicenseResultHandler implements Function1, Function2 {
                         String fallbackWechatId = LicenseClient.optNonEmptyString(object, "fallback_wechat_id");
                         // -1 is the "absent" sentinel, so a real expires_at of -1 also becomes
                         // null.
-                        long optLong = object.optLong("expires_at", -1L);
-                        Long expiresAtValue = optLong;
-                        Long expiresAt = optLong != -1L ? expiresAtValue : null;
+                        long rawExpiresAt = object.optLong("expires_at", -1L);
+                        Long expiresAtValue = rawExpiresAt;
+                        Long expiresAt = rawExpiresAt != -1L ? expiresAtValue : null;
                         String qrcodeImage = LicenseClient.optNonEmptyString(object, "qrcode_image_b64");
                         GroupQrResponse response = new GroupQrResponse(qrcodeUrl, groupName, fallbackWechatId, expiresAt,
                                 qrcodeImage);
@@ -212,28 +212,28 @@ public final class LicenseResultHandler implements Function1, Function2 {
                     if (!failed) {
                         JSONObject object = (JSONObject) value;
                         String trialId = LicenseClient.optNonEmptyString(object, "trial_id");
-                        long optLong = object.optLong("trial_start_ts", -1L);
-                        Long trialStartValue = optLong;
-                        Long trialStart = optLong != -1L ? trialStartValue : null;
-                        long optLong1 = object.optLong("trial_expire_ts", -1L);
-                        Long trialExpireValue = optLong1;
-                        Long trialExpire = optLong1 != -1L ? trialExpireValue : null;
+                        long rawTrialStart = object.optLong("trial_start_ts", -1L);
+                        Long trialStartValue = rawTrialStart;
+                        Long trialStart = rawTrialStart != -1L ? trialStartValue : null;
+                        long rawTrialExpire = object.optLong("trial_expire_ts", -1L);
+                        Long trialExpireValue = rawTrialExpire;
+                        Long trialExpire = rawTrialExpire != -1L ? trialExpireValue : null;
                         String machineCode = LicenseClient.optNonEmptyString(object, "machine_code");
                         String licenseToken = LicenseClient.optNonEmptyString(object, "license_token");
                         String status = LicenseClient.optNonEmptyString(object, "status");
-                        long optLong2 = object.optLong("cred_reissue_wait_sec", -1L);
-                        Long waitValue = optLong2;
+                        long rawWait = object.optLong("cred_reissue_wait_sec", -1L);
+                        Long waitValue = rawWait;
                         // Unlike the other numeric fields, zero and negative waits are also
                         // treated as absent here.
-                        Long credReissueWaitSec = optLong2 > 0L ? waitValue : null;
+                        Long credReissueWaitSec = rawWait > 0L ? waitValue : null;
                         String errorCode = LicenseClient.optNonEmptyString(object, "error");
                         String existingTrialStatus = LicenseClient.optNonEmptyString(object, "existing_trial_status");
-                        long optLong3 = object.optLong("existing_trial_expire_ts", -1L);
-                        Long existingExpireValue = optLong3;
-                        Long existingTrialExpire = optLong3 != -1L ? existingExpireValue : null;
-                        int optInt = object.optInt("matched_dims", -1);
-                        Integer matchedDimsValue = optInt;
-                        Integer matchedDims = optInt != -1 ? matchedDimsValue : null;
+                        long rawExistingExpire = object.optLong("existing_trial_expire_ts", -1L);
+                        Long existingExpireValue = rawExistingExpire;
+                        Long existingTrialExpire = rawExistingExpire != -1L ? existingExpireValue : null;
+                        int rawMatchedDims = object.optInt("matched_dims", -1);
+                        Integer matchedDimsValue = rawMatchedDims;
+                        Integer matchedDims = rawMatchedDims != -1 ? matchedDimsValue : null;
                         String message = LicenseClient.optNonEmptyString(object, "message");
                         String licenseGrant = LicenseClient.optNonEmptyString(object, "license_grant");
                         TrialRegisterResponse response = new TrialRegisterResponse(trialId, trialStart, trialExpire,
@@ -294,18 +294,18 @@ public final class LicenseResultHandler implements Function1, Function2 {
                             Iterator iterator = range.iterator();
                             while (iterator.hasNext()) {
                                 int index = (Integer) iterator.next();
-                                Object string;
+                                Object entry;
                                 try {
-                                    string = array.getString(index);
+                                    entry = array.getString(index);
                                 } catch (Throwable e) {
-                                    string = NetShareUtils.toFailure(e);
+                                    entry = NetShareUtils.toFailure(e);
                                 }
                                 // Entries that getString rejects are dropped rather than failing
                                 // the whole response.
-                                if (string instanceof Failure) {
-                                    string = null;
+                                if (entry instanceof Failure) {
+                                    entry = null;
                                 }
-                                String feature = (String) string;
+                                String feature = (String) entry;
                                 if (feature != null) {
                                     list.add(feature);
                                 }
@@ -316,9 +316,9 @@ public final class LicenseResultHandler implements Function1, Function2 {
                         String status = LicenseClient.optNonEmptyString(object, "status");
                         String machineCode = LicenseClient.optNonEmptyString(object, "machine_code");
                         String licenseToken = LicenseClient.optNonEmptyString(object, "license_token");
-                        long optLong = object.optLong("expire_ts", -1L);
-                        Long expireValue = optLong;
-                        Long expireTs = optLong != -1L ? expireValue : null;
+                        long rawExpireTs = object.optLong("expire_ts", -1L);
+                        Long expireValue = rawExpireTs;
+                        Long expireTs = rawExpireTs != -1L ? expireValue : null;
                         String errorCode = LicenseClient.optNonEmptyString(object, "error");
                         String message = LicenseClient.optNonEmptyString(object, "message");
                         String expiredFrom = LicenseClient.optNonEmptyString(object, "expired_from");
