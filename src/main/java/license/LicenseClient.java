@@ -59,27 +59,27 @@ public final class LicenseClient {
         if ((BaseUrlConfig.source != BaseUrlMode.MANUAL)) return;
         String base = BaseUrlConfig.baseUrl;
         if (base == null) return;
-        Object mObj;
+        Object host;
         try {
-            mObj = new URL(base).getHost();
+            host = new URL(base).getHost();
         } catch (Throwable parseError) {
-            mObj = NetShareUtils.toFailure(parseError);
+            host = NetShareUtils.toFailure(parseError);
         }
         // An unparsable URL turns into a Failure and counts as having no host, so nothing is
         // counted.
-        String validHost = (mObj instanceof Failure) ? null : (String) mObj;
-        if (validHost == null) return;
-        Iterable<String> parts = StringsKt.split(validHost, new char[] { '.' }, false, 0);
-        ArrayList<Integer> oct = new ArrayList<>();
-        for (String p : parts) {
-            Integer x = StringsKt.toIntOrNull(p);
-            if (x != null) oct.add(x);
+        String hostName = (host instanceof Failure) ? null : (String) host;
+        if (hostName == null) return;
+        Iterable<String> parts = StringsKt.split(hostName, new char[] { '.' }, false, 0);
+        ArrayList<Integer> octets = new ArrayList<>();
+        for (String part : parts) {
+            Integer octet = StringsKt.toIntOrNull(part);
+            if (octet != null) octets.add(octet);
         }
-        if (oct.size() != 4) return;
-        boolean priv = oct.get(0) == 127 || oct.get(0) == 10
-                || (oct.get(0) == 172 && oct.get(1) >= 16 && oct.get(1) < 32)
-                || (oct.get(0) == 192 && oct.get(1) == 168);
-        if (!priv) return;
+        if (octets.size() != 4) return;
+        boolean privateHost = octets.get(0) == 127 || octets.get(0) == 10
+                || (octets.get(0) == 172 && octets.get(1) >= 16 && octets.get(1) < 32)
+                || (octets.get(0) == 192 && octets.get(1) == 168);
+        if (!privateHost) return;
         // The first failure raises unreachableCount to 1 and returns; the second reaches 2 and resets.
         // handleResponse sets unreachableCount back to 0 whenever a status code arrives.
         if (++BaseUrlConfig.unreachableCount < 2) return;
@@ -165,7 +165,7 @@ public final class LicenseClient {
             BaseUrlConfig.unreachableCount = 0;
             // Non-2xx responses read the error stream, which may be null; the body then stays "".
             InputStream stream = (statusCode < 200 || statusCode >= 300) ? connection.getErrorStream() : connection.getInputStream();
-            String responseText = null;
+            String fallbackCode = null;
             String bodyResult = "";
             if (stream != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192);
@@ -193,29 +193,29 @@ public final class LicenseClient {
             // A 2xx response whose body is not a JSON object is also a failure, for example
             // "HTTP_200".
             if (statusCode < 200 || statusCode >= 300 || resultValue == null) {
-                String message = null;
+                String detail = null;
                 if (json != null) {
-                    // The message is taken from "detail", then "error", then "HTTP_<code>". A 404
+                    // The error code is taken from "detail", then "error", then "HTTP_<code>". A 404
                     // with no JSON gives "HTTP_404".
-                    message = json.optString("detail");
-                    if (message != null && message.length() <= 0) message = null;
+                    detail = json.optString("detail");
+                    if (detail != null && detail.length() <= 0) detail = null;
                 }
-                String finalMessage;
-                if (message != null) {
-                    finalMessage = message;
+                String code;
+                if (detail != null) {
+                    code = detail;
                 } else {
                     if (json != null) {
-                        String fallbackMessage = json.optString("error");
-                        if (fallbackMessage != null && fallbackMessage.length() > 0) {
-                            responseText = fallbackMessage;
+                        String errorField = json.optString("error");
+                        if (errorField != null && errorField.length() > 0) {
+                            fallbackCode = errorField;
                         }
                     }
-                    if (responseText == null) {
-                        responseText = "HTTP_" + statusCode;
+                    if (fallbackCode == null) {
+                        fallbackCode = "HTTP_" + statusCode;
                     }
-                    finalMessage = responseText;
+                    code = fallbackCode;
                 }
-                resultValue = NetShareUtils.toFailure(new LicenseError(finalMessage, "HTTP " + statusCode));
+                resultValue = NetShareUtils.toFailure(new LicenseError(code, "HTTP " + statusCode));
             }
 
             mainHandler.post(new DispatchTask(callback, 2, resultValue));
@@ -242,9 +242,9 @@ public final class LicenseClient {
 
     /** JSON 转 AppVersionInfo */
     public static AppVersionInfo parseVersionInfo(final JSONObject jsonObject) {
-        final String optString = jsonObject.optString("channel", "");
+        final String channel = jsonObject.optString("channel", "");
         // A published_at of -1, or a missing one, becomes null. Missing channel, version_code and
         // size default to "", 0 and 0.
-        return new AppVersionInfo(optString, jsonObject.optInt("version_code", 0), optNonEmptyString(jsonObject, "version_name"), optNonEmptyString(jsonObject, "url"), jsonObject.optLong("size", 0L), optNonEmptyString(jsonObject, "sha256"), optNonEmptyString(jsonObject, "notes"), ((jsonObject.optLong("published_at", -1L) == -1L) ? null : Long.valueOf(jsonObject.optLong("published_at", -1L))), optNonEmptyString(jsonObject, "application_id"));
+        return new AppVersionInfo(channel, jsonObject.optInt("version_code", 0), optNonEmptyString(jsonObject, "version_name"), optNonEmptyString(jsonObject, "url"), jsonObject.optLong("size", 0L), optNonEmptyString(jsonObject, "sha256"), optNonEmptyString(jsonObject, "notes"), ((jsonObject.optLong("published_at", -1L) == -1L) ? null : Long.valueOf(jsonObject.optLong("published_at", -1L))), optNonEmptyString(jsonObject, "application_id"));
     }
 }

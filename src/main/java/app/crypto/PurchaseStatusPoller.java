@@ -32,13 +32,13 @@ public final class PurchaseStatusPoller implements Runnable {
     public final int expectedId;
     public final Object listener;
 
-    public PurchaseStatusPoller(int expectedGen, PurchaseGuideActivity activity, ResultWrapper form, OrderPollRunnable callback) {
+    public PurchaseStatusPoller(int expectedGen, PurchaseGuideActivity activity, ResultWrapper result, OrderPollRunnable callback) {
         // This constructor always sets kind 2, which selects the polling branch. owner holds the
         // fetched Result and listener holds the runnable to repost.
         this.kind = 2;
         this.expectedId = expectedGen;
         this.target = activity;
-        this.owner = form;
+        this.owner = result;
         this.listener = callback;
     }
 
@@ -83,8 +83,8 @@ public final class PurchaseStatusPoller implements Runnable {
                             activity.invalidatePendingFetches();
                             activity.setPlanRowEnabled(false);
                             activity.payStatusText.setText("\u652f\u4ed8\u6210\u529f\uff0c\u6b63\u5728\u6fc0\u6d3b\u2026");
-                            LicenseManager lm = activity.manager;
-                            lm.verifyLicense(new PurchaseCallback(activity, 3), true);
+                            LicenseManager manager = activity.manager;
+                            manager.verifyLicense(new PurchaseCallback(activity, 3), true);
                         } else if (order.isFailed()) {
                             activity.invalidatePendingFetches();
                             activity.setPlanRowEnabled(true);

@@ -19,10 +19,10 @@ public final class ShareJsBridge {
     /** 取会话：{mc, token}。 */
     @JavascriptInterface
     public String getAuth() throws JSONException {
-        ShareAuth s = client.createSession();
+        ShareAuth session = client.createSession();
         // With no session, JS receives an empty object rather than null.
-        if (s == null) return "{}";
-        return new JSONObject().put("mc", s.mc).put("token", s.token).toString();
+        if (session == null) return "{}";
+        return new JSONObject().put("mc", session.mc).put("token", session.token).toString();
     }
 
     /** 返回 {nonce, ts, sig}。 */
@@ -31,8 +31,8 @@ public final class ShareJsBridge {
         // Any exception from signing, including a null result, becomes "{}", so nothing is thrown
         // into the JavaScript side.
         try {
-            ShareSig s = client.sign(method, path, body);
-            return new JSONObject().put("nonce", s.nonce).put("ts", s.ts).put("sig", s.sig).toString();
+            ShareSig signature = client.sign(method, path, body);
+            return new JSONObject().put("nonce", signature.nonce).put("ts", signature.ts).put("sig", signature.sig).toString();
         } catch (Exception e) {
             Log.w("GallaRelShare", "共享端签名失败：" + e.getMessage(), e);
             return "{}";
