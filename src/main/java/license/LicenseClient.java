@@ -39,7 +39,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -99,7 +98,6 @@ public final class LicenseClient {
         Log.w("AcmeLicenseConfig", "MANUAL base " + old + " unreachable x2 -> fallback to mDNS discovery");
         // 主动重发现：重新解析上次发现的服务
         try {
-            AtomicBoolean started = ServiceDiscovery.started;
             // Source was just set to DEFAULT, so this is always true on this path, and the last
             // discovered service is resolved again.
             if (BaseUrlConfig.source != BaseUrlMode.MANUAL) {

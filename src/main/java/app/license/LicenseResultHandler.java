@@ -68,7 +68,6 @@ public final class LicenseResultHandler implements Function1, Function2 {
         // The caller must pass Long values; other number types fail on these casts.
         long currentValue = (Long) current;
         long maxValue = (Long) max;
-        boolean active = OperatorToolboxActivity.active;
         // Computed in long before the int cast so that 100 * current cannot overflow int. For
         // example, 512 of 2048 gives 25. A max of zero or less gives -1 instead of dividing by
         // zero.
@@ -431,7 +430,6 @@ public final class LicenseResultHandler implements Function1, Function2 {
                     // Default branch: first is the activity and second is the tool item whose
                     // sharer registration finished.
                     ResultWrapper wrapped = (ResultWrapper) result;
-                    boolean active = OperatorToolboxActivity.active;
                     Object value = wrapped.value;
                     boolean failed = value instanceof Failure;
                     InstallSource item = (InstallSource) second;

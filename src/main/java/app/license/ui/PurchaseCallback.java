@@ -11,7 +11,6 @@ import com.seldanex.core.license.model.ProductConfig;
 import com.seldanex.core.license.ui.PurchaseGuideActivity;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Set;
 
 /**
  * Action codes do not match PurchaseResultRunnable's. Here 1→2, 2→3, 3→4, 4→0 and 5 or more→1,
@@ -28,35 +27,30 @@ public final class PurchaseCallback implements Function1 {
 
     private Object postPlansResult(Object obj) {
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         activity.runOnUiThread(new PurchaseResultRunnable(activity, (ResultWrapper) obj, 2));
         return Unit.INSTANCE;
     }
 
     private Object postOrderResult(Object obj) {
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         activity.runOnUiThread(new PurchaseResultRunnable(activity, (ResultWrapper) obj, 3));
         return Unit.INSTANCE;
     }
 
     private Object postPollResult(Object obj) {
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         activity.runOnUiThread(new PurchaseResultRunnable(activity, (ResultWrapper) obj, 4));
         return Unit.INSTANCE;
     }
 
     private Object postGroupQrResult(Object obj) {
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         activity.runOnUiThread(new PurchaseResultRunnable((ResultWrapper) obj, activity));
         return Unit.INSTANCE;
     }
 
     private Object postRefreshResult(Object obj) {
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         activity.runOnUiThread(new PurchaseResultRunnable(activity, (ResultWrapper) obj, 1));
         return Unit.INSTANCE;
     }
@@ -81,7 +75,6 @@ public final class PurchaseCallback implements Function1 {
 
     private Object saveConfig(Object obj) {
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         ResultWrapper result = (ResultWrapper) obj;
         Object value = result.value;
         if (!(value instanceof Failure)) {

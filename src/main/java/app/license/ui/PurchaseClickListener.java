@@ -8,7 +8,6 @@ import app.license.LicenseManager;
 import com.seldanex.core.license.ui.PurchaseGuideActivity;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Set;
 
 /**
  * One listener serves four buttons, chosen by action. 0 resets the payment QR, 1 closes, 2
@@ -25,8 +24,6 @@ public final class PurchaseClickListener implements View.OnClickListener {
 
     private void resetPayQr(View view) {
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
-        
         activity.invalidatePendingFetches();
         View panel = activity.payQrBox;
         if (panel != null) {
@@ -70,7 +67,6 @@ public final class PurchaseClickListener implements View.OnClickListener {
     }
     
     private void close(View view) {
-        Set set = PurchaseGuideActivity.unusableStates;
         this.activity.finish();
     }
 

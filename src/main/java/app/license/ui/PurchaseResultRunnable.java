@@ -24,7 +24,6 @@ import tasks.OrderPollRunnable;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Executor;
 
 /**
@@ -50,7 +49,6 @@ public final class PurchaseResultRunnable implements Runnable {
 
     private void showGroupQr() {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         Object value = this.result.value;
         if (!(value instanceof Failure)) {
             GroupQrResponse response = (GroupQrResponse) value;
@@ -169,7 +167,6 @@ public final class PurchaseResultRunnable implements Runnable {
 
     private void applyPlans() {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         // Nothing happens while finishing, not even plansLoaded.
         if (!purchaseGuideActivity.isFinishing()) {
             Object value = this.result.value;
@@ -191,7 +188,6 @@ public final class PurchaseResultRunnable implements Runnable {
     private void showOrder() {
         String errorText = "网络异常";
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         if (purchaseGuideActivity.isFinishing()) {
             return;
         }
@@ -311,7 +307,6 @@ public final class PurchaseResultRunnable implements Runnable {
 
     private void showPollResult() {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         if (purchaseGuideActivity.isFinishing()) {
             return;
         }

@@ -8,7 +8,6 @@ import com.seldanex.core.license.ui.PurchaseGuideActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
-import java.util.Set;
 
 /**
  * Action 0 loads the cached QR file, 1 adjusts the placeholder with one retry, 2 adjusts without
@@ -25,7 +24,6 @@ public final class PurchaseRunnable implements Runnable {
 
     private void loadCachedQr() {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         if (((File) purchaseGuideActivity.groupQrFile.getValue()).exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(((File) purchaseGuideActivity.groupQrFile.getValue()).getAbsolutePath());
             // decodeFile returns null for an unreadable image, and then nothing is shown. The view
@@ -38,7 +36,6 @@ public final class PurchaseRunnable implements Runnable {
     
     private void adjustPlaceholderOrRetry() {
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         // On a false return the adjustment is retried once after 160 ms as action 2. Action 2
         // never retries, so there are at most two attempts.
         if (!activity.adjustQrPlaceholder()) {
@@ -54,7 +51,6 @@ public final class PurchaseRunnable implements Runnable {
 
     private void adjustPlaceholder() {
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         activity.adjustQrPlaceholder();
     }
 

@@ -31,7 +31,6 @@ public final class QrBitmapRunnable implements Runnable {
     private void showQrCode() {
         Bitmap bitmap = this.bitmap;
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         activity.showQrCode(bitmap);
     }
 
@@ -67,13 +66,11 @@ public final class QrBitmapRunnable implements Runnable {
     private void showQrCodeAgain() {
         Bitmap bitmap = this.bitmap;
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         activity.showQrCode(bitmap);
     }
 
     private void saveQrToFile() {
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         try {
             // This is the same file that PurchaseRunnable action 0 reads back as the cached QR.
             FileOutputStream out = new FileOutputStream((File) activity.groupQrFile.getValue());

@@ -156,8 +156,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         textView.setEllipsize(TextUtils.TruncateAt.END);
         textView.setIncludeFontPadding(false);
         if (bold) {
-            final TextView textView2 = textView;
-            textView2.setTypeface(textView2.getTypeface(), 1);
+            textView.setTypeface(textView.getTypeface(), 1);
         }
         return textView;
     }
@@ -346,10 +345,8 @@ public final class PurchaseGuideActivity extends ActivityHost {
             }
         }
         // The license manager gets the application context, which outlives this Activity.
-        final Context applicationContext = this.getApplicationContext();
-        manager = new LicenseManager(applicationContext);
-        final Context applicationContext2 = this.getApplicationContext();
-        LicenseAuthority.refreshStatus(applicationContext2);
+        manager = new LicenseManager(this.getApplicationContext());
+        LicenseAuthority.refreshStatus(this.getApplicationContext());
         statusBlock = this.findViewById(2131231238);
         statusTitle = (TextView)this.findViewById(2131231241);
         statusDesc = (TextView)this.findViewById(2131231239);
@@ -420,9 +417,8 @@ public final class PurchaseGuideActivity extends ActivityHost {
         // The reminder counts as given once it is decided here. The timestamp is stored before
         // anything is rendered, so the 7-day throttle starts now.
         if (reminder != null) {
-            final LicenseManager licenseManager_2 = manager;
-            final long now = licenseManager_2.timeTracker.currentServerTimeSec();
-            licenseManager_2.store.prefs.edit().putLong("last_expire_warn_at", now).apply();
+            final long now = licenseManager.timeTracker.currentServerTimeSec();
+            licenseManager.store.prefs.edit().putLong("last_expire_warn_at", now).apply();
         }
         final ProductConfigStore configStore = this.configStore;
         final String rawJson = configStore.prefs.getString("raw_json", null);
@@ -542,7 +538,6 @@ public final class PurchaseGuideActivity extends ActivityHost {
             text = this.getString(2131689560);
         }
         else {
-            final ThreadLocal threadLocal = DateFormatHolder.formatter;
             // SimpleDateFormat is not thread-safe, so each thread takes its own instance from the
             // ThreadLocal.
             final Object value = DateFormatHolder.formatter.get();
@@ -633,17 +628,16 @@ public final class PurchaseGuideActivity extends ActivityHost {
             }
             else {
                 final String expireDate = this.formatExpireDate(payload.expiresAt);
-                final LicenseManager licenseManager_4 = manager;
                 long daysLeft = 0L;
                 // Days left is 0 unless the state is LICENSED, and Long.MAX_VALUE when the expiry
                 // is unknown. Otherwise it is rounded up like the reminder: 3600 s left gives 1
                 // day, and an expired license stays 0.
-                if (licenseManager_4.getLicenseState() == LicenseState.LICENSED) {
-                    if (licenseManager_4.isLicenseExpiryUnknown()) {
+                if (licenseManager.getLicenseState() == LicenseState.LICENSED) {
+                    if (licenseManager.isLicenseExpiryUnknown()) {
                         daysLeft = Long.MAX_VALUE;
                     }
                     else {
-                        final long secondsLeft = licenseManager_4.store.prefs.getLong("license_expire_ts", 0L) - licenseManager_4.timeTracker.currentServerTimeSec();
+                        final long secondsLeft = licenseManager.store.prefs.getLong("license_expire_ts", 0L) - licenseManager.timeTracker.currentServerTimeSec();
                         if (secondsLeft > 0L) {
                             daysLeft = (secondsLeft + 86399) / 86400;
                         }
@@ -651,7 +645,6 @@ public final class PurchaseGuideActivity extends ActivityHost {
                 }
                 validity = this.getString(2131689554, new Object[] { expireDate, Long.valueOf(daysLeft) });
             }
-            final String s = validity;
             final String planKey = payload.planKey;
             String planLine;
             if (planKey != null) {
@@ -696,7 +689,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
             }
             // The plan line is dropped when the payload has no plan key, so the text is then a
             // single line with no trailing newline.
-            final String[] lines = { this.getString(2131689553, new Object[] { holder, issuedDate, s, machineCode, deviceName }), planLine };
+            final String[] lines = { this.getString(2131689553, new Object[] { holder, issuedDate, validity, machineCode, deviceName }), planLine };
             final List<String> shownLines = new ArrayList<String>();
             for (int index = 0; index < 2; ++index) {
                 final String line = lines[index];
