@@ -3,6 +3,7 @@ package app.crypto;
 import app.gallarel.net.NetShareUtils;
 import kotlin.jvm.functions.Function1;
 
+import android.view.View;
 import android.widget.Toast;
 
 import com.seldanex.core.license.model.PayOrder;
@@ -92,8 +93,8 @@ public final class PurchaseStatusPoller implements Runnable {
                         } else if (order.getExpired()) {
                             activity.invalidatePendingFetches();
                             activity.setPlanRowEnabled(true);
-                            // 8 is View.GONE, which hides the QR box and frees its layout space.
-                            activity.payQrBox.setVisibility(8);
+                            // GONE hides the QR box and frees its layout space.
+                            activity.payQrBox.setVisibility(View.GONE);
                             activity.payStatusText.setText("");
                             Toast.makeText(activity, "\u4e8c\u7ef4\u7801已过期，请\u91cd新\u9009择套餐", Toast.LENGTH_LONG).show();
                         } else if (order.isPaid()) {

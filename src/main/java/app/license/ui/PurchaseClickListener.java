@@ -27,11 +27,10 @@ public final class PurchaseClickListener implements View.OnClickListener {
         activity.invalidatePendingFetches();
         View panel = activity.payQrBox;
         if (panel != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            panel.setVisibility(8);
+            panel.setVisibility(View.GONE);
             panel = activity.payQrPlaceholder;
             if (panel != null) {
-                panel.setVisibility(0);
+                panel.setVisibility(View.VISIBLE);
                 ImageView imageView = activity.payQrImage;
                 if (imageView != null) {
                     imageView.setImageDrawable(null);
@@ -103,7 +102,7 @@ public final class PurchaseClickListener implements View.OnClickListener {
         purchaseGuideActivity.expireReminder = null;
         View block = purchaseGuideActivity.expireRemindBlock;
         if (block != null) {
-            block.setVisibility(8);
+            block.setVisibility(View.GONE);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("expireRemindBlock");
             throw null;

@@ -204,13 +204,13 @@ public final class PurchaseResultRunnable implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("payQrBox");
                     throw null;
                 }
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 View placeholder = purchaseGuideActivity.payQrPlaceholder;
                 if (placeholder == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("payQrPlaceholder");
                     throw null;
                 }
-                placeholder.setVisibility(0);
+                placeholder.setVisibility(View.VISIBLE);
                 TextView statusText = purchaseGuideActivity.payStatusText;
                 if (statusText == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("payStatusText");
@@ -228,7 +228,7 @@ public final class PurchaseResultRunnable implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("payQrBox");
                     throw null;
                 }
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 String amountText = StringFormatter.format("请用支付宝扫码支付 ¥", order.getAmount());
                 String qrPngB64 = order.getQrPngB64();
                 // The PNG is decoded on ioExecutor by a task given the base64 and amount text.
@@ -242,7 +242,7 @@ public final class PurchaseResultRunnable implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("payQrImage");
                         throw null;
                     }
-                    qrImage.setVisibility(8);
+                    qrImage.setVisibility(View.GONE);
                     TextView statusText = purchaseGuideActivity.payStatusText;
                     if (statusText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("payStatusText");
@@ -284,13 +284,13 @@ public final class PurchaseResultRunnable implements Runnable {
                 Intrinsics.throwUninitializedPropertyAccessException("payQrBox");
                 throw null;
             }
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
             View placeholder = purchaseGuideActivity.payQrPlaceholder;
             if (placeholder == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("payQrPlaceholder");
                 throw null;
             }
-            placeholder.setVisibility(0);
+            placeholder.setVisibility(View.VISIBLE);
             TextView statusText = purchaseGuideActivity.payStatusText;
             if (statusText == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("payStatusText");

@@ -42,10 +42,10 @@ public final class QrBitmapRunnable implements Runnable {
             image.setImageBitmap(bitmap);
             image = activity.qrImage;
             if (image != null) {
-                image.setVisibility(0);
+                image.setVisibility(View.VISIBLE);
                 View hint = activity.qrHint;
                 if (hint != null) {
-                    hint.setVisibility(8);
+                    hint.setVisibility(View.GONE);
                     // Set only after the image is shown and the hint hidden. Hint posts check it
                     // to avoid covering a displayed QR.
                     activity.groupQrShown = true;

@@ -247,9 +247,8 @@ public final class PurchaseGuideActivity extends ActivityHost {
         if (config == null || (guide = config.getGuide()) == null || (steps = guide.getSteps()) == null || StringsKt.isBlank(steps)) {
             steps = null;
         }
-        // 0 is View.VISIBLE and 8 is View.GONE. A missing or blank steps text hides the whole
-        // block.
-        stepsBlock.setVisibility(steps != null ? 0 : 8);
+        // A missing or blank steps text hides the whole block.
+        stepsBlock.setVisibility(steps != null ? View.VISIBLE : View.GONE);
         stepsText.setText((CharSequence)(steps == null ? "" : steps));
     }
 
@@ -264,8 +263,8 @@ public final class PurchaseGuideActivity extends ActivityHost {
     }
 
     public final void showGrantBlock() {
-        grantBlock.setVisibility(0);
-        grantPlaceholder.setVisibility(8);
+        grantBlock.setVisibility(View.VISIBLE);
+        grantPlaceholder.setVisibility(View.GONE);
     }
 
     public final void showQrCode(final Bitmap bitmap) {
@@ -275,14 +274,14 @@ public final class PurchaseGuideActivity extends ActivityHost {
             return;
         }
         qrImage.setImageBitmap(bitmap);
-        qrImage.setVisibility(0);
-        qrHint.setVisibility(8);
+        qrImage.setVisibility(View.VISIBLE);
+        qrHint.setVisibility(View.GONE);
         executor.execute(new QrBitmapRunnable(this, bitmap, 3));
     }
 
     public final void showQrHint(final String machineCode) {
-        qrImage.setVisibility(8);
-        qrHint.setVisibility(0);
+        qrImage.setVisibility(View.GONE);
+        qrHint.setVisibility(View.VISIBLE);
         // With no machine code the fallback message is formatted with an empty argument.
         qrHint.setText(machineCode != null ? ((CharSequence)this.getString(2131689569, new Object[] { machineCode })) : ((CharSequence)this.getString(2131689564, new Object[] { "" })));
     }
@@ -333,11 +332,11 @@ public final class PurchaseGuideActivity extends ActivityHost {
         if (this.getResources().getConfiguration().screenWidthDp < 900) {
             final View sideStart = this.findViewById(2131230954);
             if (sideStart != null) {
-                sideStart.setVisibility(8);
+                sideStart.setVisibility(View.GONE);
             }
             final View sideEnd = this.findViewById(2131230955);
             if (sideEnd != null) {
-                sideEnd.setVisibility(8);
+                sideEnd.setVisibility(View.GONE);
             }
             final View content = this.findViewById(2131230953);
             if (content != null) {
@@ -589,10 +588,10 @@ public final class PurchaseGuideActivity extends ActivityHost {
         renderGrantInfo();
         final ExpireReminder reminder = expireReminder;
         if (reminder == null) {
-            expireRemindBlock.setVisibility(8);
+            expireRemindBlock.setVisibility(View.GONE);
         }
         else {
-            expireRemindBlock.setVisibility(0);
+            expireRemindBlock.setVisibility(View.VISIBLE);
             final TextView expireRemindText = this.expireRemindText;
             String text;
             if (reminder.getInFinalWeek()) {
@@ -704,8 +703,8 @@ public final class PurchaseGuideActivity extends ActivityHost {
             // Only an empty grant shows the placeholder. Every other verify failure shows its
             // status label inside the grant block.
             if (invalidLicense.status == VerifyStatus.EMPTY) {
-                grantBlock.setVisibility(8);
-                grantPlaceholder.setVisibility(0);
+                grantBlock.setVisibility(View.GONE);
+                grantPlaceholder.setVisibility(View.VISIBLE);
                 return;
             }
             this.showGrantBlock();
@@ -716,21 +715,21 @@ public final class PurchaseGuideActivity extends ActivityHost {
     public final void renderPlans() {
         // A visible payment QR box freezes the plan list, so a later re-render cannot replace the
         // plans under a QR the user is looking at.
-        if (payQrBox.getVisibility() == 0) {
+        if (payQrBox.getVisibility() == View.VISIBLE) {
             return;
         }
         // The purchase block stays hidden while the expiry is unknown, while the grant is invalid,
         // or until the plan fetch has settled (plansReady).
         if (manager.isLicenseExpiryUnknown()) {
-            payBlock.setVisibility(8);
+            payBlock.setVisibility(View.GONE);
             return;
         }
         if (manager.isLicenseGrantInvalid()) {
-            payBlock.setVisibility(8);
+            payBlock.setVisibility(View.GONE);
             return;
         }
         if (!this.plansReady) {
-            payBlock.setVisibility(8);
+            payBlock.setVisibility(View.GONE);
             return;
         }
         // Plans from the pricing fetch win. Without them the cached product config's visible plans
@@ -748,7 +747,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
             // The rows are only built when a machine code exists. Otherwise the block is hidden
             // even if plans are present.
             if (machineCode != null && machineCode.length() != 0) {
-                payBlock.setVisibility(0);
+                payBlock.setVisibility(View.VISIBLE);
                 payPlanRow.removeAllViews();
                 int index = 0;
                 final Iterator iterator = visiblePlans.iterator();
@@ -853,7 +852,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                 return;
             }
         }
-        payBlock.setVisibility(8);
+        payBlock.setVisibility(View.GONE);
     }
 
     /** 不包装地重新抛出受检异常。 */
