@@ -66,9 +66,8 @@ public final class BitmapLoadTask implements Runnable {
                 Bitmap bitmap;
                 boolean failed;
                 try {
-                    // Flag 0 is Base64.DEFAULT. Malformed Base64 throws IllegalArgumentException
-                    // and takes the code 4 path.
-                    final byte[] raw = Base64.decode(source, 0);
+                    // Malformed Base64 throws IllegalArgumentException and takes the code 4 path.
+                    final byte[] raw = Base64.decode(source, Base64.DEFAULT);
                     bitmap = BitmapFactory.decodeByteArray(raw, 0, raw.length);
                     failed = false;
                 } catch (Throwable e) {

@@ -2,6 +2,7 @@ package app.license.ui;
 
 import app.result.Failure;
 import app.result.ResultWrapper;
+import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -98,12 +99,12 @@ public final class PurchaseResultRunnable implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("manager");
                         throw null;
                     }
-                    // LICENSED with a valid grant shows a short toast, sets RESULT_OK (-1) and
+                    // LICENSED with a valid grant shows a short toast, sets RESULT_OK and
                     // finishes. The break skips the other toasts, but the error check below still
                     // runs.
                     if (!licenseManager.isLicenseGrantInvalid()) {
-                        Toast.makeText(purchaseGuideActivity, 2131689584, 0).show();
-                        purchaseGuideActivity.setResult(-1);
+                        Toast.makeText(purchaseGuideActivity, 2131689584, Toast.LENGTH_SHORT).show();
+                        purchaseGuideActivity.setResult(Activity.RESULT_OK);
                         purchaseGuideActivity.finish();
                         break handled;
                     }
@@ -117,7 +118,7 @@ public final class PurchaseResultRunnable implements Runnable {
                         throw null;
                     }
                     String grant = licenseManager.store.prefs.getString("license_grant", null);
-                    Toast.makeText(purchaseGuideActivity, grant != null && grant.length() != 0 ? 2131689581 : 2131689582, 1)
+                    Toast.makeText(purchaseGuideActivity, grant != null && grant.length() != 0 ? 2131689581 : 2131689582, Toast.LENGTH_LONG)
                             .show();
                 } else {
                     LicenseManager licenseManager = purchaseGuideActivity.manager;
@@ -142,9 +143,9 @@ public final class PurchaseResultRunnable implements Runnable {
                             days = ((trialGrant != null ? trialGrant.expiresAt : trialManager.store.prefs.getLong("trial_expire_ts", 0L))
                                     - trialManager.timeTracker.currentServerTimeSec() + 86399) / 86400;
                         }
-                        Toast.makeText(purchaseGuideActivity, "试用中（剩余 " + days + " 天）· 可正常使用，激活后长期有效", 1).show();
+                        Toast.makeText(purchaseGuideActivity, "试用中（剩余 " + days + " 天）· 可正常使用，激活后长期有效", Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(purchaseGuideActivity, "当前状态：" + state + "，请确认管理员已激活", 1).show();
+                        Toast.makeText(purchaseGuideActivity, "当前状态：" + state + "，请确认管理员已激活", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -161,7 +162,7 @@ public final class PurchaseResultRunnable implements Runnable {
                     errorText = message;
                 }
             }
-            Toast.makeText(purchaseGuideActivity, "刷新失败：" + errorText, 1).show();
+            Toast.makeText(purchaseGuideActivity, "刷新失败：" + errorText, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -221,7 +222,7 @@ public final class PurchaseResultRunnable implements Runnable {
                     purchaseGuideActivity.selectedPlanKey = null;
                     purchaseGuideActivity.highlightSelectedPlan();
                 }
-                Toast.makeText(purchaseGuideActivity, "下单失败：服务端未返回二维码", 1).show();
+                Toast.makeText(purchaseGuideActivity, "下单失败：服务端未返回二维码", Toast.LENGTH_LONG).show();
             } else {
                 View view = purchaseGuideActivity.payQrBox;
                 if (view == null) {
@@ -301,7 +302,7 @@ public final class PurchaseResultRunnable implements Runnable {
                 purchaseGuideActivity.selectedPlanKey = null;
                 purchaseGuideActivity.highlightSelectedPlan();
             }
-            Toast.makeText(purchaseGuideActivity, "下单失败：" + errorText, 1).show();
+            Toast.makeText(purchaseGuideActivity, "下单失败：" + errorText, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -326,8 +327,8 @@ public final class PurchaseResultRunnable implements Runnable {
                     // LICENSED with a valid grant shows a long toast, sets RESULT_OK and finishes.
                     // Any other state asks the user to refresh later.
                     if (!licenseManager.isLicenseGrantInvalid()) {
-                        Toast.makeText(purchaseGuideActivity, 2131689584, 1).show();
-                        purchaseGuideActivity.setResult(-1);
+                        Toast.makeText(purchaseGuideActivity, 2131689584, Toast.LENGTH_LONG).show();
+                        purchaseGuideActivity.setResult(Activity.RESULT_OK);
                         purchaseGuideActivity.finish();
                         break handled;
                     }

@@ -3,10 +3,13 @@ package com.seldanex.core.license.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -143,8 +146,8 @@ public final class PurchaseGuideActivity extends ActivityHost {
     public final Lazy groupQrFile;
 
     /**
-     * Builds a single-line label that is cut with an ellipsis at the end. Style 1 is
-     * Typeface.BOLD, applied over the current typeface.
+     * Builds a single-line label that is cut with an ellipsis at the end. Bold is applied over the
+     * current typeface.
      */
     public static final TextView makeLabel(final PurchaseGuideActivity activity, final String text, final float sizeSp, final int colorRes, final boolean bold, final int gravity) {
         final TextView textView = new TextView((Context)activity);
@@ -156,7 +159,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         textView.setEllipsize(TextUtils.TruncateAt.END);
         textView.setIncludeFontPadding(false);
         if (bold) {
-            textView.setTypeface(textView.getTypeface(), 1);
+            textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
         }
         return textView;
     }
@@ -489,9 +492,9 @@ public final class PurchaseGuideActivity extends ActivityHost {
         final String label = this.getString(2131689566);
         final String text = label.concat(formatted);
         final SpannableString spannableString = new SpannableString((CharSequence)text);
-        // Only the label prefix is recoloured. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text
-        // inserted at either edge does not take the colour.
-        spannableString.setSpan((Object)new ForegroundColorSpan(ContextCompat.getColor((Context)this, 2131034221)), 0, label.length(), 33);
+        // Only the label prefix is recoloured, and text inserted at either edge does not take the
+        // colour.
+        spannableString.setSpan((Object)new ForegroundColorSpan(ContextCompat.getColor((Context)this, 2131034221)), 0, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.machineCodeText.setText((CharSequence)spannableString);
         refreshButton.setOnClickListener(new PurchaseClickListener(this, 2));
         muteRemindButton.setOnClickListener(new PurchaseClickListener(this, 3));
@@ -798,9 +801,8 @@ public final class PurchaseGuideActivity extends ActivityHost {
                         // When no original price is given, the struck-through price repeats the
                         // current price.
                         final TextView originalPriceLabel = makeLabel(this, StringFormatter.concat("¥", formatPrice((originalPrice != null) ? originalPrice.doubleValue() : planConfig.getPrice())), 13.0f, 2131034222, false, 8388613);
-                        // 0x10 is Paint.STRIKE_THRU_TEXT_FLAG and is ORed in so the other paint
-                        // flags remain.
-                        originalPriceLabel.setPaintFlags(originalPriceLabel.getPaintFlags() | 0x10);
+                        // The strike-through flag is ORed in so the other paint flags remain.
+                        originalPriceLabel.setPaintFlags(originalPriceLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         final LinearLayout.LayoutParams originalPriceParams = new LinearLayout.LayoutParams(-2, -2);
                         originalPriceParams.setMarginStart(this.dpToPx(6));
                         priceRow.addView((View)originalPriceLabel, originalPriceParams);
