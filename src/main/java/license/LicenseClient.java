@@ -123,8 +123,8 @@ public final class LicenseClient {
         }
     }
 
-    public final void submit(String url, Function1 callback) {
-        executor.execute(new k_2(this, url, callback, 1));
+    public final void submit(String path, Function1 callback) {
+        executor.execute(new k_2(this, path, callback, 1));
     }
 
     /**

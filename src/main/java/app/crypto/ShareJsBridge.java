@@ -8,18 +8,18 @@ import org.json.JSONObject;
 
 public final class ShareJsBridge {
 
-    public final SharerApi client;
+    public final SharerApi sharer;
     public final androidx.activity.d_2 authListener;
 
-    public ShareJsBridge(SharerApi client, androidx.activity.d_2 authListener) {
-        this.client = client;
+    public ShareJsBridge(SharerApi sharer, androidx.activity.d_2 authListener) {
+        this.sharer = sharer;
         this.authListener = authListener;
     }
 
     /** 取会话：{mc, token}。 */
     @JavascriptInterface
     public String getAuth() throws JSONException {
-        ShareAuth session = client.createSession();
+        ShareAuth session = sharer.createSession();
         // With no session, JS receives an empty object rather than null.
         if (session == null) return "{}";
         return new JSONObject().put("mc", session.mc).put("token", session.token).toString();
@@ -31,7 +31,7 @@ public final class ShareJsBridge {
         // Any exception from signing, including a null result, becomes "{}", so nothing is thrown
         // into the JavaScript side.
         try {
-            ShareSig signature = client.sign(method, path, body);
+            ShareSig signature = sharer.sign(method, path, body);
             return new JSONObject().put("nonce", signature.nonce).put("ts", signature.ts).put("sig", signature.sig).toString();
         } catch (Exception e) {
             Log.w("GallaRelShare", "共享端签名失败：" + e.getMessage(), e);

@@ -56,7 +56,7 @@ public final class SharerApi {
     }
 
     /** 注册为共享端；LicenseResultHandler kind 6 保存凭据，并把 ShareRegisterResult 交给 callback（主线程）。 */
-    public void sendDeviceInfo(String model, String deviceId, Function1 callback) {
+    public void register(String model, String deviceId, Function1 callback) {
         Map<String, String> fields = new HashMap<>();
         fields.put("device_id", deviceId);
         fields.put("device_model", model);

@@ -48,7 +48,7 @@ public final class LicenseStore {
         try {
             // Any exception from decryption yields null, so callers cannot tell a corrupt value
             // from a missing one.
-            return KeystoreCipher.decryptSecret(stored);
+            return KeystoreCipher.decrypt(stored);
         } catch (Throwable e) {
             return null;
         }
@@ -61,7 +61,7 @@ public final class LicenseStore {
             return null;
         }
         try {
-            return KeystoreCipher.decryptSecret(stored);
+            return KeystoreCipher.decrypt(stored);
         } catch (Throwable e) {
             return null;
         }

@@ -184,7 +184,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
         SharerApi sharer = (SharerApi) deviceRegistry.getValue();
         if (!sharer.isRegistered() && !registering) {
             registering = true;
-            sharer.sendDeviceInfo(Build.MODEL, DeviceFingerprint.getDeviceId(this), new ActivityResultHandler(this, 1));
+            sharer.register(Build.MODEL, DeviceFingerprint.getDeviceId(this), new ActivityResultHandler(this, 1));
         }
 
         SharedPreferences background = getSharedPreferences("gallarel_background", 0);

@@ -366,7 +366,7 @@ public final class OperatorToolboxActivity extends ActivityHost {
                 return;
             }
             String model = Build.MODEL != null ? Build.MODEL : "unknown";
-            sharer.sendDeviceInfo(model, DeviceFingerprint.getDeviceId(this), new LicenseResultHandler(this, 7, item));
+            sharer.register(model, DeviceFingerprint.getDeviceId(this), new LicenseResultHandler(this, 7, item));
             return;
         }
         sharer.executor.execute(new k_2(sharer, "/v1/toolbox/app-link?app_id=" + item.appId, (Function1) result -> {

@@ -61,7 +61,7 @@ public final class SharerCenterActivity extends ActivityHost {
         }
         statusText.setText("正在注册共享端身份…");
         String model = Build.MODEL != null ? Build.MODEL : "unknown";
-        sharer.sendDeviceInfo(model, DeviceFingerprint.getDeviceId(this), new TaskHandler(0, this));
+        sharer.register(model, DeviceFingerprint.getDeviceId(this), new TaskHandler(0, this));
     }
 
     public final void loadCenter() {
