@@ -189,7 +189,7 @@ public final class LicenseManager {
             if (payload == null) {
                 return false;
             }
-            // Expiry is inclusive: now equal to expireSec is already inactive.
+            // Expiry is inclusive: now equal to expiresAt is already inactive.
             return !(payload.isRevoked() || now >= payload.expiresAt);
         }
         // 无授权证时退回本地 trial_expire_ts，剩余时长超过 372 天视为无效

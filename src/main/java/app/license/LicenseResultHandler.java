@@ -100,7 +100,7 @@ public final class LicenseResultHandler implements Function1, Function2 {
                         String licenseToken = response.getLicenseToken();
                         if (licenseToken != null && licenseToken.length() != 0) {
                             LicenseManager manager = (LicenseManager) second;
-                            // The token must be stored before verifyStoredLicense runs, because
+                            // The token must be stored before verifyLicense runs, because
                             // that method reads it back from preferences.
                             manager.store.prefs.edit().putString("license_token", licenseToken).apply();
                             String machineCode = response.getMachineCode();

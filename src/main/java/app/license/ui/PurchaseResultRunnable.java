@@ -57,7 +57,7 @@ public final class PurchaseResultRunnable implements Runnable {
             String qrcodeUrl = response.getQrcodeUrl();
             Executor executor = purchaseGuideActivity.executor;
             // The inline base64 image is preferred over the URL, and either one is loaded on
-            // ioExecutor. With neither, the hint shows the fallback WeChat id.
+            // executor. With neither, the hint shows the fallback WeChat id.
             if (qrcodeImageB64 != null && qrcodeImageB64.length() != 0) {
                 executor.execute(new BitmapLoadTask(1, purchaseGuideActivity, qrcodeImageB64));
             } else if (qrcodeUrl != null && qrcodeUrl.length() != 0) {
@@ -135,7 +135,7 @@ public final class PurchaseResultRunnable implements Runnable {
                         boolean isTrial = Intrinsics.areEqual(trialManager.getStatus(), "TRIAL");
                         long days = 0L;
                         if (isTrial && trialManager.isTrialActive()) {
-                            // The grant's expireTs is preferred, then trial_expire_ts with a
+                            // The grant's expiresAt is preferred, then trial_expire_ts with a
                             // default of 0. For example, 90000 s left gives (90000+86399)/86400 =
                             // 2, and exactly 86400 s gives 1.
                             LicensePayload trialGrant = trialManager.getTrialGrant();
@@ -232,7 +232,7 @@ public final class PurchaseResultRunnable implements Runnable {
                 view.setVisibility(View.VISIBLE);
                 String amountText = StringFormatter.format("请用支付宝扫码支付 ¥", order.getAmount());
                 String qrPngB64 = order.getQrPngB64();
-                // The PNG is decoded on ioExecutor by a task given the base64 and amount text.
+                // The PNG is decoded on executor by a task given the base64 and amount text.
                 // Without it, the QR image is hidden and the status asks for a refresh.
                 if (qrPngB64 != null && qrPngB64.length() != 0) {
                     androidx.emoji2.text.k_2 decodeTask = new androidx.emoji2.text.k_2(purchaseGuideActivity, qrPngB64, amountText, 4);
