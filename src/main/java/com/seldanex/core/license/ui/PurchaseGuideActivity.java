@@ -1,6 +1,5 @@
 package com.seldanex.core.license.ui;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
@@ -150,8 +149,8 @@ public final class PurchaseGuideActivity extends ActivityHost {
      * current typeface.
      */
     public static final TextView makeLabel(final PurchaseGuideActivity activity, final String text, final float sizeSp, final int colorRes, final boolean bold, final int gravity) {
-        final TextView textView = new TextView((Context)activity);
-        textView.setText((CharSequence)text);
+        final TextView textView = new TextView(activity);
+        textView.setText(text);
         textView.setTextSize(sizeSp);
         textView.setTextColor(activity.getColor(colorRes));
         textView.setGravity(gravity);
@@ -252,7 +251,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         }
         // A missing or blank steps text hides the whole block.
         stepsBlock.setVisibility(steps != null ? View.VISIBLE : View.GONE);
-        stepsText.setText((CharSequence)(steps == null ? "" : steps));
+        stepsText.setText(steps == null ? "" : steps);
     }
 
     public final void setPlanRowEnabled(final boolean enabled) {
@@ -286,7 +285,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         qrImage.setVisibility(View.GONE);
         qrHint.setVisibility(View.VISIBLE);
         // With no machine code the fallback message is formatted with an empty argument.
-        qrHint.setText(machineCode != null ? ((CharSequence)this.getString(2131689569, new Object[] { machineCode })) : ((CharSequence)this.getString(2131689564, new Object[] { "" })));
+        qrHint.setText(machineCode != null ? this.getString(2131689569, new Object[] { machineCode }) : this.getString(2131689564, new Object[] { "" }));
     }
 
     /**
@@ -296,7 +295,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
      */
     public final void invalidatePendingFetches() {
         ++fetchGeneration;
-        mainHandler.removeCallbacksAndMessages((Object)null);
+        mainHandler.removeCallbacksAndMessages(null);
     }
 
     /** 让支付二维码占位与套餐列表等高；列表尚未布局时返回 false。 */
@@ -491,11 +490,11 @@ public final class PurchaseGuideActivity extends ActivityHost {
         }
         final String label = this.getString(2131689566);
         final String text = label.concat(formatted);
-        final SpannableString spannableString = new SpannableString((CharSequence)text);
+        final SpannableString spannableString = new SpannableString(text);
         // Only the label prefix is recoloured, and text inserted at either edge does not take the
         // colour.
-        spannableString.setSpan((Object)new ForegroundColorSpan(ContextCompat.getColor((Context)this, 2131034221)), 0, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        this.machineCodeText.setText((CharSequence)spannableString);
+        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, 2131034221)), 0, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        this.machineCodeText.setText(spannableString);
         refreshButton.setOnClickListener(new PurchaseClickListener(this, 2));
         muteRemindButton.setOnClickListener(new PurchaseClickListener(this, 3));
         final String deviceFingerprint = manager.store.getDeviceFingerprint();
@@ -603,7 +602,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
             else {
                 text = this.getString(2131689561, new Object[] { this.formatExpireDate(reminder.getExpireTs()), Long.valueOf(reminder.getRemainingDays()) });
             }
-            expireRemindText.setText((CharSequence)text);
+            expireRemindText.setText(text);
         }
     }
 
@@ -613,7 +612,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         // entirely.
         if (PurchaseGuideActivity.unusableStates.contains(licenseState)) {
             this.showGrantBlock();
-            grantInfoText.setText((CharSequence)this.getString(2131689558));
+            grantInfoText.setText(this.getString(2131689558));
             return;
         }
         final LicenseManager licenseManager = manager;
@@ -699,7 +698,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                     shownLines.add(line);
                 }
             }
-            grantInfoText.setText((CharSequence)CollectionsKt.joinToString(shownLines, "\n", "", "", -1, "...", null));
+            grantInfoText.setText(CollectionsKt.joinToString(shownLines, "\n", "", "", -1, "...", null));
         }
         else {
             final InvalidLicense invalidLicense = (InvalidLicense)result;
@@ -711,7 +710,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                 return;
             }
             this.showGrantBlock();
-            grantInfoText.setText((CharSequence)this.getString(2131689555, new Object[] { invalidLicense.status.label }));
+            grantInfoText.setText(this.getString(2131689555, new Object[] { invalidLicense.status.label }));
         }
     }
 
@@ -762,7 +761,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                         throw new ArithmeticException("Index overflow has happened.");
                     }
                     final PlanConfig planConfig = (PlanConfig)next;
-                    final LinearLayout planRow = new LinearLayout((Context)this);
+                    final LinearLayout planRow = new LinearLayout(this);
                     planRow.setOrientation(0);
                     planRow.setGravity(16);
                     planRow.setBackgroundResource(2131165312);
@@ -770,7 +769,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                     planRow.setMinimumHeight(this.dpToPx(92));
                     planRow.setClickable(true);
                     planRow.setFocusable(true);
-                    planRow.setTag((Object)planConfig.getKey());
+                    planRow.setTag(planConfig.getKey());
                     planRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
                     final int screenWidthDp = this.getResources().getConfiguration().screenWidthDp;
                     // On screens narrower than 900 dp the name and price columns split 4:6 instead
@@ -784,19 +783,19 @@ public final class PurchaseGuideActivity extends ActivityHost {
                         promoBadge.setPadding(this.dpToPx(7), this.dpToPx(3), this.dpToPx(7), this.dpToPx(3));
                         final LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
                         badgeParams.setMarginEnd(this.dpToPx(10));
-                        planRow.addView((View)promoBadge, badgeParams);
+                        planRow.addView(promoBadge, badgeParams);
                     }
                     final TextView nameLabel = makeLabel(this, planConfig.getName(), 25.0f, 2131034221, true, 8388611);
                     nameLabel.setSingleLine(true);
                     final LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, -2, narrow ? 4.0f : 6.0f);
                     nameParams.setMarginEnd(this.dpToPx(12));
-                    planRow.addView((View)nameLabel, nameParams);
-                    final LinearLayout priceRow = new LinearLayout((Context)this);
+                    planRow.addView(nameLabel, nameParams);
+                    final LinearLayout priceRow = new LinearLayout(this);
                     priceRow.setOrientation(0);
                     priceRow.setGravity(8388693);
                     if (planConfig.getHasDiscount()) {
                         final TextView priceLabel = makeLabel(this, StringFormatter.concat("¥", formatPrice(planConfig.getPrice())), narrow ? 24.0f : 28.0f, 2131034223, true, 8388613);
-                        priceRow.addView((View)priceLabel);
+                        priceRow.addView(priceLabel);
                         final Double originalPrice = planConfig.getOriginalPrice();
                         // When no original price is given, the struck-through price repeats the
                         // current price.
@@ -805,20 +804,20 @@ public final class PurchaseGuideActivity extends ActivityHost {
                         originalPriceLabel.setPaintFlags(originalPriceLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         final LinearLayout.LayoutParams originalPriceParams = new LinearLayout.LayoutParams(-2, -2);
                         originalPriceParams.setMarginStart(this.dpToPx(6));
-                        priceRow.addView((View)originalPriceLabel, originalPriceParams);
+                        priceRow.addView(originalPriceLabel, originalPriceParams);
                     }
                     else {
                         final TextView priceLabel = makeLabel(this, StringFormatter.concat("¥", formatPrice(planConfig.getPrice())), narrow ? 24.0f : 25.0f, 2131034219, true, 8388613);
-                        priceRow.addView((View)priceLabel);
+                        priceRow.addView(priceLabel);
                     }
                     if (!narrow) {
                         final TextView durationLabel = makeLabel(this, planConfig.isPerpetual() ? "永久有效" : (planConfig.getDays() + " 天"), 13.0f, 2131034222, false, 8388613);
                         final LinearLayout.LayoutParams durationParams = new LinearLayout.LayoutParams(-2, -2);
                         durationParams.setMarginStart(this.dpToPx(8));
-                        priceRow.addView((View)durationLabel, durationParams);
+                        priceRow.addView(durationLabel, durationParams);
                     }
                     final LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(0, -2, narrow ? 6.0f : 4.0f);
-                    planRow.addView((View)priceRow, priceParams);
+                    planRow.addView(priceRow, priceParams);
                     planRow.setOnClickListener(new ActionClickListener(this, planConfig, 0));
                     final ViewGroup.LayoutParams rowParams = planRow.getLayoutParams();
                     final LinearLayout.LayoutParams linearParams = (rowParams instanceof LinearLayout.LayoutParams) ? ((LinearLayout.LayoutParams)rowParams) : null;
@@ -833,7 +832,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                         }
                         linearParams.bottomMargin = bottomMargin;
                     }
-                    payPlanRow.addView((View)planRow);
+                    payPlanRow.addView(planRow);
                     index = nextIndex;
                 }
                 // 已选套餐不在当前列表中时清除选择
