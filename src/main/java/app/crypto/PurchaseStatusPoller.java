@@ -3,6 +3,7 @@ package app.crypto;
 import app.gallarel.net.NetShareUtils;
 import kotlin.jvm.functions.Function1;
 
+import android.view.View;
 import android.widget.Toast;
 
 import com.seldanex.core.license.model.PayOrder;
@@ -32,13 +33,13 @@ public final class PurchaseStatusPoller implements Runnable {
     public final int expectedId;
     public final Object listener;
 
-    public PurchaseStatusPoller(int expectedGen, PurchaseGuideActivity activity, ResultWrapper form, OrderPollRunnable callback) {
+    public PurchaseStatusPoller(int expectedGen, PurchaseGuideActivity activity, ResultWrapper result, OrderPollRunnable callback) {
         // This constructor always sets kind 2, which selects the polling branch. owner holds the
         // fetched Result and listener holds the runnable to repost.
         this.kind = 2;
         this.expectedId = expectedGen;
         this.target = activity;
-        this.owner = form;
+        this.owner = result;
         this.listener = callback;
     }
 
@@ -83,8 +84,8 @@ public final class PurchaseStatusPoller implements Runnable {
                             activity.invalidatePendingFetches();
                             activity.setPlanRowEnabled(false);
                             activity.payStatusText.setText("\u652f\u4ed8\u6210\u529f\uff0c\u6b63\u5728\u6fc0\u6d3b\u2026");
-                            LicenseManager lm = activity.LicenseManager_;
-                            lm.verifyLicense(new PurchaseCallback(activity, 3), true);
+                            LicenseManager manager = activity.manager;
+                            manager.verifyLicense(new PurchaseCallback(activity, 3), true);
                         } else if (order.isFailed()) {
                             activity.invalidatePendingFetches();
                             activity.setPlanRowEnabled(true);
@@ -92,8 +93,8 @@ public final class PurchaseStatusPoller implements Runnable {
                         } else if (order.getExpired()) {
                             activity.invalidatePendingFetches();
                             activity.setPlanRowEnabled(true);
-                            // 8 is View.GONE, which hides the QR box and frees its layout space.
-                            activity.payQrBox.setVisibility(8);
+                            // GONE hides the QR box and frees its layout space.
+                            activity.payQrBox.setVisibility(View.GONE);
                             activity.payStatusText.setText("");
                             Toast.makeText(activity, "\u4e8c\u7ef4\u7801已过期，请\u91cd新\u9009择套餐", Toast.LENGTH_LONG).show();
                         } else if (order.isPaid()) {

@@ -8,7 +8,6 @@ import app.license.LicenseManager;
 import com.seldanex.core.license.ui.PurchaseGuideActivity;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Set;
 
 /**
  * One listener serves four buttons, chosen by action. 0 resets the payment QR, 1 closes, 2
@@ -18,23 +17,20 @@ public final class PurchaseClickListener implements View.OnClickListener {
     public final int action;
     public final PurchaseGuideActivity activity;
 
-    public PurchaseClickListener(PurchaseGuideActivity purchaseGuideActivity, int action) {
+    public PurchaseClickListener(PurchaseGuideActivity activity, int action) {
         this.action = action;
-        this.activity = purchaseGuideActivity;
+        this.activity = activity;
     }
 
     private void resetPayQr(View view) {
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
-        
         activity.invalidatePendingFetches();
-        View view2 = activity.payQrBox;
-        if (view2 != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            view2.setVisibility(8);
-            view2 = activity.payQrPlaceholder;
-            if (view2 != null) {
-                view2.setVisibility(0);
+        View panel = activity.payQrBox;
+        if (panel != null) {
+            panel.setVisibility(View.GONE);
+            panel = activity.payQrPlaceholder;
+            if (panel != null) {
+                panel.setVisibility(View.VISIBLE);
                 ImageView imageView = activity.payQrImage;
                 if (imageView != null) {
                     imageView.setImageDrawable(null);
@@ -70,19 +66,18 @@ public final class PurchaseClickListener implements View.OnClickListener {
     }
     
     private void close(View view) {
-        Set set = PurchaseGuideActivity.unusableStates;
         this.activity.finish();
     }
 
     private void refreshLicense(View view) {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        View view2 = purchaseGuideActivity.refreshButton;
-        if (view2 != null) {
+        View button = purchaseGuideActivity.refreshButton;
+        if (button != null) {
             // Stays disabled until the verify callback returns. PurchaseCallback action 5 falls to
             // its default branch, which leads to showRefreshResult, and that re-enables the
             // button.
-            view2.setEnabled(false);
-            LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
+            button.setEnabled(false);
+            LicenseManager licenseManager = purchaseGuideActivity.manager;
             if (licenseManager != null) {
                 licenseManager.verifyLicense(new PurchaseCallback(purchaseGuideActivity, 5), true);
                 return;
@@ -96,7 +91,7 @@ public final class PurchaseClickListener implements View.OnClickListener {
 
     private void muteExpireReminder(View view) {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
+        LicenseManager licenseManager = purchaseGuideActivity.manager;
         if (licenseManager == null) {
             Intrinsics.throwUninitializedPropertyAccessException("manager");
             throw null;
@@ -104,10 +99,10 @@ public final class PurchaseClickListener implements View.OnClickListener {
         // The mute persists under expire_warn_muted in the license store prefs. apply writes
         // asynchronously, but the reminder field and block are cleared right away.
         licenseManager.store.prefs.edit().putBoolean("expire_warn_muted", true).apply();
-        purchaseGuideActivity.ExpireReminder_expireReminder = null;
-        View view2 = purchaseGuideActivity.expireRemindBlock;
-        if (view2 != null) {
-            view2.setVisibility(8);
+        purchaseGuideActivity.expireReminder = null;
+        View block = purchaseGuideActivity.expireRemindBlock;
+        if (block != null) {
+            block.setVisibility(View.GONE);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("expireRemindBlock");
             throw null;

@@ -2,6 +2,7 @@ package app.license.ui;
 
 import app.result.Failure;
 import app.result.ResultWrapper;
+import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,7 +25,6 @@ import tasks.OrderPollRunnable;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Executor;
 
 /**
@@ -36,21 +36,20 @@ public final class PurchaseResultRunnable implements Runnable {
     public final PurchaseGuideActivity activity;
     public final ResultWrapper result;
 
-    public PurchaseResultRunnable(ResultWrapper result, PurchaseGuideActivity purchaseGuideActivity) {
+    public PurchaseResultRunnable(ResultWrapper result, PurchaseGuideActivity activity) {
         this.action = 0;
         this.result = result;
-        this.activity = purchaseGuideActivity;
+        this.activity = activity;
     }
 
-    public PurchaseResultRunnable(PurchaseGuideActivity purchaseGuideActivity, ResultWrapper ownerResult, int i2) {
-        this.action = i2;
-        this.activity = purchaseGuideActivity;
-        this.result = ownerResult;
+    public PurchaseResultRunnable(PurchaseGuideActivity activity, ResultWrapper result, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.result = result;
     }
 
     private void showGroupQr() {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         Object value = this.result.value;
         if (!(value instanceof Failure)) {
             GroupQrResponse response = (GroupQrResponse) value;
@@ -58,7 +57,7 @@ public final class PurchaseResultRunnable implements Runnable {
             String qrcodeUrl = response.getQrcodeUrl();
             Executor executor = purchaseGuideActivity.executor;
             // The inline base64 image is preferred over the URL, and either one is loaded on
-            // ioExecutor. With neither, the hint shows the fallback WeChat id.
+            // executor. With neither, the hint shows the fallback WeChat id.
             if (qrcodeImageB64 != null && qrcodeImageB64.length() != 0) {
                 executor.execute(new BitmapLoadTask(1, purchaseGuideActivity, qrcodeImageB64));
             } else if (qrcodeUrl != null && qrcodeUrl.length() != 0) {
@@ -68,14 +67,14 @@ public final class PurchaseResultRunnable implements Runnable {
             }
         }
         // The plain hint appears here only while no QR image has been displayed.
-        if (ResultWrapper.exceptionOf(value) != null && !purchaseGuideActivity.pendingRefresh) {
+        if (ResultWrapper.exceptionOf(value) != null && !purchaseGuideActivity.groupQrShown) {
             purchaseGuideActivity.showQrHint(null);
         }
     }
 
     private void showRefreshResult() {
         // Used when the error is not a LicenseError and carries no message.
-        String str = "网络异常";
+        String errorText = "网络异常";
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
         View view = purchaseGuideActivity.refreshButton;
         if (view == null) {
@@ -95,17 +94,17 @@ public final class PurchaseResultRunnable implements Runnable {
                 purchaseGuideActivity.fetchPlans();
                 LicenseState licensed = LicenseState.LICENSED;
                 if (state == licensed) {
-                    LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
+                    LicenseManager licenseManager = purchaseGuideActivity.manager;
                     if (licenseManager == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("manager");
                         throw null;
                     }
-                    // LICENSED with a valid grant shows a short toast, sets RESULT_OK (-1) and
+                    // LICENSED with a valid grant shows a short toast, sets RESULT_OK and
                     // finishes. The break skips the other toasts, but the error check below still
                     // runs.
                     if (!licenseManager.isLicenseGrantInvalid()) {
-                        Toast.makeText(purchaseGuideActivity, 2131689584, 0).show();
-                        purchaseGuideActivity.setResult(-1);
+                        Toast.makeText(purchaseGuideActivity, 2131689584, Toast.LENGTH_SHORT).show();
+                        purchaseGuideActivity.setResult(Activity.RESULT_OK);
                         purchaseGuideActivity.finish();
                         break handled;
                     }
@@ -113,22 +112,22 @@ public final class PurchaseResultRunnable implements Runnable {
                 // Reaching this as LICENSED means the grant check failed. The toast depends on
                 // whether a non-empty license_grant is stored.
                 if (state == licensed) {
-                    LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
+                    LicenseManager licenseManager = purchaseGuideActivity.manager;
                     if (licenseManager == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("manager");
                         throw null;
                     }
                     String grant = licenseManager.store.prefs.getString("license_grant", null);
-                    Toast.makeText(purchaseGuideActivity, grant != null && grant.length() != 0 ? 2131689581 : 2131689582, 1)
+                    Toast.makeText(purchaseGuideActivity, grant != null && grant.length() != 0 ? 2131689581 : 2131689582, Toast.LENGTH_LONG)
                             .show();
                 } else {
-                    LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
+                    LicenseManager licenseManager = purchaseGuideActivity.manager;
                     if (licenseManager == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("manager");
                         throw null;
                     }
                     if (Intrinsics.areEqual(licenseManager.getStatus(), "TRIAL") && licenseManager.isTrialActive()) {
-                        LicenseManager trialManager = purchaseGuideActivity.LicenseManager_;
+                        LicenseManager trialManager = purchaseGuideActivity.manager;
                         if (trialManager == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("manager");
                             throw null;
@@ -136,7 +135,7 @@ public final class PurchaseResultRunnable implements Runnable {
                         boolean isTrial = Intrinsics.areEqual(trialManager.getStatus(), "TRIAL");
                         long days = 0L;
                         if (isTrial && trialManager.isTrialActive()) {
-                            // The grant's expireTs is preferred, then trial_expire_ts with a
+                            // The grant's expiresAt is preferred, then trial_expire_ts with a
                             // default of 0. For example, 90000 s left gives (90000+86399)/86400 =
                             // 2, and exactly 86400 s gives 1.
                             LicensePayload trialGrant = trialManager.getTrialGrant();
@@ -144,9 +143,9 @@ public final class PurchaseResultRunnable implements Runnable {
                             days = ((trialGrant != null ? trialGrant.expiresAt : trialManager.store.prefs.getLong("trial_expire_ts", 0L))
                                     - trialManager.timeTracker.currentServerTimeSec() + 86399) / 86400;
                         }
-                        Toast.makeText(purchaseGuideActivity, "试用中（剩余 " + days + " 天）· 可正常使用，激活后长期有效", 1).show();
+                        Toast.makeText(purchaseGuideActivity, "试用中（剩余 " + days + " 天）· 可正常使用，激活后长期有效", Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(purchaseGuideActivity, "当前状态：" + state + "，请确认管理员已激活", 1).show();
+                        Toast.makeText(purchaseGuideActivity, "当前状态：" + state + "，请确认管理员已激活", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -156,20 +155,19 @@ public final class PurchaseResultRunnable implements Runnable {
             // A LicenseError shows its friendly text. Other throwables show their message, or the
             // default when the message is null.
             if (error instanceof LicenseError) {
-                str = LicenseModelsKt.getFriendlyText((LicenseError) error);
+                errorText = LicenseModelsKt.getFriendlyText((LicenseError) error);
             } else {
                 String message = error.getMessage();
                 if (message != null) {
-                    str = message;
+                    errorText = message;
                 }
             }
-            Toast.makeText(purchaseGuideActivity, "刷新失败：" + str, 1).show();
+            Toast.makeText(purchaseGuideActivity, "刷新失败：" + errorText, Toast.LENGTH_LONG).show();
         }
     }
 
     private void applyPlans() {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         // Nothing happens while finishing, not even plansLoaded.
         if (!purchaseGuideActivity.isFinishing()) {
             Object value = this.result.value;
@@ -189,9 +187,8 @@ public final class PurchaseResultRunnable implements Runnable {
     }
 
     private void showOrder() {
-        String str = "网络异常";
+        String errorText = "网络异常";
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         if (purchaseGuideActivity.isFinishing()) {
             return;
         }
@@ -208,13 +205,13 @@ public final class PurchaseResultRunnable implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("payQrBox");
                     throw null;
                 }
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 View placeholder = purchaseGuideActivity.payQrPlaceholder;
                 if (placeholder == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("payQrPlaceholder");
                     throw null;
                 }
-                placeholder.setVisibility(0);
+                placeholder.setVisibility(View.VISIBLE);
                 TextView statusText = purchaseGuideActivity.payStatusText;
                 if (statusText == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("payStatusText");
@@ -225,17 +222,17 @@ public final class PurchaseResultRunnable implements Runnable {
                     purchaseGuideActivity.selectedPlanKey = null;
                     purchaseGuideActivity.highlightSelectedPlan();
                 }
-                Toast.makeText(purchaseGuideActivity, "下单失败：服务端未返回二维码", 1).show();
+                Toast.makeText(purchaseGuideActivity, "下单失败：服务端未返回二维码", Toast.LENGTH_LONG).show();
             } else {
                 View view = purchaseGuideActivity.payQrBox;
                 if (view == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("payQrBox");
                     throw null;
                 }
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 String amountText = StringFormatter.format("请用支付宝扫码支付 ¥", order.getAmount());
                 String qrPngB64 = order.getQrPngB64();
-                // The PNG is decoded on ioExecutor by a task given the base64 and amount text.
+                // The PNG is decoded on executor by a task given the base64 and amount text.
                 // Without it, the QR image is hidden and the status asks for a refresh.
                 if (qrPngB64 != null && qrPngB64.length() != 0) {
                     androidx.emoji2.text.k_2 decodeTask = new androidx.emoji2.text.k_2(purchaseGuideActivity, qrPngB64, amountText, 4);
@@ -246,7 +243,7 @@ public final class PurchaseResultRunnable implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("payQrImage");
                         throw null;
                     }
-                    qrImage.setVisibility(8);
+                    qrImage.setVisibility(View.GONE);
                     TextView statusText = purchaseGuideActivity.payStatusText;
                     if (statusText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("payStatusText");
@@ -272,14 +269,14 @@ public final class PurchaseResultRunnable implements Runnable {
                 // A code is shown raw only when it neither starts with "HTTP_" nor is blank.
                 // Otherwise the friendly text is used.
                 if (!StringsKt.startsWith(licenseError.getCode(), "HTTP_", false) && !StringsKt.isBlank(licenseError.getCode())) {
-                    str = licenseError.getCode();
+                    errorText = licenseError.getCode();
                 } else {
-                    str = LicenseModelsKt.getFriendlyText(licenseError);
+                    errorText = LicenseModelsKt.getFriendlyText(licenseError);
                 }
             } else {
                 String message = error.getMessage();
                 if (message != null) {
-                    str = message;
+                    errorText = message;
                 }
             }
             // An error resets the same views as an order missing its QR content.
@@ -288,13 +285,13 @@ public final class PurchaseResultRunnable implements Runnable {
                 Intrinsics.throwUninitializedPropertyAccessException("payQrBox");
                 throw null;
             }
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
             View placeholder = purchaseGuideActivity.payQrPlaceholder;
             if (placeholder == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("payQrPlaceholder");
                 throw null;
             }
-            placeholder.setVisibility(0);
+            placeholder.setVisibility(View.VISIBLE);
             TextView statusText = purchaseGuideActivity.payStatusText;
             if (statusText == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("payStatusText");
@@ -305,13 +302,12 @@ public final class PurchaseResultRunnable implements Runnable {
                 purchaseGuideActivity.selectedPlanKey = null;
                 purchaseGuideActivity.highlightSelectedPlan();
             }
-            Toast.makeText(purchaseGuideActivity, "下单失败：" + str, 1).show();
+            Toast.makeText(purchaseGuideActivity, "下单失败：" + errorText, Toast.LENGTH_LONG).show();
         }
     }
 
     private void showPollResult() {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         if (purchaseGuideActivity.isFinishing()) {
             return;
         }
@@ -323,7 +319,7 @@ public final class PurchaseResultRunnable implements Runnable {
                 purchaseGuideActivity.renderExpireReminder();
                 purchaseGuideActivity.fetchPlans();
                 if (state == LicenseState.LICENSED) {
-                    LicenseManager licenseManager = purchaseGuideActivity.LicenseManager_;
+                    LicenseManager licenseManager = purchaseGuideActivity.manager;
                     if (licenseManager == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("manager");
                         throw null;
@@ -331,8 +327,8 @@ public final class PurchaseResultRunnable implements Runnable {
                     // LICENSED with a valid grant shows a long toast, sets RESULT_OK and finishes.
                     // Any other state asks the user to refresh later.
                     if (!licenseManager.isLicenseGrantInvalid()) {
-                        Toast.makeText(purchaseGuideActivity, 2131689584, 1).show();
-                        purchaseGuideActivity.setResult(-1);
+                        Toast.makeText(purchaseGuideActivity, 2131689584, Toast.LENGTH_LONG).show();
+                        purchaseGuideActivity.setResult(Activity.RESULT_OK);
                         purchaseGuideActivity.finish();
                         break handled;
                     }

@@ -8,7 +8,6 @@ import com.seldanex.core.license.ui.PurchaseGuideActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
-import java.util.Set;
 
 /**
  * Action 0 loads the cached QR file, 1 adjusts the placeholder with one retry, 2 adjusts without
@@ -18,27 +17,25 @@ public final class PurchaseRunnable implements Runnable {
     public final int action;
     public final PurchaseGuideActivity activity;
 
-    public PurchaseRunnable(PurchaseGuideActivity purchaseGuideActivity, int action) {
+    public PurchaseRunnable(PurchaseGuideActivity activity, int action) {
         this.action = action;
-        this.activity = purchaseGuideActivity;
+        this.activity = activity;
     }
 
     private void loadCachedQr() {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
-        if (((File) purchaseGuideActivity.backHandler.getValue()).exists()) {
-            Bitmap decodeFile = BitmapFactory.decodeFile(((File) purchaseGuideActivity.backHandler.getValue()).getAbsolutePath());
+        if (((File) purchaseGuideActivity.groupQrFile.getValue()).exists()) {
+            Bitmap bitmap = BitmapFactory.decodeFile(((File) purchaseGuideActivity.groupQrFile.getValue()).getAbsolutePath());
             // decodeFile returns null for an unreadable image, and then nothing is shown. The view
             // update is posted to the UI thread as QrBitmapRunnable action 0.
-            if (decodeFile != null) {
-                purchaseGuideActivity.runOnUiThread(new QrBitmapRunnable(purchaseGuideActivity, decodeFile, 0));
+            if (bitmap != null) {
+                purchaseGuideActivity.runOnUiThread(new QrBitmapRunnable(purchaseGuideActivity, bitmap, 0));
             }
         }
     }
     
     private void adjustPlaceholderOrRetry() {
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         // On a false return the adjustment is retried once after 160 ms as action 2. Action 2
         // never retries, so there are at most two attempts.
         if (!activity.adjustQrPlaceholder()) {
@@ -54,22 +51,21 @@ public final class PurchaseRunnable implements Runnable {
 
     private void adjustPlaceholder() {
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         activity.adjustQrPlaceholder();
     }
 
     private void showHintIfNoQr() {
         PurchaseGuideActivity purchaseGuideActivity = this.activity;
-        // pendingRefresh becomes true once displayGroupQr has shown an image, so the empty hint
+        // groupQrShown becomes true once displayGroupQr has shown an image, so the empty hint
         // never replaces a displayed QR.
-        if (!purchaseGuideActivity.pendingRefresh) {
+        if (!purchaseGuideActivity.groupQrShown) {
             purchaseGuideActivity.showQrHint(null);
         }
     }
 
     private void showHintIfNoQrFallback() {
         PurchaseGuideActivity activity = this.activity;
-        if (!activity.pendingRefresh) {
+        if (!activity.groupQrShown) {
             activity.showQrHint(null);
         }
     }

@@ -15,41 +15,40 @@ import java.util.Set;
 
 /**
  * Action 0 shows the group QR, 1 and 2 both call showQrCode, and any other value writes the bitmap
- * to the file from backHandler.getValue().
+ * to the file from groupQrFile.getValue().
  */
 public final class QrBitmapRunnable implements Runnable {
     public final int action;
     public final PurchaseGuideActivity activity;
     public final Bitmap bitmap;
 
-    public QrBitmapRunnable(PurchaseGuideActivity purchaseGuideActivity, Bitmap bitmap, int action) {
+    public QrBitmapRunnable(PurchaseGuideActivity activity, Bitmap bitmap, int action) {
         this.action = action;
-        this.activity = purchaseGuideActivity;
+        this.activity = activity;
         this.bitmap = bitmap;
     }
 
     private void showQrCode() {
         Bitmap bitmap = this.bitmap;
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         activity.showQrCode(bitmap);
     }
 
     private void displayGroupQr() {
         Bitmap bitmap = this.bitmap;
         PurchaseGuideActivity activity = this.activity;
-        ImageView view = activity.qrImage;
-        if (view != null) {
-            view.setImageBitmap(bitmap);
-            view = activity.qrImage;
-            if (view != null) {
-                view.setVisibility(0);
-                View view2 = activity.qrHint;
-                if (view2 != null) {
-                    view2.setVisibility(8);
+        ImageView image = activity.qrImage;
+        if (image != null) {
+            image.setImageBitmap(bitmap);
+            image = activity.qrImage;
+            if (image != null) {
+                image.setVisibility(View.VISIBLE);
+                View hint = activity.qrHint;
+                if (hint != null) {
+                    hint.setVisibility(View.GONE);
                     // Set only after the image is shown and the hint hidden. Hint posts check it
                     // to avoid covering a displayed QR.
-                    activity.pendingRefresh = true;
+                    activity.groupQrShown = true;
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("qrHint");
@@ -67,28 +66,26 @@ public final class QrBitmapRunnable implements Runnable {
     private void showQrCodeAgain() {
         Bitmap bitmap = this.bitmap;
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         activity.showQrCode(bitmap);
     }
 
     private void saveQrToFile() {
         PurchaseGuideActivity activity = this.activity;
-        Set set = PurchaseGuideActivity.unusableStates;
         try {
             // This is the same file that PurchaseRunnable action 0 reads back as the cached QR.
-            FileOutputStream fileOutputStream = new FileOutputStream((File) activity.backHandler.getValue());
+            FileOutputStream out = new FileOutputStream((File) activity.groupQrFile.getValue());
             try {
                 // PNG is lossless, so the quality value 100 is ignored.
-                this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-            } catch (Throwable th) {
-                CloseableKt.closeFinally(fileOutputStream, th);
-                throw th;
+                this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (Throwable error) {
+                CloseableKt.closeFinally(out, error);
+                throw error;
             }
-            CloseableKt.closeFinally(fileOutputStream, null);
-        } catch (Throwable th2) {
+            CloseableKt.closeFinally(out, null);
+        } catch (Throwable failure) {
             // Any throwable, including a failure to open the file, is passed to NetShareUtils.toFailure rather
             // than thrown out of run.
-            NetShareUtils.toFailure(th2);
+            NetShareUtils.toFailure(failure);
         }
     }
 
