@@ -14,7 +14,7 @@ import app.gallarel.net.NetShareUtils;
 
 import app.result.Failure;
 
-import androidx.emoji2.text.k_2;
+import app.tasks.StepTask;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -126,7 +126,7 @@ public final class LicenseClient {
     }
 
     public final void submit(String url, Function1 callback) {
-        executor.execute(new k_2(this, url, callback, 1));
+        executor.execute(new StepTask(this, url, callback, 1));
     }
 
     /**

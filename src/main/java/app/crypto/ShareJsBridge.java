@@ -3,15 +3,17 @@ package app.crypto;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
+import app.functions.ActivityFunction;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ShareJsBridge {
 
     public final SharerApi client;
-    public final androidx.activity.d_2 authListener;
+    public final ActivityFunction authListener;
 
-    public ShareJsBridge(SharerApi client, androidx.activity.d_2 authListener) {
+    public ShareJsBridge(SharerApi client, ActivityFunction authListener) {
         this.client = client;
         this.authListener = authListener;
     }

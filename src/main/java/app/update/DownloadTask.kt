@@ -3,9 +3,9 @@ package app.update
 import android.util.Log
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.emoji2.text.k_2
 import app.license.BaseUrlConfig
 import app.tasks.DispatchTask
+import app.tasks.StepTask
 import app.base.ActivityHost
 import android.app.AlertDialog as DialogHolder
 import app.update.UpdateManager.formatSize
@@ -107,7 +107,7 @@ class DownloadTask(
                 }
             }
 
-            mainHandler.post(k_2(listener, targetFile, callback, 9))
+            mainHandler.post(StepTask(listener, targetFile, callback, 9))
         } catch (e: Throwable) {
             Log.w("GallaRelUpdate", "下载失败", e)
             try {
@@ -118,7 +118,7 @@ class DownloadTask(
                 if (targetFile.exists()) targetFile.delete()
             } catch (_: Throwable) {
             }
-            mainHandler.post(k_2(listener, e, callback, 10))
+            mainHandler.post(StepTask(listener, e, callback, 10))
         }
     }
 }

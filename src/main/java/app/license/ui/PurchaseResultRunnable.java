@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import app.license.LicenseManager;
 import app.license.grant.LicensePayload;
+import app.tasks.StepTask;
 import app.tasks.StringFormatter;
 import com.seldanex.core.license.model.GroupQrResponse;
 import com.seldanex.core.license.model.LicenseError;
@@ -238,7 +239,7 @@ public final class PurchaseResultRunnable implements Runnable {
                 // The PNG is decoded on ioExecutor by a task given the base64 and amount text.
                 // Without it, the QR image is hidden and the status asks for a refresh.
                 if (qrPngB64 != null && qrPngB64.length() != 0) {
-                    androidx.emoji2.text.k_2 decodeTask = new androidx.emoji2.text.k_2(purchaseGuideActivity, qrPngB64, amountText, 4);
+                    StepTask decodeTask = new StepTask(purchaseGuideActivity, qrPngB64, amountText, 4);
                     purchaseGuideActivity.executor.execute(decodeTask);
                 } else {
                     ImageView qrImage = purchaseGuideActivity.payQrImage;

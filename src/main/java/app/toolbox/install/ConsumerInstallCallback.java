@@ -6,7 +6,7 @@ import com.seldanex.provider.OperatorToolboxActivity;
 import adb.AdbDevice;
 import adb.ApkMetaLoader;
 import adb.MetaInfo;
-import androidx.emoji2.text.k_2;
+import app.tasks.StepTask;
 import kotlin.jvm.functions.Function1;
 import app.crypto.SharerApi;
 import app.media.TaskHandler;
@@ -59,7 +59,7 @@ public final class ConsumerInstallCallback implements Function1 {
                     TaskHandler taskHandler = new TaskHandler(9, downloader);
                     // The install-ticket request runs on the sharer's executor, and the downloader
                     // receives its result.
-                    k_2 request = new k_2(sharerApi, "/v1/sharer/install-ticket", taskHandler, 2);
+                    StepTask request = new StepTask(sharerApi, "/v1/sharer/install-ticket", taskHandler, 2);
                     sharerApi.executor.execute(request);
                 } else {
                     Throwable throwable = ResultWrapper.exceptionOf(resultWrapper.value);

@@ -9,6 +9,7 @@ import adb.AdbDevice;
 import adb.CarAppInfo;
 import app.dialogs.AdbDialogTask;
 import app.gallarel.net.NetShareUtils;
+import app.tasks.StepTask;
 import app.tasks.StringFormatter;
 import app.uninstall.UninstallTask;
 
@@ -34,7 +35,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                     String r = item.pkg;
                     AdbDevice dev = NetShareUtils.sharedState;
                     if (dev == null) { a.showMessage("请先连接车机"); break; }
-                    a.executor.execute(new androidx.emoji2.text.k_2(dev, r, a, 6));
+                    a.executor.execute(new StepTask(dev, r, a, 6));
                 } else if (which == 1) { // 读取权限
                     String r = item.pkg;
                     AdbDevice dev = NetShareUtils.sharedState;

@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.emoji2.text.k_2;
+import app.tasks.StepTask;
 
 import org.json.JSONObject;
 
@@ -369,7 +369,7 @@ public final class OperatorToolboxActivity extends ActivityHost {
             sharer.sendDeviceInfo(model, DeviceFingerprint.getDeviceId(this), new LicenseResultHandler(this, 7, item));
             return;
         }
-        sharer.executor.execute(new k_2(sharer, "/v1/toolbox/app-link?app_id=" + item.appId, (Function1) result -> {
+        sharer.executor.execute(new StepTask(sharer, "/v1/toolbox/app-link?app_id=" + item.appId, (Function1) result -> {
             Object value = ((ResultWrapper) result).value;
             if (value instanceof Failure) {
                 Throwable e = ((Failure) value).exception;

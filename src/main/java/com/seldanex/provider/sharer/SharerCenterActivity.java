@@ -10,11 +10,10 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.activity.d_2;
-
 import app.base.ActivityHost;
 import app.crypto.ShareJsBridge;
 import app.crypto.SharerApi;
+import app.functions.ActivityFunction;
 import app.gallarel.net.NetShareUtils;
 import app.license.BaseUrlConfig;
 import app.media.TaskHandler;
@@ -53,7 +52,7 @@ public final class SharerCenterActivity extends ActivityHost {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        webView.addJavascriptInterface(new ShareJsBridge(sharer, new d_2(2, this)), "SharerBridge");
+        webView.addJavascriptInterface(new ShareJsBridge(sharer, new ActivityFunction(2, this)), "SharerBridge");
 
         if (sharer.isRegistered()) {
             loadCenter();

@@ -23,6 +23,7 @@ import com.seldanex.core.license.model.PlanConfig;
 import com.seldanex.core.license.model.ProductConfig;
 
 import app.base.ActivityHost;
+import app.functions.ActivityFunction;
 
 import app.license.LicenseAuthority;
 import app.license.LicenseManager;
@@ -167,7 +168,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         // One worker thread, so background tasks run one at a time in submission order.
         executor = Executors.newSingleThreadExecutor();
         mainHandler = new Handler(Looper.getMainLooper());
-        backHandler = LazyKt.lazy(new androidx.activity.d_2(1, this));
+        backHandler = LazyKt.lazy(new ActivityFunction(1, this));
     }
 
     public static String formatPrice(final double price) {

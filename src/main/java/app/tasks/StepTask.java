@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.tasks;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
@@ -23,16 +23,15 @@ import kotlin.jvm.internal.Ref;
 import license.LicenseClient;
 
 /**
- * The app's int-kind Runnable for background and UI steps (the name its callers use): kind selects what run
- * does with a, b and c.
+ * The app's int-kind Runnable for background and UI steps: kind selects what run does with a, b and c.
  */
-public final class k_2 implements Runnable {
+public final class StepTask implements Runnable {
     public final Object a;
     public final Object b;
     public final Object c;
     public final int kind;
 
-    public k_2(Object a, Object b, Object c, int kind) {
+    public StepTask(Object a, Object b, Object c, int kind) {
         this.a = a;
         this.b = b;
         this.c = c;
@@ -110,7 +109,7 @@ public final class k_2 implements Runnable {
                 ((SharerApi) this.a).call("GET", (String) this.b, null, (Function1) this.c, 0);
                 return;
             default:
-                throw new IllegalStateException("k_2 kind " + this.kind);
+                throw new IllegalStateException("StepTask kind " + this.kind);
         }
     }
 }

@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.functions;
 
 import java.io.File;
 
@@ -9,13 +9,13 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * The app's int-kind Function0 (the name its callers use): kind selects what invoke returns for target.
+ * The app's int-kind Function0 on an activity: kind selects what invoke returns for target.
  */
-public final class d_2 implements Function0 {
+public final class ActivityFunction implements Function0 {
     public final int kind;
     public final Object target;
 
-    public d_2(int kind, Object target) {
+    public ActivityFunction(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
@@ -31,7 +31,7 @@ public final class d_2 implements Function0 {
                 ((SharerCenterActivity) this.target).onAuthFailed();
                 return Unit.INSTANCE;
             default:
-                throw new IllegalStateException("d_2 kind " + this.kind);
+                throw new IllegalStateException("ActivityFunction kind " + this.kind);
         }
     }
 }
