@@ -1,7 +1,5 @@
 package com.seldanex.provider;
 
-import a1.ButtonClickListener;
-
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;

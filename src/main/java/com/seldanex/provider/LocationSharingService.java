@@ -1,7 +1,5 @@
 package com.seldanex.provider;
 
-import H.NotificationApiHelper;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -16,8 +14,6 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import androidx.core.app.ServiceCompat;
-
-import K0.DispatchRunnable;
 
 import app.gallarel.net.NetShareUtils;
 

@@ -1,7 +1,5 @@
 package com.seldanex.provider.sharer;
 
-import a1.ButtonClickListener;
-
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebSettings;
@@ -20,6 +18,7 @@ import app.media.TaskHandler;
 import app.result.ResultWrapper;
 import app.tasks.DispatchTask;
 
+import com.seldanex.provider.ButtonClickListener;
 import com.seldanex.provider.R;
 
 import fingerprint.DeviceFingerprint;

@@ -1,10 +1,8 @@
-package a1;
+package com.seldanex.provider;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-
-import com.seldanex.provider.PromoQrActivity;
 
 /**
  * Page buttons by kind: 0 closes the screen (the sharer centre's back button), 4 opens the promo QR screen (the

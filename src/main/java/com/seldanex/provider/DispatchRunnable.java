@@ -1,9 +1,7 @@
-package K0;
+package com.seldanex.provider;
 
 import android.content.SharedPreferences;
 import android.util.Log;
-
-import com.seldanex.provider.LocationSharingService;
 
 import app.toolbox.install.SharingManager;
 

@@ -1,4 +1,4 @@
-package H;
+package com.seldanex.provider;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
