@@ -22,7 +22,7 @@ import app.gallarel.net.NetShareUtils;
 import com.seldanex.core.protocol.NetShareProtocol;
 import com.seldanex.provider.GpsApp;
 
-import viewcompat.ActionRunnable;
+import com.seldanex.provider.ClientCountListener;
 
 import app.result.Failure;
 import kotlin.Lazy;
@@ -61,7 +61,7 @@ public final class NetShareServer {
     public final ScheduledExecutorService heartbeatExecutor;
     public final ScheduledExecutorService pushExecutor;
     public final ScheduledExecutorService watchdogExecutor;
-    public ActionRunnable statusCache;
+    public ClientCountListener statusCache;
     public final long writeTimeoutMs;
     public NetworkAvailabilityCallback networkCallback;
     public int retryCount;

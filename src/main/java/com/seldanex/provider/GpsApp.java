@@ -16,7 +16,6 @@ import app.toolbox.install.BluetoothStateReceiver;
 import app.toolbox.install.SharingManager;
 import discovery.ServiceDiscovery;
 import location.LocationPusher;
-import viewcompat.ActionRunnable;
 
 /**
  * The application: at start it sets up the process-wide parts of the app.
@@ -38,7 +37,7 @@ public final class GpsApp extends Application {
         // The LAN share server lives as long as the app: the car finds it over NSD and pairs by PIN.
         netShareServer = new NetShareServer(this);
         netShareServer.pairingStore = new TaskHandler(12, this);
-        netShareServer.statusCache = new ActionRunnable();
+        netShareServer.statusCache = new ClientCountListener();
         try {
             if (!netShareServer.startServer()) {
                 Log.w("GallaRelNet", "net: 端口 8765-8769 均被占用，局域网共享未启动");

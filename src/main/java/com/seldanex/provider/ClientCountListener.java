@@ -1,4 +1,4 @@
-package viewcompat;
+package com.seldanex.provider;
 
 import app.ble.BleSharingServer;
 import app.media.TaskHandler;
@@ -7,7 +7,7 @@ import app.media.TaskHandler;
  * NetShareServer.statusCache: told the LAN client count whenever a client joins or leaves, it tells
  * the BLE server whether the network channel now carries the car (TaskHandler kind 14).
  */
-public final class ActionRunnable {
+public final class ClientCountListener {
     public final void onClientCountChanged(int count) {
         TaskHandler handler = BleSharingServer.sharedTaskHandler;
         if (handler != null) {
