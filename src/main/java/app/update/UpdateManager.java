@@ -6,7 +6,7 @@ import android.app.AlertDialog;
 
 import kotlin.text.StringsKt;
 
-import app.functions.ActionRunnable;
+import app.functions.TextFunction;
 
 import app.toolbox.install.DialogClickListener;
 
@@ -355,7 +355,7 @@ public final class UpdateManager {
         }
         CloseableKt.closeFinally(fileInputStream, null);
         byte[] digest = messageDigest.digest();
-        return ArraysKt.joinToString(digest, "", "", "", -1, "...", new ActionRunnable(29));
+        return ArraysKt.joinToString(digest, "", "", "", -1, "...", new TextFunction(29));
     }
 
     public static void showToast(Activity activity, String text) {

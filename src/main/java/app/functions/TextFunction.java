@@ -6,10 +6,10 @@ import kotlin.text.StringsKt;
 /**
  * The app's one-argument lambdas under one class: kind selects what invoke does with its argument.
  */
-public final class ActionRunnable implements Function1 {
+public final class TextFunction implements Function1 {
     public final int kind;
 
-    public ActionRunnable(int kind) {
+    public TextFunction(int kind) {
         this.kind = kind;
     }
 
