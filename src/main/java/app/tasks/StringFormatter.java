@@ -25,10 +25,6 @@ public final class StringFormatter {
         return a + b;
     }
 
-    public static String e(String a, int b) {
-        return a + b;
-    }
-
     public static String format(String a, String b) {
         return a + b;
     }

@@ -52,7 +52,7 @@ public enum ChannelStatus {
                 return channelStatus;
             }
             // Unknown codes throw instead of returning null.
-            throw new IllegalArgumentException(StringFormatter.e("未知通道状态码: ", code));
+            throw new IllegalArgumentException(StringFormatter.concatInt("未知通道状态码: ", code));
         }
 
         private Companion() {

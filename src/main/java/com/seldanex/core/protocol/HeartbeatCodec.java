@@ -21,7 +21,7 @@ public final class HeartbeatCodec {
         // Longer arrays are accepted. Only the first four bytes are read, as an unsigned 32-bit
         // value, which is why the result is a long.
         if (bytes.length < 4) {
-            throw new IllegalArgumentException(StringFormatter.e("心跳包长度不足: ", bytes.length).toString());
+            throw new IllegalArgumentException(StringFormatter.concatInt("心跳包长度不足: ", bytes.length).toString());
         }
         return LocationFrameCodec.INSTANCE.getUInt32$protocol(bytes, 0);
     }
