@@ -28,7 +28,7 @@ import com.seldanex.provider.R;
 // The fields serve two roles: tinting a button drawable and holding saved-state providers.
 public final class CompoundButtonHelper {
     /**
-     * target is a TextView when built with a view, or an l.f_2 when built with no arguments.
+     * target is a TextView when built with a view, or a SafeIterableMap when built with no arguments.
      * Calling a method meant for the other role fails its cast.
      */
     public final Object target;

@@ -12,7 +12,7 @@ import java.util.LinkedHashSet;
 
 /**
  * kind picks the behaviour and the type of target. With 0, target is a set of class names. With 1,
- * target is an h_2 host.
+ * target is an AppCompatActivity host.
  */
 public final class RestoredClassesProvider implements SavedStateRegistry.SavedStateProvider {
     public final int kind;

@@ -12,7 +12,7 @@ public abstract class ThemeContextWrapper {
 
     /**
      * Returns the given context unchanged when there is no overlay, or when the context is already
-     * a c_2 carrying that overlay. This avoids wrapping the same overlay twice.
+     * a ContextThemeWrapper carrying that overlay. This avoids wrapping the same overlay twice.
      */
     public static Context createThemedContext(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         int resourceId;

@@ -48,7 +48,7 @@ public final class UpdateCheckCallback implements Function1 {
         ActivityHost activityHost = this.activity;
         boolean showFeedback = this.showFeedback;
         Function1 resultCallback = this.callback;
-        // Any value that is not a t1.b is taken as the AppVersionInfo. The error branch below runs
+        // Any value that is not a Failure is taken as the AppVersionInfo. The error branch below runs
         // on every path.
         if (!(value instanceof Failure)) {
             AppVersionInfo appVersionInfo = (AppVersionInfo) value;
