@@ -11,14 +11,14 @@ public final class DownloadProgressRunnable implements Runnable {
     public final ProgressBar progressBar;
     public final int progress;
     public final TextView label;
-    public final Ref.LongRef progressState;
+    public final Ref.LongRef received;
     public final long totalSize;
 
-    public DownloadProgressRunnable(ProgressBar progressBar, int progress, TextView textView, Ref.LongRef progressState, long totalSize) {
+    public DownloadProgressRunnable(ProgressBar progressBar, int progress, TextView label, Ref.LongRef received, long totalSize) {
         this.progressBar = progressBar;
         this.progress = progress;
-        this.label = textView;
-        this.progressState = progressState;
+        this.label = label;
+        this.received = received;
         this.totalSize = totalSize;
     }
 
@@ -26,7 +26,7 @@ public final class DownloadProgressRunnable implements Runnable {
     public final void run() {
         // Progress is a percentage on a bar whose max is 100.
         this.progressBar.setProgress(this.progress);
-        String downloaded = UpdateManager.formatSize(this.progressState.element);
+        String downloaded = UpdateManager.formatSize(this.received.element);
         String total = UpdateManager.formatSize(this.totalSize);
         // Example: progress 45, downloaded 1,572,864 and total 3,460,300 give "已下载 45%（1.5 MB /
         // 3.3 MB）".

@@ -1,5 +1,6 @@
 package app.update
 
+import android.app.AlertDialog
 import android.util.Log
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -7,7 +8,6 @@ import app.license.BaseUrlConfig
 import app.tasks.DispatchTask
 import app.tasks.StepTask
 import app.base.ActivityHost
-import android.app.AlertDialog as DialogHolder
 import app.update.UpdateManager.formatSize
 import app.update.UpdateManager.mainHandler
 import app.update.UpdateManager.sha256Hex
@@ -31,8 +31,8 @@ class DownloadTask(
     val cancelled: AtomicBoolean,
     val progressBar: ProgressBar,
     val statusView: TextView,
-    val listener: ActivityHost,
-    val callback: DialogHolder
+    val activity: ActivityHost,
+    val dialog: AlertDialog
 ) : Runnable {
 
     override fun run() {
@@ -50,7 +50,7 @@ class DownloadTask(
             }
 
             val totalLength = conn.contentLengthLong.takeIf { it > 0 } ?: versionInfo.size
-            val counter = Ref.LongRef()
+            val received = Ref.LongRef()
 
             conn.inputStream.use { input ->
                 FileOutputStream(targetFile).use { output ->
@@ -64,21 +64,21 @@ class DownloadTask(
                         n = input.read(buffer)
                         if (n <= 0) break
                         output.write(buffer, 0, n)
-                        counter.element += n
+                        received.element += n
 
                         if (totalLength > 0) {
-                            val percent = (counter.element * 100 / totalLength).toInt()
+                            val percent = (received.element * 100 / totalLength).toInt()
                             if (percent != lastReportPercent) {
                                 lastReportPercent = percent
                                 mainHandler.post(
                                     DownloadProgressRunnable(
                                         progressBar, percent,
-                                        statusView, counter, totalLength
+                                        statusView, received, totalLength
                                     )
                                 )
                             }
                         } else {
-                            mainHandler.post(DispatchTask(statusView, 16, counter))
+                            mainHandler.post(DispatchTask(statusView, 16, received))
                         }
                     }
                 }
@@ -90,10 +90,10 @@ class DownloadTask(
             }
 
             // 完整性：服务端声明大小与实收字节数比对。总大小未知时跳过校验。
-            if (totalLength > 0 && counter.element != totalLength) {
+            if (totalLength > 0 && received.element != totalLength) {
                 targetFile.delete()
                 throw RuntimeException(
-                    "下载不完整：已收 ${formatSize(counter.element)} / ${formatSize(totalLength)}，请重试"
+                    "下载不完整：已收 ${formatSize(received.element)} / ${formatSize(totalLength)}，请重试"
                 )
             }
 
@@ -107,7 +107,7 @@ class DownloadTask(
                 }
             }
 
-            mainHandler.post(StepTask(listener, targetFile, callback, 9))
+            mainHandler.post(StepTask(activity, targetFile, dialog, 9))
         } catch (e: Throwable) {
             Log.w("GallaRelUpdate", "下载失败", e)
             try {
@@ -118,7 +118,7 @@ class DownloadTask(
                 if (targetFile.exists()) targetFile.delete()
             } catch (_: Throwable) {
             }
-            mainHandler.post(StepTask(listener, e, callback, 10))
+            mainHandler.post(StepTask(activity, e, dialog, 10))
         }
     }
 }

@@ -106,22 +106,22 @@ public final class UpdateCheckCallback implements Function1 {
                     try {
                         // Only one update prompt is kept open. Dismiss failures are swallowed so a
                         // stale dialog cannot block the new one.
-                        AlertDialog dialogHolder = UpdateManager.currentDialog;
-                        if (dialogHolder != null) {
-                            dialogHolder.dismiss();
+                        AlertDialog previousDialog = UpdateManager.currentDialog;
+                        if (previousDialog != null) {
+                            previousDialog.dismiss();
                         }
                     } catch (Throwable error) {
                         NetShareUtils.toFailure(error);
                     }
-                    String versionName2 = appVersionInfo.getVersionName();
-                    if (versionName2 == null) {
-                        versionName2 = String.valueOf(appVersionInfo.getVersionCode());
+                    String latestVersionName = appVersionInfo.getVersionName();
+                    if (latestVersionName == null) {
+                        latestVersionName = String.valueOf(appVersionInfo.getVersionCode());
                     }
                     String installedVersionName = UpdateManager.getInstalledVersionName(activityHost);
                     StringBuilder sb = new StringBuilder("当前版本：v");
                     sb.append(installedVersionName);
                     sb.append("\n最新版本：v");
-                    sb.append(versionName2);
+                    sb.append(latestVersionName);
                     if (appVersionInfo.getSize() > 0) {
                         sb.append("（");
                         sb.append(UpdateManager.formatSize(appVersionInfo.getSize()));
@@ -138,21 +138,21 @@ public final class UpdateCheckCallback implements Function1 {
                         sb.append("\n\n更新内容：\n");
                         sb.append(trimmedNotes);
                     }
-                    String string = sb.toString();
-                    AlertDialog.Builder dialogHolderLauncher = new AlertDialog.Builder(activityHost);
-                    String titleText = StringFormatter.concat("发现新版本 v", versionName2);
-                    dialogHolderLauncher.setTitle(titleText);
-                    dialogHolderLauncher.setMessage(string);
+                    String message = sb.toString();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activityHost);
+                    String titleText = StringFormatter.concat("发现新版本 v", latestVersionName);
+                    builder.setTitle(titleText);
+                    builder.setMessage(message);
                     // Cancelable, so back press reaches PromptCancelListener and snoozes the
                     // version.
-                    dialogHolderLauncher.setCancelable(true);
+                    builder.setCancelable(true);
                     UpdateClickListener updateListener = new UpdateClickListener(activityHost, appVersionInfo, 0);
-                    dialogHolderLauncher.setPositiveButton("立即更新", updateListener);
-                    DialogClickListener2 skipListener = new DialogClickListener2(activityHost, appVersionInfo, versionName2, 1);
-                    dialogHolderLauncher.setNeutralButton("跳过此版本", skipListener);
+                    builder.setPositiveButton("立即更新", updateListener);
+                    DialogClickListener2 skipListener = new DialogClickListener2(activityHost, appVersionInfo, latestVersionName, 1);
+                    builder.setNeutralButton("跳过此版本", skipListener);
                     // "稍后" uses action 1: snooze for a day and drop any pending install.
-                    dialogHolderLauncher.setNegativeButton("稍后", new UpdateClickListener(activityHost, appVersionInfo, 1));
-                    AlertDialog dialog = dialogHolderLauncher.create();
+                    builder.setNegativeButton("稍后", new UpdateClickListener(activityHost, appVersionInfo, 1));
+                    AlertDialog dialog = builder.create();
                     dialog.setOnCancelListener(new PromptCancelListener(activityHost, appVersionInfo));
                     // Both cancel and a button tap end in this dismiss, which clears
                     // currentDialog.
