@@ -1,6 +1,7 @@
 package popup;
 
 import android.view.View;
+import android.widget.PopupWindow;
 
 public final class PopupTask implements Runnable {
     public final int kind;
@@ -28,8 +29,7 @@ public final class PopupTask implements Runnable {
                 // visible children, and has at most maxChildCount children.
                 boolean canResize = view2 != null && view2.isAttachedToWindow() && listPopup.listView.getCount() > listPopup.listView.getChildCount() && listPopup.listView.getChildCount() <= listPopup.maxChildCount;
                 if (canResize) {
-                    // Mode 2 is PopupWindow.INPUT_METHOD_NOT_NEEDED.
-                    listPopup.popupWindow.setInputMethodMode(2);
+                    listPopup.popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
                     listPopup.show();
                     return;
                 }

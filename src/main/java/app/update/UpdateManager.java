@@ -121,10 +121,10 @@ public final class UpdateManager {
         progressBar.setMax(100);
         progressBar.setProgress(0);
         LinearLayout linearLayout = new LinearLayout(activity);
-        linearLayout.setOrientation(1);
-        linearLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         linearLayout.addView(textView);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(dpToPx(activity, 24), dpToPx(activity, 8), dpToPx(activity, 24), dpToPx(activity, 16));
         linearLayout.addView(progressBar, layoutParams);
         AtomicBoolean cancelled = new AtomicBoolean(false);
@@ -147,7 +147,7 @@ public final class UpdateManager {
 
     public static boolean canRequestInstall(ActivityHost activity) {
         // Below API 26 there is no per-app unknown-sources permission to request.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return true;
         }
         return activity.getPackageManager().canRequestPackageInstalls();
@@ -236,10 +236,9 @@ public final class UpdateManager {
             Uri uri = FileProvider.getUriForFile(activity, sb.toString(), file);
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
-            // Read-URI grant (1) lets the installer open the content URI. New-task (268435456)
-            // starts it as its own task.
-            intent.addFlags(1);
-            intent.addFlags(268435456);
+            // The read-URI grant lets the installer open the content URI; new-task starts it as its own task.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
             // The pending record is cleared once the installer is launched, whether or not the
             // user completes the install.
@@ -327,8 +326,8 @@ public final class UpdateManager {
     }
 
     public static SharedPreferences getPrefs(Context context) {
-        // Mode 0 is private to this app. All update keys share this file.
-        return context.getSharedPreferences("gallarel_update", 0);
+        // All update keys share this file.
+        return context.getSharedPreferences("gallarel_update", Context.MODE_PRIVATE);
     }
 
     public static String sha256Hex(File file) throws IOException, NoSuchAlgorithmException {
@@ -360,9 +359,8 @@ public final class UpdateManager {
 
     public static void showToast(Activity activity, String text) {
         try {
-            // Duration 1 is a long toast. Failures, such as from a destroyed activity, are
-            // swallowed.
-            Toast.makeText(activity, text, 1).show();
+            // Failures, such as from a destroyed activity, are swallowed.
+            Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
         } catch (Throwable error) {
             NetShareUtils.toFailure(error);
         }

@@ -22,9 +22,9 @@ public final class ThemedTextView extends AppCompatTextView {
         for (int index = 0; index < attrIndices.length && dimension < 0; index++) {
             int attrIndex = attrIndices[index];
             TypedValue typedValue = new TypedValue();
-            // Type 2 is TypedValue.TYPE_ATTRIBUTE. Such a value points at a theme attribute, so it
-            // is looked up in the context's theme instead of being read as a size.
-            if (!typedArray.getValue(attrIndex, typedValue) || typedValue.type != 2) {
+            // A TYPE_ATTRIBUTE value points at a theme attribute, so it is looked up in the
+            // context's theme instead of being read as a size.
+            if (!typedArray.getValue(attrIndex, typedValue) || typedValue.type != TypedValue.TYPE_ATTRIBUTE) {
                 dimension = typedArray.getDimensionPixelSize(attrIndex, -1);
             } else {
                 TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(new int[]{typedValue.data});

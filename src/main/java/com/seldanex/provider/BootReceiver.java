@@ -25,11 +25,11 @@ public final class BootReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         Collection actions = bootActions;
         if (actions.contains(action)) {
-            Intent serviceIntent = new Intent(context, (Class<?>) LocationSharingService.class);
+            Intent serviceIntent = new Intent(context, LocationSharingService.class);
             serviceIntent.putExtra("extra_boot_start", true);
             Object result;
             try {
-                result = Build.VERSION.SDK_INT >= 26 ? context.startForegroundService(serviceIntent) : context.startService(serviceIntent);
+                result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? context.startForegroundService(serviceIntent) : context.startService(serviceIntent);
             } catch (Throwable e) {
                 result = NetShareUtils.toFailure(e);
             }

@@ -5,6 +5,7 @@ import kotlin.text.StringsKt;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 import java.util.Set;
@@ -25,7 +26,7 @@ public final class DebugReceiver extends BroadcastReceiver {
         if (action == null || !action.equals("com.seldanex.provider.DEBUG_INJECT")) {
             return;
         }
-        boolean isDebuggable = (context.getApplicationInfo().flags & 2) != 0;
+        boolean isDebuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         if (isDebuggable) {
             String stringExtra = intent.getStringExtra("key");
             String key = stringExtra == null ? "" : stringExtra;

@@ -1,5 +1,6 @@
 package com.seldanex.provider;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -23,7 +24,7 @@ public final class DispatchRunnable implements Runnable {
         switch (this.kind) {
             case 13:
                 LocationSharingService service = (LocationSharingService) this.target;
-                SharedPreferences prefs = service.getSharedPreferences("gallarel_background", 0);
+                SharedPreferences prefs = service.getSharedPreferences("gallarel_background", Context.MODE_PRIVATE);
                 if (prefs.getBoolean("auto_share_enabled", false) && prefs.getBoolean("autostart_armed", false)) {
                     Log.w("GallaRelBLE", "[server] boot: 自动启动共享");
                     if (SharingManager.requestStart(service, SharingManager.sink)) {

@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
@@ -46,8 +47,8 @@ public final class LocationSharingService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 30) {
-            boolean hasLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            boolean hasLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
             Object fallbackResult = Unit.INSTANCE;
             boolean startedWithType = false;
             if (!hasLocationPermission) {
@@ -82,7 +83,7 @@ public final class LocationSharingService extends Service {
             startForeground(1001, buildNotification());
         }
         try {
-            PowerManager.WakeLock lock = getSystemService(PowerManager.class).newWakeLock(1, "GallaRel:location_sharing");
+            PowerManager.WakeLock lock = getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GallaRel:location_sharing");
             lock.setReferenceCounted(false);
             lock.acquire(14400000L);
             this.wakeLock = lock;
@@ -106,12 +107,12 @@ public final class LocationSharingService extends Service {
     }
 
     @Override
-    public final int onStartCommand(Intent intent, int i, int i2) {
+    public final int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getBooleanExtra("extra_boot_start", false) && !bootStarted) {
             bootStarted = true;
             this.handler.postDelayed(new DispatchRunnable(13, this), 3000L);
         }
-        return 1;
+        return START_STICKY;
     }
 
 }

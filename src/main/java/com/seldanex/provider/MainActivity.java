@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
@@ -122,7 +123,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
         super.onCreate(savedInstanceState);
         bluetoothEnableLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 0));
         // The terms first, then the location-track consent; each answer recreates the activity.
-        if (!getSharedPreferences("gallarel_eula", 0).getBoolean("agreed_v1", false)) {
+        if (!getSharedPreferences("gallarel_eula", MODE_PRIVATE).getBoolean("agreed_v1", false)) {
             showConsentDialog(true);
             return;
         }
@@ -187,7 +188,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
             sharer.sendDeviceInfo(Build.MODEL, DeviceFingerprint.getDeviceId(this), new ActivityResultHandler(this, 1));
         }
 
-        SharedPreferences background = getSharedPreferences("gallarel_background", 0);
+        SharedPreferences background = getSharedPreferences("gallarel_background", MODE_PRIVATE);
         if (!sharingActive && background.getBoolean("auto_share_enabled", false) && background.getBoolean("autostart_armed", false) && !autoStartPending) {
             if (isBluetoothEnabled()) {
                 appendLog("自动启动共享");
@@ -263,7 +264,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
     }
 
     public boolean hasConsent() {
-        return consentVersion.equals(getSharedPreferences("gallarel_privacy", 0).getString("consent_version", null));
+        return consentVersion.equals(getSharedPreferences("gallarel_privacy", MODE_PRIVATE).getString("consent_version", null));
     }
 
     public boolean isBluetoothEnabled() {
@@ -291,7 +292,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
         }
         ArrayList<String> missing = new ArrayList<>();
         for (Object permission : AppUtils.getRequiredPermissions()) {
-            if (ContextCompat.checkSelfPermission(this, (String) permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this, (String) permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add((String) permission);
             }
         }
@@ -302,7 +303,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
             return;
         }
         String background = "android.permission.ACCESS_BACKGROUND_LOCATION";
-        if (Build.VERSION.SDK_INT >= 29 && !bgPromptShown && ContextCompat.checkSelfPermission(this, background) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !bgPromptShown && ContextCompat.checkSelfPermission(this, background) != PackageManager.PERMISSION_GRANTED) {
             // The prompt's every ending (allowed, kept while-in-use, cancelled) comes back here once.
             pendingPermissionCallback = new UiRenderer(null, 0, this);
             new AlertDialog.Builder(this)
@@ -339,7 +340,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
             return;
         }
         for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
-            if (grantResults[i] != 0) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 String permission = permissions[i];
                 String name = permission.substring(permission.lastIndexOf('.') + 1);
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -394,7 +395,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
     /** What follows a start the licence gate let through: auto start armed, the service, the sharing views. */
     public void sharingStarted() {
         autoStartPending = false;
-        getSharedPreferences("gallarel_background", 0).edit().putBoolean("autostart_armed", true).apply();
+        getSharedPreferences("gallarel_background", MODE_PRIVATE).edit().putBoolean("autostart_armed", true).apply();
         ContextCompat.startForegroundService(this, new Intent(this, LocationSharingService.class));
         showSharingViews(true);
         appendLog("已开启共享");
@@ -405,7 +406,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
         // A rebuild armed by Bluetooth going off must not bring back what the user stopped.
         SharingManager.starting = false;
         stopService(new Intent(this, LocationSharingService.class));
-        getSharedPreferences("gallarel_background", 0).edit().putBoolean("autostart_armed", false).apply();
+        getSharedPreferences("gallarel_background", MODE_PRIVATE).edit().putBoolean("autostart_armed", false).apply();
         showSharingViews(false);
         setStatus("共享已停止");
         appendLog("已停止共享");
@@ -427,23 +428,23 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
     /** Rebuilds the setup checklist: what the phone still lacks for sharing, and the settings rows. */
     public void refreshChecklist() {
         checklist.removeAllViews();
-        boolean fine = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
-        boolean always = Build.VERSION.SDK_INT < 29 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
+        boolean fine = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        boolean always = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
         addChecklistRow((fine ? "✅ 定位权限" : "⚠ 定位权限未授予") + (fine && !always ? "（仅使用中：后台时车机位置会冻结）" : ""), null);
-        if (Build.VERSION.SDK_INT >= 31) {
-            boolean nearby = ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            boolean nearby = ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
             addChecklistRow(nearby ? "✅ 附近设备（蓝牙）权限" : "⚠ 附近设备（蓝牙）权限未授予", null);
         }
         addChecklistRow(isBluetoothEnabled() ? "✅ 蓝牙已开启" : "⚠ 蓝牙未开启（仅能通过网络共享）", null);
-        if (Build.VERSION.SDK_INT >= 33) {
-            boolean notify = ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            boolean notify = ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
             addChecklistRow(notify ? "✅ 通知权限" : "⚠ 通知权限未授予", null);
         }
         String listeners = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
         boolean selected = listeners != null && listeners.contains(getPackageName());
         boolean hasAccess = selected && MediaNotificationListener.connected;
         addChecklistRow(hasAccess ? "✅ 车机媒体控制" : "⚠ 车机媒体控制未授权（点此设置）", new NotificationAccessClickListener(hasAccess, this, selected));
-        boolean auto = getSharedPreferences("gallarel_background", 0).getBoolean("auto_share_enabled", false);
+        boolean auto = getSharedPreferences("gallarel_background", MODE_PRIVATE).getBoolean("auto_share_enabled", false);
         addChecklistRow((auto ? "☑" : "☐") + " 自动启动共享（打开应用或开机时）", new MainActionListener(this, 6));
         addChecklistRow("⚙ 运行设置（后台保活、省电、自启动）›", new MainActionListener(this, 9));
     }
@@ -459,7 +460,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
 
     /** The "运行设置" dialog: one row per system page that keeps sharing alive in the background. */
     public void showRunSettingsDialog() {
-        boolean always = Build.VERSION.SDK_INT < 29 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
+        boolean always = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
         PowerManager power = getSystemService(PowerManager.class);
         boolean unrestricted = power != null && power.isIgnoringBatteryOptimizations(getPackageName());
         AppEntry[] entries = {
