@@ -24,10 +24,10 @@ public final class PopupTask implements Runnable {
                 return;
             default:
                 ListPopup listPopup = this.owner;
-                View view2 = listPopup.listView;
+                View listView = listPopup.listView;
                 // The popup is re-shown only when the list is attached, has more items than
                 // visible children, and has at most maxChildCount children.
-                boolean canResize = view2 != null && view2.isAttachedToWindow() && listPopup.listView.getCount() > listPopup.listView.getChildCount() && listPopup.listView.getChildCount() <= listPopup.maxChildCount;
+                boolean canResize = listView != null && listView.isAttachedToWindow() && listPopup.listView.getCount() > listPopup.listView.getChildCount() && listPopup.listView.getChildCount() <= listPopup.maxChildCount;
                 if (canResize) {
                     listPopup.popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
                     listPopup.show();

@@ -16,24 +16,24 @@ public abstract class ThemeContextWrapper {
      */
     public static Context createThemedContext(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         int resourceId;
-        TypedArray typedArrayObtainStyledAttributes = context.obtainStyledAttributes(attributeSet, APPCOMPAT_ATTRS, defStyleAttr, defStyleRes);
-        int resourceId2 = typedArrayObtainStyledAttributes.getResourceId(0, 0);
-        typedArrayObtainStyledAttributes.recycle();
+        TypedArray overlayAttrs = context.obtainStyledAttributes(attributeSet, APPCOMPAT_ATTRS, defStyleAttr, defStyleRes);
+        int overlayId = overlayAttrs.getResourceId(0, 0);
+        overlayAttrs.recycle();
         // No overlay, or the context already carries it.
-        if (resourceId2 == 0 || (context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == resourceId2)) {
+        if (overlayId == 0 || (context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == overlayId)) {
             return context;
         }
-        ContextThemeWrapper themedContext = new ContextThemeWrapper(context, resourceId2);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(context, overlayId);
         // android:theme wins over the second attribute. If both are zero, only the overlay
         // applies.
-        TypedArray typedArrayObtainStyledAttributes2 = context.obtainStyledAttributes(attributeSet, THEME_ATTRS);
-        int resourceId3 = typedArrayObtainStyledAttributes2.getResourceId(0, 0);
-        int resourceId4 = typedArrayObtainStyledAttributes2.getResourceId(1, 0);
-        typedArrayObtainStyledAttributes2.recycle();
-        if (resourceId3 != 0) {
-            resourceId = resourceId3;
+        TypedArray themeAttrs = context.obtainStyledAttributes(attributeSet, THEME_ATTRS);
+        int themeId = themeAttrs.getResourceId(0, 0);
+        int fallbackThemeId = themeAttrs.getResourceId(1, 0);
+        themeAttrs.recycle();
+        if (themeId != 0) {
+            resourceId = themeId;
         } else {
-            resourceId = resourceId4;
+            resourceId = fallbackThemeId;
         }
         if (resourceId != 0) {
             // force=true lets this style override values already set by the overlay.

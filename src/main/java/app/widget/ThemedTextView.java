@@ -27,10 +27,10 @@ public final class ThemedTextView extends AppCompatTextView {
             if (!typedArray.getValue(attrIndex, typedValue) || typedValue.type != TypedValue.TYPE_ATTRIBUTE) {
                 dimension = typedArray.getDimensionPixelSize(attrIndex, -1);
             } else {
-                TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(new int[]{typedValue.data});
-                dimension = obtainStyledAttributes.getDimensionPixelSize(0, -1);
+                TypedArray themeValue = context.getTheme().obtainStyledAttributes(new int[]{typedValue.data});
+                dimension = themeValue.getDimensionPixelSize(0, -1);
                 // Only this locally obtained array is recycled. The caller still owns typedArray.
-                obtainStyledAttributes.recycle();
+                themeValue.recycle();
             }
         }
         return dimension;
@@ -49,13 +49,13 @@ public final class ThemedTextView extends AppCompatTextView {
     public final void setTextAppearance(Context context, int resId) {
         super.setTextAppearance(context, resId);
         if (resolveBoolean(context, 2130904138, true)) {
-            TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(resId, R.styleable.MaterialTextAppearance);
-            int resolveDimensionPixelSize = resolveDimensionPixelSize(getContext(), obtainStyledAttributes, 1, 2);
-            obtainStyledAttributes.recycle();
+            TypedArray appearance = context.getTheme().obtainStyledAttributes(resId, R.styleable.MaterialTextAppearance);
+            int lineHeight = resolveDimensionPixelSize(getContext(), appearance, 1, 2);
+            appearance.recycle();
             // A result of -1 means neither attribute gave a size, so the line height set by the
             // appearance is left alone.
-            if (resolveDimensionPixelSize >= 0) {
-                setLineHeight(resolveDimensionPixelSize);
+            if (lineHeight >= 0) {
+                setLineHeight(lineHeight);
             }
         }
     }

@@ -34,28 +34,28 @@ public final class DebugReceiver extends BroadcastReceiver {
                 Log.w("GallaRelBLE", "[provider] debug: 缺 key 参数");
                 return;
             }
-            boolean booleanExtra = intent.getBooleanExtra("on", true);
+            boolean on = intent.getBooleanExtra("on", true);
             if (key.equals("slowclient")) {
                 String addr = intent.getStringExtra("addr");
                 if (addr == null) {
                     addr = "";
                 }
-                String marker = booleanExtra ? StringsKt.isBlank(addr) ? "192.168.0." : addr : null;
+                String marker = on ? StringsKt.isBlank(addr) ? "192.168.0." : addr : null;
                 NetShareServer.slowClientTarget = marker;
                 Log.w("GallaRelNet", "注入: 慢客户端标记 = " + (marker == null ? "已解除" : marker));
                 return;
             }
             if (key.equals("nopush")) {
-                NetShareServer.isActive = booleanExtra;
-                Log.w("GallaRelNet", "注入: 停止推位置帧 = " + booleanExtra + "（心跳与状态帧不受影响）");
+                NetShareServer.isActive = on;
+                Log.w("GallaRelNet", "注入: 停止推位置帧 = " + on + "（心跳与状态帧不受影响）");
                 return;
             }
-            Set set = BleSharingServer.liveInstances;
-            Boolean boolValue = Boolean.valueOf(booleanExtra);
+            Set instances = BleSharingServer.liveInstances;
+            Boolean boolValue = Boolean.valueOf(on);
             BleSharingServer.testFlags.put(key, boolValue);
             BleSharingServer server;
-            synchronized (set) {
-                server = (BleSharingServer) CollectionsKt.firstOrNull(set);
+            synchronized (instances) {
+                server = (BleSharingServer) CollectionsKt.firstOrNull(instances);
             }
             if (server != null) {
                 server.mainHandler.post(new DispatchTask(server, 13));

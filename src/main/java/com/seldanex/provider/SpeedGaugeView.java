@@ -71,23 +71,23 @@ public final class SpeedGaugeView extends View {
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float finalCenterX = getWidth() / 2f;
-        float finalCenterY = getHeight() / 2f;
-        float finalRadius = Math.min(getWidth(), getHeight()) / 2f - trackPaint.getStrokeWidth() - 4f;
+        float centerX = getWidth() / 2f;
+        float centerY = getHeight() / 2f;
+        float radius = Math.min(getWidth(), getHeight()) / 2f - trackPaint.getStrokeWidth() - 4f;
         RectF bounds = arcBounds;
-        bounds.set(finalCenterX - finalRadius, finalCenterY - finalRadius, finalCenterX + finalRadius, finalCenterY + finalRadius);
+        bounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
         canvas.drawArc(bounds, startAngle, sweepAngle, false, trackPaint);
         float fraction = RangesKt.coerceAtMost((float)speed / gaugeMax, 1f);
         if (fraction > 0f) {
-            float swpa = sweepAngle * fraction;
+            float sweep = sweepAngle * fraction;
             float angle = startAngle;
             Paint paint = progressPaint;
-            canvas.drawArc(bounds, angle, swpa, false, paint);
+            canvas.drawArc(bounds, angle, sweep, false, paint);
         }
         String speedStr = (speed < 0.05f) ? "0" : String.format("%.0f", speed);
-        float textY = finalCenterY + speedTextPaint.getTextSize() * 0.3f;
-        canvas.drawText(speedStr, finalCenterX, textY, speedTextPaint);
-        float unitY = finalCenterY + speedTextPaint.getTextSize() * 0.92f;
-        canvas.drawText("km/h", finalCenterX, unitY, unitPaint);
+        float textY = centerY + speedTextPaint.getTextSize() * 0.3f;
+        canvas.drawText(speedStr, centerX, textY, speedTextPaint);
+        float unitY = centerY + speedTextPaint.getTextSize() * 0.92f;
+        canvas.drawText("km/h", centerX, unitY, unitPaint);
         }
 }
