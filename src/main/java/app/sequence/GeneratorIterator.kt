@@ -1,6 +1,5 @@
 package app.sequence
 
-import app.media.LogSink
 import app.text.InitialValueFunction
 import app.text.NextValueFunction
 import java.util.NoSuchElementException
@@ -9,7 +8,7 @@ import java.util.NoSuchElementException
  * State -2 means the first value is not yet produced, -1 means a step is pending, 0 means
  * exhausted, and 1 means a value is ready.
  */
-class GeneratorIterator<T : Any>(val source: LogSink) : Iterator<T> {
+class GeneratorIterator<T : Any>(val source: GeneratorSource) : Iterator<T> {
     var state: Int = -2
     var value: T? = null
 
