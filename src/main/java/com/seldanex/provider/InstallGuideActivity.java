@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 
 import app.base.ActivityHost;
 
@@ -22,8 +21,8 @@ public final class InstallGuideActivity extends ActivityHost {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_install_guide);
 
-        webView = (WebView) findViewById(R.id.guideWebView);
-        ((Button) findViewById(R.id.btnGuideScanQr)).setOnClickListener(new ButtonClickListener(4, this));
+        webView = findViewById(R.id.guideWebView);
+        findViewById(R.id.btnGuideScanQr).setOnClickListener(new ButtonClickListener(4, this));
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

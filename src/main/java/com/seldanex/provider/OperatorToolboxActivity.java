@@ -107,23 +107,23 @@ public final class OperatorToolboxActivity extends ActivityHost {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_operator_toolbox);
 
-        statusText = (TextView) findViewById(R.id.statusText);
-        scanButton = (Button) findViewById(R.id.scanButton);
-        scanResultList = (ViewGroup) findViewById(R.id.scanResultList);
+        statusText = findViewById(R.id.statusText);
+        scanButton = findViewById(R.id.scanButton);
+        scanResultList = findViewById(R.id.scanResultList);
         appListPanel = findViewById(R.id.appListPanel);
-        appList = (ViewGroup) findViewById(R.id.appList);
-        appListStatus = (TextView) findViewById(R.id.appListStatus);
-        listAppsButton = (Button) findViewById(R.id.listAppsButton);
-        cleanCarTempButton = (Button) findViewById(R.id.cleanCarTempButton);
-        installConsumerButton = (Button) findViewById(R.id.installConsumerButton);
+        appList = findViewById(R.id.appList);
+        appListStatus = findViewById(R.id.appListStatus);
+        listAppsButton = findViewById(R.id.listAppsButton);
+        cleanCarTempButton = findViewById(R.id.cleanCarTempButton);
+        installConsumerButton = findViewById(R.id.installConsumerButton);
         pushProgressPanel = findViewById(R.id.pushProgressPanel);
-        pushProgressBar = (ProgressBar) findViewById(R.id.pushProgressBar);
-        pushProgressText = (TextView) findViewById(R.id.pushProgressText);
-        installStatusText = (TextView) findViewById(R.id.installStatusText);
-        catalogStatus = (TextView) findViewById(R.id.catalogStatus);
-        catalogList = (ViewGroup) findViewById(R.id.catalogList);
-        hostField = (EditText) findViewById(R.id.hostField);
-        portField = (EditText) findViewById(R.id.portField);
+        pushProgressBar = findViewById(R.id.pushProgressBar);
+        pushProgressText = findViewById(R.id.pushProgressText);
+        installStatusText = findViewById(R.id.installStatusText);
+        catalogStatus = findViewById(R.id.catalogStatus);
+        catalogList = findViewById(R.id.catalogList);
+        hostField = findViewById(R.id.hostField);
+        portField = findViewById(R.id.portField);
 
         // ToolboxClickListener action ids, in order 0..13.
         int[] buttons = {R.id.btnAdbGuide, R.id.btnUsbAdb, R.id.installConsumerButton, R.id.listAppsButton,
