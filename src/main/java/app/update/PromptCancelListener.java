@@ -1,6 +1,5 @@
 package app.update;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -24,9 +23,8 @@ public final class PromptCancelListener implements DialogInterface.OnCancelListe
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         int versionCode = this.info.getVersionCode();
-        Context context = this.activity;
         // Remember which version was prompted and when, so the prompt is snoozed
-        SharedPreferences.Editor edit = UpdateManager.getPrefs(context).edit();
+        SharedPreferences.Editor edit = UpdateManager.getPrefs(this.activity).edit();
         // Seconds, not millis: the one-day check in UpdateCheckCallback compares against
         // System.currentTimeMillis() / 1000.
         edit.putInt("last_prompt_code", versionCode);

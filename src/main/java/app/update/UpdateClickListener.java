@@ -20,8 +20,6 @@ public final class UpdateClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        ActivityHost activity = this.activity;
-        AppVersionInfo info = this.info;
         switch (this.action) {
             // Update now: clear the snooze first so it cannot hide a later prompt if the download
             // is abandoned.

@@ -169,10 +169,9 @@ public final class UpdateManager {
         // The installed code is captured now. A remote code must be strictly greater to count as
         // new.
         UpdateCheckCallback updateCheckCallback = new UpdateCheckCallback(activity, getInstalledVersionCode(activity), showFeedback, resultCallback, forceInstall);
-        LicenseClient licenseClient = apiClient;
         StringBuilder sb = new StringBuilder("/v1/app/latest?channel=");
         sb.append("provider");
-        licenseClient.submit(sb.toString(), new LicenseResultHandler(licenseClient, updateCheckCallback, 5));
+        apiClient.submit(sb.toString(), new LicenseResultHandler(apiClient, updateCheckCallback, 5));
     }
 
     public static void clearPendingInstall(Context context) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import java.util.Collection;
 import java.util.Set;
 
 import app.gallarel.net.NetShareUtils;
@@ -23,8 +22,7 @@ public final class BootReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        Collection actions = bootActions;
-        if (actions.contains(action)) {
+        if (bootActions.contains(action)) {
             Intent serviceIntent = new Intent(context, LocationSharingService.class);
             serviceIntent.putExtra("extra_boot_start", true);
             Object result;

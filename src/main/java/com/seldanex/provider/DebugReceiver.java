@@ -51,8 +51,7 @@ public final class DebugReceiver extends BroadcastReceiver {
                 return;
             }
             Set instances = BleSharingServer.liveInstances;
-            Boolean boolValue = Boolean.valueOf(on);
-            BleSharingServer.testFlags.put(key, boolValue);
+            BleSharingServer.testFlags.put(key, on);
             BleSharingServer server;
             synchronized (instances) {
                 server = (BleSharingServer) CollectionsKt.firstOrNull(instances);

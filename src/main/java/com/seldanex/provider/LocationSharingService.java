@@ -35,8 +35,7 @@ public final class LocationSharingService extends Service {
         NotificationChannel channel = NotificationApiHelper.createChannel();
         NotificationManager nm = getSystemService(NotificationManager.class);
         nm.createNotificationChannel(channel);
-        Notification build = NotificationApiHelper.createBuilder(this).setContentTitle("星随 源端").setContentText("正在为车机提供位置 · BLE").setSmallIcon(android.R.drawable.ic_menu_mylocation).setOngoing(true).build();
-        return build;
+        return NotificationApiHelper.createBuilder(this).setContentTitle("星随 源端").setContentText("正在为车机提供位置 · BLE").setSmallIcon(android.R.drawable.ic_menu_mylocation).setOngoing(true).build();
     }
 
     @Override

@@ -77,12 +77,10 @@ public final class SpeedGaugeView extends View {
         RectF bounds = arcBounds;
         bounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
         canvas.drawArc(bounds, startAngle, sweepAngle, false, trackPaint);
-        float fraction = RangesKt.coerceAtMost((float)speed / gaugeMax, 1f);
+        float fraction = RangesKt.coerceAtMost(speed / gaugeMax, 1f);
         if (fraction > 0f) {
             float sweep = sweepAngle * fraction;
-            float angle = startAngle;
-            Paint paint = progressPaint;
-            canvas.drawArc(bounds, angle, sweep, false, paint);
+            canvas.drawArc(bounds, startAngle, sweep, false, progressPaint);
         }
         String speedStr = (speed < 0.05f) ? "0" : String.format("%.0f", speed);
         float textY = centerY + speedTextPaint.getTextSize() * 0.3f;
