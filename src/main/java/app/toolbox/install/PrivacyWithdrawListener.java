@@ -43,12 +43,12 @@ public final class PrivacyWithdrawListener implements DialogInterface.OnClickLis
                 mainActivity.appendLog("已撤回行踪轨迹同意，本地共享已停止");
                 // An unregistered device stops here with only local state cleared, and no request
                 // is sent.
-                if (!((SharerApi) mainActivity.deviceRegistry.getValue()).isRegistered()) {
+                if (!((SharerApi) mainActivity.sharerProvider.getValue()).isRegistered()) {
                     Toast.makeText(mainActivity, "已撤回本机同意并停止共享（未注册，无需清除服务端数据）", 1).show();
                     return;
                 }
                 Toast.makeText(mainActivity, "已撤回本机同意并停止共享，正在通知服务端清除数据…", 1).show();
-                Lazy lazyValue = mainActivity.deviceRegistry;
+                Lazy lazyValue = mainActivity.sharerProvider;
                 SharerApi sharerApi = (SharerApi) lazyValue.getValue();
                 ActivityResultHandler activityResultHandler = new ActivityResultHandler(mainActivity, 4);
                 JSONObject object = new JSONObject();

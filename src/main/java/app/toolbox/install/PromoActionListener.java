@@ -50,7 +50,7 @@ public final class PromoActionListener implements View.OnClickListener {
                     activity.refreshPromoQr();
                     return;
                 case 2:
-                    PromoLink promoLink = activity.sharerConfig;
+                    PromoLink promoLink = activity.promoLink;
                     String trim = promoLink != null ? promoLink.landingUrl : null;
                     // Sharing needs the landing URL. Without it, a toast is shown and no chooser
                     // opens.
@@ -58,7 +58,7 @@ public final class PromoActionListener implements View.OnClickListener {
                         Toast.makeText(activity, "\u8FD8\u6CA1\u62FF\u5230\u63A8\u5E7F\u94FE\u63A5\uFF0C\u8BF7\u5148\u5237\u65B0", 0).show();
                         return;
                     }
-                    PromoLink promoLink2 = activity.sharerConfig;
+                    PromoLink promoLink2 = activity.promoLink;
                     String trim2 = promoLink2 != null ? StringsKt.trim(promoLink2.shareText).toString() : null;
                     // When the share text comes out empty, a built-in message is used instead,
                     // with the landing URL as its last line.

@@ -79,7 +79,7 @@ public final class PromoBindCallback implements Function1 {
                     PromoLink promoLink = (PromoLink) loadValue;
                     // The config is stored before any view is checked, so the share action can use
                     // it even if a later view lookup throws.
-                    activity.sharerConfig = promoLink;
+                    activity.promoLink = promoLink;
                     TextView textView3 = activity.qrLabel;
                     if (textView3 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("promoNote");

@@ -90,16 +90,16 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
     public boolean bgPromptShown;
     public boolean darkTheme;
     public Function0 pendingPermissionCallback;
-    public final Lazy deviceRegistry = LazyKt.lazy(new BluetoothEnableTask(this, 0));
+    public final Lazy sharerProvider = LazyKt.lazy(new BluetoothEnableTask(this, 0));
     public ActivityResultLauncher<Intent> bluetoothEnableLauncher;
     public AlertDialog runSettingsDialog;
 
     // Row keys of the run-settings dialog (ActionClickListener kind 1).
     public final String wirelessKey = "wireless";
-    public final String settingsKey = "location_always";
-    public final String extraSettingsKey = "notifications";
-    public final String detailsKey = "battery";
-    public final String extraDetailsKey = "background";
+    public final String locationKey = "location_always";
+    public final String notificationsKey = "notifications";
+    public final String batteryKey = "battery";
+    public final String backgroundKey = "background";
     public final String powerKey = "power";
 
     public Button shareButton;
@@ -182,7 +182,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
         timeFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         ContextCompat.registerReceiver(this, themeReceiver, timeFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        SharerApi sharer = (SharerApi) deviceRegistry.getValue();
+        SharerApi sharer = (SharerApi) sharerProvider.getValue();
         if (!sharer.isRegistered() && !registering) {
             registering = true;
             sharer.sendDeviceInfo(Build.MODEL, DeviceFingerprint.getDeviceId(this), new ActivityResultHandler(this, 1));
@@ -465,10 +465,10 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
         boolean unrestricted = power != null && power.isIgnoringBatteryOptimizations(getPackageName());
         AppEntry[] entries = {
                 new AppEntry("WLAN 休眠保持", "锁屏时保持 WLAN 连接，车机经局域网取位置", false, wirelessKey, true),
-                new AppEntry("定位「始终允许」", "应用设置 → 权限 → 位置信息", always, settingsKey, true),
-                new AppEntry("通知", "共享进行中的常驻通知", NotificationManagerCompat.from(this).areNotificationsEnabled(), extraSettingsKey, true),
-                new AppEntry("电池优化", "设为「不优化」，后台不被冻结", unrestricted, detailsKey, true),
-                new AppEntry("后台运行", "允许后台活动", unrestricted, extraDetailsKey, true),
+                new AppEntry("定位「始终允许」", "应用设置 → 权限 → 位置信息", always, locationKey, true),
+                new AppEntry("通知", "共享进行中的常驻通知", NotificationManagerCompat.from(this).areNotificationsEnabled(), notificationsKey, true),
+                new AppEntry("电池优化", "设为「不优化」，后台不被冻结", unrestricted, batteryKey, true),
+                new AppEntry("后台运行", "允许后台活动", unrestricted, backgroundKey, true),
                 new AppEntry("省电策略", "设为「无限制」", false, powerKey, true),
                 new AppEntry("自启动", "允许开机自启，开机后自动恢复共享", false, "autostart", true)};
         LinearLayout rows = new LinearLayout(this);
