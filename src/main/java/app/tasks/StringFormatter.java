@@ -21,26 +21,6 @@ public final class StringFormatter {
         return a + b;
     }
 
-    public static String appendInt(String a, int b) {
-        return a + b;
-    }
-
-    public static String format(String a, String b) {
-        return a + b;
-    }
-
-    public static String format(String a, String b, String c) {
-        return a + b + c;
-    }
-
-    public static String wrap(StringBuilder sb, String b, String c) {
-        return sb.append(b).append(c).toString();
-    }
-
-    public static String wrap(String a, String b, String c) {
-        return a + b + c;
-    }
-
     public static String appendAndBuild(StringBuilder sb, String b, String c) {
         return sb.append(b).append(c).toString();
     }

@@ -234,7 +234,7 @@ public final class PurchaseResultRunnable implements Runnable {
                     throw null;
                 }
                 view.setVisibility(0);
-                String amountText = StringFormatter.format("请用支付宝扫码支付 ¥", order.getAmount());
+                String amountText = StringFormatter.concat("请用支付宝扫码支付 ¥", order.getAmount());
                 String qrPngB64 = order.getQrPngB64();
                 // The PNG is decoded on ioExecutor by a task given the base64 and amount text.
                 // Without it, the QR image is hidden and the status asks for a refresh.
