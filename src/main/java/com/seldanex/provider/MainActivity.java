@@ -83,7 +83,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
     /** Set when the user stopped sharing or withdrew consent: no automatic start until the next tap. */
     public boolean autoStartPending;
     /** Set once the main screen shows (the gates are passed), so that Bluetooth coming back may resume. */
-    public boolean hintShown;
+    public boolean screenShown;
     public boolean registering;
     public boolean permissionRequestPending;
     public boolean bgPermissionPending;
@@ -162,7 +162,7 @@ public final class MainActivity extends ActivityHost implements ShareCallbacks {
         }
         String[] themeNames = {"主题：自动", "主题：浅色", "主题：深色"};
         ((TextView) findViewById(R.id.btnTheme)).setText(themeNames[AppUtils.getThemeMode(this) % 3]);
-        hintShown = true;
+        screenShown = true;
 
         // Sharing outlives recreate() and may have been started at boot: show it and take its reports.
         if (SharingManager.sharing) {
