@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import app.tasks.StepTask;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -40,6 +41,7 @@ import app.result.Failure;
 import app.result.ResultWrapper;
 import app.tasks.DispatchTask;
 import app.toolbox.install.ConnectResultCallback;
+import app.toolbox.install.ErrorAction;
 import app.toolbox.install.InstallSource;
 import app.toolbox.install.InstallWidgets;
 import app.toolbox.install.ItemDelayedRunnable;
@@ -274,11 +276,11 @@ public final class OperatorToolboxActivity extends ActivityHost {
         new LicenseClient().submit("/v1/toolbox/catalog", result -> {
             Object value = ((ResultWrapper) result).value;
             if (value instanceof Failure) {
-                new app.toolbox.install.ErrorAction(this, ((Failure) value).exception, 0).invoke();
+                new ErrorAction(this, ((Failure) value).exception, 0).invoke();
                 return Unit.INSTANCE;
             }
             ArrayList<InstallSource> list = new ArrayList<>();
-            org.json.JSONArray items = ((JSONObject) value).optJSONArray("items");
+            JSONArray items = ((JSONObject) value).optJSONArray("items");
             for (int i = 0; items != null && i < items.length(); i++) {
                 JSONObject o = items.optJSONObject(i);
                 list.add(new InstallSource(o.optInt("app_id"), o.optString("name"), o.optString("url"),
