@@ -12,14 +12,14 @@ import app.toolbox.install.PermissionListDialogAction;
 
 /** Background (kind 2): reads a car app's permissions for the permission dialog. */
 public final class AdbDialogTask implements Runnable {
-    public final AdbDevice target;
+    public final AdbDevice device;
     public final String packageName;
     public final OperatorToolboxActivity activity;
     public final AlertDialog progress;
     public final int kind;
 
-    public AdbDialogTask(AdbDevice target, String packageName, OperatorToolboxActivity activity, AlertDialog progress, int kind) {
-        this.target = target;
+    public AdbDialogTask(AdbDevice device, String packageName, OperatorToolboxActivity activity, AlertDialog progress, int kind) {
+        this.device = device;
         this.packageName = packageName;
         this.activity = activity;
         this.progress = progress;
@@ -28,8 +28,8 @@ public final class AdbDialogTask implements Runnable {
 
     @Override
     public void run() {
-        try (AdbConnection connection = new AdbConnection(target.host, target.port)) {
-            activity.runOnMain(new PermissionListDialogAction(progress, activity, target, packageName, AdbHelper.listPermissions(connection, packageName)));
+        try (AdbConnection connection = new AdbConnection(device.host, device.port)) {
+            activity.runOnMain(new PermissionListDialogAction(progress, activity, device, packageName, AdbHelper.listPermissions(connection, packageName)));
         } catch (Exception e) {
             activity.runOnMain(new ConnectResultCallback(progress, activity, e, 1));
         }
