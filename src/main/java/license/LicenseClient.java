@@ -14,7 +14,7 @@ import app.gallarel.net.NetShareUtils;
 
 import app.result.Failure;
 
-import androidx.emoji2.text.k_2;
+import app.tasks.StepTask;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -124,7 +124,7 @@ public final class LicenseClient {
     }
 
     public final void submit(String path, Function1 callback) {
-        executor.execute(new k_2(this, path, callback, 1));
+        executor.execute(new StepTask(this, path, callback, 1));
     }
 
     /**

@@ -1,6 +1,7 @@
 package popup;
 
 import android.view.View;
+import android.widget.PopupWindow;
 
 public final class PopupTask implements Runnable {
     public final int kind;
@@ -23,13 +24,12 @@ public final class PopupTask implements Runnable {
                 return;
             default:
                 ListPopup listPopup = this.owner;
-                View view2 = listPopup.listView;
+                View listView = listPopup.listView;
                 // The popup is re-shown only when the list is attached, has more items than
                 // visible children, and has at most maxChildCount children.
-                boolean canResize = view2 != null && view2.isAttachedToWindow() && listPopup.listView.getCount() > listPopup.listView.getChildCount() && listPopup.listView.getChildCount() <= listPopup.maxChildCount;
+                boolean canResize = listView != null && listView.isAttachedToWindow() && listPopup.listView.getCount() > listPopup.listView.getChildCount() && listPopup.listView.getChildCount() <= listPopup.maxChildCount;
                 if (canResize) {
-                    // Mode 2 is PopupWindow.INPUT_METHOD_NOT_NEEDED.
-                    listPopup.popupWindow.setInputMethodMode(2);
+                    listPopup.popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
                     listPopup.show();
                     return;
                 }

@@ -6,7 +6,7 @@ import android.app.AlertDialog;
 
 import kotlin.text.StringsKt;
 
-import app.functions.ActionRunnable;
+import app.functions.TextFunction;
 
 import app.toolbox.install.DialogClickListener;
 
@@ -121,10 +121,10 @@ public final class UpdateManager {
         progressBar.setMax(100);
         progressBar.setProgress(0);
         LinearLayout linearLayout = new LinearLayout(activity);
-        linearLayout.setOrientation(1);
-        linearLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         linearLayout.addView(textView);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(dpToPx(activity, 24), dpToPx(activity, 8), dpToPx(activity, 24), dpToPx(activity, 16));
         linearLayout.addView(progressBar, layoutParams);
         AtomicBoolean cancelled = new AtomicBoolean(false);
@@ -147,7 +147,7 @@ public final class UpdateManager {
 
     public static boolean canRequestInstall(ActivityHost activity) {
         // Below API 26 there is no per-app unknown-sources permission to request.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return true;
         }
         return activity.getPackageManager().canRequestPackageInstalls();
@@ -169,10 +169,9 @@ public final class UpdateManager {
         // The installed code is captured now. A remote code must be strictly greater to count as
         // new.
         UpdateCheckCallback updateCheckCallback = new UpdateCheckCallback(activity, getInstalledVersionCode(activity), showFeedback, resultCallback, forceInstall);
-        LicenseClient licenseClient = apiClient;
         StringBuilder sb = new StringBuilder("/v1/app/latest?channel=");
         sb.append("provider");
-        licenseClient.submit(sb.toString(), new LicenseResultHandler(licenseClient, updateCheckCallback, 5));
+        apiClient.submit(sb.toString(), new LicenseResultHandler(apiClient, updateCheckCallback, 5));
     }
 
     public static void clearPendingInstall(Context context) {
@@ -236,10 +235,9 @@ public final class UpdateManager {
             Uri uri = FileProvider.getUriForFile(activity, sb.toString(), file);
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
-            // Read-URI grant (1) lets the installer open the content URI. New-task (268435456)
-            // starts it as its own task.
-            intent.addFlags(1);
-            intent.addFlags(268435456);
+            // The read-URI grant lets the installer open the content URI; new-task starts it as its own task.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
             // The pending record is cleared once the installer is launched, whether or not the
             // user completes the install.
@@ -327,8 +325,8 @@ public final class UpdateManager {
     }
 
     public static SharedPreferences getPrefs(Context context) {
-        // Mode 0 is private to this app. All update keys share this file.
-        return context.getSharedPreferences("gallarel_update", 0);
+        // All update keys share this file.
+        return context.getSharedPreferences("gallarel_update", Context.MODE_PRIVATE);
     }
 
     public static String sha256Hex(File file) throws IOException, NoSuchAlgorithmException {
@@ -355,14 +353,13 @@ public final class UpdateManager {
         }
         CloseableKt.closeFinally(fileInputStream, null);
         byte[] digest = messageDigest.digest();
-        return ArraysKt.joinToString(digest, "", "", "", -1, "...", new ActionRunnable(29));
+        return ArraysKt.joinToString(digest, "", "", "", -1, "...", new TextFunction(29));
     }
 
     public static void showToast(Activity activity, String text) {
         try {
-            // Duration 1 is a long toast. Failures, such as from a destroyed activity, are
-            // swallowed.
-            Toast.makeText(activity, text, 1).show();
+            // Failures, such as from a destroyed activity, are swallowed.
+            Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
         } catch (Throwable error) {
             NetShareUtils.toFailure(error);
         }

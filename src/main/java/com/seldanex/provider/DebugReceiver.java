@@ -5,6 +5,7 @@ import kotlin.text.StringsKt;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 import java.util.Set;
@@ -25,7 +26,7 @@ public final class DebugReceiver extends BroadcastReceiver {
         if (action == null || !action.equals("com.seldanex.provider.DEBUG_INJECT")) {
             return;
         }
-        boolean isDebuggable = (context.getApplicationInfo().flags & 2) != 0;
+        boolean isDebuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         if (isDebuggable) {
             String stringExtra = intent.getStringExtra("key");
             String key = stringExtra == null ? "" : stringExtra;
@@ -33,28 +34,27 @@ public final class DebugReceiver extends BroadcastReceiver {
                 Log.w("GallaRelBLE", "[provider] debug: 缺 key 参数");
                 return;
             }
-            boolean booleanExtra = intent.getBooleanExtra("on", true);
+            boolean on = intent.getBooleanExtra("on", true);
             if (key.equals("slowclient")) {
                 String addr = intent.getStringExtra("addr");
                 if (addr == null) {
                     addr = "";
                 }
-                String marker = booleanExtra ? StringsKt.isBlank(addr) ? "192.168.0." : addr : null;
+                String marker = on ? StringsKt.isBlank(addr) ? "192.168.0." : addr : null;
                 NetShareServer.slowClientTarget = marker;
                 Log.w("GallaRelNet", "注入: 慢客户端标记 = " + (marker == null ? "已解除" : marker));
                 return;
             }
             if (key.equals("nopush")) {
-                NetShareServer.framePushDisabled = booleanExtra;
-                Log.w("GallaRelNet", "注入: 停止推位置帧 = " + booleanExtra + "（心跳与状态帧不受影响）");
+                NetShareServer.framePushDisabled = on;
+                Log.w("GallaRelNet", "注入: 停止推位置帧 = " + on + "（心跳与状态帧不受影响）");
                 return;
             }
-            Set set = BleSharingServer.liveInstances;
-            Boolean boolValue = Boolean.valueOf(booleanExtra);
-            BleSharingServer.testFlags.put(key, boolValue);
+            Set instances = BleSharingServer.liveInstances;
+            BleSharingServer.testFlags.put(key, on);
             BleSharingServer server;
-            synchronized (set) {
-                server = (BleSharingServer) CollectionsKt.firstOrNull(set);
+            synchronized (instances) {
+                server = (BleSharingServer) CollectionsKt.firstOrNull(instances);
             }
             if (server != null) {
                 server.mainHandler.post(new DispatchTask(server, 13));

@@ -1,12 +1,9 @@
 package com.seldanex.provider;
 
-import a1.ButtonClickListener;
-
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 
 import app.base.ActivityHost;
 
@@ -24,8 +21,8 @@ public final class InstallGuideActivity extends ActivityHost {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_install_guide);
 
-        webView = (WebView) findViewById(R.id.guideWebView);
-        ((Button) findViewById(R.id.btnGuideScanQr)).setOnClickListener(new ButtonClickListener(4, this));
+        webView = findViewById(R.id.guideWebView);
+        findViewById(R.id.btnGuideScanQr).setOnClickListener(new ButtonClickListener(4, this));
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

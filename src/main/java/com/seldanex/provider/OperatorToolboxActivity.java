@@ -17,8 +17,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.emoji2.text.k_2;
+import app.tasks.StepTask;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -40,6 +41,7 @@ import app.result.Failure;
 import app.result.ResultWrapper;
 import app.tasks.DispatchTask;
 import app.toolbox.install.ConnectResultCallback;
+import app.toolbox.install.ErrorAction;
 import app.toolbox.install.InstallSource;
 import app.toolbox.install.InstallWidgets;
 import app.toolbox.install.ItemDelayedRunnable;
@@ -107,23 +109,23 @@ public final class OperatorToolboxActivity extends ActivityHost {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_operator_toolbox);
 
-        statusText = (TextView) findViewById(R.id.statusText);
-        scanButton = (Button) findViewById(R.id.scanButton);
-        scanResultList = (ViewGroup) findViewById(R.id.scanResultList);
+        statusText = findViewById(R.id.statusText);
+        scanButton = findViewById(R.id.scanButton);
+        scanResultList = findViewById(R.id.scanResultList);
         appListPanel = findViewById(R.id.appListPanel);
-        appList = (ViewGroup) findViewById(R.id.appList);
-        appListStatus = (TextView) findViewById(R.id.appListStatus);
-        listAppsButton = (Button) findViewById(R.id.listAppsButton);
-        cleanCarTempButton = (Button) findViewById(R.id.cleanCarTempButton);
-        installConsumerButton = (Button) findViewById(R.id.installConsumerButton);
+        appList = findViewById(R.id.appList);
+        appListStatus = findViewById(R.id.appListStatus);
+        listAppsButton = findViewById(R.id.listAppsButton);
+        cleanCarTempButton = findViewById(R.id.cleanCarTempButton);
+        installConsumerButton = findViewById(R.id.installConsumerButton);
         pushProgressPanel = findViewById(R.id.pushProgressPanel);
-        pushProgressBar = (ProgressBar) findViewById(R.id.pushProgressBar);
-        pushProgressText = (TextView) findViewById(R.id.pushProgressText);
-        installStatusText = (TextView) findViewById(R.id.installStatusText);
-        catalogStatus = (TextView) findViewById(R.id.catalogStatus);
-        catalogList = (ViewGroup) findViewById(R.id.catalogList);
-        hostField = (EditText) findViewById(R.id.hostField);
-        portField = (EditText) findViewById(R.id.portField);
+        pushProgressBar = findViewById(R.id.pushProgressBar);
+        pushProgressText = findViewById(R.id.pushProgressText);
+        installStatusText = findViewById(R.id.installStatusText);
+        catalogStatus = findViewById(R.id.catalogStatus);
+        catalogList = findViewById(R.id.catalogList);
+        hostField = findViewById(R.id.hostField);
+        portField = findViewById(R.id.portField);
 
         // ToolboxClickListener action ids, in order 0..13.
         int[] buttons = {R.id.btnAdbGuide, R.id.btnUsbAdb, R.id.installConsumerButton, R.id.listAppsButton,
@@ -274,11 +276,11 @@ public final class OperatorToolboxActivity extends ActivityHost {
         new LicenseClient().submit("/v1/toolbox/catalog", result -> {
             Object value = ((ResultWrapper) result).value;
             if (value instanceof Failure) {
-                new app.toolbox.install.ErrorAction(this, ((Failure) value).exception, 0).invoke();
+                new ErrorAction(this, ((Failure) value).exception, 0).invoke();
                 return Unit.INSTANCE;
             }
             ArrayList<InstallSource> list = new ArrayList<>();
-            org.json.JSONArray items = ((JSONObject) value).optJSONArray("items");
+            JSONArray items = ((JSONObject) value).optJSONArray("items");
             for (int i = 0; items != null && i < items.length(); i++) {
                 JSONObject o = items.optJSONObject(i);
                 list.add(new InstallSource(o.optInt("app_id"), o.optString("name"), o.optString("url"),
@@ -369,7 +371,7 @@ public final class OperatorToolboxActivity extends ActivityHost {
             sharer.register(model, DeviceFingerprint.getDeviceId(this), new LicenseResultHandler(this, 7, item));
             return;
         }
-        sharer.executor.execute(new k_2(sharer, "/v1/toolbox/app-link?app_id=" + item.appId, (Function1) result -> {
+        sharer.executor.execute(new StepTask(sharer, "/v1/toolbox/app-link?app_id=" + item.appId, (Function1) result -> {
             Object value = ((ResultWrapper) result).value;
             if (value instanceof Failure) {
                 Throwable e = ((Failure) value).exception;

@@ -1,7 +1,5 @@
 package com.seldanex.provider.sharer;
 
-import a1.ButtonClickListener;
-
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebSettings;
@@ -10,17 +8,17 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.activity.d_2;
-
 import app.base.ActivityHost;
 import app.crypto.ShareJsBridge;
 import app.crypto.SharerApi;
+import app.functions.ActivityFunction;
 import app.gallarel.net.NetShareUtils;
 import app.license.BaseUrlConfig;
 import app.media.TaskHandler;
 import app.result.ResultWrapper;
 import app.tasks.DispatchTask;
 
+import com.seldanex.provider.ButtonClickListener;
 import com.seldanex.provider.R;
 
 import fingerprint.DeviceFingerprint;
@@ -53,7 +51,7 @@ public final class SharerCenterActivity extends ActivityHost {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        webView.addJavascriptInterface(new ShareJsBridge(sharer, new d_2(2, this)), "SharerBridge");
+        webView.addJavascriptInterface(new ShareJsBridge(sharer, new ActivityFunction(2, this)), "SharerBridge");
 
         if (sharer.isRegistered()) {
             loadCenter();
