@@ -84,8 +84,8 @@ public final class PurchaseStatusPoller implements Runnable {
                             activity.invalidatePendingFetches();
                             activity.setPlanRowEnabled(false);
                             activity.payStatusText.setText("\u652f\u4ed8\u6210\u529f\uff0c\u6b63\u5728\u6fc0\u6d3b\u2026");
-                            LicenseManager manager = activity.manager;
-                            manager.verifyLicense(new PurchaseCallback(activity, 3), true);
+                            LicenseManager lm = activity.manager;
+                            lm.verifyLicense(new PurchaseCallback(activity, 3), true);
                         } else if (order.isFailed()) {
                             activity.invalidatePendingFetches();
                             activity.setPlanRowEnabled(true);

@@ -78,11 +78,11 @@ public final class LicenseManager {
     // ==========================================================
 
     public String getStatus() {
-        String status = store.prefs.getString("status", null);
+        String s = store.prefs.getString("status", null);
         // Upper-casing with Locale.ROOT keeps matching against the upper-case status names
         // independent of the device locale. A missing status stays null, and getLicenseState maps
         // null to UNREGISTERED.
-        return status != null ? status.toUpperCase(Locale.ROOT) : null;
+        return s != null ? s.toUpperCase(Locale.ROOT) : null;
     }
 
     /**
@@ -122,11 +122,11 @@ public final class LicenseManager {
         switch (status) {
             case "LICENSED":
                 // license_expire_ts>0 且已到期 → EXPIRED
-                long expireTs = store.prefs.getLong("license_expire_ts", 0L);
+                long exp = store.prefs.getLong("license_expire_ts", 0L);
                 // An expiry of 0 or less means no expiry. The comparison uses tracked time, so
                 // setting the device clock back does not extend the license, and reaching exactly
-                // expireTs already counts as expired.
-                if (expireTs > 0L && timeTracker.currentServerTimeSec() >= expireTs) {
+                // exp already counts as expired.
+                if (exp > 0L && timeTracker.currentServerTimeSec() >= exp) {
                     return LicenseState.EXPIRED;
                 }
                 return LicenseState.LICENSED;
@@ -189,7 +189,7 @@ public final class LicenseManager {
             if (payload == null) {
                 return false;
             }
-            // Expiry is inclusive: now equal to expiresAt is already inactive.
+            // Expiry is inclusive: now equal to expireSec is already inactive.
             return !(payload.isRevoked() || now >= payload.expiresAt);
         }
         // 无授权证时退回本地 trial_expire_ts，剩余时长超过 372 天视为无效
@@ -231,29 +231,29 @@ public final class LicenseManager {
     /**
      * POST /v1/license/verify（license_token 验证）
      */
-    public void verifyLicense(Function1 callback, boolean allowTrialRegister) {
+    public void verifyLicense(Function1 cb, boolean grantUnverifiable) {
         try {
             LicenseStore store = this.store;
-            String licenseToken = store.prefs.getString("license_token", null);
-            String fingerprint = store.getDeviceFingerprint();
-            LicenseVerifyCallback verifyCallback = new LicenseVerifyCallback(
-                    this, callback, allowTrialRegister);
+            String lt = store.prefs.getString("license_token", null);
+            String fp = store.getDeviceFingerprint();
+            LicenseVerifyCallback callback = new LicenseVerifyCallback(
+                    this, cb, grantUnverifiable);
             LicenseClient client = apiClient;
             JSONObject body = new JSONObject();
             // A null token or fingerprint is left out of the body rather than sent as JSON null.
-            if (licenseToken != null) {
-                body.put("license_token", licenseToken);
+            if (lt != null) {
+                body.put("license_token", lt);
             }
-            if (fingerprint != null) {
-                body.put("device_fingerprint", fingerprint);
+            if (fp != null) {
+                body.put("device_fingerprint", fp);
             }
             // Wall-clock seconds with a fraction, not tracked time; for example 1700000000123 ms
             // is sent as 1.700000000123E9.
             body.put("client_ts", System.currentTimeMillis() / 1000.0);
             String json = body.toString();
-            LicenseResultHandler handler = new LicenseResultHandler(client, 4, verifyCallback);
+            LicenseResultHandler handler = new LicenseResultHandler(client, 4, callback);
             ApiRequest request = new ApiRequest(client, "/v1/license/verify", handler, json);
-            // Runs asynchronously on the client's executor; the result reaches callback through
+            // Runs asynchronously on the client's executor; the result reaches cb through
             // LicenseVerifyCallback.
             client.executor.execute(request);
         } catch (Throwable t) {

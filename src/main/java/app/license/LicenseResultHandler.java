@@ -211,28 +211,28 @@ public final class LicenseResultHandler implements Function1, Function2 {
                     if (!failed) {
                         JSONObject object = (JSONObject) value;
                         String trialId = LicenseClient.optNonEmptyString(object, "trial_id");
-                        long rawTrialStart = object.optLong("trial_start_ts", -1L);
-                        Long trialStartValue = rawTrialStart;
-                        Long trialStart = rawTrialStart != -1L ? trialStartValue : null;
-                        long rawTrialExpire = object.optLong("trial_expire_ts", -1L);
-                        Long trialExpireValue = rawTrialExpire;
-                        Long trialExpire = rawTrialExpire != -1L ? trialExpireValue : null;
+                        long optLong = object.optLong("trial_start_ts", -1L);
+                        Long trialStartValue = optLong;
+                        Long trialStart = optLong != -1L ? trialStartValue : null;
+                        long optLong1 = object.optLong("trial_expire_ts", -1L);
+                        Long trialExpireValue = optLong1;
+                        Long trialExpire = optLong1 != -1L ? trialExpireValue : null;
                         String machineCode = LicenseClient.optNonEmptyString(object, "machine_code");
                         String licenseToken = LicenseClient.optNonEmptyString(object, "license_token");
                         String status = LicenseClient.optNonEmptyString(object, "status");
-                        long rawWait = object.optLong("cred_reissue_wait_sec", -1L);
-                        Long waitValue = rawWait;
+                        long optLong2 = object.optLong("cred_reissue_wait_sec", -1L);
+                        Long waitValue = optLong2;
                         // Unlike the other numeric fields, zero and negative waits are also
                         // treated as absent here.
-                        Long credReissueWaitSec = rawWait > 0L ? waitValue : null;
+                        Long credReissueWaitSec = optLong2 > 0L ? waitValue : null;
                         String errorCode = LicenseClient.optNonEmptyString(object, "error");
                         String existingTrialStatus = LicenseClient.optNonEmptyString(object, "existing_trial_status");
-                        long rawExistingExpire = object.optLong("existing_trial_expire_ts", -1L);
-                        Long existingExpireValue = rawExistingExpire;
-                        Long existingTrialExpire = rawExistingExpire != -1L ? existingExpireValue : null;
-                        int rawMatchedDims = object.optInt("matched_dims", -1);
-                        Integer matchedDimsValue = rawMatchedDims;
-                        Integer matchedDims = rawMatchedDims != -1 ? matchedDimsValue : null;
+                        long optLong3 = object.optLong("existing_trial_expire_ts", -1L);
+                        Long existingExpireValue = optLong3;
+                        Long existingTrialExpire = optLong3 != -1L ? existingExpireValue : null;
+                        int optInt = object.optInt("matched_dims", -1);
+                        Integer matchedDimsValue = optInt;
+                        Integer matchedDims = optInt != -1 ? matchedDimsValue : null;
                         String message = LicenseClient.optNonEmptyString(object, "message");
                         String licenseGrant = LicenseClient.optNonEmptyString(object, "license_grant");
                         TrialRegisterResponse response = new TrialRegisterResponse(trialId, trialStart, trialExpire,
@@ -293,18 +293,18 @@ public final class LicenseResultHandler implements Function1, Function2 {
                             Iterator iterator = range.iterator();
                             while (iterator.hasNext()) {
                                 int index = (Integer) iterator.next();
-                                Object entry;
+                                Object string;
                                 try {
-                                    entry = array.getString(index);
+                                    string = array.getString(index);
                                 } catch (Throwable e) {
-                                    entry = NetShareUtils.toFailure(e);
+                                    string = NetShareUtils.toFailure(e);
                                 }
                                 // Entries that getString rejects are dropped rather than failing
                                 // the whole response.
-                                if (entry instanceof Failure) {
-                                    entry = null;
+                                if (string instanceof Failure) {
+                                    string = null;
                                 }
-                                String feature = (String) entry;
+                                String feature = (String) string;
                                 if (feature != null) {
                                     list.add(feature);
                                 }
@@ -315,9 +315,9 @@ public final class LicenseResultHandler implements Function1, Function2 {
                         String status = LicenseClient.optNonEmptyString(object, "status");
                         String machineCode = LicenseClient.optNonEmptyString(object, "machine_code");
                         String licenseToken = LicenseClient.optNonEmptyString(object, "license_token");
-                        long rawExpireTs = object.optLong("expire_ts", -1L);
-                        Long expireValue = rawExpireTs;
-                        Long expireTs = rawExpireTs != -1L ? expireValue : null;
+                        long optLong = object.optLong("expire_ts", -1L);
+                        Long expireValue = optLong;
+                        Long expireTs = optLong != -1L ? expireValue : null;
                         String errorCode = LicenseClient.optNonEmptyString(object, "error");
                         String message = LicenseClient.optNonEmptyString(object, "message");
                         String expiredFrom = LicenseClient.optNonEmptyString(object, "expired_from");

@@ -48,7 +48,7 @@ public final class LicenseStore {
         try {
             // Any exception from decryption yields null, so callers cannot tell a corrupt value
             // from a missing one.
-            return KeystoreCipher.decrypt(stored);
+            return KeystoreCipher.decryptSecret(stored);
         } catch (Throwable e) {
             return null;
         }
@@ -61,7 +61,7 @@ public final class LicenseStore {
             return null;
         }
         try {
-            return KeystoreCipher.decrypt(stored);
+            return KeystoreCipher.decryptSecret(stored);
         } catch (Throwable e) {
             return null;
         }

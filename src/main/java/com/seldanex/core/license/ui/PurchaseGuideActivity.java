@@ -348,7 +348,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         }
         // The license manager gets the application context, which outlives this Activity.
         manager = new LicenseManager(this.getApplicationContext());
-        LicenseAuthority.logStatus(this.getApplicationContext());
+        LicenseAuthority.refreshStatus(this.getApplicationContext());
         statusBlock = this.findViewById(2131231238);
         statusTitle = (TextView)this.findViewById(2131231241);
         statusDesc = (TextView)this.findViewById(2131231239);
