@@ -19,6 +19,7 @@ import com.seldanex.core.license.model.LicenseState;
 import com.seldanex.core.license.model.PayOrder;
 import com.seldanex.core.license.model.PayPlan;
 import com.seldanex.core.license.ui.PurchaseGuideActivity;
+import com.seldanex.provider.R;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
@@ -104,7 +105,7 @@ public final class PurchaseResultRunnable implements Runnable {
                     // finishes. The break skips the other toasts, but the error check below still
                     // runs.
                     if (!licenseManager.isLicenseGrantInvalid()) {
-                        Toast.makeText(purchaseGuideActivity, 2131689584, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(purchaseGuideActivity, R.string.license_toast_activated, Toast.LENGTH_SHORT).show();
                         purchaseGuideActivity.setResult(Activity.RESULT_OK);
                         purchaseGuideActivity.finish();
                         break handled;
@@ -119,7 +120,7 @@ public final class PurchaseResultRunnable implements Runnable {
                         throw null;
                     }
                     String grant = licenseManager.store.prefs.getString("license_grant", null);
-                    Toast.makeText(purchaseGuideActivity, grant != null && grant.length() != 0 ? 2131689581 : 2131689582, Toast.LENGTH_LONG)
+                    Toast.makeText(purchaseGuideActivity, grant != null && grant.length() != 0 ? R.string.license_toast_resync_grant : R.string.license_toast_resync_nogrant, Toast.LENGTH_LONG)
                             .show();
                 } else {
                     LicenseManager licenseManager = purchaseGuideActivity.manager;
@@ -328,7 +329,7 @@ public final class PurchaseResultRunnable implements Runnable {
                     // LICENSED with a valid grant shows a long toast, sets RESULT_OK and finishes.
                     // Any other state asks the user to refresh later.
                     if (!licenseManager.isLicenseGrantInvalid()) {
-                        Toast.makeText(purchaseGuideActivity, 2131689584, Toast.LENGTH_LONG).show();
+                        Toast.makeText(purchaseGuideActivity, R.string.license_toast_activated, Toast.LENGTH_LONG).show();
                         purchaseGuideActivity.setResult(Activity.RESULT_OK);
                         purchaseGuideActivity.finish();
                         break handled;

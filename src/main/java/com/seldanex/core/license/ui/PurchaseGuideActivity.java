@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.seldanex.provider.R;
 import com.seldanex.core.license.model.ExpireReminder;
 import com.seldanex.core.license.model.GuideConfig;
 import com.seldanex.core.license.model.LicenseState;
@@ -181,42 +182,42 @@ public final class PurchaseGuideActivity extends ActivityHost {
         // A stored grant that fails checks overrides the normal status, but only while the state
         // reads LICENSED.
         final boolean invalid = state == LicenseState.LICENSED && manager.isLicenseGrantInvalid();
-        pageTitle.setText(invalid ? 2131689580 : 2131689571);
-        int icon = 2131165365;
+        pageTitle.setText(invalid ? R.string.license_title_resync : R.string.license_title);
+        int icon = R.drawable.license_icon_trial;
         if (invalid) {
-            statusTitle.setCompoundDrawablesWithIntrinsicBounds(2131165365, 0, 0, 0);
-            statusTitle.setText(2131689577);
-            statusTitle.setTextColor(this.getColor(2131034219));
-            statusBlock.setBackgroundResource(2131165315);
+            statusTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.license_icon_trial, 0, 0, 0);
+            statusTitle.setText(R.string.license_status_resync);
+            statusTitle.setTextColor(this.getColor(R.color.license_ok));
+            statusBlock.setBackgroundResource(R.drawable.license_status_invalid);
             final TextView statusDesc = this.statusDesc;
             final String grant = manager.store.prefs.getString("license_grant", null);
             // The wording depends on whether any non-empty license_grant string is stored at all.
-            statusDesc.setText(!((grant == null) || grant.length() == 0) ? 2131689549 : 2131689550);
+            statusDesc.setText(!((grant == null) || grant.length() == 0) ? R.string.license_desc_resync_grant : R.string.license_desc_resync_nogrant);
             return;
         }
         final int[] switchMap = LicenseStateSwitchMap.statusCase;
         final Triple info;
         switch (switchMap[state.ordinal()]) {
             case 1:
-                info = new Triple(2131689573, 2131689545, 2131034223);
+                info = new Triple(R.string.license_status_expired, R.string.license_desc_expired, R.color.license_alert);
                 break;
             case 2:
-                info = new Triple(2131689576, 2131689548, 2131034223);
+                info = new Triple(R.string.license_status_refunded, R.string.license_desc_refunded, R.color.license_alert);
                 break;
             case 3:
-                info = new Triple(2131689575, 2131689547, 2131034223);
+                info = new Triple(R.string.license_status_migrated, R.string.license_desc_migrated, R.color.license_alert);
                 break;
             case 4:
-                info = new Triple(2131689579, 2131689552, 2131034223);
+                info = new Triple(R.string.license_status_unregistered, R.string.license_desc_unregistered, R.color.license_alert);
                 break;
             case 5:
-                info = new Triple(2131689578, 2131689551, 2131034219);
+                info = new Triple(R.string.license_status_trial, R.string.license_desc_trial, R.color.license_ok);
                 break;
             case 6:
-                info = new Triple(2131689574, 2131689546, 2131034219);
+                info = new Triple(R.string.license_status_licensed, R.string.license_desc_licensed, R.color.license_ok);
                 break;
             default:
-                info = new Triple(2131689573, 2131689545, 2131034223);
+                info = new Triple(R.string.license_status_expired, R.string.license_desc_expired, R.color.license_alert);
                 break;
         }
         final int titleRes = ((Integer)info.getFirst()).intValue();
@@ -228,10 +229,10 @@ public final class PurchaseGuideActivity extends ActivityHost {
             case 5:
                 break;
             case 6:
-                icon = 2131165364;
+                icon = R.drawable.license_icon_licensed;
                 break;
             default:
-                icon = 2131165366;
+                icon = R.drawable.license_icon_other;
                 break;
         }
         statusTitle.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
@@ -239,7 +240,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         statusTitle.setTextColor(this.getColor(colorRes));
         // The background follows the text colour, so a state's icon, text colour and background
         // stay in step.
-        statusBlock.setBackgroundResource(colorRes == 2131034223 ? 2131165317 : 2131165316);
+        statusBlock.setBackgroundResource(colorRes == R.color.license_alert ? R.drawable.license_status_alert : R.drawable.license_status_ok);
         statusDesc.setText(descRes);
     }
 
@@ -286,7 +287,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         qrImage.setVisibility(View.GONE);
         qrHint.setVisibility(View.VISIBLE);
         // With no machine code the fallback message is formatted with an empty argument.
-        qrHint.setText(machineCode != null ? this.getString(2131689569, new Object[] { machineCode }) : this.getString(2131689564, new Object[] { "" }));
+        qrHint.setText(machineCode != null ? this.getString(R.string.license_group_qr_wechat, new Object[] { machineCode }) : this.getString(R.string.license_group_qr_none, new Object[] { "" }));
     }
 
     /**
@@ -329,19 +330,19 @@ public final class PurchaseGuideActivity extends ActivityHost {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131427360);
+        this.setContentView(R.layout.activity_purchase_guide);
         // Below 900 dp of screen width the side views are hidden and the horizontal padding drops
         // to 12 dp.
         if (this.getResources().getConfiguration().screenWidthDp < 900) {
-            final View sideStart = this.findViewById(2131230954);
+            final View sideStart = this.findViewById(R.id.guideSideStart);
             if (sideStart != null) {
                 sideStart.setVisibility(View.GONE);
             }
-            final View sideEnd = this.findViewById(2131230955);
+            final View sideEnd = this.findViewById(R.id.guideSideEnd);
             if (sideEnd != null) {
                 sideEnd.setVisibility(View.GONE);
             }
-            final View content = this.findViewById(2131230953);
+            final View content = this.findViewById(R.id.guideContent);
             if (content != null) {
                 content.setPadding(this.dpToPx(12), content.getPaddingTop(), this.dpToPx(12), content.getPaddingBottom());
             }
@@ -349,32 +350,32 @@ public final class PurchaseGuideActivity extends ActivityHost {
         // The license manager gets the application context, which outlives this Activity.
         manager = new LicenseManager(this.getApplicationContext());
         LicenseAuthority.refreshStatus(this.getApplicationContext());
-        statusBlock = this.findViewById(2131231238);
-        statusTitle = (TextView)this.findViewById(2131231241);
-        statusDesc = (TextView)this.findViewById(2131231239);
-        pageTitle = (TextView)this.findViewById(2131231117);
-        machineCodeText = (TextView)this.findViewById(2131231011);
-        qrImage = (ImageView)this.findViewById(2131231153);
-        qrHint = (TextView)this.findViewById(2131231152);
-        refreshButton = (Button)this.findViewById(2131231162);
-        expireRemindBlock = this.findViewById(2131230922);
-        expireRemindText = (TextView)this.findViewById(2131230923);
-        muteRemindButton = (Button)this.findViewById(2131231072);
-        TextView grantLabel = (TextView)this.findViewById(2131230946);
-        grantInfoText = (TextView)this.findViewById(2131230945);
-        grantBlock = this.findViewById(2131230944);
-        grantPlaceholder = this.findViewById(2131230947);
-        stepsBlock = this.findViewById(2131231242);
-        stepsText = (TextView)this.findViewById(2131231243);
+        statusBlock = this.findViewById(R.id.statusBlock);
+        statusTitle = (TextView)this.findViewById(R.id.statusTitle);
+        statusDesc = (TextView)this.findViewById(R.id.statusDesc);
+        pageTitle = (TextView)this.findViewById(R.id.pageTitle);
+        machineCodeText = (TextView)this.findViewById(R.id.machineCodeText);
+        qrImage = (ImageView)this.findViewById(R.id.qrImage);
+        qrHint = (TextView)this.findViewById(R.id.qrHint);
+        refreshButton = (Button)this.findViewById(R.id.refreshButton);
+        expireRemindBlock = this.findViewById(R.id.expireRemindBlock);
+        expireRemindText = (TextView)this.findViewById(R.id.expireRemindText);
+        muteRemindButton = (Button)this.findViewById(R.id.muteRemindButton);
+        TextView grantLabel = (TextView)this.findViewById(R.id.grantLabel);
+        grantInfoText = (TextView)this.findViewById(R.id.grantInfoText);
+        grantBlock = this.findViewById(R.id.grantBlock);
+        grantPlaceholder = this.findViewById(R.id.grantPlaceholder);
+        stepsBlock = this.findViewById(R.id.stepsBlock);
+        stepsText = (TextView)this.findViewById(R.id.stepsText);
         configStore = new ProductConfigStore(this);
-        payBlock = this.findViewById(2131231126);
-        payPlanRow = (LinearLayout)this.findViewById(2131231128);
-        payQrBox = this.findViewById(2131231129);
-        payQrPlaceholder = this.findViewById(2131231131);
-        payQrImage = (ImageView)this.findViewById(2131231130);
-        payStatusText = (TextView)this.findViewById(2131231132);
-        ((Button)this.findViewById(2131231127)).setOnClickListener(new PurchaseClickListener(this, 0));
-        ((Button)this.findViewById(2131230814)).setOnClickListener(new PurchaseClickListener(this, 1));
+        payBlock = this.findViewById(R.id.payBlock);
+        payPlanRow = (LinearLayout)this.findViewById(R.id.payPlanRow);
+        payQrBox = this.findViewById(R.id.payQrBox);
+        payQrPlaceholder = this.findViewById(R.id.payQrPlaceholder);
+        payQrImage = (ImageView)this.findViewById(R.id.payQrImage);
+        payStatusText = (TextView)this.findViewById(R.id.payStatusText);
+        ((Button)this.findViewById(R.id.payChooseAgain)).setOnClickListener(new PurchaseClickListener(this, 0));
+        ((Button)this.findViewById(R.id.purchaseClose)).setOnClickListener(new PurchaseClickListener(this, 1));
         // 到期提醒：未静音、剩余不超过 60 天；最后一周每次提醒，否则每 7 天最多提醒一次
         final LicenseManager licenseManager = manager;
         final LicenseStore store = licenseManager.store;
@@ -489,12 +490,12 @@ public final class PurchaseGuideActivity extends ActivityHost {
         else {
             formatted = "—";
         }
-        final String label = this.getString(2131689566);
+        final String label = this.getString(R.string.license_machine_code);
         final String text = label.concat(formatted);
         final SpannableString spannableString = new SpannableString(text);
         // Only the label prefix is recoloured, and text inserted at either edge does not take the
         // colour.
-        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, 2131034221)), 0, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.license_text_primary)), 0, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.machineCodeText.setText(spannableString);
         refreshButton.setOnClickListener(new PurchaseClickListener(this, 2));
         muteRemindButton.setOnClickListener(new PurchaseClickListener(this, 3));
@@ -521,7 +522,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
             final Object tag = child.getTag();
             final String key = (tag instanceof String) ? ((String)tag) : null;
             // Rows whose tag is not a String are never highlighted.
-            child.setBackgroundResource((key != null && key.equals(selectedPlanKey)) ? 2131165313 : 2131165312);
+            child.setBackgroundResource((key != null && key.equals(selectedPlanKey)) ? R.drawable.purchase_plan_row_selected : R.drawable.purchase_plan_row);
         }
     }
 
@@ -537,7 +538,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
     public final String formatExpireDate(final long expireTs) {
         String text;
         if (expireTs <= 0L) {
-            text = this.getString(2131689560);
+            text = this.getString(R.string.license_placeholder);
         }
         else {
             // SimpleDateFormat is not thread-safe, so each thread takes its own instance from the
@@ -598,10 +599,10 @@ public final class PurchaseGuideActivity extends ActivityHost {
             final TextView expireRemindText = this.expireRemindText;
             String text;
             if (reminder.getInFinalWeek()) {
-                text = this.getString(2131689562, new Object[] { this.formatExpireDate(reminder.getExpireTs()), Long.valueOf(reminder.getRemainingDays()) });
+                text = this.getString(R.string.license_remind_final, new Object[] { this.formatExpireDate(reminder.getExpireTs()), Long.valueOf(reminder.getRemainingDays()) });
             }
             else {
-                text = this.getString(2131689561, new Object[] { this.formatExpireDate(reminder.getExpireTs()), Long.valueOf(reminder.getRemainingDays()) });
+                text = this.getString(R.string.license_remind, new Object[] { this.formatExpireDate(reminder.getExpireTs()), Long.valueOf(reminder.getRemainingDays()) });
             }
             expireRemindText.setText(text);
         }
@@ -613,7 +614,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
         // entirely.
         if (PurchaseGuideActivity.unusableStates.contains(licenseState)) {
             this.showGrantBlock();
-            grantInfoText.setText(this.getString(2131689558));
+            grantInfoText.setText(this.getString(R.string.license_grant_unusable));
             return;
         }
         final LicenseManager licenseManager = manager;
@@ -626,7 +627,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
             this.showGrantBlock();
             String validity;
             if (payload.isPerpetual()) {
-                validity = this.getString(2131689556);
+                validity = this.getString(R.string.license_grant_perpetual);
             }
             else {
                 final String expireDate = this.formatExpireDate(payload.expiresAt);
@@ -645,7 +646,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                         }
                     }
                 }
-                validity = this.getString(2131689554, new Object[] { expireDate, Long.valueOf(daysLeft) });
+                validity = this.getString(R.string.license_grant_validity, new Object[] { expireDate, Long.valueOf(daysLeft) });
             }
             final String planKey = payload.planKey;
             String planLine;
@@ -668,7 +669,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                     final String label = (String)((Map)PlanLabels.plans).get(upperKey);
                     shownName = (label != null) ? label : planKey;
                 }
-                planLine = this.getString(2131689557, new Object[] { shownName });
+                planLine = this.getString(R.string.license_grant_plan, new Object[] { shownName });
             }
             else {
                 planLine = null;
@@ -678,20 +679,20 @@ public final class PurchaseGuideActivity extends ActivityHost {
             // A missing holder, machine code or device name falls back to the same placeholder
             // text as a missing date.
             if (holder == null) {
-                holder = this.getString(2131689560);
+                holder = this.getString(R.string.license_placeholder);
             }
             final String issuedDate = this.formatExpireDate(payload.issuedAt);
             String machineCode = payload.machineCode;
             if (machineCode == null) {
-                machineCode = this.getString(2131689560);
+                machineCode = this.getString(R.string.license_placeholder);
             }
             String deviceName = payload.deviceName;
             if (deviceName == null) {
-                deviceName = this.getString(2131689560);
+                deviceName = this.getString(R.string.license_placeholder);
             }
             // The plan line is dropped when the payload has no plan key, so the text is then a
             // single line with no trailing newline.
-            final String[] lines = { this.getString(2131689553, new Object[] { holder, issuedDate, validity, machineCode, deviceName }), planLine };
+            final String[] lines = { this.getString(R.string.license_grant_info, new Object[] { holder, issuedDate, validity, machineCode, deviceName }), planLine };
             final List<String> shownLines = new ArrayList<String>();
             for (int index = 0; index < 2; ++index) {
                 final String line = lines[index];
@@ -711,7 +712,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                 return;
             }
             this.showGrantBlock();
-            grantInfoText.setText(this.getString(2131689555, new Object[] { invalidLicense.status.label }));
+            grantInfoText.setText(this.getString(R.string.license_grant_invalid, new Object[] { invalidLicense.status.label }));
         }
     }
 
@@ -765,7 +766,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                     final LinearLayout planRow = new LinearLayout(this);
                     planRow.setOrientation(0);
                     planRow.setGravity(16);
-                    planRow.setBackgroundResource(2131165312);
+                    planRow.setBackgroundResource(R.drawable.purchase_plan_row);
                     planRow.setPadding(this.dpToPx(24), this.dpToPx(23), this.dpToPx(24), this.dpToPx(23));
                     planRow.setMinimumHeight(this.dpToPx(92));
                     planRow.setClickable(true);
@@ -780,13 +781,13 @@ public final class PurchaseGuideActivity extends ActivityHost {
                     final String promotion = StringsKt.trim((promotionName != null) ? promotionName : "").toString();
                     if (planConfig.getHasDiscount() && promotion.length() > 0) {
                         final TextView promoBadge = makeLabel(this, promotion, 12.0f, android.R.color.white, true, 17);
-                        promoBadge.setBackgroundResource(2131165311);
+                        promoBadge.setBackgroundResource(R.drawable.purchase_discount_tag);
                         promoBadge.setPadding(this.dpToPx(7), this.dpToPx(3), this.dpToPx(7), this.dpToPx(3));
                         final LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
                         badgeParams.setMarginEnd(this.dpToPx(10));
                         planRow.addView(promoBadge, badgeParams);
                     }
-                    final TextView nameLabel = makeLabel(this, planConfig.getName(), 25.0f, 2131034221, true, 8388611);
+                    final TextView nameLabel = makeLabel(this, planConfig.getName(), 25.0f, R.color.license_text_primary, true, 8388611);
                     nameLabel.setSingleLine(true);
                     final LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, -2, narrow ? 4.0f : 6.0f);
                     nameParams.setMarginEnd(this.dpToPx(12));
@@ -795,12 +796,12 @@ public final class PurchaseGuideActivity extends ActivityHost {
                     priceRow.setOrientation(0);
                     priceRow.setGravity(8388693);
                     if (planConfig.getHasDiscount()) {
-                        final TextView priceLabel = makeLabel(this, StringFormatter.concat("¥", formatPrice(planConfig.getPrice())), narrow ? 24.0f : 28.0f, 2131034223, true, 8388613);
+                        final TextView priceLabel = makeLabel(this, StringFormatter.concat("¥", formatPrice(planConfig.getPrice())), narrow ? 24.0f : 28.0f, R.color.license_alert, true, 8388613);
                         priceRow.addView(priceLabel);
                         final Double originalPrice = planConfig.getOriginalPrice();
                         // When no original price is given, the struck-through price repeats the
                         // current price.
-                        final TextView originalPriceLabel = makeLabel(this, StringFormatter.concat("¥", formatPrice((originalPrice != null) ? originalPrice.doubleValue() : planConfig.getPrice())), 13.0f, 2131034222, false, 8388613);
+                        final TextView originalPriceLabel = makeLabel(this, StringFormatter.concat("¥", formatPrice((originalPrice != null) ? originalPrice.doubleValue() : planConfig.getPrice())), 13.0f, R.color.license_text_secondary, false, 8388613);
                         // The strike-through flag is ORed in so the other paint flags remain.
                         originalPriceLabel.setPaintFlags(originalPriceLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         final LinearLayout.LayoutParams originalPriceParams = new LinearLayout.LayoutParams(-2, -2);
@@ -808,11 +809,11 @@ public final class PurchaseGuideActivity extends ActivityHost {
                         priceRow.addView(originalPriceLabel, originalPriceParams);
                     }
                     else {
-                        final TextView priceLabel = makeLabel(this, StringFormatter.concat("¥", formatPrice(planConfig.getPrice())), narrow ? 24.0f : 25.0f, 2131034219, true, 8388613);
+                        final TextView priceLabel = makeLabel(this, StringFormatter.concat("¥", formatPrice(planConfig.getPrice())), narrow ? 24.0f : 25.0f, R.color.license_ok, true, 8388613);
                         priceRow.addView(priceLabel);
                     }
                     if (!narrow) {
-                        final TextView durationLabel = makeLabel(this, planConfig.isPerpetual() ? "永久有效" : (planConfig.getDays() + " 天"), 13.0f, 2131034222, false, 8388613);
+                        final TextView durationLabel = makeLabel(this, planConfig.isPerpetual() ? "永久有效" : (planConfig.getDays() + " 天"), 13.0f, R.color.license_text_secondary, false, 8388613);
                         final LinearLayout.LayoutParams durationParams = new LinearLayout.LayoutParams(-2, -2);
                         durationParams.setMarginStart(this.dpToPx(8));
                         priceRow.addView(durationLabel, durationParams);
