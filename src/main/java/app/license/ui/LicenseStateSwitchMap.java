@@ -7,10 +7,10 @@ import com.seldanex.core.license.model.LicenseState;
  * 3 MIGRATED, 4 UNREGISTERED, 5 TRIAL, 6 LICENSED; REVOKED (0) takes the default, which reads as EXPIRED.
  */
 public final class LicenseStateSwitchMap {
-    public static final int[] statusCase = new int[LicenseState.values().length];
+    public static final int[] $SwitchMap$com$i3651go$core$license$model$LicenseState = new int[LicenseState.values().length];
 
     static {
-        int[] map = statusCase;
+        int[] map = $SwitchMap$com$i3651go$core$license$model$LicenseState;
         map[LicenseState.EXPIRED.ordinal()] = 1;
         map[LicenseState.REFUNDED.ordinal()] = 2;
         map[LicenseState.MIGRATED.ordinal()] = 3;

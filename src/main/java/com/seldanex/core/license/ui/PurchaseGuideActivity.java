@@ -195,7 +195,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
             statusDesc.setText(!((grant == null) || grant.length() == 0) ? R.string.license_desc_resync_grant : R.string.license_desc_resync_nogrant);
             return;
         }
-        final int[] switchMap = LicenseStateSwitchMap.statusCase;
+        final int[] switchMap = LicenseStateSwitchMap.$SwitchMap$com$i3651go$core$license$model$LicenseState;
         final Triple info;
         switch (switchMap[state.ordinal()]) {
             case 1:
