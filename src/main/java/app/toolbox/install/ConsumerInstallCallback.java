@@ -1,5 +1,7 @@
 package app.toolbox.install;
 
+import android.view.View;
+
 import com.seldanex.core.license.model.AppVersionInfo;
 import com.seldanex.provider.OperatorToolboxActivity;
 
@@ -66,11 +68,11 @@ public final class ConsumerInstallCallback implements Function1 {
                     if (throwable == null || (message = throwable.getMessage()) == null) {
                         message = "\u670d\u52a1\u7aef\u672a\u53d1\u5e03\u8f66\u673a\u7aef\u7248\u672c\u6e05\u5355";
                     }
-                    // Re-enables the button and hides the progress panel (8 is View.GONE) so the
+                    // Re-enables the button and hides the progress panel so the
                     // user can retry.
                     operatorToolboxActivity.installConsumerButton.setEnabled(true);
                     operatorToolboxActivity.installConsumerButton.setText("\u5b89\u88c5\u661f\u968f\u5230\u8f66\u673a");
-                    operatorToolboxActivity.pushProgressPanel.setVisibility(8);
+                    operatorToolboxActivity.pushProgressPanel.setVisibility(View.GONE);
                     operatorToolboxActivity.statusText.setText("\u83b7\u53d6\u8f66\u673a\u7aef\u7248\u672c\u5931\u8d25\uff1a".concat(message));
                     operatorToolboxActivity.showAlert("\u5b89\u88c5\u5931\u8d25",
                             "\u83b7\u53d6\u8f66\u673a\u7aef\u7248\u672c\u5931\u8d25\uff1a".concat(message));

@@ -1,5 +1,7 @@
 package app.toolbox.install;
 
+import android.view.View;
+
 import com.seldanex.core.license.model.AppVersionInfo;
 import com.seldanex.provider.OperatorToolboxActivity;
 
@@ -30,7 +32,7 @@ public final class ConsumerInstalledAction implements Function0 {
         String text = "✅ 车机端 v" + version + " 已安装"
                 + (startFailed ? "，自动启动失败：" + StringsKt.take(StringsKt.trim(startOutput).toString(), 120) : "")
                 + (ticket == null ? "（未取得安装票，来源未绑定）" : "");
-        activity.pushProgressPanel.setVisibility(8);
+        activity.pushProgressPanel.setVisibility(View.GONE);
         activity.statusText.setText(text);
         activity.showMessage(text);
         return Unit.INSTANCE;

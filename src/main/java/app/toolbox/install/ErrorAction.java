@@ -101,8 +101,7 @@ public final class ErrorAction implements Function0 {
                 OperatorToolboxActivity operatorToolboxActivity4 = this.activity;
                 View view2 = operatorToolboxActivity4.pushProgressPanel;
                 if (view2 != null) {
-                    // 8 is View.GONE.
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                     Throwable throwable4 = this.error;
                     String message5 = throwable4.getMessage();
                     // A null or blank message falls back to the class name. For example, a message

@@ -1,6 +1,7 @@
 package app.toolbox.install;
 
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -113,7 +114,7 @@ public final class PromoBindCallback implements Function1 {
                     statusText.setText(promoLink.apkReady ? "安装包已就绪，扫码即可下载" : "⚠ 服务器尚未放置源端 APK，别人扫码只能看到落地页，无法下载");
                     String qrSvg = promoLink.qrSvg;
                     // When the SVG is blank, a text hint replaces the QR. Otherwise the
-                    // hint is hidden (8 is View.GONE) and the SVG is shown in the WebView.
+                    // hint is hidden and the SVG is shown in the WebView.
                     if (StringsKt.isBlank(qrSvg)) {
                         TextView qrHint = activity.qrHint;
                         if (qrHint == null) {
@@ -127,7 +128,7 @@ public final class PromoBindCallback implements Function1 {
                             Intrinsics.throwUninitializedPropertyAccessException("qrHint");
                             throw null;
                         }
-                        qrHint.setVisibility(8);
+                        qrHint.setVisibility(View.GONE);
                         // Wraps the SVG in a white, zero-margin page that centres it.
                         String html = "<html><body style='margin:0;padding:0;background:#fff;display:flex;justify-content:center;align-items:center;height:100%'>" + qrSvg + "</body></html>";
                         WebView webView = activity.qrWeb;

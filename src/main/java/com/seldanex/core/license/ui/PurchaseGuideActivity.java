@@ -764,7 +764,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                     }
                     final PlanConfig planConfig = (PlanConfig)next;
                     final LinearLayout planRow = new LinearLayout(this);
-                    planRow.setOrientation(0);
+                    planRow.setOrientation(LinearLayout.HORIZONTAL);
                     planRow.setGravity(16);
                     planRow.setBackgroundResource(R.drawable.purchase_plan_row);
                     planRow.setPadding(this.dpToPx(24), this.dpToPx(23), this.dpToPx(24), this.dpToPx(23));
@@ -793,7 +793,7 @@ public final class PurchaseGuideActivity extends ActivityHost {
                     nameParams.setMarginEnd(this.dpToPx(12));
                     planRow.addView(nameLabel, nameParams);
                     final LinearLayout priceRow = new LinearLayout(this);
-                    priceRow.setOrientation(0);
+                    priceRow.setOrientation(LinearLayout.HORIZONTAL);
                     priceRow.setGravity(8388693);
                     if (planConfig.getHasDiscount()) {
                         final TextView priceLabel = makeLabel(this, StringFormatter.concat("¥", formatPrice(planConfig.getPrice())), narrow ? 24.0f : 28.0f, R.color.license_alert, true, 8388613);
